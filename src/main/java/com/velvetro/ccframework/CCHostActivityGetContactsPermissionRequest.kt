@@ -1,0 +1,40 @@
+package com.velvetro.ccframework
+
+import androidx.core.app.ActivityCompat
+
+import java.lang.ref.WeakReference
+
+import permissions.dispatcher.GrantableRequest
+
+/**
+ * Keeps the responder so grant() can finish the original getContacts call once the user allows
+ * access.
+ */
+internal class CCHostActivityGetContactsPermissionRequest(
+    target: CCHostActivity,
+    private val responder: CCHostActivity.OnContactDataRetrieved
+) :
+    GrantableRequest {
+
+    private val weakTarget: WeakReference<CCHostActivity> = WeakReference(target)
+
+    override fun proceed() {
+        val target = weakTarget.get() ?: return
+        // Code 2 must equal REQUEST_GETCONTACTS, or onRequestPermissionsResult ignores the answer.
+        ActivityCompat.requestPermissions(
+            target,
+            PERMISSION_GETCONTACTS,
+            2
+        )
+    }
+
+    override fun cancel() {
+        val target = weakTarget.get() ?: return
+        target.showDeniedForGetContacts()
+    }
+
+    override fun grant() {
+        val target = weakTarget.get() ?: return
+        target.getContacts(responder)
+    }
+}

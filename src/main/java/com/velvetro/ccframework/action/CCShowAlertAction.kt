@@ -1,0 +1,45 @@
+package com.velvetro.ccframework.action
+
+import android.content.Context
+
+import com.afollestad.materialdialogs.MaterialDialog
+import com.velvetro.ccframework.CCHostActivity
+
+public class CCShowAlertAction(ccHost: CCHostActivity):CCAction(ccHost,ACTION_TYPE_SHOW_ALERT) {
+    companion object {
+        const val ACTION_TYPE_SHOW_ALERT = "ccShowAlert"
+        private const val TAG = "CCShowAlertAction"
+    }
+    protected var ccHost: CCHostActivity = ccHost
+    var style: String = ""
+    var resource: String? = null
+    /**
+     * Returns false when there is no resource or no matching alert. Returns true as soon as the
+     * dialog is shown, without waiting for a choice.
+     */
+    override fun execute(): Boolean {
+        if (resource != null) {
+            var alert = ccHost.apiContentProvider?.getApiAlert(resource!!)
+            if (alert != null) {
+                val dialog = MaterialDialog(ccHost as Context)
+                dialog.title(text = alert.title)
+                dialog.message(text = alert.message)
+
+                for (btn in alert.ccButtons) {
+                    dialog.positiveButton(text = btn.title) {
+                        // The button's action is built only when it is clicked.
+                        var action = btn.makeCCAction(ccHost)
+                        // A null button title is logged as "".
+                        ccHost.firebaseEvent("select_from_alert", "title" to alert.title, "item" to (btn.title ?: ""))
+                        action.subclassAction.execute()
+                    }
+                }
+                // Cancel only logs the choice and runs no action.
+                dialog.negativeButton(text = alert.cancel_button_title) { ccHost.firebaseEvent("select_from_alert", "title" to alert.title, "item" to alert.cancel_button_title) }
+                dialog.show()
+                return true
+            }
+        }
+        return false
+    }
+}

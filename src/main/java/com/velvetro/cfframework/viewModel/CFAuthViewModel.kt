@@ -1,0 +1,60 @@
+package com.velvetro.cfframework.viewModel
+
+import android.app.Application
+import android.util.Log
+import com.velvetro.ccframework.viewModel.CCAuthViewModel
+import org.json.JSONObject
+
+open class CFAuthViewModel(application: Application)
+    : CCAuthViewModel(application)
+{
+    companion object {
+        const val TAG = "CFAuthViewModel"
+    }
+
+    protected val cfConfig: String = "cf_env.json"
+    protected val acgroup: String
+
+    /**
+     * Each key is read in its own try, so one missing key does not lose the others; a missing key
+     * is logged and its value stays an empty string.
+     */
+    init {
+        var authBaseUrl = ""
+        var apiBaseUrl = ""
+        // Local copy, because the property is a val that can be assigned only once, at the end.
+        var acgroup = ""
+        var jobj = getJSONAsset("config", cfConfig, "")
+        jobj?.let {
+            try {
+                val m: String? = jobj.getString("authServerBase")
+                authBaseUrl = m ?: ""
+            } catch (e: Exception) {
+                Log.e(TAG, "Could not get authServerBase from " + cfConfig)
+            }
+        }
+        setAuthBaseUrl(authBaseUrl)
+        jobj?.let {
+            try {
+                val m: String? = jobj.getString("apiServerBase")
+                apiBaseUrl = m ?: ""
+            } catch (e: Exception) {
+                Log.e(TAG, "Could not get apiServerBase from " + cfConfig)
+            }
+        }
+        setApiBaseUrl(apiBaseUrl)
+        jobj?.let {
+            try {
+                val add: JSONObject? = jobj.getJSONObject("additional")
+                add?.let {
+                    val m: String? = add.getString("ac_group")
+                    acgroup = m ?: ""
+                }
+            } catch (e: Exception) {
+                Log.e(TAG, "Could not get additional.acgroup from " + cfConfig)
+            }
+        }
+        this.acgroup = acgroup
+    }
+
+}
