@@ -278,7 +278,7 @@ abstract class ACHostActivity : FragmentActivity() {
             leftNavIcon?.visibility = View.VISIBLE
         }
         setLeftNavAction(
-            object : ACNavBarAction() {
+            object : ACNavBarAction {
                 override fun onAction() {
                     onBackPressed()
                 }
@@ -293,7 +293,7 @@ abstract class ACHostActivity : FragmentActivity() {
             leftNavIcon?.visibility = View.VISIBLE
         }
         setLeftNavAction(
-            object : ACNavBarAction() {
+            object : ACNavBarAction {
                 override fun onAction() {
 
                     val showView = ACShowViewAction(this@ACHostActivity)
@@ -780,7 +780,7 @@ abstract class ACHostActivity : FragmentActivity() {
                 this.showTabBar(false)
                 this.setLeftNavToDrawer()
                 this.setLeftNavAction(
-                    object : ACNavBarAction() {
+                    object : ACNavBarAction {
                         override fun onAction() {
                             this@ACHostActivity.toggleDrawer()
                         }

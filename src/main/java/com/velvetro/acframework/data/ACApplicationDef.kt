@@ -42,7 +42,7 @@ class ACApplicationDef : JsonableBase() {
 
             jso?.let {
                 if(it.has(PROP_ICON_FONTS)) {
-                    icon_fonts = it.getStringArray(PROP_ICON_FONTS)
+                    icon_fonts = getStringArray(it, PROP_ICON_FONTS)
                 }
             }
         }

@@ -45,9 +45,9 @@ open class ACCellsBase(host:ACHostActivity) : JsonableBase() {
     /**
      * Always returns an object with a "cells" array, which is empty when there are no cells.
      */
-    override fun toJSON(): JSONObject? {
+    override fun toJSON(): JSONObject {
 
-        val jso: JSONObject? = JSONObject()
+        val jso = JSONObject()
         val jarray: JSONArray? = JSONArray()
         try
         {
@@ -56,7 +56,7 @@ open class ACCellsBase(host:ACHostActivity) : JsonableBase() {
                 var ejso = e.toJSON()
                 jarray?.put(ejso)
             }
-            jso?.put(PROP_CELLS, jarray)
+            jso.put(PROP_CELLS, jarray)
         }
         catch(e:Exception)
         {

@@ -24,10 +24,10 @@ class ACElementLayout : JsonableBase() {
      */
     fun setDisclosureInfo(fontName: String, iconName: String, iconChar: String, htmlColor: String): ACElementLayout {
         val disclosure = ACActionLayoutIcon()
-        disclosure.setFont(fontName)
-        disclosure.setName(iconName)
-        disclosure.setCharacter(iconChar)
-        disclosure.setColor(htmlColor)
+        disclosure.font = fontName
+        disclosure.name = iconName
+        disclosure.character = iconChar
+        disclosure.color = htmlColor
         this.disclosure = disclosure
         return this
     }

@@ -67,7 +67,7 @@ class ACNotificaitonList : Jsonable {
     fun removeListener(listener: ACNotificationListener) = listeners.remove(listener)
 
     override fun fromJSON(jso: JSONObject) {
-        fromJsonShallow(jso)
+        fromJsonShallow(this, jso)
         // Throws if the list key is missing. Entries are appended to what is already held, with no
         // duplicate check and no size limit.
         val jsa = jso.getJSONArray(LIST)
@@ -86,7 +86,7 @@ class ACNotificaitonList : Jsonable {
 
     override fun toJSON(): JSONObject {
         // If the shallow step yields null, an empty object without the list is returned.
-        val jso = toJsonShallow() ?: return JSONObject()
+        val jso = toJsonShallow(this) ?: return JSONObject()
         val jsa = JSONArray()
         list.forEach {
             jsa.put(it.toJSON())

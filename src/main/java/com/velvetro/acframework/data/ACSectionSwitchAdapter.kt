@@ -38,7 +38,7 @@ open class ACSectionSwitchAdapter(val inflater: LayoutInflater, val acHost: ACHo
         val item = list[position]
         return when (item) {
             is String -> item.hashCode().toLong()
-            is ACSwitchData -> item.key.toLong()
+            is ACSwitchData -> item.key.hashCode().toLong()
             else -> 0L
         }
     }

@@ -99,7 +99,7 @@ open class ACBaseFragment : Fragment() {
             }
             // An empty title keeps whatever title the host already shows.
             if (title != null && title.isNotEmpty() && this.acHost != null) {
-                this.acHost!!.title = title
+                this.acHost!!.setTitle(title)
             }
         }
     }

@@ -49,8 +49,8 @@ class ACHeroListFragment : ACBaseFragment() {
         }
         // If loading failed, the bare layout is returned with no image, header or click handling.
         if (heroList != null) {
-            if (heroList?.getImage() != null) {
-                val file = heroList?.getImage()?.getName()
+            if (heroList?.image != null) {
+                val file = heroList?.image?.name
                 if (file != null) {
                     // Image names are looked up under "img/", so "banner.png" becomes
                     // "img/banner.png".
@@ -63,7 +63,7 @@ class ACHeroListFragment : ACBaseFragment() {
             listHeader.text = heroList?.title
 
             if (adapter != null && heroList != null) {
-                adapter?.setList(heroList?.cells)
+                adapter?.list = heroList?.cells
             }
 
             val listView = view.findViewById<View>(R.id.list) as ListView
@@ -129,10 +129,10 @@ class ACHeroListFragment : ACBaseFragment() {
         // element has no icon.
         if (fontName != null && iconChar != null) {
             val icon = ACActionLayoutIcon()
-            icon.setFont(fontName)
-            icon.setName(iconName)
-            icon.setCharacter(iconChar)
-            icon.setColor(iconColor)
+            icon.font = fontName
+            icon.name = iconName
+            icon.character = iconChar
+            icon.color = iconColor
 
 
             addActionElement(title, fragName, icon)
@@ -147,18 +147,18 @@ class ACHeroListFragment : ACBaseFragment() {
             val elem = ACActionElement(acHost!!)
 
             val layout = ACElementLayout()
-            layout.setTitle(title)
+            layout.title = title
             // Every added element gets the same ionicons disclosure glyph.
             layout.setDisclosureInfo("ionicons", "", "&#xf125;", "&#xf125;")
-            layout.setIcon(icon)
+            layout.icon = icon
 
-            elem?.setLayout(layout)
+            elem?.layout = layout
 
             val action = ACShowViewAction(acHost!!)
-            action.setView( fragName)
-            action.setTitle( title)
+            action.view = fragName
+            action.title = title
 
-            elem?.setAction(action)
+            elem?.action = action
 
             // Elements are dropped when no hero list has been loaded.
             if (heroList != null) {
@@ -168,7 +168,7 @@ class ACHeroListFragment : ACBaseFragment() {
     }
 
     private fun handleCustomAction(action: ACAction?) {
-        Log.e(ACHeroListFragment.TAG, "handleCustomAction():: NO default action for " + action?.getType())
+        Log.e(ACHeroListFragment.TAG, "handleCustomAction():: NO default action for " + action?.type)
     }
 
     companion object {

@@ -39,8 +39,7 @@ open class ACMustacheFragment : ACBaseFragment() {
      * Looked up by templateName without its extension, so it is only meaningful after executeView
      * has set that name.
      */
-    protected open val mustacheObject: Any?
-        get() = acHost?.viewFactory?.getACMustacheObject(templateName)
+    protected open fun getMustacheObject(): Any? = acHost?.viewFactory?.getACMustacheObject(templateName)
 
     /**
      * This is called when the fragment is about to be intially displayed in
@@ -73,7 +72,7 @@ open class ACMustacheFragment : ACBaseFragment() {
         webView?.settings?.allowContentAccess = true
         webView?.webViewClient = MustacheWebViewClient()
         val title = showViewAction?.title
-        this.setTitle(title ?: "")
+        this.title = title ?: ""
         // Must run after webView is assigned, because the rendered HTML is loaded into it.
         executeView()
         return rootView
@@ -116,7 +115,7 @@ open class ACMustacheFragment : ACBaseFragment() {
                         // Rendering errors are reported by toast and log, and the web view keeps
                         // whatever it showed before.
                         try {
-                            val ret = tmpl.execute(mustacheObject)
+                            val ret = tmpl.execute(getMustacheObject())
                             // The asset base URL lets relative links and resources in the rendered
                             // HTML resolve against the app's assets.
                             webView?.loadDataWithBaseURL("file:///android_asset/", ret, "text/html", "utf-8", null)
@@ -156,21 +155,21 @@ open class ACMustacheFragment : ACBaseFragment() {
         acHost?.let { host ->
             if (urlData.protocol == "tel" || urlData.protocol == "telprompt") {
                 val dialAction = ACDialAction(host)
-                dialAction.setPhone(urlData.action)
+                dialAction.phone = urlData.action
                 dialAction.execute()
                 return true
             } else if (urlData.protocol == "mailto" && urlData.action != null) {
                 val mailTo = ACSendEmailAction(host)
                 mailTo.addToRecipient(urlData.action ?: "")
                 // The email opens with an empty subject.
-                mailTo.setSubject("")
+                mailTo.subject = ""
                 mailTo.execute()
                 return true
             }
             if (urlData.isVelveTroURI && urlData.action != null) {
                 if (urlData.action == "applink") {
                     val applink = ACAppLinkAction(host)
-                    applink.setAndroidPackageName(urlData.getParam("googleplayid"))
+                    applink.androidPackageName = urlData.getParam("googleplayid")
                     applink.execute()
                     return true
                 }

@@ -55,7 +55,7 @@ open class ACNotificationViewFragment : ACBaseFragment() {
                 val notificaiton = adapter.getNotificaiton(position)
                 if (notificaiton.url != null) {
                     val action = ACOpenURLAction(host)
-                    action.setUrl(notificaiton.url)
+                    action.url = notificaiton.url
                     action.execute()
                 } else if (notificaiton.action != null) {
                     val actionElement = ACAction(host)

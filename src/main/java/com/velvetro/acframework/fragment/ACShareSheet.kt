@@ -30,7 +30,7 @@ class ACShareSheet : ACActionSheet() {
             button.setOnClickListener { clickView ->
                 val element = getElementById(clickView.id)
                 // The sheet is dismissed on every tap, even when no element or host is found.
-                if (element != null && acHost != null) {
+                if (element != null && host != null) {
                     element.action?.subclassAction?.execute()
                 }
                 dismiss()

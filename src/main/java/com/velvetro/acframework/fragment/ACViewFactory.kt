@@ -52,7 +52,7 @@ open class ACViewFactory(val host: ACHostActivity) {
                 v = notificationFeed
             }
         }
-        v?.setShowViewAction(action)
+        v?.showViewAction = action
         // Unknown view names return null.
         return v
     }

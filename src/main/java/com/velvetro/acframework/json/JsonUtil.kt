@@ -76,7 +76,7 @@ fun fromJsonShallow(o: Any?, jso: JSONObject?) {
                             Double::class.javaPrimitiveType -> m.invoke(o, jso.getDouble(propertyName))
                             Boolean::class.javaPrimitiveType -> m.invoke(o, jso.getBoolean(propertyName))
                             String::class.java -> m.invoke(o, jso.getString(propertyName))
-                            Date::class.java -> m.invoke(o, jso.getString(propertyName).parseISODate())
+                            Date::class.java -> m.invoke(o, parseISODate(jso.getString(propertyName)))
                         }
                     } catch (e: InvocationTargetException) {
                         Log.e(TAG, "${e.message}")

@@ -45,7 +45,7 @@ class ACDrawerFragment : Fragment() {
         // With no nav or no logo, an empty file name is passed to buildFilePath.
         var l = nav?.logo ?: ""
         host?.let { h ->
-            h.setDrawable(buildFilePath(h, "config/img", l), logo)
+            setDrawable(h, buildFilePath(h, "config/img", l), logo)
         }
 
         // "0.0" is shown when the package info cannot be read. Any exception from the lookup is
@@ -63,7 +63,7 @@ class ACDrawerFragment : Fragment() {
         version.text = host?.getString(R.string.app_name) + "\nVersion " + v
 
         adapter = ACDrawerAdapter(inflater)
-        adapter!!.setList(nav?.cells)
+        adapter!!.list = nav?.cells
 
         menu = inflatedView.findViewById<ViewGroup>(R.id.menu)
         menu?.let { m ->
@@ -167,7 +167,7 @@ class ACDrawerFragment : Fragment() {
     }
 
     fun highlight(pos: Int) {
-        adapter?.setSelected(pos)
+        adapter?.selected = pos
     }
 
 }

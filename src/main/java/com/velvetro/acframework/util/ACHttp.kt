@@ -13,18 +13,18 @@ import org.json.JSONObject
  * urlBase and path are joined by plain concatenation, so one of them must supply the slash.
  */
 class ACHttp(val urlBase: String) {
-    fun sendPost(path: String, jso: JSONObject, headers: MutableMap<String, String>? = null): HttpResp {
+    fun sendPost(path: String, jso: JSONObject, headers: Map<String, String>? = null): HttpResp {
         return sendPutPost("POST",null, path, jso, headers)
     }
 
-    fun sendPost(path: String, body: String, headers: MutableMap<String, String>? = null): HttpResp {
+    fun sendPost(path: String, body: String, headers: Map<String, String>? = null): HttpResp {
         return sendPutPost("POST",null, path, body, headers)
     }
 
     /**
      * Every value is sent as its toString text, so 5 arrives as the string "5", not a JSON number.
      */
-    fun sendPost(path: String, map: Map<String, Any>, headers: MutableMap<String, String>? = null): HttpResp {
+    fun sendPost(path: String, map: Map<String, Any?>, headers: Map<String, String>? = null): HttpResp {
         val jso = JSONObject()
         for (key in map.keys) {
             jso.put(key, map[key].toString())
@@ -32,16 +32,16 @@ class ACHttp(val urlBase: String) {
         return sendPutPost("POST", null, path, jso, headers)
     }
 
-    fun sendPost(atz_tok: String?, path: String, jso: JSONObject, headers: MutableMap<String, String>? = null): HttpResp {
+    fun sendPost(atz_tok: String?, path: String, jso: JSONObject, headers: Map<String, String>? = null): HttpResp {
         return sendPutPost("POST", atz_tok, path, jso, headers)
     }
 
 
-    fun sendPut(atz_tok: String?, path: String, jso: JSONObject, headers: MutableMap<String, String>? = null): HttpResp {
+    fun sendPut(atz_tok: String?, path: String, jso: JSONObject, headers: Map<String, String>? = null): HttpResp {
         return sendPutPost("PUT", atz_tok, path, jso, headers)
     }
 
-    private fun sendPutPost(verb: String, atz_tok: String?, path: String, jso: JSONObject, headers: MutableMap<String, String>?): HttpResp {
+    private fun sendPutPost(verb: String, atz_tok: String?, path: String, jso: JSONObject, headers: Map<String, String>?): HttpResp {
         val body = jso.toString()
         return sendPutPost(verb, atz_tok, path, body, headers)
     }
@@ -50,7 +50,7 @@ class ACHttp(val urlBase: String) {
      * Never throws: any failure comes back as an HttpResp whose code stays 0 if no status was
      * read.
      */
-    private fun sendPutPost(verb: String, atz_tok: String?, path: String, body: String, headers: MutableMap<String, String>?): HttpResp {
+    private fun sendPutPost(verb: String, atz_tok: String?, path: String, body: String, headers: Map<String, String>?): HttpResp {
         val response = HttpResp()
         var urlConnection: HttpsURLConnection? = null
         try {
@@ -106,15 +106,15 @@ class ACHttp(val urlBase: String) {
         return response
     }
 
-    fun sendGet(path: String, headers: MutableMap<String, String>? = null): HttpResp {
+    fun sendGet(path: String, headers: Map<String, String>? = null): HttpResp {
         return sendGet(null, path, headers)
     }
 
-    fun sendGet(atz_tok: String?, path: String, headers: MutableMap<String, String>? = null): HttpResp {
+    fun sendGet(atz_tok: String?, path: String, headers: Map<String, String>? = null): HttpResp {
         return sendGetDelete("GET", atz_tok, path, headers)
     }
 
-    fun sendDelete(atz_tok: String?, path: String, headers: MutableMap<String, String>? = null): HttpResp {
+    fun sendDelete(atz_tok: String?, path: String, headers: Map<String, String>? = null): HttpResp {
         return sendGetDelete("DELETE", atz_tok, path, headers)
     }
 
@@ -122,7 +122,7 @@ class ACHttp(val urlBase: String) {
      * Unlike sendPutPost, this throws when the connection never opened, such as for a malformed
      * URL.
      */
-    fun sendGetDelete(verb: String, atz_tok: String?, path: String, headers: MutableMap<String, String>? = null): HttpResp {
+    fun sendGetDelete(verb: String, atz_tok: String?, path: String, headers: Map<String, String>? = null): HttpResp {
         var err = ""
         val response = HttpResp()
         var urlConnection: HttpsURLConnection? = null

@@ -66,7 +66,7 @@ open class ACAction constructor(val host: ACHostActivity): JsonableBase() {
                 //  this is just cheapo, but basically, we separate each element in the query by the '&', then
                 // we split it up into name value pairs. There are no semantics one what is actually done with them here.
                 // that will happen later on down the road.
-                val parms: String = uri.query
+                val parms: String = uri.query ?: ""
                 // The query is already percent-decoded, so an encoded '&' or '=' inside a value
                 // also splits here.
                 val params = parms.split("&")
@@ -130,6 +130,10 @@ open class ACAction constructor(val host: ACHostActivity): JsonableBase() {
         Log.e(TAG, "Override execute() in the action: $type")
         return false
     }
+
+    /** The specialized action for this action's type, as [getSubclassAction] gives it. */
+    val subclassAction: ACAction
+        @JvmName("subclassAction") get() = getSubclassAction()
 
     /** Returns the appropriate instantiated action for the configured type.  */
     open fun getSubclassAction(): ACAction {

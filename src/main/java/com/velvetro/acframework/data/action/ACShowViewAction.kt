@@ -33,7 +33,7 @@ class ACShowViewAction : ACAction {
      */
     override fun fromJSON(jso: JSONObject) {
         try {
-            setJso(jso)
+            this.jso = jso
             fromJSONShallow(jso)
         }
         catch (e: Exception) {

@@ -1,0 +1,6 @@
+package com.velvetro.acframework.nav
+
+/** What a nav bar button does when it is tapped. */
+interface ACNavBarAction {
+    fun onAction()
+}
