@@ -67,7 +67,7 @@ class CFCityAdapter(
         return list.size
     }
 
-    inner class CFCityViewHolder(itemView: View, onItemClicked: (Int) -> Unit) : ViewHolder(itemView) {
+    inner class CFCityViewHolder(itemView: View, onItemClicked: (Int) -> Unit) : RecyclerView.ViewHolder(itemView) {
         val txt: TextView = itemView.findViewById(R.id.text)
         init {
             itemView.setOnClickListener { onItemClicked(adapterPosition) }

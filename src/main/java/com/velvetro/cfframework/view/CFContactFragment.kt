@@ -89,8 +89,8 @@ open class CFContactFragment : CCBaseFragment() {
                 // The facility view is pushed first, then the facility is requested from the
                 // activity-scoped CFFacilityViewModel, which any fragment of this activity shares.
                 val action: ACShowViewAction = ACShowViewAction(ccHost as ACHostActivity)
-                action.setView("CFFacility")
-                action.setMode("push")
+                action.view = "CFFacility"
+                action.mode = "push"
                 action.execute()
 
                 // Falls back to id 0 when the adapter or the item at this position is null.
@@ -203,11 +203,11 @@ open class CFContactFragment : CCBaseFragment() {
                     frag.setObj(ccHost, obj2)
 
                     val action = ACShowViewAction(ccHost)
-                    action.setTitle("More Info")
-                    action.setTemplate("more-info")
-                    frag.setShowViewAction(action)
+                    action.title = "More Info"
+                    action.template = "more-info"
+                    frag.showViewAction = action
 
-                    action.setMode("push")
+                    action.mode = "push"
 
                     ccHost.showFragment(frag, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
                 }
@@ -240,7 +240,7 @@ open class CFContactFragment : CCBaseFragment() {
         btnFavorite?.setOnClickListener { favoritesPressed() }
 
         // The nav-bar heart runs the same toggle as the in-page button. onPause clears it.
-        ccHost.setRightNavAction(object: ACNavBarAction() {
+        ccHost.setRightNavAction(object: ACNavBarAction {
             override fun onAction() {
                 favoritesPressed()
             }

@@ -69,8 +69,8 @@ open class CFContactSearchFragment : CCBaseFragment() {
 
         // Without a host nothing is bound or wired, and the inflated layout is returned with no
         // listeners.
-        getCcHost()?.let { ccHost ->
-            setTitle(ccHost.getString(R.string.find_a_doctor))
+        ccHost?.let { ccHost ->
+            title = ccHost.getString(R.string.find_a_doctor)
 
             formNameEdit = v.findViewById(R.id.form_name_edit)
             // Save is disabled, so the name field does not restore its typed text when the view is
@@ -92,16 +92,16 @@ open class CFContactSearchFragment : CCBaseFragment() {
             disclosureLocation = v.findViewById(R.id.form_location_disclosure)
             disclosureCity = v.findViewById(R.id.form_city_disclosure)
 
-            disclosureSpecialty?.typeface = ccHost.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+            disclosureSpecialty?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             disclosureSpecialty?.text = ccHost.getIcon(2000, "fa-angle-right")
 
-            disclosureInsurance?.typeface = ccHost.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+            disclosureInsurance?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             disclosureInsurance?.text = ccHost.getIcon(2000, "fa-angle-right")
 
-            disclosureLocation?.typeface = ccHost.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+            disclosureLocation?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             disclosureLocation?.text = ccHost.getIcon(2000, "fa-angle-right")
 
-            disclosureCity?.typeface = ccHost.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+            disclosureCity?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             disclosureCity?.text = ccHost.getIcon(2000, "fa-angle-right")
 
             // The view model is scoped to the host activity, not to this fragment, so the instance
@@ -117,7 +117,7 @@ open class CFContactSearchFragment : CCBaseFragment() {
 
             // Observing with viewLifecycleOwner drops the observer when this view is destroyed, so
             // a recreated view does not pile up extra observers writing into stale views.
-            specialtyViewModel.getSelected().observe(viewLifecycleOwner, Observer { s ->
+            specialtyViewModel.selected.observe(viewLifecycleOwner, Observer { s ->
                 if (!s.code.isBlank()) {
                     v.findViewById<TextView>(R.id.form_specialty_value).setText(s.toString())
                 } else {
@@ -133,7 +133,7 @@ open class CFContactSearchFragment : CCBaseFragment() {
 
             val cityViewModel = ViewModelProvider(ccHost).get(CFCityViewModel::class.java)
 
-            cityViewModel.getSelected().observe(viewLifecycleOwner, Observer { c ->
+            cityViewModel.selected.observe(viewLifecycleOwner, Observer { c ->
                 if (!c.toString().isBlank()) {
                     v.findViewById<TextView>(R.id.form_city_value).setText(c.toString())
                 } else {
@@ -148,7 +148,7 @@ open class CFContactSearchFragment : CCBaseFragment() {
 
             val insuranceViewModel = ViewModelProvider(ccHost).get(CFInsuranceViewModel::class.java)
 
-            insuranceViewModel.getSelected().observe(viewLifecycleOwner, Observer { i ->
+            insuranceViewModel.selected.observe(viewLifecycleOwner, Observer { i ->
                 if (!i.toString().isBlank()) {
                     v.findViewById<TextView>(R.id.form_insurance_value).setText(i.toString())
                 } else {
@@ -170,7 +170,7 @@ open class CFContactSearchFragment : CCBaseFragment() {
 
             btnSearchGo = v.findViewById(R.id.btn_search_go)
             val btnSearchGoIcon: TextView = v.findViewById(R.id.btn_search_go_icon)
-            btnSearchGoIcon.typeface = ccHost.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+            btnSearchGoIcon.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             btnSearchGoIcon.text = ccHost.getIcon(2000, "fa-search")
             btnSearchGo?.setOnClickListener {
                 // Copy the selected criteria into the contact model and show the results
@@ -182,8 +182,8 @@ open class CFContactSearchFragment : CCBaseFragment() {
                 contactViewModel.page.value = 0
 
                 val showViewAction = ACShowViewAction(ccHost)
-                showViewAction.setView("CFContactResults")
-                showViewAction.setMode("push")
+                showViewAction.view = "CFContactResults"
+                showViewAction.mode = "push"
                 showViewAction.execute()
 
                 // Runs after all criteria above are written, so the query sees the new values
@@ -223,7 +223,7 @@ open class CFContactSearchFragment : CCBaseFragment() {
 
             btnViewFavs = v.findViewById(R.id.btn_view_favs)
             val btnViewFavsIcon: TextView = v.findViewById(R.id.btn_view_favs_icon)
-            btnViewFavsIcon.typeface = ccHost.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+            btnViewFavsIcon.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             btnViewFavsIcon.text = ccHost.getIcon(2000, "fa-heart")
             btnViewFavs?.setOnClickListener {
                 // The event is logged with no parameters, before navigation starts.
@@ -231,14 +231,14 @@ open class CFContactSearchFragment : CCBaseFragment() {
                 ccHost.customFirebaseEvent(eventName, null)
                 ccHost.hideKeyboard(ccHost, formNameEdit)
                 val showViewAction = ACShowViewAction(ccHost)
-                showViewAction.setView("CFFavorites")
-                showViewAction.setMode("push")
+                showViewAction.view = "CFFavorites"
+                showViewAction.mode = "push"
                 showViewAction.execute()
             }
 
             btnMainMenu = v.findViewById(R.id.btn_main_menu)
             val btnMainMenuIcon: TextView = v.findViewById(R.id.btn_main_menu_icon)
-            btnMainMenuIcon.typeface = ccHost.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+            btnMainMenuIcon.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             btnMainMenuIcon.text = ccHost.getIcon(2000, "fa-th")
             btnMainMenu?.setOnClickListener {
                 ccHost.hideKeyboard(ccHost, formNameEdit)
@@ -275,7 +275,7 @@ open class CFContactSearchFragment : CCBaseFragment() {
     override fun onResume() {
         super.onResume()
         // Reset all search criteria whenever the screen comes back
-        getCcHost()?.let {
+        ccHost?.let {
             val specialtyViewModel = ViewModelProvider(it).get(CFSpecialtyViewModel::class.java)
             specialtyViewModel.clear()
 
@@ -294,7 +294,7 @@ open class CFContactSearchFragment : CCBaseFragment() {
         super.onStart()
         // Runs on every start, so the screen is logged again each time it becomes visible, not
         // only on first creation.
-        getCcHost()?.let {
+        ccHost?.let {
             val eventName = it.getString(R.string.analytics_screen_find_a_doctor)
             it.firebaseScreen(eventName)
         }

@@ -93,7 +93,7 @@ open class CFFacilityFragment : CCBaseFragment() {
         // instead.
         super.onCreateView(inflater, container, savedState)
 
-        setTitle(ccHost?.getString(R.string.location_details) ?: "")
+        title = ccHost?.getString(R.string.location_details) ?: ""
         // attachToRoot is false because the fragment manager attaches the returned view to the
         // container.
         val view = inflater.inflate(R.layout.cf_frag_facility, container, false)
@@ -110,18 +110,18 @@ open class CFFacilityFragment : CCBaseFragment() {
         // The glyph renders only with the "fontawesome" typeface set on the same view. The same
         // applies to the other two button icons.
         btn_hours_icon.text = ccHost?.getIcon(2000, "fa-chevron-circle-right")
-        btn_hours_icon.typeface = ccHost?.getTypefaceManager()?.getTypefaceSafe(
+        btn_hours_icon.typeface = ccHost?.typefaceManager?.getTypefaceSafe(
                 "fontawesome")
 
         btnAdd = view.findViewById(R.id.btn_add_to_contacts)
         val btn_add_icon: TextView = view.findViewById(R.id.btn_add_to_contacts_icon)
         btn_add_icon.text = ccHost?.getIcon(2000, "fa-plus")
-        btn_add_icon.typeface = ccHost?.getTypefaceManager()?.getTypefaceSafe(
+        btn_add_icon.typeface = ccHost?.typefaceManager?.getTypefaceSafe(
                 "fontawesome")
 
         btnMainMenu = view.findViewById(R.id.btn_main_menu)
         val btn_main_menu_icon : TextView = view.findViewById(R.id.btn_main_menu_icon)
-        btn_main_menu_icon.typeface = ccHost?.getTypefaceManager()?.getTypefaceSafe(
+        btn_main_menu_icon.typeface = ccHost?.typefaceManager?.getTypefaceSafe(
                 "fontawesome")
         btn_main_menu_icon.text = ccHost?.getIcon(2000, "fa-th")
 
@@ -195,7 +195,7 @@ open class CFFacilityFragment : CCBaseFragment() {
             val model = ViewModelProvider(activity).get(CFFacilityViewModel::class.java)
             // viewLifecycleOwner detaches both observers when the view is destroyed, so they never
             // write into views from a previous onCreateView.
-            model.getSelected().observe(viewLifecycleOwner) { facility: CFFacility ->
+            model.selected.observe(viewLifecycleOwner) { facility: CFFacility ->
                 var facilityTitle = facility.title
                 if (facilityTitle == null) {
                     facilityTitle = facility.short_title
@@ -255,7 +255,7 @@ open class CFFacilityFragment : CCBaseFragment() {
                         // The host must also be an ACHostActivity; otherwise the cast throws when
                         // the row is tapped.
                         val dialAction = ACDialAction(activity as ACHostActivity)
-                        dialAction.setPhone(facility.office_phone)
+                        dialAction.phone = facility.office_phone
                         dialAction.execute()
                     }
                 }
@@ -275,7 +275,7 @@ open class CFFacilityFragment : CCBaseFragment() {
                                 R.string.analytics_event_connect_to_location), bundle)
 
                         val dialAction = ACDialAction(activity as ACHostActivity)
-                        dialAction.setPhone(facility.other_phone)
+                        dialAction.phone = facility.other_phone
                         dialAction.execute()
                     }
                 }
@@ -333,7 +333,7 @@ open class CFFacilityFragment : CCBaseFragment() {
                                         val action = ACShowViewAction(activity as ACHostActivity)
                                         action.title = "Parking Info"
                                         action.template = "parking"
-                                        fragment.setShowViewAction(action)
+                                        fragment.showViewAction = action
                                         // PUSH keeps this screen on the back stack, so returning
                                         // from the parking view runs onStart again and logs the
                                         // screen view again.
@@ -398,7 +398,7 @@ open class CFFacilityFragment : CCBaseFragment() {
 
                         val openURLAction =
                                 ACOpenURLAction(activity as ACHostActivity)
-                        openURLAction.setUrl(facility.url1)
+                        openURLAction.url = facility.url1
                         openURLAction.execute()
                     }
                 }
@@ -418,8 +418,8 @@ open class CFFacilityFragment : CCBaseFragment() {
                                 R.string.analytics_event_connect_to_location), bundle)
 
                         val mailAction = ACSendEmailAction(activity as ACHostActivity)
-                        mailAction.setToRecipients(facility.email)
-                        mailAction.setSubject(activity.resources.getString(R.string.facility_email_subject))
+                        mailAction.toRecipients = facility.email
+                        mailAction.subject = activity.resources.getString(R.string.facility_email_subject)
                         mailAction.execute()
                     }
                 }
@@ -444,7 +444,7 @@ open class CFFacilityFragment : CCBaseFragment() {
                 }
             }
             // A null bitmap clears the image view, including the placeholder.
-            model.getImage().observe(viewLifecycleOwner) { img: Bitmap? ->
+            model.image.observe(viewLifecycleOwner) { img: Bitmap? ->
                 try {
                     imgMain?.setImageBitmap(img)
                 } catch (e: Exception) {

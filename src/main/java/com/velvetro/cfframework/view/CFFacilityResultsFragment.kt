@@ -19,7 +19,7 @@ import com.velvetro.cfframework.adapter.CFFacilityAdapter
 import com.velvetro.cfframework.adapter.CFRecyclerItemClickListener
 import com.velvetro.cfframework.viewModel.CFFacilityViewModel
 
-class CFFacilityResultsFragment : CCBaseFragment() {
+open class CFFacilityResultsFragment : CCBaseFragment() {
 
     companion object {
         const val VIEW_NAME = "CFFacilityResults"
@@ -44,7 +44,7 @@ class CFFacilityResultsFragment : CCBaseFragment() {
             recyclerView.itemAnimator = DefaultItemAnimator()
 
             ccHost?.let { host ->
-                setTitle(host.getString(R.string.find_a_location))
+                title = host.getString(R.string.find_a_location)
 
                 //create the adapter
                 val adapter = CFFacilityAdapter(host)
@@ -98,7 +98,7 @@ class CFFacilityResultsFragment : CCBaseFragment() {
                     recyclerView.post {
                         adapter.updateSearching(it)
                         adapter.updateZip(model.zip.value ?: "")
-                        adapter.updateCount(model.count.value ?: 0, model.count.value ?: 0, model.searching.value ?: false)
+                        adapter.updateCount(model.downloadCount.value ?: 0, model.count.value ?: 0, model.searching.value ?: false)
                     }
                 })
 
@@ -121,8 +121,8 @@ class CFFacilityResultsFragment : CCBaseFragment() {
 
                                 //show the individual screen
                                 val showViewAction = ACShowViewAction(host as ACHostActivity)
-                                showViewAction.setView("CFFacility")
-                                showViewAction.setMode("push")
+                                showViewAction.view = "CFFacility"
+                                showViewAction.mode = "push"
                                 showViewAction.execute()
                             }
                         }

@@ -112,8 +112,8 @@ open class CFFacilitySearchFragment : CCBaseFragment() {
                 model.page.value = 0
 
                 val showContactsAction = ACShowViewAction(ccHost)
-                showContactsAction.setView("CFContactResults")
-                showContactsAction.setMode("push")
+                showContactsAction.view = "CFContactResults"
+                showContactsAction.mode = "push"
                 showContactsAction.execute()
 
                 // Re-query the results
@@ -150,8 +150,8 @@ open class CFFacilitySearchFragment : CCBaseFragment() {
                 ccHost.hideKeyboard(ccHost, formNameEdit)
 
                 val showContactResultsAction = ACShowViewAction(ccHost)
-                showContactResultsAction.setView("CFFavorites")
-                showContactResultsAction.setMode("push")
+                showContactResultsAction.view = "CFFavorites"
+                showContactResultsAction.mode = "push"
                 showContactResultsAction.execute()
             }
 

@@ -67,8 +67,8 @@ class CFFavoritesFragment : CCBaseFragment() {
 
                     // View Contact
                     val showContactResultsAction = ACShowViewAction(ccHost)
-                    showContactResultsAction.setView("CFContact")
-                    showContactResultsAction.setMode("push")
+                    showContactResultsAction.view = "CFContact"
+                    showContactResultsAction.mode = "push"
                     showContactResultsAction.execute()
                 }
             }) {

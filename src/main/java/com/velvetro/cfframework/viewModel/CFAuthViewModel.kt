@@ -33,7 +33,7 @@ open class CFAuthViewModel(application: Application)
                 Log.e(TAG, "Could not get authServerBase from " + cfConfig)
             }
         }
-        setAuthBaseUrl(authBaseUrl)
+        this.authBaseUrl = authBaseUrl
         jobj?.let {
             try {
                 val m: String? = jobj.getString("apiServerBase")
@@ -42,7 +42,7 @@ open class CFAuthViewModel(application: Application)
                 Log.e(TAG, "Could not get apiServerBase from " + cfConfig)
             }
         }
-        setApiBaseUrl(apiBaseUrl)
+        this.apiBaseUrl = apiBaseUrl
         jobj?.let {
             try {
                 val add: JSONObject? = jobj.getJSONObject("additional")

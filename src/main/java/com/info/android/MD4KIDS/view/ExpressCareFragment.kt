@@ -31,7 +31,7 @@ class ExpressCareFragment : CFFacilityResultsFragment() {
      * Builds the facility list. If the layout has no R.id.rv or ccHost is null, the inflated view
      * is returned with no adapter, observers or listeners attached.
      */
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
         // Kept outside the listener so the scroll callback can read the last fully visible
         // position and the item count.
@@ -66,9 +66,9 @@ class ExpressCareFragment : CFFacilityResultsFragment() {
                 //Display with distance
                 val adapter = CFFacilityAdapter(ccHost, false).apply {
                     //Add wait time to distance
-                    this.setAddWaitTimeToDistance(true)
+                    this.addWaitTimeToDistance = true
                     //Hide address
-                    this.setShowAddress(false)
+                    this.showAddress = false
                 }
                 recyclerView.adapter = adapter
                 // Scoped to the host activity, so other fragments on the same activity share this
@@ -156,8 +156,8 @@ class ExpressCareFragment : CFFacilityResultsFragment() {
                                 val action = ACShowViewAction(ccHost)
                                 // The target view is named by string and pushed onto the host's
                                 // stack.
-                                action.setView("CFFacility")
-                                action.setMode("push")
+                                action.view = "CFFacility"
+                                action.mode = "push"
                                 action.execute()
                             }
                         }) {}

@@ -108,7 +108,7 @@ class ExpressCareFragmentHack : CCFragListMenu() {
                         }
                     }
                     // The edited menu is set again so the adapter can rebuild its rows from it.
-                    setMenu(nm)
+                    menu = nm
                     adapter?.let { adp ->
                         adp.fillObjects(nm)
                     }
