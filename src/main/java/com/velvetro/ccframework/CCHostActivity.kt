@@ -271,8 +271,8 @@ abstract class CCHostActivity : ACHostActivity() {
             showInitialFragment()
             if (updateOnboard != null) {
                 val updateFrag = CCAppOnboardingFragment()
-                updateFrag.setOnboardGroup(updateOnboard)
-                updateFrag.setVersionSpecific(true)
+                updateFrag.onboardGroup = updateOnboard
+                updateFrag.isVersionSpecific = true
                 this.showFragmentOverlay(updateFrag)
             }
 
@@ -295,7 +295,7 @@ abstract class CCHostActivity : ACHostActivity() {
         // tile menu or the disclaimer.
         if (this.isFirstLaunch) {
             val tutFrag = CCAppOnboardingFragment()
-            tutFrag.setOnboardGroup(apiContentProvider?.getApiAppOnboarding(apiContentProvider?.apiVer?.onboard_group))
+            tutFrag.onboardGroup = apiContentProvider?.getApiAppOnboarding(apiContentProvider?.apiVer?.onboard_group)
             this.showFragmentOverlay(tutFrag)
         }
     }
@@ -439,7 +439,7 @@ abstract class CCHostActivity : ACHostActivity() {
             override fun onAction() {
                 var onboardingFragment = CCFragModularOnboarding()
                 onboardingFragment.setData(resourceName, this@CCHostActivity)
-                onboardingFragment.prefsKey = prefsKey
+                onboardingFragment.setPrefsKey(prefsKey)
                 if (analyticsScreen != null) {
                     onboardingFragment.setAnalyticsScreen(analyticsScreen)
                 }
@@ -461,7 +461,7 @@ abstract class CCHostActivity : ACHostActivity() {
                     onboardingFragment = CCAppOnboardingFragment()
                 }
                 if (apiContentProvider != null && onboardingFragment != null) {
-                    onboardingFragment!!.setOnboardGroup(apiContentProvider!!.getApiAppOnboarding(apiContentProvider!!.apiVer?.onboard_group))
+                    onboardingFragment!!.onboardGroup = apiContentProvider!!.getApiAppOnboarding(apiContentProvider!!.apiVer?.onboard_group)
                 }
 
                 showFragment(onboardingFragment,
@@ -702,7 +702,7 @@ abstract class CCHostActivity : ACHostActivity() {
                         Log.e("CCHostActivity", "Adding med for " + toAdd.name + ": " + newMed.name)
                     }
                     toAdd.formatAndSetBirthdate(1850, 1, 1)
-                    toAdd.setSelf(false)
+                    toAdd.isSelf = false
                     toAdd.gender = SCEHealthProfile.GenderType.ANY
                     exisHealthProfileList.addHealthProfile(toAdd)
                 }
@@ -720,7 +720,7 @@ abstract class CCHostActivity : ACHostActivity() {
     }
 
     fun tryGetContacts(responder: OnContactDataRetrieved) {
-        CCHostActivityPermissionsDispatcher.getContactsWithPermissionCheck(this, responder)
+        getContactsWithPermissionCheck(responder)
     }
 
     @NeedsPermission(permission.READ_CONTACTS)
@@ -764,7 +764,7 @@ abstract class CCHostActivity : ACHostActivity() {
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        CCHostActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults)
+        onRequestPermissionsResult(requestCode, grantResults)
     }
 
     override fun onActivityResult(reqCode: Int, resultCode: Int, data: Intent?) {
@@ -824,7 +824,7 @@ abstract class CCHostActivity : ACHostActivity() {
         // The responder is stored so that the denied and never-ask handlers can answer it with
         // null.
         this.locationResponder = responder
-        CCHostActivityPermissionsDispatcher.getLocationWithPermissionCheck(this, responder)
+        getLocationWithPermissionCheck(responder)
     }
 
     @NeedsPermission(permission.ACCESS_FINE_LOCATION)
@@ -912,7 +912,7 @@ abstract class CCHostActivity : ACHostActivity() {
     }
 
     fun tryAddFacilityToContacts(facility: CFFacility) {
-        CCHostActivityPermissionsDispatcher.addFacilityToContactsWithPermissionCheck(this, facility)
+        addFacilityToContactsWithPermissionCheck(facility)
     }
 
     @NeedsPermission(permission.WRITE_CONTACTS)
@@ -1001,17 +1001,11 @@ abstract class CCHostActivity : ACHostActivity() {
     @OnPermissionDenied(permission.WRITE_CONTACTS)
     internal fun showDeniedFacilityContacts() {
         Toast.makeText(this, R.string.permission_writecontacts_denied, Toast.LENGTH_SHORT).show()
-        //if permission is denied, respond with null
-        val retriever = this.locationResponder
-        retriever?.dataRetrieved(null)
     }
 
     @OnNeverAskAgain(permission.WRITE_CONTACTS)
     internal fun showNeverAskFacilityContacts() {
         Toast.makeText(this, R.string.permission_writecontacts_denied, Toast.LENGTH_SHORT).show()
-        //if permission is denied, respond with null
-        val retriever = this.locationResponder
-        retriever?.dataRetrieved(null)
     }
 
     enum class CCAspectRatio {

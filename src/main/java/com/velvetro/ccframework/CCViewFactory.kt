@@ -33,7 +33,7 @@ import com.velvetro.cfframework.view.CFMustacheFragment
  * Maps a view name to the fragment that shows it. Names not handled here are passed to the base
  * factory.
  */
-public class CCViewFactory(val ccHost: CCHostActivity):
+public open class CCViewFactory(val ccHost: CCHostActivity):
     ACViewFactory(ccHost) {
     companion object {
         private val TAG = "CCViewFactory"
@@ -105,10 +105,10 @@ public class CCViewFactory(val ccHost: CCHostActivity):
                         // The selectable variant wraps the contact with the action's title, or ""
                         // when there is no title.
                         if (viewName == "CCSelectableContact") {
-                            (v as CCFragContact).model = CCAPISelectableContactViewModel(contact,action.title ?: "")
+                            (v as CCFragContact).setModel(CCAPISelectableContactViewModel(contact,action.title ?: ""))
                         }
                         else if (viewName == "CCContact") {
-                            (v as CCFragContact).model = contact
+                            (v as CCFragContact).setModel(contact)
                         }
                     }
                 }
@@ -121,7 +121,7 @@ public class CCViewFactory(val ccHost: CCHostActivity):
                     var json = getFileJSON(ccHost,"cc","app.json")
                     if (json != null) {
                         var app = CCAPIDataApp(json!!)
-                        (v as CCFragFeedback).extraRecipient = app.support_email
+                        (v as CCFragFeedback).setExtraRecipient(app.support_email)
                     }
                 }
                 catch (e: Exception) {
@@ -155,7 +155,7 @@ public class CCViewFactory(val ccHost: CCHostActivity):
                     if (!(ccmslist.containsKey(templateName))) {
                         v = CCMustacheFragment()
                         if (template != null) {
-                            (v as CCMustacheFragment).ccapiMustacheTemplate = template
+                            (v as CCMustacheFragment).setCcapiMustacheTemplate(template)
                         }
                         else Log.e(TAG,"Template for ${templateName} not found in content!")
                         // Cached even when the template was not found, so later requests for that

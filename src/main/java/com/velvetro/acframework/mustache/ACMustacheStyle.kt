@@ -7,7 +7,7 @@ import com.velvetro.acframework.ACHostActivity
  * Style values exposed to Mustache templates. Font family and size always have defaults; every
  * nullable field stays null unless filled from a host.
  */
-class ACMustacheStyle() {
+open class ACMustacheStyle() {
 	companion object {
 		private val TAG = "ACMustacheStyle"
 	}

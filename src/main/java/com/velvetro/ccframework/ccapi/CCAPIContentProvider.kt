@@ -139,15 +139,15 @@ class CCAPIContentProvider(val api_lang_code: String, private val ccHost : CCHos
      * A missing or unparseable file yields an empty JSONObject, so these getters always return an
      * object, possibly with default fields.
      */
-    fun getApiVer() : CCAPIDataVer { return CCAPIDataVer(getFileJSON("cc", "ver.json") ?: JSONObject())}
-    fun getApiAppConfig() : CCAPIDataAppConfig { return CCAPIDataAppConfig(getFileJSON("cc", "appConfig.json") ?: JSONObject())}
+    val apiVer : CCAPIDataVer get() { return CCAPIDataVer(getFileJSON("cc", "ver.json") ?: JSONObject())}
+    val apiAppConfig : CCAPIDataAppConfig get() { return CCAPIDataAppConfig(getFileJSON("cc", "appConfig.json") ?: JSONObject())}
     fun getApiManifest() : CCAPIDataManifest { return CCAPIDataManifest(getFileJSON("cc", "manifest.json") ?: JSONObject())}
-    fun getApiTriageOptions() : List<SCETriageOption> {
+    val apiTriageOptions : List<SCETriageOption>? get() {
         val response = getFileString("cc", "triageOptions.json")
         // The TypeToken keeps the SCETriageOption element type, which a plain List class would
         // lose when Gson deserializes.
         val itemType = object : TypeToken<List<SCETriageOption>>() {}.type
-        val v = Gson().fromJson<List<SCETriageOption>>(response, itemType)
+        val v = Gson().fromJson<List<SCETriageOption>?>(response, itemType)
         return v
     }
 
@@ -159,8 +159,8 @@ class CCAPIContentProvider(val api_lang_code: String, private val ccHost : CCHos
             val appObj = CCAPIDataApp(getFileJSON("cc", "app.json") ?: JSONObject())
             val appLng = appObj.findLanguage(api_lang_code)
 
-            val chosen_ver = ccHost.getVerFlag()
-            val curVer    = getApiVer()
+            val chosen_ver = ccHost.verFlag
+            val curVer    = apiVer
             val currentVerStatus = curVer.status
 
             // A mismatch between the host's flag and ver.json is only logged. Row selection below
@@ -185,11 +185,11 @@ class CCAPIContentProvider(val api_lang_code: String, private val ccHost : CCHos
                 // running version. For example, "Published 12" becomes "Published 12 3.4.5" for
                 // major 3, minor 4, rev 5.
                 if (currentVerStatus == "70_RELEASED") {
-                    row.setSelected(true)
-                    row.setDisplayName("${row.getDisplayName()} ${curVer.major}.${curVer.minor}.${curVer.rev}")
+                    row.isSelected = true
+                    row.displayName = "${row.displayName} ${curVer.major}.${curVer.minor}.${curVer.rev}"
                 }
 
-                list.add(CCRowData(row.getDisplayName()).apply { setObject(row) })
+                list.add(CCRowData(row.displayName).apply { setObject(row) })
             }
 
             // Previewing Published version
@@ -201,11 +201,11 @@ class CCAPIContentProvider(val api_lang_code: String, private val ccHost : CCHos
 
                 val row = VersionRow("Preview ${verData.id}", verData)
                 if (currentVerStatus == "50_CL_QA") {
-                    row.setSelected(true)
-                    row.setDisplayName("${row.getDisplayName()} ${curVer.major}.${curVer.minor}.${curVer.rev}")
+                    row.isSelected = true
+                    row.displayName = "${row.displayName} ${curVer.major}.${curVer.minor}.${curVer.rev}"
                 }
 
-                list.add(CCRowData(row.getDisplayName()).apply { setObject(row) })
+                list.add(CCRowData(row.displayName).apply { setObject(row) })
             }
 
             // QA version
@@ -217,11 +217,11 @@ class CCAPIContentProvider(val api_lang_code: String, private val ccHost : CCHos
 
                 val row = VersionRow("QA ${verData.id}", verData)
                 if (currentVerStatus == "30_QA") {
-                    row.setSelected(true)
-                    row.setDisplayName("${row.getDisplayName()} ${curVer.major}.${curVer.minor}.${curVer.rev}")
+                    row.isSelected = true
+                    row.displayName = "${row.displayName} ${curVer.major}.${curVer.minor}.${curVer.rev}"
                 }
 
-                list.add(CCRowData(row.getDisplayName()).apply { setObject(row) })
+                list.add(CCRowData(row.displayName).apply { setObject(row) })
             }
 
             // Edit version
@@ -233,11 +233,11 @@ class CCAPIContentProvider(val api_lang_code: String, private val ccHost : CCHos
 
                 val row = VersionRow("Edit ${verData.id}", verData)
                 if (currentVerStatus == "10_EDIT") {
-                    row.setSelected(true)
-                    row.setDisplayName("${row.getDisplayName()} ${curVer.major}.${curVer.minor}.${curVer.rev}")
+                    row.isSelected = true
+                    row.displayName = "${row.displayName} ${curVer.major}.${curVer.minor}.${curVer.rev}"
                 }
 
-                list.add(CCRowData(row.getDisplayName()).apply { setObject(row) })
+                list.add(CCRowData(row.displayName).apply { setObject(row) })
             }
 
         return list
@@ -247,12 +247,12 @@ class CCAPIContentProvider(val api_lang_code: String, private val ccHost : CCHos
      * The four rows carry distinct statuses, so at most one is selected. Returns null when none
      * matches ver.json.
      */
-    fun getSelectedApiVersionRow() : VersionRow? {
+    val selectedApiVersionRow : VersionRow? get() {
         val verRows = getApiVersionRows()
         for (i in 0..verRows.size-1) {
             val row = verRows[i].getObject() as VersionRow?
             if (row != null) {
-                if (row.isSelected()) {
+                if (row.isSelected) {
                     return row
                 }
             }

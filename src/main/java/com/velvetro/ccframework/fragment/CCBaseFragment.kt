@@ -41,7 +41,7 @@ open class CCBaseFragment : ACBaseFragment() {
         }
     }
 
-    fun firebaseEvent(name:String?, vararg values:Pair<String, String>) {
+    fun firebaseEvent(name:String?, vararg values:Pair<String, String?>) {
         // A null name is logged and no event is sent.
         if (name != null) {
             this.ccHost?.firebaseEvent(name, *values)

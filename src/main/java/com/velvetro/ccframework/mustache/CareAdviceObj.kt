@@ -27,13 +27,13 @@ class CareAdviceObj internal constructor(mHost: ACHostActivity) : ACMustacheObj(
     init {
         val provider = host?.scContentProvider
         topic =
-                if (host != null && provider != null) provider.getTopic(host?.getEncounter()?.lastSCETopicViewed?.id ?: "0")
+                if (host != null && provider != null) provider.getTopic(host?.encounter?.getLastSCETopicViewed()?.id ?: "0")
                 else null
         mustacheStyle = CareAdviceStyle(host)
         // A missing topic still yields a formatted title, with an empty string in place of the
         // topic name.
         title = host?.getFlexibleString(R.string.with_context_care_advice_for, topic?.title ?: "")
-        text = topic?.advice?.adjustedText
+        text = topic?.advice?.getAdjustedText()
         footer = topic?.advice?.footer
         // These read from mHost, not host, so they are set even when the cast failed.
         menuTitle = mHost.getString(R.string.btn_main_menu)

@@ -46,7 +46,7 @@ class CCLocalizationHelper (
         // Without a name, the age group decides between the child and self strings.
         if(encounter.name == null)
         {
-            if(encounter.ageGroup == SCEEncounter.AgeGroup.CHILD)
+            if(encounter.getAgeGroup() == SCEEncounter.AgeGroup.CHILD)
                 //Since no name is set, it's either me or child depending on age:
                 key = res_array[ARRAY_POSITION_CHILD];
             else

@@ -16,9 +16,9 @@ class CCPrefsHelper(
         // together.
         val prefs = ccHost.getSharedPreferences("HostActivity", Context.MODE_PRIVATE)
         val editor = prefs.edit()
-        editor.putString("SelectedContact", mContact.getContactId())
-        editor.putString("SelectedContactTemplate", mContact.getTemplateId())
-        editor.putString("SelectedContactLabel", mContact.getLabel())
+        editor.putString("SelectedContact", mContact.contactId)
+        editor.putString("SelectedContactTemplate", mContact.templateId)
+        editor.putString("SelectedContactLabel", mContact.label)
         // apply saves in the background; later reads through these preferences see the new values
         // at once.
         editor.apply()
@@ -59,8 +59,8 @@ class CCPrefsHelper(
 
     // is the given contact the selected clinic
     fun isSelectedContact(mContact: SelectedContact): Boolean {
-        val contactId = mContact.getContactId()
-        val templateId = mContact.getTemplateId()
+        val contactId = mContact.contactId
+        val templateId = mContact.templateId
         val prefs = ccHost.getSharedPreferences("HostActivity", Context.MODE_PRIVATE)
 
         val contactIdCur = prefs.getString("SelectedContact", "EMPTY")
@@ -76,10 +76,10 @@ class CCPrefsHelper(
         // check its there
         val prefsContact = getSelectedContact()
         // fix partial values
-        if (prefsContact.getContactId() != null && prefsContact.getTemplateId() == null) {
+        if (prefsContact.contactId != null && prefsContact.templateId == null) {
             // A selection with only one of the two ids is reset before the validity check.
             clearSelectedContact()
-        } else if (prefsContact.getContactId() == null && prefsContact.getTemplateId() != null) {
+        } else if (prefsContact.contactId == null && prefsContact.templateId != null) {
             clearSelectedContact()
         }
 
@@ -99,8 +99,8 @@ class CCPrefsHelper(
     private fun isContactStillValid(mContact: SelectedContact, ccApiContentProvider: CCAPIContentProvider?): Boolean {
         // With a null provider both lookups are null, so the selection is treated as invalid and
         // cleared.
-        val contact = ccApiContentProvider?.getApiContact(mContact.getContactId())
-        val template = ccApiContentProvider?.getApiContactViewTemplate(mContact.getTemplateId())
+        val contact = ccApiContentProvider?.getApiContact(mContact.contactId)
+        val template = ccApiContentProvider?.getApiContactViewTemplate(mContact.templateId)
 
         return contact != null && template != null
     }

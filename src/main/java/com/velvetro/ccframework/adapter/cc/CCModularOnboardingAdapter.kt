@@ -31,10 +31,10 @@ class CCModularOnboardingAdapter( fm: FragmentManager): FragmentStatePagerAdapte
         f.prefsKey = prefsKey
         data?.let {
              // Throws ClassCastException if the entry is not a CCModularOnboardingPage.
-             f.data = it.pages.get(index) as CCModularOnboardingPage
-             f.numPages = it.size
+             f.setData(it.pages.get(index) as CCModularOnboardingPage)
+             f.setNumPages(it.size)
             nextPageListener?.let{
-                f.nextPageListener = it
+                f.setNextPageListener(it)
             }
 
         }

@@ -55,7 +55,7 @@ class CCAPIOrchestrator(private val acAuthClient: ACAuthClient, private val ccHo
 
     suspend fun requestUpdate() {
         val auth = CCAPITaskAuth()
-        auth.registerAsyncTaskFinished = object : CCAPITaskAuth.ICCAPITaskAuthComplete {
+        auth.setRegisterAsyncTaskFinished(object : CCAPITaskAuth.ICCAPITaskAuthComplete {
             override fun finished(rval: Long?, atz_token: ACAuthorizationToken?, err: String?) {
                 when (rval) {
                     API_RESP_CODE_FAILURE -> {
@@ -77,17 +77,17 @@ class CCAPIOrchestrator(private val acAuthClient: ACAuthClient, private val ccHo
                     }
                 }
             }
-        }
+        })
         // auth.execute runs on the Default dispatcher; the finished callback runs wherever the
         // auth task calls it.
         withContext(Dispatchers.Default) {
-            auth.execute(acAuthClient)
+            auth.execute(arrayOf<Any?>(acAuthClient))
         }
     }
 
     private fun getApp(token: String, app_id: String) {
         val retrofit = Retrofit.Builder()
-                .baseUrl(acAuthClient.getApiURL())
+                .baseUrl(acAuthClient.apiURL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClientBuilder.build())
                 .build()
@@ -100,7 +100,7 @@ class CCAPIOrchestrator(private val acAuthClient: ACAuthClient, private val ccHo
                     try {
                         // A missing body or missing "data" key yields an app built from an empty
                         // JSONObject; a parse exception returns before anything is saved.
-                        app = CCAPIDataApp(response.body()?.string().stringToJSONObj()?.getJSONObject("data") ?: JSONObject())
+                        app = CCAPIDataApp(stringToJSONObj(response.body()?.string())?.getJSONObject("data") ?: JSONObject())
                         Log.d(TAG, "" + app.toJSON())
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -144,7 +144,7 @@ class CCAPIOrchestrator(private val acAuthClient: ACAuthClient, private val ccHo
 
     private fun getZip(token: String, ver_id_new: String, ver_id_curr: String, mTmpContentProvider: CCAPIContentProvider?) {
         val retrofit = Retrofit.Builder()
-                .baseUrl(acAuthClient.getApiURL())
+                .baseUrl(acAuthClient.apiURL)
                 .client(okHttpClientBuilder.build())
                 .build()
         val api = retrofit.create(CCAPIClient::class.java)
@@ -304,7 +304,7 @@ class CCAPIOrchestrator(private val acAuthClient: ACAuthClient, private val ccHo
             return UpdateBehavior(false, null)
         }
         //only matters if native update!
-        if (CCNumberUtil.versionCompare(ccHost.versionName, mminverForUpdate) >= 0) {
+        if (CCNumberUtil.versionCompare(ccHost.getVersionName(), mminverForUpdate) >= 0) {
             return updateBehavior
         }
         var curVer: String? = null

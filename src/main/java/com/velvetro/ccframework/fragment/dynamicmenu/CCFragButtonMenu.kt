@@ -28,7 +28,7 @@ class CCFragButtonMenu : CCBaseFragment() {
 
         val view = inflater.inflate(R.layout.ac_frag_button_menu, container, false)
 
-        setTitle(menu?.title?:"")
+        title = menu?.title?:""
 
         // set the icons
         // use the specific font ID

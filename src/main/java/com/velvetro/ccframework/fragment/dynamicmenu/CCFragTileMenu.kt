@@ -39,7 +39,7 @@ class CCFragTileMenu : CCBaseFragment() {
     private var contactSelector: CCAPIElement? = null
     private var ccPrefsHelper: CCPrefsHelper? = null
 
-    override val backstackTag: String?
+    override val backstackTag: String
         get() = TAG
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -99,7 +99,7 @@ class CCFragTileMenu : CCBaseFragment() {
                 // contact.
                 ccPrefsHelper?.validateSelectedContact(cchost.apiContentProvider)
                 if (ccPrefsHelper != null && ccPrefsHelper!!.hasSelectedContact()) {
-                    val contact = ccPrefsHelper!!.selectedContact
+                    val contact = ccPrefsHelper!!.getSelectedContact()
                     selectedContact = contact
                     if (contact != null) {
                         val apiContact = cchost.apiContentProvider?.getApiContact(contact.contactId)
@@ -111,7 +111,7 @@ class CCFragTileMenu : CCBaseFragment() {
                             val ca = selector.makeCCAction(cchost).getSubclassAction()
                             if (ca is ACShowViewAction) {
                                 firebaseEvent("view_contact_from_main_menu")
-                                ca.setView("CCSelectableContact")
+                                ca.view = "CCSelectableContact"
                                 ca.resource = contact.contactId
                                 ca.template = contact.templateId
                                 ca.title = selector.title
@@ -127,7 +127,7 @@ class CCFragTileMenu : CCBaseFragment() {
                         val ca = selector.makeCCAction(cchost).getSubclassAction()
                         if (ca is ACShowViewAction) {
                             firebaseEvent("select_contact_from_main_menu")
-                            ca.setTitle(selector.title)
+                            ca.title = selector.title
                             ca.execute()
                         }
                     }
@@ -182,7 +182,7 @@ class CCFragTileMenu : CCBaseFragment() {
     }
 
     private fun updateBadge(host: ACHostActivity) {
-        val newSize = host.getNotificationList().getUnviewedSize()
+        val newSize = host.notificationList.getUnviewedSize()
         // Zero unviewed notifications clear the badge text. For example, 3 unviewed shows "3".
         val text = if (newSize > 0) newSize.toString() else ""
         host.setBadgeText(text)

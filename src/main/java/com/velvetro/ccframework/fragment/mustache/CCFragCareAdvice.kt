@@ -64,8 +64,8 @@ class CCFragCareAdvice : ACMustacheFragment() {
             var disposition: String? = host?.getString(R.string.stringbuilder_no_recommendation)
 
             mSymptom?.let {
-                message = it.getText()
-                disposition = it.getDisposition()
+                message = it.text
+                disposition = it.disposition
             }
 
             // With no topic or no advice there is nothing to share, so this yields null and the
@@ -88,24 +88,24 @@ class CCFragCareAdvice : ACMustacheFragment() {
 
     private val subjectStringForShare: String
         get() = (host?.getString(R.string.app_long_name) + " " + host?.getString(R.string.stringbuilder_re) + ": " +
-                mTopic?.getTitle())
+                mTopic?.title)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = super.onCreateView(inflater, container, savedInstanceState)
 
         // Prepare the template rendering object
-        encounter = host?.getEncounter()
+        encounter = host?.encounter
 
         try {
             // An empty selection throws on get(0); catching it leaves mSymptom null, so the share
             // text keeps the no-symptom and no-recommendation strings.
-            mSymptom = encounter?.getSummary()?.getSymptomsSelected()?.get(0)
+            mSymptom = encounter?.summary?.symptomsSelected?.get(0)
         } catch (e: IndexOutOfBoundsException) {
             // user didn't select a symptom
         }
 
         // With no last-viewed topic the lookup falls back to the id "0".
-        mTopic = host?.getScContentProvider()?.getTopic(encounter?.getLastSCETopicViewed()?.getId() ?: "0")
+        mTopic = host?.scContentProvider?.getTopic(encounter?.getLastSCETopicViewed()?.id ?: "0")
 
         return view
     }
@@ -117,12 +117,12 @@ class CCFragCareAdvice : ACMustacheFragment() {
             if (token.equals("share", ignoreCase = true)) {
                 // report the share action to firebase
                 host?.firebaseEvent("share_care_advice",
-                        arrayOf("age_group" to encounter?.getAgeGroupLabel(),
-                                "title" to mTopic?.getTitle(), "id" to mTopic?.getId()))
+                        "age_group" to encounter?.getAgeGroupLabel(),
+                                "title" to mTopic?.title, "id" to mTopic?.id)
 
                 val action = ACSendEmailAction(host ?: return false)
-                action.setSubject(subjectStringForShare)
-                action.setMessage(htmlForShare)
+                action.subject = subjectStringForShare
+                action.message = htmlForShare
                 action.execute()
             } else if (token.equals("menu", ignoreCase = true)) {
                 // handle the return to menu link
@@ -146,24 +146,24 @@ class CCFragCareAdvice : ACMustacheFragment() {
             // Retrieve the dosage and show the dosage table
             val dosageId = getDosageIdFromName(link)
             // No matching dosage leaves the link unhandled.
-            val dosage = host?.getScContentProvider()?.getDosage(dosageId.toString()) ?: return false
+            val dosage = host?.scContentProvider?.getDosage(dosageId.toString()) ?: return false
             val activity = host ?: return false
 
             // report the view dosage link to firebase
             activity.firebaseEvent("view_dosage_table",
-                    arrayOf("age_group" to encounter?.getAgeGroupLabel(),
-                            "title" to dosage.getTitle(), "id" to dosage.getId(),
-                            "from" to mTopic?.getTitle()))
+                    "age_group" to encounter?.getAgeGroupLabel(),
+                            "title" to dosage.title, "id" to dosage.id,
+                            "from" to mTopic?.title)
 
             // Show the dosage table
             val svAction = ACShowViewAction(activity)
-            svAction.setTemplate("specialtopic")
-            svAction.setTitle(dosage.getShortTitle())
+            svAction.template = "specialtopic"
+            svAction.title = dosage.shortTitle
             val frag = CCFragSpecialTopic()
-            frag.setResource(dosage.getId())
-            frag.setType("specialtopic-d")
+            frag.resource = dosage.id
+            frag.type = "specialtopic-d"
             frag.setAnalyticsScreen(activity.getString(R.string.analytics_screen_dosage_table))
-            frag.setShowViewAction(svAction)
+            frag.showViewAction = svAction
             activity.showFragment(frag, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
 
             return true
@@ -171,9 +171,9 @@ class CCFragCareAdvice : ACMustacheFragment() {
 
         // report all other links to firebase
         host?.firebaseEvent("select_care_advice_link",
-                arrayOf("age_group" to encounter?.getAgeGroupLabel(),
-                        "title" to mTopic?.getTitle(), "id" to mTopic?.getId(),
-                        "url" to url))
+                "age_group" to encounter?.getAgeGroupLabel(),
+                        "title" to mTopic?.title, "id" to mTopic?.id,
+                        "url" to url)
 
         return super.handleHref(view, url)
     }
@@ -196,16 +196,16 @@ class CCFragCareAdvice : ACMustacheFragment() {
                 isPeds = (ageGroup == SCEEncounter.AgeGroup.CHILD)
             } catch (e: Exception) {
                 e.printStackTrace()
-                isPeds = host?.isPeds() ?: false
+                isPeds = host?.isPeds ?: false
             }
 
-            val dosages =  host?.getScContentProvider()?.getDosages(isPeds)
+            val dosages =  host?.scContentProvider?.getDosages(isPeds)
             var dosgId: String? = null
             if (null != dosages) {
                 for (dosage in dosages) {
                     // The first entry whose generic or brand name matches, ignoring case, wins.
-                    if (dosage.getNameGeneric().equals(name, ignoreCase = true) || dosage.getNameBrand().equals(name, ignoreCase = true)) {
-                        dosgId = dosage.getId()
+                    if (dosage.nameGeneric.equals(name, ignoreCase = true) || dosage.nameBrand.equals(name, ignoreCase = true)) {
+                        dosgId = dosage.id
                         break
                     }
                 }

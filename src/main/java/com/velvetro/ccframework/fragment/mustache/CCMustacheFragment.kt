@@ -66,7 +66,7 @@ open class CCMustacheFragment : ACMustacheFragment() {
         // Any failure while compiling or rendering is shown as a toast, and no page is loaded.
         try {
             val template = mustacheCompiler.compile(mustacheMaster)
-            val html = template.execute(mustacheObject)
+            val html = template.execute(getMustacheObject())
             // Relative links and resources in the HTML resolve against the app's assets folder.
             webView?.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8", null)
         } catch (e: Exception) {

@@ -38,9 +38,9 @@ class CCFragModularOnboarding: CCBaseFragment()
         pager = inflater.inflate( R.layout.ac_frag_mod_onboarding, container, false ) as ViewPager
     
         adapter = CCModularOnboardingAdapter( parentFragmentManager )
-        adapter?.setData( data )
-        adapter?.setPrefsKey( prefsKey )
-        adapter?.setNextPageListener( NextPageListener() )
+        adapter?.data = data
+        adapter?.prefsKey = prefsKey
+        adapter?.nextPageListener = NextPageListener()
         pager?.adapter = adapter
         
         return pager

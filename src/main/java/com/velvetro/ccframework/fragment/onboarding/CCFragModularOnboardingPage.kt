@@ -129,7 +129,7 @@ class CCFragModularOnboardingPage : CCBaseFragment() {
                 imageView?.visibility = View.VISIBLE
                 val strImg = "${tileElement?.bg_img_def?.iid}.${tileElement?.bg_img_def?.ext}"
                 var bmap: Bitmap? = null
-                bmap = ccHost?.getApiContentProvider()?.getApiBitmap(strImg)
+                bmap = ccHost?.apiContentProvider?.getApiBitmap(strImg)
                 val roundedDrawable = RoundedBitmapDrawableFactory.create(inflater.context.resources, bmap)
                 roundedDrawable.cornerRadius = 10.0f
                 imageView?.setImageDrawable(roundedDrawable)
@@ -181,7 +181,7 @@ class CCFragModularOnboardingPage : CCBaseFragment() {
         ivIndex = arguments?.getInt(ARG_INDEX) ?: 0
 
         //*************  Setup "Done" and "Next" buttons  *************//
-        val t = ccHost?.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+        val t = ccHost?.typefaceManager?.getTypefaceSafe("fontawesome")
         // If the fontawesome typeface cannot be obtained, no navigation button is shown on any
         // page.
         if ( t != null) {

@@ -1,6 +1,6 @@
 package com.velvetro.ccframework.ccapi.model.view
 
-class CCAPIContactViewModel {
+open class CCAPIContactViewModel {
 
     var contact: CCAPIContact? = null
     var template: CCAPIContactViewTemplate? = null

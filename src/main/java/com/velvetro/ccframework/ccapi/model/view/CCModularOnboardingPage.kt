@@ -69,9 +69,9 @@ class CCModularOnboardingPage : JsonableBase {
         val arTiles:List<CCAPIElement>? = this.navMenu?.sections?.get(0)?.elements
         if (arTiles != null) {
             for (tile in arTiles) {
-                for (value in tile.getValues()) {
+                for (value in tile.values) {
                     // The first tile with any matching value wins, even if later tiles also match.
-                    if (value.getValue() == this.parentTilePointer) {
+                    if (value.value == this.parentTilePointer) {
                         this.tileElement = tile
                         return true
                     }
