@@ -189,7 +189,7 @@ class SCContentProvider(internal var workingLocale: AppLocale, private val host:
 
         // The index task runs on the IO dispatcher, tied to the host's lifecycle.
         this.host.lifecycleScope.launch(Dispatchers.IO) {
-            indexAsyncTask?.execute(url, des)
+            indexAsyncTask?.execute(arrayOf(url, des))
         }
     }
 

@@ -55,7 +55,7 @@ class ACSearch {
 
         if (query.length >= MINIMUM_QUERY_LENGTH) {
             for (row in supersetRows) {
-                val obj = row.`object`
+                val obj = row.getObject()
                 // Example: "head pain" against the title "Headache and pain" gives 2 for "head"
                 // (starts a word) plus 3 for "pain" (whole word), so the rank is 5.
                 var scoresList = compareQueryToTitle(query, row.text)

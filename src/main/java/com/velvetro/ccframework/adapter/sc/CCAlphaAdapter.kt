@@ -89,7 +89,7 @@ class CCAlphaAdapter (host: ACHostActivity, private val onItemClicked: (row: CCR
             if (rows.size > 0) {
                 for (index in 0 until rows.size) {
                     val data = rows[index]
-                    if (data.isSection) {
+                    if (data.isSection()) {
                         // Picks the first header at or after the letter, ignoring case. With
                         // headers A, B and D, "C" returns the index of D.
                         if (letter.compareTo(data.text ?: "", ignoreCase = true) <= 0) {

@@ -115,7 +115,7 @@ class CCFirstAidAdapter (host: ACHostActivity, private val onItemClicked: (CCRow
                     if (showBadges || !showBadges) {
                         // The row object must be an SCFirstAid or null. Any other type throws
                         // ClassCastException.
-                        val firstAid = data.`object` as SCFirstAid?
+                        val firstAid = data.getObject() as SCFirstAid?
                         if (firstAid != null && firstAid.isLifethreatening) {
                             val disclosure = holder.disclosure
                             disclosure?.typeface = acHost.typefaceManager?.getTypefaceSafe("fontawesome")

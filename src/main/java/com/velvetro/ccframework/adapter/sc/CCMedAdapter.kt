@@ -39,7 +39,7 @@ class CCMedAdapter(inflater: LayoutInflater, val acHost: ACHostActivity, private
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val viewHolder: CCMedViewHolder = holder as CCMedViewHolder
         // Every row's object must be a non-null SCEMedication, or this cast throws.
-        val med = rows[position].`object` as SCEMedication
+        val med = rows[position].getObject() as SCEMedication
         viewHolder.name?.text = med.name
         // The disclosure glyph shows correctly only with the FontAwesome typeface set first.
         viewHolder.disclosure.typeface = acHost.typefaceManager?.getTypefaceSafe("fontawesome")

@@ -41,7 +41,7 @@ class CCProfileListAdapter(inflater: LayoutInflater, val acHost: ACHostActivity,
         val viewHolder = holder as CCProfileViewHolder
         // A null object gives plain text and the arrow icon. A non-null object of another type
         // throws.
-        val profile = rows[position].`object` as SCEHealthProfile?
+        val profile = rows[position].getObject() as SCEHealthProfile?
         if (null != viewHolder.cmdTxt) {
             if (profile?.isSelf == true) {
                 // A self profile gets the indicator appended, e.g. "Profile 1" becomes "Profile 1

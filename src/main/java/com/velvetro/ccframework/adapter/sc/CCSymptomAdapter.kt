@@ -42,7 +42,7 @@ class CCSymptomAdapter(inflater: LayoutInflater, val host: ACHostActivity, var o
         val dataPosition = position
         val item = rows[dataPosition]
 
-        val boundObj = item.`object`
+        val boundObj = item.getObject()
         when (boundObj) {
             is SCESymptom -> {
                 // A recycled view may have been a red header, which paints itemView; reset it
@@ -125,14 +125,14 @@ class CCSymptomAdapter(inflater: LayoutInflater, val host: ACHostActivity, var o
                 }
                 // The id comes from the header text, so repeated headers of one level share an id.
                 val data = CCRowData(txt, txt.hashCode(), true)
-                data.`object` = txt
+                data.setObject(txt)
 
                 values += data
             }
 
             // Symptoms with a null id all get id 0.
             val rowData = CCRowData(it.text, it.id?.hashCode() ?: 0)
-            rowData.`object` = it
+            rowData.setObject(it)
             values += rowData
         }
         setRowValues(values)

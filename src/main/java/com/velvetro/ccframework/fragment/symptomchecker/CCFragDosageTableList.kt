@@ -62,10 +62,10 @@ class CCFragDosageTableList  : CCBaseFragment() {
                     showViewAction.template = "specialtopic"
                     showViewAction.title = dosage.shortTitle
                     val frag = CCFragSpecialTopic()
-                    frag.setResource(dosage.id)
-                    frag.setType("specialtopic-d")
+                    frag.resource = dosage.id
+                    frag.type = "specialtopic-d"
                     frag.setAnalyticsScreen(hostActivity.getString(R.string.analytics_screen_dosage_table))
-                    frag.setShowViewAction(showViewAction)
+                    frag.showViewAction = showViewAction
                     hostActivity.showFragment(
                             frag,
                             ACTransactionConfig(ACBaseFragment.NavMode.PUSH)
@@ -85,7 +85,7 @@ class CCFragDosageTableList  : CCBaseFragment() {
             }
             val title = if (isPeds) hostActivity.getString(com.velvetro.ccframework.R.string.title_child_dosage_tables) else hostActivity.getString(com.velvetro.ccframework.R.string.title_adult_dosage_tables)
 
-            setTitle(title)
+            this.title = title
         }
 
         return view

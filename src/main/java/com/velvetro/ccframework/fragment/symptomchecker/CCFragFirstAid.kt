@@ -48,13 +48,13 @@ class CCFragFirstAid : CCBaseFragment() {
         // inflated view is returned inert.
         ccHost?.also { ctx ->
             val title = ctx.getString(R.string.title_first_aid)
-            title?.also { setTitle(it) }
+            title?.also { this@CCFragFirstAid.title = it }
             firebaseScreenView(ctx.getString(R.string.analytics_screen_first_aid_index))
             listView = view.findViewById<View>(R.id.list) as RecyclerView
             searchEdit = view.findViewById<View>(R.id.edit) as EditText
             searchMessage = view.findViewById(R.id.search_msg)
             adapter = CCFirstAidAdapter(ctx) { rowData: CCRowData ->
-                val firstAid = rowData.`object` as? SCFirstAid
+                val firstAid = rowData.getObject() as? SCFirstAid
                 // This flag is true only while the query is non-empty, so "select_from_search" is
                 // logged only for taps on filtered results.
                 if (usingSearch) {
@@ -68,14 +68,14 @@ class CCFragFirstAid : CCBaseFragment() {
                     )
                 }
                 val action = ACShowViewAction(ctx).apply {
-                    setTemplate("specialtopic")
-                    setTitle(firstAid?.title)
+                    template = "specialtopic"
+                    this.title = firstAid?.title
                 }
                 CCFragSpecialTopic().also {
-                    it.setResource(firstAid?.id)
-                    it.setType("specialtopic-fa")
+                    it.resource = firstAid?.id
+                    it.type = "specialtopic-fa"
                     it.setAnalyticsScreen(ctx.getString(R.string.analytics_screen_first_aid_topic))
-                    it.setShowViewAction(action)
+                    it.showViewAction = action
                 }.also { fragment ->
                     firebaseEvent("view_first_aid", Pair("title", firstAid?.title ?: "TITLE MISSING"), Pair("id", firstAid?.id ?: "ID MISSING"))
                     ctx.showFragment(
@@ -86,8 +86,8 @@ class CCFragFirstAid : CCBaseFragment() {
             }
             // The adapter gets two lists from the provider: the flag true selects the
             // life-threatening subset and false the full list.
-            adapter?.setLifeThreateningList(ctx.getScContentProvider()?.getFirstAidList(true))
-            adapter?.setFullList(ctx.getScContentProvider()?.getFirstAidList(false))
+            adapter?.setLifeThreateningList(ctx.scContentProvider?.getFirstAidList(true))
+            adapter?.setFullList(ctx.scContentProvider?.getFirstAidList(false))
             btnSearchEditCancel = view.findViewById<View>(R.id.cancelButton) as TextView
             listView = view.findViewById<View>(R.id.list) as RecyclerView
             listView?.also { it.adapter = adapter }

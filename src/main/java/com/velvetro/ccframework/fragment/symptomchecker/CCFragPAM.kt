@@ -60,7 +60,7 @@ class CCFragPAM : CCBaseFragment() {
             ccHost.setRightNavToModOnboarding("pamModuleOnboarding.json", "ModPDontShow")
             firebaseScreenView(ccHost.getString(R.string.analytics_screen_pam_cat_index))
             val title = ccHost.getString(R.string.title_parent_advice)
-            setTitle(title)
+            this.title = title
             listView = rootView.findViewById(R.id.list)
             alphabet = rootView.findViewById<View>(R.id.lst_alpha_lett) as RecyclerView
             btnCategory = rootView.findViewById<View>(R.id.categories) as TextView
@@ -69,7 +69,7 @@ class CCFragPAM : CCBaseFragment() {
             btnSearchEditCancel = rootView.findViewById<View>(R.id.cancelButton) as TextView
             buttonGroup = rootView.findViewById<View>(R.id.button_group) as LinearLayout
             preSearchMessage = rootView.findViewById<View>(R.id.pre_search_msg) as TextView
-            titles = ccHost.scContentProvider?.pamTitleRows
+            titles = ccHost.scContentProvider?.getPAMTitleRows()
             catIndex = ccHost.scContentProvider?.categoryIndex
             btnCategory?.setOnClickListener(View.OnClickListener {
                 // Logged before navToCategories so that from_mode still holds the mode being left;
@@ -183,17 +183,17 @@ class CCFragPAM : CCBaseFragment() {
                             ccHost.scContentProvider?.getPAMTopic(row.id)
                         val act =
                             ACShowViewAction(ccHost)
-                        act.setTemplate("specialtopic")
-                        act.setTitle(topic?.title)
+                        act.template = "specialtopic"
+                        act.title = topic?.title
                         val mTopic = CCFragSpecialTopic()
-                        mTopic.setResource(topic?.id)
-                        mTopic.setType("specialtopic-pam")
+                        mTopic.resource = topic?.id
+                        mTopic.type = "specialtopic-pam"
                         mTopic.setAnalyticsScreen(
                             ccHost.getString(
                                 R.string.analytics_screen_pam_topic
                             )
                         )
-                        mTopic.setShowViewAction(act)
+                        mTopic.showViewAction = act
                         firebaseEvent(
                             "view_parent_advice",
                             Pair("title", topic?.title),
@@ -228,17 +228,17 @@ class CCFragPAM : CCBaseFragment() {
                         )
                         val act =
                             ACShowViewAction(ccHost)
-                        act.setTemplate("specialtopic")
-                        act.setTitle(topic?.title)
+                        act.template = "specialtopic"
+                        act.title = topic?.title
                         val mTopic = CCFragSpecialTopic()
-                        mTopic.setResource(topic?.id)
-                        mTopic.setType("specialtopic-pam")
+                        mTopic.resource = topic?.id
+                        mTopic.type = "specialtopic-pam"
                         mTopic.setAnalyticsScreen(
                             ccHost.getString(
                                 R.string.analytics_screen_pam_topic
                             )
                         )
-                        mTopic.setShowViewAction(act)
+                        mTopic.showViewAction = act
                         firebaseEvent(
                             "view_parent_advice",
                             Pair("title", topic?.title),
@@ -378,11 +378,11 @@ class CCFragPAM : CCBaseFragment() {
                 val topics =
                     host.scContentProvider?.getCategoryTopicList(category)
                 catListFragment = CCFragTopicList()
-                catListFragment.setType(5001)
+                catListFragment.type = 5001
                 if (topics != null) {
                     catListFragment.setTopicList(topics)
                 }
-                catListFragment.setTitle(category)
+                catListFragment.title = category
                 host.hideRightNav()
                 firebaseEvent(
                     "select_parent_advice_category",

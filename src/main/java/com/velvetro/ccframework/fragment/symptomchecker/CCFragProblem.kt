@@ -80,7 +80,7 @@ class CCFragProblem : CCBaseFragment() {
 		// title is sent as an empty string.
 		encounter?.topicViewed(SCETopicStub(mTopic?.id ?: "", mTopic?.title ?: "", "symptom"))
 
-		setTitle(mTopic?.title ?: "")
+		title = mTopic?.title ?: ""
 
 		val details = mTopic?.definition?.details ?: ArrayList()
 
@@ -143,17 +143,17 @@ class CCFragProblem : CCBaseFragment() {
 							"image_id" to mImage.id,
 							"care_guide" to mTopic?.title,
 							"care_guide_id" to mTopic?.id,
-							"age_group" to encounter?.ageGroupLabel
+							"age_group" to encounter?.getAgeGroupLabel()
 						))
 						val actVinfo = ACShowViewAction(host)
-						actVinfo.setTemplate("specialtopic")
-						actVinfo.setTitle(mImage.title)
+						actVinfo.template = "specialtopic"
+						actVinfo.title = mImage.title
 
 						val dest = CCFragSpecialTopic()
-						dest.setResource(mImage.id)
-						dest.setType("specialtopic-fa")
+						dest.resource = mImage.id
+						dest.type = "specialtopic-fa"
 						dest.setAnalyticsScreen(host.getString(R.string.analytics_screen_image_topic))
-						dest.setShowViewAction(actVinfo)
+						dest.showViewAction = actVinfo
 						host.showFragment(dest, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
 					}
 				}
@@ -181,7 +181,7 @@ class CCFragProblem : CCBaseFragment() {
 
 		btnYes?.setOnClickListener {
 			firebaseEvent("view_what_to_do", *arrayOf(
-				"age_group" to encounter?.ageGroupLabel,
+				"age_group" to encounter?.getAgeGroupLabel(),
 				"title" to mTopic?.title,
 				"id" to mTopic?.id
 			))
@@ -194,16 +194,16 @@ class CCFragProblem : CCBaseFragment() {
 
 		btnSkip?.setOnClickListener {
 			firebaseEvent("view_care_advice", *arrayOf(
-				"age_group" to encounter?.ageGroupLabel,
+				"age_group" to encounter?.getAgeGroupLabel(),
 				"title" to mTopic?.title,
 				"id" to mTopic?.id
 			))
 			val actVinfo = ACShowViewAction(host)
-			actVinfo.setTemplate("careadvice")
-			actVinfo.setTitle(host.getFlexibleString(R.string.with_context_care_advice_for, mTopic?.title ?: ""))
+			actVinfo.template = "careadvice"
+			actVinfo.title = host.getFlexibleString(R.string.with_context_care_advice_for, mTopic?.title ?: "")
 
 			val ca = CCFragCareAdvice()
-			ca.setShowViewAction(actVinfo)
+			ca.showViewAction = actVinfo
 			host.showFragment(
 				ca,
 				ACTransactionConfig(ACBaseFragment.NavMode.PUSH)
@@ -212,19 +212,19 @@ class CCFragProblem : CCBaseFragment() {
 
 		btnCauses?.setOnClickListener {
 			firebaseEvent("view_care_guide_causes", *arrayOf(
-				"age_group" to encounter?.ageGroupLabel,
+				"age_group" to encounter?.getAgeGroupLabel(),
 				"title" to mTopic?.title,
 				"id" to mTopic?.id
 			))
 			val actVinfo = ACShowViewAction(host)
-			actVinfo.setTemplate("specialtopic")
-			actVinfo.setTitle(mTopic?.title)
+			actVinfo.template = "specialtopic"
+			actVinfo.title = mTopic?.title
 
 			val dest = CCFragSpecialTopic()
-			dest.setResource(mTopic?.id)
-			dest.setType("specialtopic-c")
+			dest.resource = mTopic?.id
+			dest.type = "specialtopic-c"
 			dest.setAnalyticsScreen(host.getString(R.string.analytics_screen_causes_and_more_info))
-			dest.setShowViewAction(actVinfo)
+			dest.showViewAction = actVinfo
 			host.showFragment(
 				dest,
 				ACTransactionConfig(ACBaseFragment.NavMode.PUSH)
@@ -247,7 +247,7 @@ class CCFragProblem : CCBaseFragment() {
 		} else {
 			btnNo?.setOnClickListener {
 				firebaseEvent("view_related_care_guides", *arrayOf(
-					"age_group" to encounter?.ageGroupLabel,
+					"age_group" to encounter?.getAgeGroupLabel(),
 					"title" to mTopic?.title,
 					"id" to mTopic?.id
 				))

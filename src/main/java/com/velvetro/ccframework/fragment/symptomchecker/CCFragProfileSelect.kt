@@ -63,7 +63,7 @@ class CCFragProfileSelect : CCBaseFragment() {
 	internal var workingIsPeds = true
 
 
-	override fun getBackstackTag(): String {
+	override val backstackTag: String get() {
 		return TAG
 	}
 
@@ -79,7 +79,7 @@ class CCFragProfileSelect : CCBaseFragment() {
 			ccHost.clearEncounter()
 			ccHost.setRightNavToModOnboarding(ccHost.smOnboardingFilename, "ModSCDontShow", ccHost.getString(R.string.analytics_screen_symptoms_onboarding))
 
-			setTitle(ccHost.getString(R.string.title_symptom_checker))
+			title = ccHost.getString(R.string.title_symptom_checker)
 
 			msgTop = v.findViewById(R.id.msg_top)
 			msgBottom = v.findViewById(R.id.msg_bottom)
@@ -142,7 +142,7 @@ class CCFragProfileSelect : CCBaseFragment() {
 					listProfiles!!.adapter = adapter
 				}
 				if (adapter != null) {
-					adapter!!.setList(healthProfileList!!.profiles)
+					adapter!!.list = healthProfileList!!.profiles
 				}
 			}
 
@@ -152,7 +152,7 @@ class CCFragProfileSelect : CCBaseFragment() {
 					encounter.setAge(if (workingIsPeds) SCEEncounter.AgeGroup.CHILD else SCEEncounter.AgeGroup.ADULT)
 					// A null workingGender is sent as ANY. In practice segmentedSelectAny has
 					// already set ANY before any click can happen.
-					encounter.gender = workingGender ?: SCEHealthProfile.GenderType.ANY
+					encounter.setGender(workingGender ?: SCEHealthProfile.GenderType.ANY)
 					ccHost.encounter = encounter
 
 					ccHost.showFragment(CCFragSymptomBrowser(), ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
@@ -237,10 +237,10 @@ class CCFragProfileSelect : CCBaseFragment() {
 							// exactly 18 gets CHILD here, because the test is <= 18.
 							encounter.setAge(if (profile.ageInYears <= 18) SCEEncounter.AgeGroup.CHILD else SCEEncounter.AgeGroup.ADULT)
 							encounter.setAge(profile.ageInDays)
-							encounter.gender = profile.gender ?: SCEHealthProfile.GenderType.ANY
+							encounter.setGender(profile.gender ?: SCEHealthProfile.GenderType.ANY)
 							encounter.name = profile.name
 							encounter.healthProfileId = profile.id
-							encounter.healthProfileIsSelf = profile.isSelf
+							encounter.isHealthProfileIsSelf = profile.isSelf
 							ccHost.encounter = encounter
 
 							ccHost.showFragment(CCFragSymptomBrowser(), ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
@@ -453,7 +453,7 @@ class CCFragProfileSelect : CCBaseFragment() {
 				}
 				if (healthProfileList != null) {
 					if (adapter != null) {
-						adapter!!.setList(healthProfileList!!.profiles)
+						adapter!!.list = healthProfileList!!.profiles
 					}
 				}
 				if (adapter != null) {

@@ -41,7 +41,7 @@ class CCFragRelatedCareguides: CCBaseFragment() {
         }
 
         encounter = ccHost?.encounter
-        setTitle(mTopic?.title ?: "")
+        title = mTopic?.title ?: ""
 
         val groupList: LinearLayout = view.findViewById(R.id.group_list)
         val btnNo: LinearLayout = view.findViewById(R.id.btn_no)
@@ -117,7 +117,7 @@ class CCFragRelatedCareguides: CCBaseFragment() {
 
         firebaseEvent(
                 "select_related_care_guide",
-                Pair("age_group", encounter?.ageGroupLabel),
+                Pair("age_group", encounter?.getAgeGroupLabel()),
                 Pair("from_title", mTopic?.title),
                 Pair("from_id", mTopic?.id),
                 Pair("to_title", mAlternateTopic?.title),

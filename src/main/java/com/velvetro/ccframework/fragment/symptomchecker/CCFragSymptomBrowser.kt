@@ -100,7 +100,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
             homunculus?.settings?.javaScriptEnabled = true
             homunculus?.webViewClient = HomunculusWebViewClient()
 
-            val homunc = SCHomunculus(ccHost.deviceAspectRatio, ccHost)
+            val homunc = SCHomunculus(ccHost.getDeviceAspectRatio(), ccHost)
 
             encounter = ccHost.encounter
             // Opening the browser view always puts the encounter back on step 1.
@@ -109,15 +109,15 @@ class CCFragSymptomBrowser : CCBaseFragment() {
             // choose homunculus version
             if (homuncData == null) {
                 homuncData =
-                if (encounter?.ageGroup == SCEEncounter.AgeGroup.CHILD) {
+                if (encounter?.getAgeGroup() == SCEEncounter.AgeGroup.CHILD) {
                     ccHost.scContentProvider?.getBodyAreaIndex(true)
                     homunc.stringReplace(ccHost.scContentProvider?.getHomunculus("child"))
                 }
                 else {
-                    if (encounter?.gender == SCEHealthProfile.GenderType.ANY) {
+                    if (encounter?.getGender() == SCEHealthProfile.GenderType.ANY) {
                         homunc.stringReplace(ccHost.scContentProvider?.getHomunculus("adult"))
                     }
-                    else if (encounter?.gender == SCEHealthProfile.GenderType.MALE) {
+                    else if (encounter?.getGender() == SCEHealthProfile.GenderType.MALE) {
                         homunc.stringReplace(ccHost.scContentProvider?.getHomunculus("male"))
                     }
                     else {
@@ -127,14 +127,14 @@ class CCFragSymptomBrowser : CCBaseFragment() {
             }
 
             titles =
-            if (encounter?.ageGroup == SCEEncounter.AgeGroup.CHILD) {
-                ccHost.scContentProvider?.pedTitles
+            if (encounter?.getAgeGroup() == SCEEncounter.AgeGroup.CHILD) {
+                ccHost.scContentProvider?.getPedTitles()
             }
             else {
-                ccHost.scContentProvider?.adultTitles
+                ccHost.scContentProvider?.getAdultTitles()
             }
 
-            catIndex = ccHost.scContentProvider?.getBodyAreaIndex(encounter?.ageGroup == SCEEncounter.AgeGroup.CHILD)
+            catIndex = ccHost.scContentProvider?.getBodyAreaIndex(encounter?.getAgeGroup() == SCEEncounter.AgeGroup.CHILD)
 
             btnBodyAreas?.setOnClickListener({
                 // The event names the mode that will be shown, chosen from leftNavPosition. A
@@ -246,7 +246,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
                     })
             alphabet?.adapter = alphaLetterAdapter
 
-            catAdapter = CCCategoryAdapter(ccHost, { row -> bodyAreaSelected(row.getText()) })
+            catAdapter = CCCategoryAdapter(ccHost, { row -> bodyAreaSelected(row.text) })
             catAdapter!!.setBodyAreaList(catIndex)
 
             adapterCurr = catAdapter
@@ -372,7 +372,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
     private fun bodyAreaSelected(bodyArea:String?) {
         if(bodyArea != null) {
             val cp = ccHost?.scContentProvider
-            val index = cp?.getBodyAreaIndex(ccHost?.encounter?.ageGroup == SCEEncounter.AgeGroup.CHILD)
+            val index = cp?.getBodyAreaIndex(ccHost?.encounter?.getAgeGroup() == SCEEncounter.AgeGroup.CHILD)
             val category = index?.getById(bodyArea)
             // If the id is not in the index for the current age group, the raw id doubles as the
             // title.
@@ -380,14 +380,14 @@ class CCFragSymptomBrowser : CCBaseFragment() {
             val fragBodyArea = CCFragTopicList()
 
             firebaseEvent("select_body_area", Pair(
-                    "age_group", encounter?.ageGroupLabel), Pair(
+                    "age_group", encounter?.getAgeGroupLabel()), Pair(
                     "body_area", bodyArea), Pair(
                     "from_screen", currNavMode))
 
             encounter?.selectBodyArea(baTitle)
 
             // The gender code falls back to "ANY" when there is no encounter or no code.
-            val list = ccHost?.scContentProvider?.getBodyAreaTopicList(baTitle, encounter?.ageGroup == SCEEncounter.AgeGroup.CHILD, encounter?.getGenderCodeString() ?: "ANY")
+            val list = ccHost?.scContentProvider?.getBodyAreaTopicList(baTitle, encounter?.getAgeGroup() == SCEEncounter.AgeGroup.CHILD, encounter?.getGenderCodeString() ?: "ANY")
 
             // pass data if not null
             fragBodyArea.type = 5000
@@ -404,7 +404,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
     private fun topicSelected(title:SCTitle) {
         ccHost?.let { ccHost ->
             firebaseEvent("select_care_guide",
-            Pair("age_group", encounter?.ageGroupLabel),
+            Pair("age_group", encounter?.getAgeGroupLabel()),
             Pair("title", title.title),
             Pair("id", title.id))
 
@@ -417,7 +417,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
                 val topic = cp?.getTopic(title.id ?: "0")
 
                 if(topic != null) {
-                    frag.sCTopic = topic
+                    frag.setSCTopic(topic)
                 }
                 ccHost.showFragment(frag, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
             }
@@ -437,7 +437,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
                 frag.resource = specialTopic?.id
                 frag.type = "specialtopic-st"
                 frag.rightNavShowRules(false, false)
-                frag.analyticsScreen = ccHost.getString(R.string.analytics_screen_special_topic)
+                frag.setAnalyticsScreen(ccHost.getString(R.string.analytics_screen_special_topic))
                 frag.showViewAction = showViewAction
                 ccHost.showFragment(frag, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
             }
@@ -602,7 +602,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
                 val onboardingFrag = CCFragModularOnboarding()
                 onboardingFrag.setData(ccHost.scOnboardingFilename, ccHost)
                 onboardingFrag.setPrefsKey("ModSBDontShow")
-                onboardingFrag.analyticsScreen = ccHost.getString(R.string.analytics_screen_symptom_browser_onboarding)
+                onboardingFrag.setAnalyticsScreen(ccHost.getString(R.string.analytics_screen_symptom_browser_onboarding))
                 ccHost.showFragment(onboardingFrag, ACTransactionConfig(ACBaseFragment.NavMode.PRESENT_OVERLAY))
             }
         }

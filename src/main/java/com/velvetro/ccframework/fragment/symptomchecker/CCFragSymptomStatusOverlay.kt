@@ -63,8 +63,8 @@ class CCFragSymptomStatusOverlay : CCBaseFragment() {
     private val ageFromEncounter: String?
         get() {
             return if (encounter?.name != null) {
-                encounter?.agePretty
-            } else if (encounter?.ageGroup == SCEEncounter.AgeGroup.ADULT) {
+                encounter?.getAgePretty()
+            } else if (encounter?.getAgeGroup() == SCEEncounter.AgeGroup.ADULT) {
                 ccHost?.getString(R.string.label_adult)
             } else {
                 ccHost?.getString(R.string.label_child)
@@ -78,7 +78,7 @@ class CCFragSymptomStatusOverlay : CCBaseFragment() {
      */
     private val genderFromEncounter: String
         get() {
-            return encounter?.gender.toString()
+            return encounter?.getGender().toString()
         }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedState: Bundle?): View? {
@@ -157,7 +157,7 @@ class CCFragSymptomStatusOverlay : CCBaseFragment() {
 
         // Logged on every view creation, separately from the screen view sent in onStart.
         firebaseEvent("view_symptom_status",
-                Pair("progress", encounter?.stepCurrentlyOnLabel)
+                Pair("progress", encounter?.getStepCurrentlyOnLabel())
         )
 
 

@@ -113,7 +113,7 @@ class CCFragSymptomSummary : CCBaseFragment() {
         encounter?.stepCurrentlyOn = 3
         // When no topic has been viewed, the lookup uses id "0".
         mTopic = thisHost.scContentProvider?.getTopic(
-            encounter?.lastSCETopicViewed?.id ?: "0"
+            encounter?.getLastSCETopicViewed()?.id ?: "0"
         )
         // Only the first selected symptom is used. A null list leaves symptom null, but an empty
         // list throws here.
@@ -121,7 +121,7 @@ class CCFragSymptomSummary : CCBaseFragment() {
 
         // Triage is built from a copy of the API options, and is null when the provider or its
         // options are missing.
-        val triage: SCETriage? = thisHost.apiContentProvider?.apiTriageOptions?.toMutableList()
+        val triage: SCETriage? = thisHost.apiContentProvider?.getApiTriageOptions()?.toMutableList()
             ?.let { SCETriage(it) };
         // The adapter receives a null list when either the encounter or the triage is missing.
         var mList =
@@ -136,11 +136,11 @@ class CCFragSymptomSummary : CCBaseFragment() {
             // on whether the age group is ADULT. Other rows log title and subtitle, so "Fever"
             // with "Today" becomes "Fever  :  Today", and an empty subtitle gives "Fever  ".
             val eventTitle: String = if (currentAction?.type?.equals("callDoctor", true) == true) {
-                if (encounter?.ageGroup == SCEEncounter.AgeGroup.ADULT) thisHost.getString(R.string.analytics_event_value_call_your_doctor) else thisHost.getString(
+                if (encounter?.getAgeGroup() == SCEEncounter.AgeGroup.ADULT) thisHost.getString(R.string.analytics_event_value_call_your_doctor) else thisHost.getString(
                     R.string.analytics_event_value_call_your_childs_doctor
                 )
             } else if (currentAction?.type?.equals("callDentist", true) == true) {
-                if (encounter?.ageGroup == SCEEncounter.AgeGroup.ADULT) thisHost.getString(
+                if (encounter?.getAgeGroup() == SCEEncounter.AgeGroup.ADULT) thisHost.getString(
                     R.string.analytics_event_value_call_your_dentist
                 ) else thisHost.getString(R.string.analytics_event_value_call_your_childs_dentist)
             } else {
@@ -156,7 +156,7 @@ class CCFragSymptomSummary : CCBaseFragment() {
                 Pair("title", eventTitle),
                 Pair("recommended_action", symptom?.disposition),
                 Pair("care_guide", mTopic?.title),
-                Pair("age_group", encounter?.ageGroupLabel))
+                Pair("age_group", encounter?.getAgeGroupLabel()))
             // Special ACActions: Call Care Team
             if (currentAction?.type?.equals("callDoctor", true) == true) {
                 // Calling needs a chosen health profile. The profile list is reloaded from storage
@@ -223,7 +223,7 @@ class CCFragSymptomSummary : CCBaseFragment() {
                 }
             } else if (currentAction?.type?.equals("showSelContact", true) == true) {
                 val prefsHelper = thisHost.ccPrefsHelper
-                val selectedContact = prefsHelper?.selectedContact
+                val selectedContact = prefsHelper?.getSelectedContact()
                 // "EMPTY" in any of the three fields marks no usable selected contact.
                 if (selectedContact?.contactId == "EMPTY"
                     || selectedContact?.label == "EMPTY"
@@ -244,7 +244,7 @@ class CCFragSymptomSummary : CCBaseFragment() {
                 // Logged in addition to select_triage_option.
                 firebaseEvent(
                     "view_care_advice",
-                    Pair("age_group", encounter?.ageGroupLabel),
+                    Pair("age_group", encounter?.getAgeGroupLabel()),
                     Pair("title", mTopic?.title),
                     Pair("id", mTopic?.id)
                 )
@@ -277,8 +277,8 @@ class CCFragSymptomSummary : CCBaseFragment() {
                 mShowFragSpecialTopic.resource = mExternalDocument?.id
                 // This type string sets how the special topic fragment treats the resource.
                 mShowFragSpecialTopic.type = "specialtopic-fa"
-                mShowFragSpecialTopic.analyticsScreen =
-                    thisHost.getString(R.string.analytics_screen_first_aid_topic)
+                mShowFragSpecialTopic.setAnalyticsScreen(
+                    thisHost.getString(R.string.analytics_screen_first_aid_topic))
                 mShowFragSpecialTopic.showViewAction = showAction
                 thisHost.showFragment(mShowFragSpecialTopic, ACTransactionConfig((ACBaseFragment.NavMode.PUSH)))
             } else {
@@ -290,7 +290,7 @@ class CCFragSymptomSummary : CCBaseFragment() {
         listTriageOptions?.isFocusable = false
         listTriageOptions?.adapter = adapter
         // Set the text values for the view elements on the page
-        txtCareguideName?.text = encounter?.lastSCETopicViewed?.title
+        txtCareguideName?.text = encounter?.getLastSCETopicViewed()?.title
         // API 24 and up take the legacy mode flag. Older versions only have the single-argument
         // form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -337,7 +337,7 @@ class CCFragSymptomSummary : CCBaseFragment() {
         btnShareSummary?.setOnClickListener {
             firebaseEvent(
                 "share_summary_and_advice",
-                Pair("age_group", encounter?.ageGroupLabel),
+                Pair("age_group", encounter?.getAgeGroupLabel()),
                 Pair("title", mTopic?.title),
                 Pair("id", mTopic?.id)
             )

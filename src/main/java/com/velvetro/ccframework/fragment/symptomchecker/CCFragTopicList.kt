@@ -56,7 +56,7 @@ class CCFragTopicList : CCBaseFragment() {
                         // Rows after the divider are body areas and open a nested list. Rows at or
                         // before it carry an SCTitle.
                         if (position > adapter?.otherBodyAreasDividerPosition!!) {
-                            bodyAreaSelected(adapter?.getRowData(position)?.getText()?: "")
+                            bodyAreaSelected(adapter?.getRowData(position)?.text?: "")
                         } else {
                             val title = adapter!!.getRowData(position)?.getObject() as SCTitle?
                             if (title != null) {
@@ -65,17 +65,17 @@ class CCFragTopicList : CCBaseFragment() {
                         }
                     } else {
                         val title = adapter?.getRowData(position)?.getObject() as SCPAMTitle?
-                        val pam = cchost.scContentProvider?.getPAMTopic((title?.getId()?:"0").toInt())
+                        val pam = cchost.scContentProvider?.getPAMTopic((title?.id?:"0").toInt())
                         val showViewAction = ACShowViewAction(cchost)
-                        showViewAction.setTemplate("specialtopic")
-                        showViewAction.setTitle(pam?.getTitle())
+                        showViewAction.template = "specialtopic"
+                        showViewAction.title = pam?.title
                         val fragment = CCFragSpecialTopic()
-                        fragment.setResource(pam?.getId())
-                        fragment.setType("specialtopic-pam")
+                        fragment.resource = pam?.id
+                        fragment.type = "specialtopic-pam"
                         val stringRes = cchost.getString(R.string.analytics_screen_pam_topic)
                         fragment.setAnalyticsScreen(stringRes)
-                        fragment.setShowViewAction(showViewAction)
-                        firebaseEvent("view_parent_advice", "title" to pam?.getTitle(), "id" to pam?.getId())
+                        fragment.showViewAction = showViewAction
+                        firebaseEvent("view_parent_advice", "title" to pam?.title, "id" to pam?.id)
                         cchost.showFragment(fragment, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
                     }
                 }
@@ -107,7 +107,7 @@ class CCFragTopicList : CCBaseFragment() {
             if(cchost != null) {
                 // The child flag and gender code come from the encounter. With no encounter the
                 // flag is false and the gender is "Any".
-                val list = cchost.scContentProvider?.getBodyAreaTopicList(bodyArea, encounter?.ageGroup == SCEEncounter.AgeGroup.CHILD, encounter?.getGenderCodeString() ?: "Any")
+                val list = cchost.scContentProvider?.getBodyAreaTopicList(bodyArea, encounter?.getAgeGroup() == SCEEncounter.AgeGroup.CHILD, encounter?.getGenderCodeString() ?: "Any")
                 // The nested list is another instance of this class. Its type is set before it is
                 // shown so its clicks follow the body-area path.
                 val fragment = CCFragTopicList()
@@ -129,35 +129,35 @@ class CCFragTopicList : CCBaseFragment() {
 
         firebaseEvent(
             "select_care_guide",
-            "age_group" to encounter?.ageGroupLabel,
-            "title" to title.getTitle(),
-            "id" to title.getId())
+            "age_group" to encounter?.getAgeGroupLabel(),
+            "title" to title.title,
+            "id" to title.id)
         val cchost = ccHost
         if(cchost != null) {
             // Regular topics open CCFragProblem. Special topics are first recorded as viewed on
             // the encounter and then shown through the specialtopic template.
-            if (!title.isSpecialtopic()) {
-                val topic: SCTopic? = cchost.scContentProvider?.getTopic(title.getId() ?: "0")
+            if (!title.isSpecialtopic) {
+                val topic: SCTopic? = cchost.scContentProvider?.getTopic(title.id ?: "0")
                 val fragment = CCFragProblem()
                 if (topic != null) {
                     fragment.setSCTopic(topic)
                 }
                 cchost.showFragment(fragment, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
             } else {
-                val topic: SCSpecialTopic? = cchost.scContentProvider?.getSpecialTopic(title.getId() ?: "0")
+                val topic: SCSpecialTopic? = cchost.scContentProvider?.getSpecialTopic(title.id ?: "0")
                 // If the special topic is not found, the stub is recorded with empty id and title.
-                encounter?.topicViewed(SCETopicStub(topic?.getId() ?: "", topic?.getTitle() ?: "", "specialtopic"))
+                encounter?.topicViewed(SCETopicStub(topic?.id ?: "", topic?.title ?: "", "specialtopic"))
 
                 val showViewAction = ACShowViewAction(cchost)
-                showViewAction.setTemplate("specialtopic")
-                showViewAction.setTitle(topic?.getTitle())
+                showViewAction.template = "specialtopic"
+                showViewAction.title = topic?.title
                 val fragment = CCFragSpecialTopic()
-                fragment.setResource(topic?.getId())
-                fragment.setType("specialtopic-st")
+                fragment.resource = topic?.id
+                fragment.type = "specialtopic-st"
                 fragment.rightNavShowRules(false, false)
                 val stringRes = cchost.getString(R.string.analytics_screen_special_topic)
                 fragment.setAnalyticsScreen(stringRes)
-                fragment.setShowViewAction(showViewAction)
+                fragment.showViewAction = showViewAction
                 cchost.showFragment(fragment, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
             }
         }

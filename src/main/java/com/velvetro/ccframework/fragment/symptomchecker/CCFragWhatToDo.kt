@@ -50,9 +50,9 @@ class CCFragWhatToDo : CCBaseFragment() {
 
             // If no topic has been viewed, the lookup uses id "0", and a null result leaves the
             // list empty.
-            mTopic = cchost.scContentProvider?.getTopic(encounter?.lastSCETopicViewed?.getId() ?: "0")
-            Log.d(TAG, "mTopic Title is ${mTopic?.getTitle()}")
-            setTitle(mTopic?.getTitle() ?: "")
+            mTopic = cchost.scContentProvider?.getTopic(encounter?.getLastSCETopicViewed()?.id ?: "0")
+            Log.d(TAG, "mTopic Title is ${mTopic?.title}")
+            title = mTopic?.title ?: ""
 
             // onCreateView can run again on the same instance. mSymptoms is a field, so clearing
             // it first keeps rows from being duplicated.
@@ -88,10 +88,10 @@ class CCFragWhatToDo : CCBaseFragment() {
                         cchost.showFragment(CCFragSymptomSummary(), ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
                         firebaseEvent(
                             "select_symptom",
-                            "symptom" to symptom.getText(),
-                            "recommended_action" to symptom.getDisposition(),
-                            "care_guide" to mTopic?.getTitle(),
-                            "age_group" to encounter?.ageGroupLabel
+                            "symptom" to symptom.text,
+                            "recommended_action" to symptom.disposition,
+                            "care_guide" to mTopic?.title,
+                            "age_group" to encounter?.getAgeGroupLabel()
                         )
                     }
                 })
@@ -112,26 +112,26 @@ class CCFragWhatToDo : CCBaseFragment() {
      */
     fun getSymptomsFromTopic(topic: SCTopic): List<SCESymptom> {
         val symptoms: MutableList<SCESymptom> = mutableListOf()
-        for (disposition: SCTopic_Disposition in topic.getDispositions()) {
-            val level = disposition.getLevel()
-            val topicTitle = topic.getTitle()
-            val topicId = topic.getId()
-            val dispositionText = disposition.getText()
-            val questions = disposition.getQuestions()
+        for (disposition: SCTopic_Disposition in topic.dispositions) {
+            val level = disposition.level
+            val topicTitle = topic.title
+            val topicId = topic.id
+            val dispositionText = disposition.text
+            val questions = disposition.questions
             for (i in questions.indices) {
                 val question: SCTopic_Disposition_Q = questions[i]
                 val symptom = SCESymptom()
-                symptom.setLevel(level)
-                symptom.setTopic_title(topicTitle)
-                symptom.setTopic_id(topicId)
-                symptom.setDisposition(dispositionText)
-                symptom.setId(question.getId())
-                symptom.setText(question.getText() ?: "")
-                symptom.setFirst_aid_title(question.getFirstaidtitle())
-                symptom.setFirst_aid_id(question.getFirstaidid())
-                symptom.setSequence(question.getSeq())
-                symptom.setUrgent_care(question.isUrgentCare())
-                symptom.setTelemedicine(question.getTelemedicine())
+                symptom.level = level
+                symptom.topic_title = topicTitle
+                symptom.topic_id = topicId
+                symptom.disposition = dispositionText
+                symptom.id = question.id
+                symptom.text = question.text ?: ""
+                symptom.first_aid_title = question.firstaidtitle
+                symptom.first_aid_id = question.firstaidid
+                symptom.sequence = question.seq
+                symptom.urgent_care = question.isUrgentCare
+                symptom.telemedicine = question.telemedicine
 
                 symptoms.add(symptom)
             }

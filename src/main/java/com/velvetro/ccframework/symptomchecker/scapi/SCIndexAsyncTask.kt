@@ -108,11 +108,10 @@ class SCIndexAsyncTask(// ui params
                             // if folder then create then.. otherwise write the file
                             if (zipEntry.isDirectory) {
                                 filename = zipEntry.name
-                                // The returned file is not used; the call only throws when the
-                                // entry name resolves outside the output directory, which ends
-                                // extraction through the catch below.
-                                this@SCIndexAsyncTask.resolveEntryFile(filename)
-                                this@SCIndexAsyncTask._dirChecker(filename)
+                                // The folder is made inside the output directory; an entry
+                                // name that resolves outside it throws, which ends extraction
+                                // through the catch below.
+                                this@SCIndexAsyncTask._dirChecker(this@SCIndexAsyncTask.resolveEntryFile(filename).path)
                             } else {
 
                                 val fileOutputStream = FileOutputStream(this@SCIndexAsyncTask.resolveEntryFile(zipEntry.name))

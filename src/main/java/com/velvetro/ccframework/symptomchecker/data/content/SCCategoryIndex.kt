@@ -59,7 +59,7 @@ class SCCategoryIndex {
         return list.size
     }
 
-    fun get (i : Int) : SCCategory {
+    operator fun get (i : Int) : SCCategory {
         // Unlike SCBodyAreaList.get, this throws on an out-of-range index.
         return list[i]
     }

@@ -12,7 +12,7 @@ class SCTopic_Advice(jso: JSONObject, val isPeds: Boolean, val cp: SCContentProv
         var adjustedText = if (null != text) text!! else ""
         if (null != genericMeds) {
             for (dosage in genericMeds) {
-                val aNameGeneric = dosage.getNameGeneric();
+                val aNameGeneric = dosage.nameGeneric;
                 // An empty name would be an empty regex, which matches between every character.
                 if (aNameGeneric.length > 0) {
                     // Names are used as regular expressions, not literal text. The second pass
@@ -96,7 +96,7 @@ class SCTopic_Advice(jso: JSONObject, val isPeds: Boolean, val cp: SCContentProv
         val rtn = Tag()
         rtn.start = src.indexOf("<", start)
         if (rtn.start > -1) {
-            rtn.end = src.indexOf(">", start)
+            rtn.end = src.indexOf(">", rtn.start)
             if (rtn.end > rtn.start) {
                 // Lowercased so "<LI>" and "<li>" take the same branch.
                 rtn.name = src.substring(rtn.start + 1, rtn.end).lowercase(Locale.getDefault())

@@ -99,7 +99,7 @@ class SCEEncounter(val ccHost: CCHostActivity) {
      * @param symptom
      */
     fun selectSymptom(symptom: SCESymptom) {
-        Log.e(TAG, "selectSymptom()::" + symptom.getText())
+        Log.e(TAG, "selectSymptom()::" + symptom.text)
         var symptomsSelected = summary.symptomsSelected
         var found = false
         val lastIndex = symptomsSelected.size - 1
