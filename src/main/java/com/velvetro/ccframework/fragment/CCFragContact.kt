@@ -393,15 +393,15 @@ class CCFragContact() : CCBaseFragment() {
         titleBtnSelectable = rootView.findViewById<TextView>(R.id.btn_selectable_text)
 
         // Without a host, none of the content is filled in and the bare inflated view is returned.
-        getCcHost()?.let { thisActivity ->
+        ccHost?.let { thisActivity ->
 
-            setTitle(thisActivity.getString(R.string.title_contact))
+            this.title = thisActivity.getString(R.string.title_contact)
 
             // Everything below depends on a model being set. With a null model only the screen
             // title is applied.
             viewModel?.let {
                 if (it is CCAPISelectableContactViewModel) {
-                    ccPrefsHelper = thisActivity.getCcPrefsHelper()
+                    ccPrefsHelper = thisActivity.ccPrefsHelper
 
                     // The lookup uses the contact and template ids with a null label. The label is
                     // only supplied when storing, in showSelectableContactDialogSelect.
@@ -450,10 +450,10 @@ class CCFragContact() : CCBaseFragment() {
                     description.text = it.description
                 }
 
-                if (it.getMessage().isNullOrEmpty()) {
+                if (it.message.isNullOrEmpty()) {
                     badgeMessage.visibility = View.GONE
                 } else {
-                    message.text = it.getMessage()
+                    message.text = it.message
                 }
 
                 val btnAddToContacts = rootView.findViewById<LinearLayout>(R.id.btn_add_to_contacts)
@@ -466,14 +466,14 @@ class CCFragContact() : CCBaseFragment() {
                     "fa-plus"
                 )
                 btnAddToContactsIcon.typeface =
-                    thisActivity.getTypefaceManager()
+                    thisActivity.typefaceManager
                         ?.getTypefaceSafe("fontawesome")
 
                 val btnMainMenu = rootView.findViewById<LinearLayout>(R.id.btn_main_menu)
                 val btnMainMenuIcon = rootView.findViewById<TextView>(R.id.btn_main_menu_icon)
 
                 btnMainMenuIcon.typeface =
-                    thisActivity.getTypefaceManager()
+                    thisActivity.typefaceManager
                         ?.getTypefaceSafe("fontawesome")
 
                 btnMainMenuIcon.text = thisActivity.getIcon(
@@ -491,7 +491,7 @@ class CCFragContact() : CCBaseFragment() {
                     // A missing content provider yields null here, which counts as not set, so the
                     // thumbnail is tried next.
                     val didSetHeroDrawable =
-                        thisActivity.getApiContentProvider()
+                        thisActivity.apiContentProvider
                             ?.setApiDrawable(it.filename_img_hero ?: "", heroImage)
 
                     // The thumbnail is only used when no hero image could be set
@@ -500,7 +500,7 @@ class CCFragContact() : CCBaseFragment() {
                         // When the hero image is set, the thumbnail visibility is left at its
                         // layout default.
                         val didSetThumbDrawable =
-                            thisActivity.getApiContentProvider()?.setRoundedApiDrawable(
+                            thisActivity.apiContentProvider?.setRoundedApiDrawable(
                                 it.filename_img_thumbnail ?: "",
                                 thumbnailImage
                             )
@@ -603,11 +603,11 @@ class CCFragContact() : CCBaseFragment() {
      * viewModel is cast to CCAPISelectableContactViewModel here. Callers must only use this when
      * the model is selectable, because the cast throws otherwise.
      */
-    private fun setUISelected(isSelected: Boolean, mLabel: String?) {
+    private fun setUISelected(isSelected: Boolean, mLabel: String) {
 
-        getCcHost()?.let {
+        ccHost?.let {
             iconBtnSelectable?.typeface =
-                it.getTypefaceManager()?.getTypefaceSafe("ionicons")
+                it.typefaceManager?.getTypefaceSafe("ionicons")
 
             if (isSelected) {
                 // icon set 2001: Ionicons
@@ -638,7 +638,7 @@ class CCFragContact() : CCBaseFragment() {
     }
 
     fun showSelectableContactDialogRemove(mLabel: String) {
-        getCcHost()?.let {
+        ccHost?.let {
             MaterialDialog(it).show {
 
                 title(
@@ -675,7 +675,7 @@ class CCFragContact() : CCBaseFragment() {
     }
 
     fun showSelectableContactDialogSelect(mLabel: String) {
-        getCcHost()?.let {
+        ccHost?.let {
             MaterialDialog(it).show {
 
                 title(
@@ -720,7 +720,9 @@ class CCFragContact() : CCBaseFragment() {
      * onCreateView reads viewModel, so the model must be set before the view is created. The
      * setter is private, so this is the only way to assign it.
      */
-    fun setModel(viewModel: CCAPIContactViewModel) {
+    var model: CCAPIContactViewModel?
+        get() = viewModel
+        set(viewModel) {
 
         if (viewModel is CCAPISelectableContactViewModel) {
             this.viewModel = CCAPISelectableContactViewModel()
@@ -759,7 +761,7 @@ class CCFragContact() : CCBaseFragment() {
             container.visibility = View.VISIBLE
 
 
-            getCcHost()?.let {
+            ccHost?.let {
 
                 // The action is built once at bind time and reused by every click on this slot.
                 val action = element.makeCCAction(it).subclassAction
@@ -816,7 +818,7 @@ class CCFragContact() : CCBaseFragment() {
                     )
 
                     iconBtn?.typeface =
-                        it.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+                        it.typefaceManager?.getTypefaceSafe("fontawesome")
                 }
             }
         }
@@ -1005,10 +1007,10 @@ class CCFragContact() : CCBaseFragment() {
 
             // All queued inserts go in one batch. If it throws, the catch below shows the
             // exception message and the success toast is skipped.
-            getCcHost()?.contentResolver?.applyBatch(ContactsContract.AUTHORITY, ops)
+            ccHost?.contentResolver?.applyBatch(ContactsContract.AUTHORITY, ops)
 
-            Toast.makeText(getCcHost() as Context?,
-                getCcHost()?.getFlexibleString(
+            Toast.makeText(ccHost as Context?,
+                ccHost?.getFlexibleString(
                     R.string.with_context_added_to_contacts,
                     viewModel?.title
                         ?: ""
@@ -1016,7 +1018,7 @@ class CCFragContact() : CCBaseFragment() {
             ).show()
         } catch (e: Exception) {
             // The exception message may be null, in which case the toast has no useful text.
-            Toast.makeText(getCcHost() as Context?, e.message, Toast.LENGTH_SHORT)
+            Toast.makeText(ccHost as Context?, e.message, Toast.LENGTH_SHORT)
                 .show()
         }
 
@@ -1028,7 +1030,7 @@ class CCFragContact() : CCBaseFragment() {
      */
     @OnShowRationale(Manifest.permission.WRITE_CONTACTS)
     internal fun showRationaleForAddDirectoryDetail(request: PermissionRequest) {
-        AlertDialog.Builder(getCcHost() as Context?)
+        AlertDialog.Builder(ccHost as Context?)
             .setMessage(R.string.permission_writecontacts_rationale)
             .setPositiveButton(R.string.permissions_allow) { dialog, button -> request.proceed() }
             .setNegativeButton(R.string.permissions_deny) { dialog, button -> request.cancel() }
@@ -1038,7 +1040,7 @@ class CCFragContact() : CCBaseFragment() {
     @OnPermissionDenied(Manifest.permission.WRITE_CONTACTS)
     internal fun showDeniedForAddDirectoryDetail() {
         Toast.makeText(
-            getCcHost() as Context?,
+            ccHost as Context?,
             R.string.permission_writecontacts_denied,
             Toast.LENGTH_LONG
         )
@@ -1048,7 +1050,7 @@ class CCFragContact() : CCBaseFragment() {
     @OnNeverAskAgain(Manifest.permission.WRITE_CONTACTS)
     internal fun showNeverAskForAddDirectoryDetail() {
         Toast.makeText(
-            getCcHost() as Context?,
+            ccHost as Context?,
             R.string.permission_writecontacts_neverask,
             Toast.LENGTH_SHORT
         )
@@ -1082,13 +1084,18 @@ class CCFragContact() : CCBaseFragment() {
 
     private fun tryAddDirectoryDetail() {
         // NOTE: delegating the permission request to generated method
-        CCFragContactPermissionsDispatcher.addDirectoryDetailWithPermissionCheck(this)
+        addDirectoryDetailWithPermissionCheck()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        onRequestPermissionsResult(requestCode, grantResults)
     }
 
     override fun onStart() {
         super.onStart()
 
-        val thisActivity = getCcHost()
+        val thisActivity = ccHost
         // Logged on every start, not only on the first display.
         firebaseScreenView(thisActivity?.getString(R.string.analytics_screen_contact))
     }
@@ -1098,7 +1105,7 @@ class CCFragContact() : CCBaseFragment() {
         // Runs on every resume so the right-nav selector and the selectable button reflect the
         // stored selection, which may have changed while this fragment was not in front.
         if (viewModel is CCAPISelectableContactViewModel) {
-            getCcHost()?.showRightNav()
+            ccHost?.showRightNav()
             updateRightNav(viewModel as CCAPISelectableContactViewModel)
         }
     }

@@ -54,7 +54,7 @@ class CCFragCreatePharmacy : CCBaseFragment() {
         // Everything below needs the host. Without one, the bare layout is returned with no title,
         // icons or listeners.
         val title = host.getString(R.string.title_create_contact)
-        setTitle(title)
+        this.title = title
 
         // widgets
         parent = view.findViewById(R.id.section_input)
@@ -191,7 +191,7 @@ class CCFragCreatePharmacy : CCBaseFragment() {
         }
 
         // read in pharmacy
-        pharmacy = host.pharmacy
+        pharmacy = host.getPharmacy()
 
         // update widgets
         nameEdit?.hint = host.getString(R.string.label_pharmacy_name)

@@ -59,7 +59,7 @@ class CCFragCreateProvider : CCBaseFragment() {
         val host = ccHost ?: return view
 
         val title = host.getString(R.string.title_create_contact)
-        setTitle(title)
+        this.title = title
 
         // widgets
         parent = view.findViewById(R.id.section_input)

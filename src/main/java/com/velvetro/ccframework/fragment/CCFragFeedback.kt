@@ -18,7 +18,10 @@ import com.velvetro.acframework.data.action.ACSendEmailAction
 import com.velvetro.ccframework.R
 
 class CCFragFeedback : CCBaseFragment() {
-    private var extraRecipient: String? = null
+    /**
+     * This only takes effect if set before the user taps Send.
+     */
+    var extraRecipient: String? = null
     protected var nameEdit: EditText? = null
     protected var nameEditLabel: TextView? = null
     protected var phoneEdit: EditText? = null
@@ -66,7 +69,7 @@ class CCFragFeedback : CCBaseFragment() {
                     // feedback field's cursor.
                     parent!!.requestFocus()
                 }
-                val host = getAcHost()
+                val host = acHost
                 if (host != null) {
                     host.hideKeyboard(host, feedbackEdit)
                 }
@@ -75,18 +78,18 @@ class CCFragFeedback : CCBaseFragment() {
                 false
             }
         }
-        val host = getCcHost()
+        val host = ccHost
         if (host != null) {
-            setTitle(host.getString(R.string.title_feedback))
+            title = host.getString(R.string.title_feedback)
             if (iconBtnMainMenu != null) {
-                iconBtnMainMenu!!.setTypeface(host.getTypefaceManager()?.getTypefaceSafe("fontawesome"))
+                iconBtnMainMenu!!.setTypeface(host.typefaceManager?.getTypefaceSafe("fontawesome"))
             }
             if (iconBtnMainMenu != null) {
                 iconBtnMainMenu!!.text = host.getIcon(2000, "fa-th")
             }
             btnMainMenu?.setOnClickListener { host.popToRoot() }
             if (iconBtnSendFeedback != null) {
-                iconBtnSendFeedback!!.setTypeface(host.getTypefaceManager()?.getTypefaceSafe("fontawesome"))
+                iconBtnSendFeedback!!.setTypeface(host.typefaceManager?.getTypefaceSafe("fontawesome"))
             }
             if (iconBtnSendFeedback != null) {
                 iconBtnSendFeedback!!.text = host.getIcon(2000, "fa-paper-plane")
@@ -127,8 +130,8 @@ class CCFragFeedback : CCBaseFragment() {
                     emailSubject = "$appName Feedback"
                 }
                 val recipient = extraRecipient
-                // The recipient is read when Send is tapped, so setExtraRecipient must be called
-                // before then. Null or empty adds no To address.
+                // The recipient is read when Send is tapped, so extraRecipient must be set before
+                // then. Null or empty adds no To address.
                 if (!recipient.isNullOrEmpty()) {
                     emailAction.addToRecipient(recipient)
                 }
@@ -153,16 +156,9 @@ class CCFragFeedback : CCBaseFragment() {
         return editTextString
     }
 
-    /**
-     * This only takes effect if set before the user taps Send.
-     */
-    fun setExtraRecipient(extraRecipient: String) {
-        this.extraRecipient = extraRecipient
-    }
-
     override fun onStart() {
         super.onStart()
-        val ccHost = getCcHost()
+        val ccHost = this.ccHost
         firebaseScreenView(ccHost?.getString(R.string.analytics_screen_feedback))
     }
 

@@ -111,10 +111,10 @@ class CCFragMedEdit : CCBaseFragment() {
 
 			btnCallPharmacy?.setOnClickListener {
 
-				if (ca.pharmacy != null) {
+				if (ca.getPharmacy() != null) {
 					// The cast throws if the host is not an ACHostActivity.
 					val dialAction = ACDialAction(ca as ACHostActivity)
-					dialAction.setPhone(ca.pharmacy?.phone)
+					dialAction.phone = ca.getPharmacy()?.phone
 					dialAction.execute()
 				} else {
 					Toast.makeText(ca, ca.getString(R.string.toast_store_a_pharmacy), Toast.LENGTH_LONG).show()
@@ -182,23 +182,23 @@ class CCFragMedEdit : CCBaseFragment() {
 						// then refuses to save.
 						med = this.medId?.let { healthProfile?.getMedication(it) }
 
-						if (med?.getName() != null) {
-							editMedName?.setText(med?.getName())
+						if (med?.name != null) {
+							editMedName?.setText(med?.name)
 						}
-						if (med?.getDosage() != null) {
-							editDosage?.setText(med?.getDosage())
+						if (med?.dosage != null) {
+							editDosage?.setText(med?.dosage)
 						}
-						if (med?.getStrength() != null) {
-							editStrength?.setText(med?.getStrength())
+						if (med?.strength != null) {
+							editStrength?.setText(med?.strength)
 						}
-						if (med?.getFrequency() != null) {
-							editFrequencyRoute?.setText(med?.getFrequency())
+						if (med?.frequency != null) {
+							editFrequencyRoute?.setText(med?.frequency)
 						}
-						if (med?.getRx_number() != null) {
-							editRxNumber?.setText(med?.getRx_number())
+						if (med?.rx_number != null) {
+							editRxNumber?.setText(med?.rx_number)
 						}
-						if (med?.getNotes() != null) {
-							editNotes?.setText(med?.getNotes())
+						if (med?.notes != null) {
+							editNotes?.setText(med?.notes)
 						}
 						// Watchers attached on an earlier resume fire during the setText calls
 						// above. This clears the flag they raised, so a reload does not count as
@@ -353,22 +353,22 @@ class CCFragMedEdit : CCBaseFragment() {
 		// storage.
 		if (hostActivity != null) {
 			if(editMedName?.text != null) {
-				med?.setName(editMedName?.text.toString())
+				med?.name = editMedName?.text.toString()
 			}
 			if(editDosage?.text != null) {
-				med?.setDosage(editDosage?.text.toString())
+				med?.dosage = editDosage?.text.toString()
 			}
 			if(editStrength?.text != null) {
-				med?.setStrength(editStrength?.text.toString())
+				med?.strength = editStrength?.text.toString()
 			}
 			if(editFrequencyRoute?.text != null) {
-				med?.setFrequency(editFrequencyRoute?.text.toString())
+				med?.frequency = editFrequencyRoute?.text.toString()
 			}
 			if(editRxNumber?.text != null) {
-				med?.setRx_number(editRxNumber?.text.toString())
+				med?.rx_number = editRxNumber?.text.toString()
 			}
 			if(editNotes?.text != null) {
-				med?.setNotes(editNotes?.text.toString())
+				med?.notes = editNotes?.text.toString()
 			}
 
 			if(this.medId != null) {
@@ -383,7 +383,7 @@ class CCFragMedEdit : CCBaseFragment() {
 
 				// A new medication gets its id only at save time. medId stays null, so a later
 				// save here goes down this branch again.
-				med?.setId(CCNumberUtil.generateId())
+				med?.id = CCNumberUtil.generateId()
 
 				med?.let { healthProfile?.addMedication(it) }
 

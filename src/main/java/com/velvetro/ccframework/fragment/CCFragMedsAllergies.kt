@@ -73,7 +73,7 @@ class CCFragMedsAllergies : CCBaseFragment() {
         //inject host dependency
         ccHost?.let { ccHost ->
             adapter = CCMedAdapter(inflater, ccHost) { row: CCRowData ->
-                val med = row.`object` as SCEMedication?
+                val med = row.getObject() as SCEMedication?
                 val medId = med?.id
                 val fragment = CCFragMedEdit()
                 // "0" is passed when no id is known; this and the add button behave the same way.
@@ -141,7 +141,7 @@ class CCFragMedsAllergies : CCBaseFragment() {
                         // The row id is the medication id's hash code, or 0 when there is no id,
                         // so two rows can share an id.
                         val value = CCRowData(medications[m].name ?: "", medications[m].id?.hashCode() ?: 0)
-                        value.`object` = medications[m]
+                        value.setObject(medications[m])
                         rows.add(value)
                     }
                     adapter?.setRowValues(rows)

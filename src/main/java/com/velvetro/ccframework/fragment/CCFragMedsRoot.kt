@@ -54,7 +54,7 @@ class CCFragMedsRoot : CCBaseFragment() {
         ccHost?.let { root ->
 
             val title = root.getString(R.string.title_meds)
-            this.setTitle(title)
+            this.title = title
 
             root.setRightNavToModOnboarding("medsModuleOnboarding.json", "ModMDontShow")
 
@@ -93,7 +93,7 @@ class CCFragMedsRoot : CCBaseFragment() {
                 val frag = CCFragProfileModal()
                 // The modal is handed this fragment so it has a fragment to return to when it
                 // closes.
-                frag.setReturnToFrag(this)
+                frag.returnToFrag = this
                 root.showFragment(frag, transactionConfig)
             }
 
@@ -113,7 +113,7 @@ class CCFragMedsRoot : CCBaseFragment() {
 
             // The adult dosage button is only shown and wired outside peds mode. The child button
             // below is wired in both modes.
-            if (!root.isPeds()) {
+            if (!root.isPeds) {
                 this.btnDosageAdult?.visibility = View.VISIBLE
                 this.btnDosageAdult?.setOnClickListener {
                     val transactionConfig = ACTransactionConfig(NavMode.PUSH)
@@ -142,7 +142,7 @@ class CCFragMedsRoot : CCBaseFragment() {
             // the empty-state message and create button text keep their layout defaults.
             if ((this.healthProfileList?.size() ?: 0) > 0) {
                 this.adapter = CCProfileListAdapter(inflater, root) { row ->
-                    val profile = row.`object`
+                    val profile = row.getObject()
                     val profileId = (profile as? SCEHealthProfile)?.id
                     val fragAllergies = CCFragMedsAllergies()
                     // "0" is passed when the row object is not an SCEHealthProfile or its id is
@@ -157,10 +157,10 @@ class CCFragMedsRoot : CCBaseFragment() {
                 showViewsForExistingProfiles()
             }
 
-            val profilesMap = healthProfileList?.getProfiles()
+            val profilesMap = healthProfileList?.profiles
             val values = profilesMap?.mapTo(ArrayList()) { profile ->
                 val rowData = CCRowData(profile.name ?: "", profile.id.hashCode())
-                rowData.`object` = profile
+                rowData.setObject(profile)
                 rowData
             } ?: ArrayList<CCRowData>()
 
@@ -201,7 +201,7 @@ class CCFragMedsRoot : CCBaseFragment() {
                     inflater,
                     root
                 ) { row ->
-                    val profile = row.`object`
+                    val profile = row.getObject()
                     val profileId = (profile as? SCEHealthProfile)?.id
                     val fragAllergies = CCFragMedsAllergies()
                     fragAllergies.setHealthProfileId(profileId ?: "0")
@@ -216,13 +216,13 @@ class CCFragMedsRoot : CCBaseFragment() {
                 // when profiles exist. With none, the list keeps whatever adapter it already had.
                 if ((healthProfileList?.size() ?: 0) > 0) {
                     showViewsForExistingProfiles()
-                    val profilesMap = healthProfileList?.getProfiles()
+                    val profilesMap = healthProfileList?.profiles
                     val values = profilesMap?.mapTo(ArrayList()) { profile ->
                         val rowData = CCRowData(
                             profile.name ?: "",
                             profile.id.hashCode()
                         )
-                        rowData.`object` = profile
+                        rowData.setObject(profile)
                         rowData
                     } ?: ArrayList<CCRowData>()
 
@@ -254,7 +254,7 @@ class CCFragMedsRoot : CCBaseFragment() {
                 // match those passed to setRightNavToModOnboarding in onCreateView.
                 val modal = CCFragModularOnboarding()
                 modal.setData("medsModuleOnboarding.json", root)
-                modal.prefsKey = "ModMDontShow"
+                modal.setPrefsKey("ModMDontShow")
                 root.showFragment(modal, ACTransactionConfig(NavMode.PRESENT_OVERLAY))
             }
         }

@@ -56,11 +56,11 @@ class CCFragPharmacy : CCBaseFragment() {
                 false)
 
         //customize the view
-        val ccHost = getCcHost()
+        val ccHost = this.ccHost
         // Without a host, no views are bound and every field stays null, so all later ?. calls on
         // them do nothing.
         if (ccHost != null) {
-            setTitle(ccHost.getString(R.string.title_pharmacy))
+            title = ccHost.getString(R.string.title_pharmacy)
 
             //store references
             msgTop = view.findViewById(R.id.msg_top) as TextView?
@@ -71,9 +71,9 @@ class CCFragPharmacy : CCBaseFragment() {
             disclosureBtnPharmacy = view.findViewById(R.id.pharmacy_disclosure) as TextView?
             iconBtnMainMenu = view.findViewById(R.id.btn_main_menu_icon) as TextView?
 
-            iconBtnMainMenu?.typeface = ccHost.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+            iconBtnMainMenu?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             iconBtnMainMenu?.text = ccHost.getIcon(2000, "fa-th")
-            disclosureBtnPharmacy?.typeface = ccHost.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+            disclosureBtnPharmacy?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             disclosureBtnPharmacy?.text = ccHost.getIcon(2000, "fa-angle-right")
 
             //event listeners
@@ -104,7 +104,7 @@ class CCFragPharmacy : CCBaseFragment() {
      */
     private fun buildOnClickListener(dialogContents: DialogContents, occupied: Boolean): View.OnClickListener {
         return View.OnClickListener { view ->
-            val ccHost = getCcHost()
+            val ccHost = this.ccHost
             if (ccHost != null) {
                 val builder = AlertDialog.Builder(ccHost, R.style.dialog)
 
@@ -122,7 +122,7 @@ class CCFragPharmacy : CCBaseFragment() {
                 dialogTitle = dialogView.findViewById(R.id.title) as TextView?
                 dialogTitle?.text = dialogContents.title
                 btn1Icon = dialogView.findViewById(R.id.btn1_icon) as TextView?
-                btn1Icon?.typeface = ccHost.getTypefaceManager()?.getTypefaceSafe("ionicons")
+                btn1Icon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("ionicons")
                 btn1Icon?.text = ccHost.getIcon(2001, dialogContents.btn1Icon)
                 btn1Text = dialogView.findViewById(R.id.btn1_text) as TextView?
                 btn1Text?.text = dialogContents.btn1Text
@@ -132,7 +132,7 @@ class CCFragPharmacy : CCBaseFragment() {
                     // was built.
                     if (!occupied) {
                         ccHost.tryGetContacts(
-                                onContactDataRetrieved = object : CCHostActivity.OnContactDataRetrieved {
+                                object : CCHostActivity.OnContactDataRetrieved {
                                     override fun dataRetrieved(name: String, phones: List<String>) {
                                         // Any exception is printed and swallowed. If it is thrown
                                         // before dismiss(), the dialog stays open and the row is
@@ -172,7 +172,7 @@ class CCFragPharmacy : CCBaseFragment() {
                     }
                 }
                 btn2Icon = dialogView.findViewById(R.id.btn2_icon) as TextView?
-                btn2Icon?.typeface = ccHost.getTypefaceManager()?.getTypefaceSafe("ionicons")
+                btn2Icon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("ionicons")
                 btn2Icon?.text = ccHost.getIcon(2001, dialogContents.btn2Icon)
                 btn2Text = dialogView.findViewById(R.id.btn2_text) as TextView?
                 btn2Text?.text = dialogContents.btn2Text
@@ -182,7 +182,7 @@ class CCFragPharmacy : CCBaseFragment() {
                     dialog.hide()
                     if (!occupied) {
                         ccHost.showFragment(CCFragCreatePharmacy(),
-                                ACTransactionConfig(navModeIn = ACBaseFragment.NavMode.PUSH))
+                                ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
                     } else {
                         ccHost.deletePharmacy()
                         // Rebuilds the row in its empty state after deletion.
@@ -201,7 +201,7 @@ class CCFragPharmacy : CCBaseFragment() {
      * the stored state.
      */
     internal fun refreshPharmacyState() {
-        val ccHost = getCcHost()
+        val ccHost = this.ccHost
         if (ccHost != null) {
             pharmacy = ccHost.getPharmacy()
 
@@ -241,7 +241,7 @@ class CCFragPharmacy : CCBaseFragment() {
         super.onResume()
 
         //set the tagline text
-        msgTop?.text = getCcHost()?.getString(R.string.tagline_pharmacy)
+        msgTop?.text = ccHost?.getString(R.string.tagline_pharmacy)
 
         // Runs on every resume so a pharmacy saved by the pushed CCFragCreatePharmacy, or changed
         // anywhere else, is re-read and the click listener is rebuilt to match it.

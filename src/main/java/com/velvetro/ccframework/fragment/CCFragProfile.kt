@@ -89,10 +89,10 @@ open class CCFragProfile : CCBaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
         val view: View = inflater.inflate(R.layout.ac_frag_profile, container, false)
-        val ccHost: CCHostActivity? = getCcHost()
+        val ccHost: CCHostActivity? = this.ccHost
         if (ccHost != null) {
-            setTitle(ccHost.getString(R.string.title_new_profile))
-            privacyPolicyUrl = ccHost.getCcAppConfig()?.privacy_policy_url
+            title = ccHost.getString(R.string.title_new_profile)
+            privacyPolicyUrl = ccHost.ccAppConfig?.privacy_policy_url
             parent = view.findViewById(R.id.cells) as LinearLayout?
             nameEdit = view.findViewById(R.id.name_edit) as EditText?
             nameEditLabel = view.findViewById(R.id.name_edit_label) as TextView?
@@ -129,13 +129,13 @@ open class CCFragProfile : CCBaseFragment() {
             // focus moves to the parent and the keyboard is hidden.
             nameEdit?.setOnEditorActionListener(TextView.OnEditorActionListener { textView, i, keyEvent ->
                 parent?.requestFocus()
-                val acHost: ACHostActivity? = getAcHost()
+                val acHost: ACHostActivity? = this.acHost
                 if (acHost != null) {
                     acHost.hideKeyboard(acHost, nameEdit)
                 }
                 false
             })
-            calendarIcon?.typeface = ccHost.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+            calendarIcon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             calendarIcon?.text = ccHost.getIcon(2000, "fa-calendar")
             // get current date
             val currentDate: Calendar = Calendar.getInstance()
@@ -177,7 +177,7 @@ open class CCFragProfile : CCBaseFragment() {
             }
             anyBtn?.setOnClickListener(compositeListenerAny)
 
-            btnSaveIcon?.typeface = ccHost.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+            btnSaveIcon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             btnSaveIcon?.text = ccHost.getIcon(2000,"fa-chevron-circle-right")
             btnSave?.setOnClickListener(View.OnClickListener {
                 // Saving requires a non-blank name, a picked or loaded birthdate, and a selected
@@ -266,21 +266,21 @@ open class CCFragProfile : CCBaseFragment() {
                     }
                 }
             })
-            btnPrivacyPolicyIcon?.typeface = ccHost.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+            btnPrivacyPolicyIcon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             btnPrivacyPolicyIcon?.text = ccHost.getIcon(2000,"fa-info-circle")
             btnPrivacyPolicy?.setOnClickListener(View.OnClickListener {
                 val action = ACOpenURLAction(ccHost)
-                action.setUrl(privacyPolicyUrl)
+                action.url = privacyPolicyUrl
                 action.execute()
             })
 
-            btnCancelIcon?.typeface = ccHost.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+            btnCancelIcon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             btnCancelIcon?.text = ccHost.getIcon(2000,"fa-times")
             btnCancel?.setOnClickListener(View.OnClickListener {
                 ccHost.onBackPressed()
             })
 
-            btnRemoveProfileIcon?.typeface = ccHost.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+            btnRemoveProfileIcon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             btnRemoveProfileIcon?.text = ccHost.getIcon(2000,"fa-user-times")
 
             btnRemoveProfile?.setOnClickListener(View.OnClickListener{
@@ -303,7 +303,7 @@ open class CCFragProfile : CCBaseFragment() {
                 dialog.show()
             })
             // open CCFragDoctorsSpecialists on btnDoctorsAndDentists click
-            btnDoctorsDentistsDisclosure?.typeface = ccHost.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+            btnDoctorsDentistsDisclosure?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             btnDoctorsDentistsDisclosure?.text = ccHost.getIcon(2000,"fa-angle-right")
             btnDoctorsDentists?.setOnClickListener(View.OnClickListener {
                 // Unsaved changes trigger a discard prompt first. Navigation happens only if the
@@ -325,7 +325,7 @@ open class CCFragProfile : CCBaseFragment() {
                 }
             })
             // open CCFragMedsAllergies on btnMeds&Allergies click
-            btnMedsAllergiesDisclosure?.typeface = ccHost.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+            btnMedsAllergiesDisclosure?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             btnMedsAllergiesDisclosure?.text = ccHost.getIcon(2000,"fa-angle-right")
             btnMedsAllergies?.setOnClickListener(View.OnClickListener {
                 firebaseEvent("view_medication_list",
@@ -351,7 +351,7 @@ open class CCFragProfile : CCBaseFragment() {
             // Before live listeners are attached, the switch only hides the keyboard. Its state is
             // read when saving.
             setAsMe?.setOnCheckedChangeListener { compoundButton, b ->
-                val acHost = getAcHost()
+                val acHost = this.acHost
                 if (acHost != null) {
                     acHost.hideKeyboard(acHost, nameEdit)
                 }
@@ -403,14 +403,14 @@ open class CCFragProfile : CCBaseFragment() {
      * colour, and records the choice in workingGender.
      */
     protected fun segmentedSelectMale() {
-        val acHost: ACHostActivity? = getAcHost()
+        val acHost: ACHostActivity? = this.acHost
         if (acHost != null) {
             acHost.hideKeyboard(acHost, nameEdit)
         }
         maleBtn?.isSelected = true
         femaleBtn?.isSelected = false
         anyBtn?.isSelected = false
-        val ccHost = getCcHost()
+        val ccHost = this.ccHost
         if (ccHost != null) {
             maleBtn?.setTextColor(ContextCompat.getColor(ccHost,R.color.primaryContrast))
             femaleBtn?.setTextColor(ContextCompat.getColor(ccHost,R.color.primary))
@@ -421,14 +421,14 @@ open class CCFragProfile : CCBaseFragment() {
     }
 
     protected fun segmentedSelectFemale() {
-        val acHost: ACHostActivity? = getAcHost()
+        val acHost: ACHostActivity? = this.acHost
         if (acHost != null) {
             acHost.hideKeyboard(acHost, nameEdit)
         }
         femaleBtn?.isSelected = true
         maleBtn?.isSelected = false
         anyBtn?.isSelected = false
-        val ccHost = getCcHost()
+        val ccHost = this.ccHost
         if (ccHost != null) {
             femaleBtn?.setTextColor(ContextCompat.getColor(ccHost,R.color.primaryContrast))
             maleBtn?.setTextColor(ContextCompat.getColor(ccHost,R.color.primary))
@@ -439,14 +439,14 @@ open class CCFragProfile : CCBaseFragment() {
     }
 
     protected fun segmentedSelectAny() {
-        val acHost: ACHostActivity? = getAcHost()
+        val acHost: ACHostActivity? = this.acHost
         if (acHost != null) {
             acHost.hideKeyboard(acHost, nameEdit)
         }
         anyBtn?.isSelected = true
         maleBtn?.isSelected = false
         femaleBtn?.isSelected = false
-        val ccHost = getCcHost()
+        val ccHost = this.ccHost
         if (ccHost != null) {
             anyBtn?.setTextColor(ContextCompat.getColor(ccHost,R.color.primaryContrast))
             maleBtn?.setTextColor(ContextCompat.getColor(ccHost,R.color.primary))
@@ -543,7 +543,7 @@ open class CCFragProfile : CCBaseFragment() {
         // Replaces the switch listener from onCreateView so that toggling also updates isSelf and
         // marks a change.
         setAsMe?.setOnCheckedChangeListener { compoundButton, b ->
-            val acHost: ACHostActivity? = getAcHost()
+            val acHost: ACHostActivity? = this.acHost
             if (acHost != null) {
                 acHost.hideKeyboard(acHost, nameEdit)
             }
@@ -595,13 +595,13 @@ open class CCFragProfile : CCBaseFragment() {
 
     override fun onPause() {
         super.onPause()
-        val ccHost = getCcHost()
+        val ccHost = this.ccHost
         if (ccHost != null) {
             // Puts back a plain back action when this screen pauses, so the discard prompt tied to
             // this fragment's state no longer applies once it is paused.
             ccHost!!.setLeftNavAction(object : ACNavBarAction {
                 override fun onAction() {
-                    getCcHost()?.onBackPressed()
+                    ccHost?.onBackPressed()
                 }
             })
         }
@@ -609,7 +609,7 @@ open class CCFragProfile : CCBaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        val ccHost = getCcHost()
+        val ccHost = this.ccHost
         if (ccHost != null) {
             // Builds a new list and loads it from storage on each resume, so edits saved by other
             // screens are picked up.
@@ -717,7 +717,7 @@ open class CCFragProfile : CCBaseFragment() {
      */
     private fun warnInsteadOfLeaving(nextAction: ACNavBarAction) {
         // get host activity
-        val acHost: ACHostActivity? = getAcHost()
+        val acHost: ACHostActivity? = this.acHost
         if (acHost != null) {
             acHost.hideKeyboard(acHost, nameEdit)
         }

@@ -34,13 +34,13 @@ class CCFragProfileList : CCBaseFragment() {
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		super.onCreateView(inflater, container, savedInstanceState)
 		val view = inflater.inflate(R.layout.ac_frag_profile_list, container, false)
-		val ccHost = getCcHost()
+		val ccHost = this.ccHost
 		if (ccHost != null)
 		{
 
-			setTitle(ccHost.getString(R.string.title_profiles))
+			title = ccHost.getString(R.string.title_profiles)
 
-			privacyPolicyUrl = ccHost.getCcAppConfig()?.privacy_policy_url
+			privacyPolicyUrl = ccHost.ccAppConfig?.privacy_policy_url
 
 			val rv = view.findViewById<RecyclerView>(R.id.list)
 			val lvGroup = view.findViewById<LinearLayout>(R.id.group_list)
@@ -97,7 +97,7 @@ class CCFragProfileList : CCBaseFragment() {
 
 			}
 
-			addPersonIcon?.typeface = ccHost.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+			addPersonIcon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
 			addPersonIcon?.text = ccHost.getIcon(2000, "fa-user-plus")
 
 			btnAddPerson.setOnClickListener {
@@ -105,13 +105,13 @@ class CCFragProfileList : CCBaseFragment() {
 				ccHost.showFragment(form, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
 			}
 
-			btnPrivacyPolicyIcon?.typeface = ccHost.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+			btnPrivacyPolicyIcon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
 			btnPrivacyPolicyIcon?.text = ccHost.getIcon(2000, "fa-info-circle")
 
 			// The URL was read once when the view was created, and a null value is passed on as it
 			// is.
 			btnPrivacyPolicy?.setOnClickListener {
-				var act = ACOpenURLAction(ccHost as ACHostActivity?)
+				var act = ACOpenURLAction(ccHost as ACHostActivity)
 				act?.url = privacyPolicyUrl
 				act?.execute()
 			}
@@ -123,7 +123,7 @@ class CCFragProfileList : CCBaseFragment() {
 
 	override fun onStart() {
 		super.onStart()
-		val ccHost = getCcHost()
+		val ccHost = this.ccHost
 		// This logs from onStart, so the screen view is sent each time the fragment starts, not
 		// only on first creation.
 		firebaseScreenView(ccHost?.getString(R.string.analytics_screen_health_profiles))

@@ -166,7 +166,7 @@ class CCFragProfileModal : CCFragProfile() {
 
             btnPrivacyPolicy?.setOnClickListener({
                 val openUrl = ACOpenURLAction(ccHost)
-                openUrl.setUrl(privacyPolicyUrl)
+                openUrl.url = privacyPolicyUrl
                 openUrl.execute()
             })
 
@@ -244,9 +244,9 @@ class CCFragProfileModal : CCFragProfile() {
                 // Birth date, self flag and gender are overwritten for both new and existing
                 // profiles, and the profile is always marked complete.
                 profile.formatAndSetBirthdate(mYear, mMonth, mDay)
-                profile.self = setAsMe?.isChecked ?: false
+                profile.isSelf = setAsMe?.isChecked ?: false
                 profile.gender = workingGender
-                profile.complete = true
+                profile.isComplete = true
 
                 // Also runs for existing profiles, so healthProfileId always matches the saved
                 // profile.

@@ -20,10 +20,10 @@ class CCFragSelectVersion : CCBaseFragment() {
 		super.onCreateView(inflater, container, savedInstanceState)
 		val view = inflater.inflate(R.layout.ac_frag_select_version, container, false)
 		val rv = view.findViewById<RecyclerView>(R.id.list)
-		val ccHost = getCcHost()
+		val ccHost = this.ccHost
 		if (ccHost != null)
 		{
-			setTitle(ccHost.getString(R.string.title_versions))
+			title = ccHost.getString(R.string.title_versions)
 
 			adapter = CCVersionPickerAdapter(ccHost)
 			{
@@ -33,12 +33,12 @@ class CCFragSelectVersion : CCBaseFragment() {
 				if ((row != null) && !row.isSelected)
 				{
 					saveSelection(row.version.status)
-					getCcHost()?.recreate()
+					ccHost?.recreate()
 
 				}
 			}
 			// If there is no provider or no rows, the list stays empty.
-			ccHost.getApiContentProvider()?.getApiVersionRows()?.let {
+			ccHost.apiContentProvider?.getApiVersionRows()?.let {
 				adapter?.setRowValues(it)
 			}
 			rv.adapter = adapter
@@ -51,7 +51,7 @@ class CCFragSelectVersion : CCBaseFragment() {
 
 	private fun saveSelection(selection : String?)
 	{
-		getCcHost()?.let {
+		ccHost?.let {
 			val prefs = it.getSharedPreferences("HostActivity", Context.MODE_PRIVATE)
 			if (prefs != null) {
 				val editor = prefs.edit()

@@ -63,7 +63,7 @@ class CCFragSettings : CCBaseFragment() {
         // listeners are set. The later safe calls in onResume then do nothing.
         ccHost?.let { ccHost ->
             val title = ccHost.getString(R.string.title_settings)
-            setTitle(title)
+            this.title = title
 
             val ccAppConfig = ccHost.ccAppConfig
             privacyPolicyUrl = ccAppConfig?.privacy_policy_url
@@ -176,14 +176,14 @@ class CCFragSettings : CCBaseFragment() {
                 val action = ACOpenURLAction(ccHost)
                 // The URL is read when the button is tapped, from the value taken from the app
                 // config at view creation. It is null when there is no config.
-                action.setUrl(privacyPolicyUrl)
+                action.url = privacyPolicyUrl
                 action.execute()
             }
 
             // Select Version
             if (!ccHost.isPubBuild) {
                 val apiContentProvider = ccHost.apiContentProvider
-                val version = apiContentProvider?.selectedApiVersionRow
+                val version = apiContentProvider?.getSelectedApiVersionRow()
                 if (version != null) {
                     labelSelectVersionStatus?.text = version.displayName
                     // Preview builds pinned to a QA-status version get a greyed label and no
@@ -207,7 +207,7 @@ class CCFragSettings : CCBaseFragment() {
                     }
                 }
                 else {
-                    val apiVer = ccHost.apiContentProvider?.apiVer
+                    val apiVer = ccHost.apiContentProvider?.getApiVer()
                     // With no selected version row, the label is built from apiVer. For example,
                     // status "X", id 7 and version 1.2.3 give "X ~ 7 1.2.3". Preview builds show
                     // "Preview" in place of the status.
@@ -222,7 +222,7 @@ class CCFragSettings : CCBaseFragment() {
             // This runs after every row has been set up, so a notifications_menu of 0 hides the
             // notification rows even though their listeners are already attached. A missing apiVer
             // also counts as 0.
-            val apiVer = ccHost.apiContentProvider?.apiVer
+            val apiVer = ccHost.apiContentProvider?.getApiVer()
             val notificationsMenu = apiVer?.notifications_menu ?: 0
             if (notificationsMenu == 0) {
                 btnNotificationPermissions?.visibility = View.GONE
@@ -281,7 +281,7 @@ class CCFragSettings : CCBaseFragment() {
 
             labelNotificationPermissionsStatus?.text = if (it.notificaitonsEnabled) getString(R.string.permissions_allow) else getString(R.string.permissions_deny)
 
-            if (hasLocationAccess(it)) {
+            if (it.hasLocationAccess()) {
                 labelLocationServicesStatus?.text = it.getString(R.string.permissions_granted)
                 labelLocationServicesStatus?.setTextColor(ContextCompat.getColor(it, R.color.primaryText))
             }

@@ -59,7 +59,7 @@ class CCFragWebView : CCBaseFragment()
 		if (wv != null) {
 			wv!!.loadDataWithBaseURL(base, data, "text/html", "utf-8", null)
 		}
-		setTitle(title)
+		this.title = title
 	}
 
 	/**
@@ -69,6 +69,6 @@ class CCFragWebView : CCBaseFragment()
 	fun loadUrl(url : String, title : String) {
 		this.url = url
 		wv?.loadUrl(url)
-		setTitle(title)
+		this.title = title
 	}
 }

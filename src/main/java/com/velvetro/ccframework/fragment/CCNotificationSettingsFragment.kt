@@ -36,7 +36,7 @@ class CCNotificationSettingsFragment : CCBaseFragment() {
         adapter = ACSectionSwitchAdapter(inflater, ccHost as ACHostActivity)
         listView.adapter = adapter
 
-        val verv = ccHost?.apiContentProvider?.apiVer
+        val verv = ccHost?.apiContentProvider?.getApiVer()
         val notificationMenuVer = verv?.notifications_menu
 
         val apip = ccHost?.apiContentProvider
@@ -86,7 +86,7 @@ class CCNotificationSettingsFragment : CCBaseFragment() {
 
     private fun readNotificationPrefs():MutableMap<String, Boolean> {
         val map = mutableMapOf<String, Boolean>()
-        val obj = ccHost.getFileJson(FILE_NAME)
+        val obj = ccHost?.getFileJson(FILE_NAME)
         obj?.keys()?.forEach { map[it] = obj.getBoolean(it)}
         return map
     }
@@ -117,7 +117,7 @@ class CCNotificationSettingsFragment : CCBaseFragment() {
                 // This overwrites the whole file, so topics no longer in the menu are dropped. If
                 // a subscription call throws first, nothing is written and the toast is shown
                 // instead.
-                ccHost.putFileJson(FILE_NAME, newObj)
+                ccHost?.putFileJson(FILE_NAME, newObj)
             }
         }
         catch (e: Exception) {
