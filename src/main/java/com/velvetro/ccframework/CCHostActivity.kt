@@ -197,7 +197,7 @@ abstract class CCHostActivity : ACHostActivity() {
         // With the literals as written, isPubBuild is always true. This status check and its toast
         // therefore run on every launch.
         if (isPubBuild) {
-            val ver = apiContentProvider!!.apiVer
+            val ver = apiContentProvider!!.getApiVer()
             if (ver?.status != "70_RELEASED") {
                 Toast.makeText(this, "Pub build local version mismatch", Toast.LENGTH_LONG).show()
             }
@@ -232,13 +232,13 @@ abstract class CCHostActivity : ACHostActivity() {
         if (settings?.getString("CCAPIVer", "EMPTY") == "EMPTY") {
             val postStagingEditor = settings?.edit()
             if (postStagingEditor != null) {
-                postStagingEditor.putString("CCAPIVer", apiContentProvider?.apiVer?.status)
+                postStagingEditor.putString("CCAPIVer", apiContentProvider?.getApiVer()?.status)
             }
             postStagingEditor?.apply()
         }
 
-        ccAppConfig = apiContentProvider?.apiAppConfig
-        val ver = apiContentProvider?.apiVer
+        ccAppConfig = apiContentProvider?.getApiAppConfig()
+        val ver = apiContentProvider?.getApiVer()
 
         navMenu = apiContentProvider?.getApiMenu(ver?.nav_menu)
 
@@ -283,7 +283,7 @@ abstract class CCHostActivity : ACHostActivity() {
             // case, the plain "disclaimer" template is used. A missing config or any other value
             // gives "initial-disclaimer".
             when {
-                this.apiContentProvider?.apiAppConfig?.omit_initial_disclaimer?.equals("true", ignoreCase = true) == true -> action.template = "disclaimer"
+                this.apiContentProvider?.getApiAppConfig()?.omit_initial_disclaimer?.equals("true", ignoreCase = true) == true -> action.template = "disclaimer"
                 else -> action.template = "initial-disclaimer"
             }
             action.title = "Disclaimer"
@@ -295,7 +295,7 @@ abstract class CCHostActivity : ACHostActivity() {
         // tile menu or the disclaimer.
         if (this.isFirstLaunch) {
             val tutFrag = CCAppOnboardingFragment()
-            tutFrag.onboardGroup = apiContentProvider?.getApiAppOnboarding(apiContentProvider?.apiVer?.onboard_group)
+            tutFrag.onboardGroup = apiContentProvider?.getApiAppOnboarding(apiContentProvider?.getApiVer()?.onboard_group)
             this.showFragmentOverlay(tutFrag)
         }
     }
@@ -461,7 +461,7 @@ abstract class CCHostActivity : ACHostActivity() {
                     onboardingFragment = CCAppOnboardingFragment()
                 }
                 if (apiContentProvider != null && onboardingFragment != null) {
-                    onboardingFragment!!.onboardGroup = apiContentProvider!!.getApiAppOnboarding(apiContentProvider!!.apiVer?.onboard_group)
+                    onboardingFragment!!.onboardGroup = apiContentProvider!!.getApiAppOnboarding(apiContentProvider!!.getApiVer()?.onboard_group)
                 }
 
                 showFragment(onboardingFragment,

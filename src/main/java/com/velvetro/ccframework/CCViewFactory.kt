@@ -105,10 +105,10 @@ public open class CCViewFactory(val ccHost: CCHostActivity):
                         // The selectable variant wraps the contact with the action's title, or ""
                         // when there is no title.
                         if (viewName == "CCSelectableContact") {
-                            (v as CCFragContact).setModel(CCAPISelectableContactViewModel(contact,action.title ?: ""))
+                            (v as CCFragContact).model = CCAPISelectableContactViewModel(contact,action.title ?: "")
                         }
                         else if (viewName == "CCContact") {
-                            (v as CCFragContact).setModel(contact)
+                            (v as CCFragContact).model = contact
                         }
                     }
                 }
@@ -121,7 +121,7 @@ public open class CCViewFactory(val ccHost: CCHostActivity):
                     var json = getFileJSON(ccHost,"cc","app.json")
                     if (json != null) {
                         var app = CCAPIDataApp(json!!)
-                        (v as CCFragFeedback).setExtraRecipient(app.support_email)
+                        (v as CCFragFeedback).extraRecipient = app.support_email
                     }
                 }
                 catch (e: Exception) {

@@ -139,15 +139,15 @@ class CCAPIContentProvider(val api_lang_code: String, private val ccHost : CCHos
      * A missing or unparseable file yields an empty JSONObject, so these getters always return an
      * object, possibly with default fields.
      */
-    val apiVer : CCAPIDataVer get() { return CCAPIDataVer(getFileJSON("cc", "ver.json") ?: JSONObject())}
-    val apiAppConfig : CCAPIDataAppConfig get() { return CCAPIDataAppConfig(getFileJSON("cc", "appConfig.json") ?: JSONObject())}
+    fun getApiVer() : CCAPIDataVer { return CCAPIDataVer(getFileJSON("cc", "ver.json") ?: JSONObject())}
+    fun getApiAppConfig() : CCAPIDataAppConfig { return CCAPIDataAppConfig(getFileJSON("cc", "appConfig.json") ?: JSONObject())}
     fun getApiManifest() : CCAPIDataManifest { return CCAPIDataManifest(getFileJSON("cc", "manifest.json") ?: JSONObject())}
-    val apiTriageOptions : List<SCETriageOption>? get() {
+    fun getApiTriageOptions() : List<SCETriageOption>? {
         val response = getFileString("cc", "triageOptions.json")
         // The TypeToken keeps the SCETriageOption element type, which a plain List class would
         // lose when Gson deserializes.
         val itemType = object : TypeToken<List<SCETriageOption>>() {}.type
-        val v = Gson().fromJson<List<SCETriageOption>?>(response, itemType)
+        val v = Gson().fromJson<List<SCETriageOption>>(response, itemType)
         return v
     }
 
@@ -160,7 +160,7 @@ class CCAPIContentProvider(val api_lang_code: String, private val ccHost : CCHos
             val appLng = appObj.findLanguage(api_lang_code)
 
             val chosen_ver = ccHost.verFlag
-            val curVer    = apiVer
+            val curVer    = getApiVer()
             val currentVerStatus = curVer.status
 
             // A mismatch between the host's flag and ver.json is only logged. Row selection below
@@ -247,7 +247,7 @@ class CCAPIContentProvider(val api_lang_code: String, private val ccHost : CCHos
      * The four rows carry distinct statuses, so at most one is selected. Returns null when none
      * matches ver.json.
      */
-    val selectedApiVersionRow : VersionRow? get() {
+    fun getSelectedApiVersionRow() : VersionRow? {
         val verRows = getApiVersionRows()
         for (i in 0..verRows.size-1) {
             val row = verRows[i].getObject() as VersionRow?

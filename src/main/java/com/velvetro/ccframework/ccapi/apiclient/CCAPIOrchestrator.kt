@@ -110,7 +110,7 @@ class CCAPIOrchestrator(private val acAuthClient: ACAuthClient, private val ccHo
                     // Saved before the update decision; getZip writes startingAppObject back when
                     // the download or unzip does not succeed.
                     newAppObject?.save(ccHost, CCAPI_DIR_OUTPUT_BASE, CCAPI_FILENAME_APP)
-                    val currentVersion = ccHost.apiContentProvider?.apiVer
+                    val currentVersion = ccHost.apiContentProvider?.getApiVer()
                     // Without a current version no update check or download happens.
                     if (currentVersion != null) {
                         val updateCheck = shouldUpdate(currentVersion)

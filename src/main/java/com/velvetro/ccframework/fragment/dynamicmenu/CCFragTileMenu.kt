@@ -197,7 +197,7 @@ class CCFragTileMenu : CCBaseFragment() {
              */
             cchost.setRightNavToTutorial()
             // A missing provider or apiVer counts as 0, which turns the notifications button off.
-            if ((cchost.apiContentProvider?.apiVer?.notifications_menu ?: 0) != 0) {
+            if ((cchost.apiContentProvider?.getApiVer()?.notifications_menu ?: 0) != 0) {
                 cchost.setLeftNavToNotifications()
                 updateBadge(cchost)
             } else {
