@@ -27,7 +27,8 @@ class CCAPIElement : JsonableBase(), DynamicMenuRow {
     @JsonIgnore
     override val rowType: DynamicMenuRow.RowType = DynamicMenuRow.RowType.ROW
 
-    @JsonIgnore
+    // Transient keeps Gson from writing the lazy delegate, whose lock refers back to itself.
+    @JsonIgnore @delegate:Transient
     override val id: Long by lazy {
         (title?.hashCode() ?: 0).toLong()
     }
