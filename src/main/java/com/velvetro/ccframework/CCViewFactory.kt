@@ -33,7 +33,7 @@ import com.velvetro.cfframework.view.CFMustacheFragment
  * Maps a view name to the fragment that shows it. Names not handled here are passed to the base
  * factory.
  */
-public class CCViewFactory(val ccHost: CCHostActivity):
+public open class CCViewFactory(val ccHost: CCHostActivity):
     ACViewFactory(ccHost) {
     companion object {
         private val TAG = "CCViewFactory"
@@ -155,7 +155,7 @@ public class CCViewFactory(val ccHost: CCHostActivity):
                     if (!(ccmslist.containsKey(templateName))) {
                         v = CCMustacheFragment()
                         if (template != null) {
-                            (v as CCMustacheFragment).ccapiMustacheTemplate = template
+                            (v as CCMustacheFragment).setCcapiMustacheTemplate(template)
                         }
                         else Log.e(TAG,"Template for ${templateName} not found in content!")
                         // Cached even when the template was not found, so later requests for that
