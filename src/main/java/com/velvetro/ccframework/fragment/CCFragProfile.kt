@@ -481,7 +481,7 @@ open class CCFragProfile : CCBaseFragment() {
         msgBottom?.setVisibility(View.VISIBLE)
         btnCancel?.setVisibility(View.GONE)
         hideAllWarningLabels()
-        ccHost?.setTitle(ccHost?.getString(R.string.title_health_profile))
+        ccHost?.setTitle(getString(R.string.title_health_profile))
         setNewChanges(false)
     }
 

@@ -36,8 +36,8 @@ open class CCMustacheFragment : ACMustacheFragment() {
         try {
             val host: ACHostActivity? = acHost
             // The template has to be assigned before the view is created, or the title is set to
-            // null. Any exception here is only logged, so the view is still returned.
-            host?.title = ccapiMustacheTemplate?.title
+            // empty. Any exception here is only logged, so the view is still returned.
+            host?.setTitle(ccapiMustacheTemplate?.title ?: "")
         } catch (e: Exception) {
             e.printStackTrace()
         }
