@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""A small manifest merger for the Maven build: the app's manifest plus each library's components
+"""A small manifest merger for the Maven build: the app's manifest plus each library's application <meta-data>, components
 (activities, services, receivers, providers, their <meta-data>) and <uses-permission>s.
 Usage: merge-manifests.py APP_MANIFEST OUT APP_PACKAGE LIB_MANIFEST..."""
 import sys
@@ -47,6 +47,10 @@ for lib in libs:
     lapp = lroot.find("application")
     if lapp is None:
         continue
+    app_metas = by_name(application, "meta-data")
+    for meta in lapp.findall("meta-data"):
+        if meta.get(A + "name") not in app_metas:
+            application.append(meta)
     for tag in COMPONENTS:
         known = by_name(application, tag)
         for comp in lapp.findall(tag):

@@ -5,6 +5,7 @@ import android.os.CountDownTimer
 import com.afollestad.materialdialogs.MaterialDialog
 import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.ACAlert
+import org.json.JSONObject
 
 class ACShowAlertAction(host: ACHostActivity): ACAction(host, ACTION_TYPE_SHOW_ALERT) {
 
@@ -14,6 +15,13 @@ class ACShowAlertAction(host: ACHostActivity): ACAction(host, ACTION_TYPE_SHOW_A
     }
 
     val alert: ACAlert = ACAlert(host)
+
+    /** The alert comes from the action's own JSON; each button gets the action its JSON names. */
+    override fun fromJSON(jso: JSONObject) {
+        super.fromJSON(jso)
+        alert.fromJSON(jso)
+        alert.buttons.forEach { it.action = it.getAction(host) }
+    }
 
     override fun execute(): Boolean {
         val dialog = MaterialDialog(host)
