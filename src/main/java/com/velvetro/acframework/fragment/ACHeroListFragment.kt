@@ -72,7 +72,7 @@ class ACHeroListFragment : ACBaseFragment() {
                 if (adapter != null) {
 
                     val elem = if (adapter == null) null else adapter!!.getACActionElement(i)
-                    val action = elem?.action
+                    val action = acHost?.let { elem?.getAction(it) }
 
                     // Runs before the action, even for cells that have no action.
                     onItemClicked()

@@ -29,7 +29,7 @@ open class ACViewFactory(val host: ACHostActivity) {
 
     open fun getView(action: ACShowViewAction): ACBaseFragment? {
 
-        var v: ACNotificationViewFragment? = null
+        var v: ACBaseFragment? = null
         when (action.view) {
             "ACMustache" -> {
                 // An ACMustache action without a template yields null.
@@ -51,6 +51,10 @@ open class ACViewFactory(val host: ACHostActivity) {
                 Log.e(TAG, "Getting ACNotificationViewFragment")
                 v = notificationFeed
             }
+
+            "ACNotificationSettings" -> v = ACNotificationSettingsFragment()
+
+            "ACHeroList" -> v = ACHeroListFragment()
         }
         v?.showViewAction = action
         // Unknown view names return null.
