@@ -56,7 +56,7 @@ open class CCListMenuAdapter(
         val dynamicMenuRow = getDynamicMenuRow(position)
         when (holder.itemViewType) {
 
-            0 -> {
+            0, 2 -> {
                 holder as HeaderViewHolder
                 holder.title.text = dynamicMenuRow?.rowTitle ?: null
             }

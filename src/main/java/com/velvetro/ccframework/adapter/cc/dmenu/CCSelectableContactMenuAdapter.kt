@@ -24,8 +24,9 @@ class CCSelectableContactMenuAdapter(menu: CCAPIMenu, ccHost: CCHostActivity, ov
         return objects.indexOf(item)
     }
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        // Only element rows whose action shows the "CCSelectableContact" view get the favourite
-        // icon; other rows are not touched here.
+        // Rows are bound as in the list menu; element rows whose action shows the
+        // "CCSelectableContact" view also get the favourite icon.
+        super.onBindViewHolder(holder, position)
         when (val item = getItem(position)) {
             is CCAPIElement -> {
                 // Assumes every element row was created with an ElementViewHolder; any other
