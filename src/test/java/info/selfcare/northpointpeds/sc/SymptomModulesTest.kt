@@ -1,0 +1,107 @@
+package info.selfcare.northpointpeds.sc
+
+import android.content.Context
+import androidx.viewpager.widget.ViewPager
+import com.velvetro.ccframework.fragment.onboarding.CCFragModularOnboarding
+import com.velvetro.ccframework.fragment.symptomchecker.CCFragDosageTableList
+import com.velvetro.ccframework.fragment.symptomchecker.CCFragSymptomBrowser
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Parent advice, first aid, dosage tables and the module onboarding overlays, one test per job. */
+@RunWith(RobolectricTestRunner::class)
+class SymptomModulesTest {
+
+    @Test
+    fun parentAdviceCategoriesAtoZSearchAndPage() {
+        val ui = ScUi.start()
+        ui.open("CCParentAdvice")
+        assertTrue(ui.texts().containsAll(listOf("Behavior", "Sleep", "Feeding")))
+        ui.tap("Behavior")
+        assertEquals(listOf("Bedwetting", "Temper Tantrums"), ui.rows())
+        ui.tap("Temper Tantrums")
+        assertTrue(ui.page().contains("<h2>Temper Tantrums</h2>"))
+        assertTrue(ui.page().contains("Stay calm, keep your child safe"))
+        ui.back(); ui.back()
+
+        ui.tapId("frequently")
+        assertEquals(listOf("B", "Bedtime Routines", "Bedwetting", "S", "Starting Solid Foods", "T", "Temper Tantrums"),
+            ui.rows())
+        ui.id("edit").requestFocus()
+        ui.typing("solids")
+        assertEquals(listOf("Starting Solid Foods"), ui.rows())
+        ui.typing("zebra")
+        assertTrue(ui.texts().contains("No results found."))
+    }
+
+    @Test
+    fun firstAidListsSearchAndPage() {
+        val ui = ScUi.start()
+        ui.open("CCFirstAid")
+        assertEquals(listOf("Life-threatening", "Choking", "Bleeding", "All first aid topics", "Choking", "Bleeding"), ui.rows().take(6))
+        ui.text("Burns")
+        ui.id("edit").requestFocus()
+        ui.typing("wasp")
+        assertEquals(listOf("Bee Sting"), ui.rows())
+        ui.tap("Bee Sting")
+        assertTrue(ui.page().contains("<h2>Bee Sting</h2>"))
+        assertTrue(ui.page().contains("src=\"File:///android_asset/sc/en-US/fa204.png\""))
+        assertTrue(ui.page().contains("Scrape the stinger out"))
+    }
+
+    @Test
+    fun dosageTablesForAChildAndAnAdult() {
+        val ui = ScUi.start(appJson = """{ "client_id": 1, "age_range": "a", "languages": [ { "lang": "en-US" } ] }""")
+        ui.open("CCMedications")
+        ui.tapId("dosage_child")
+        assertTrue(ui.top() is CCFragDosageTableList)
+        assertEquals(listOf("Acetaminophen (Tylenol)", "Ibuprofen (Advil, Motrin)", "Diphenhydramine (Benadryl)"),
+            ui.rows())
+        ui.tap("Ibuprofen (Advil, Motrin)")
+        assertTrue(ui.page().contains("<td>12-17 lb</td><td>50 mg</td>"))
+        ui.back(); ui.back()
+
+        ui.tapId("dosage_adult")
+        assertEquals(listOf("Acetaminophen (Tylenol)", "Ibuprofen (Advil, Motrin)"), ui.rows())
+        ui.tap("Acetaminophen (Tylenol)")
+        assertTrue(ui.page().contains("No more than 3,000 mg a day"))
+    }
+
+    @Test
+    fun moduleOnboardingShowsUntilDontShowAgain() {
+        val ui = ScUi.start(onboarding = true)
+        val prefs = ui.host.getSharedPreferences("HostActivity", Context.MODE_PRIVATE)
+        ui.open("CCSymptoms")
+        assertTrue(ui.top() is CCFragModularOnboarding || ui.host.supportFragmentManager.fragments.any { it is CCFragModularOnboarding })
+        val pager = ui.id("mod_onboarding_pager") as ViewPager
+        assertTrue(ui.texts().contains("Check your child's symptoms"))
+        ui.tap("Next")
+        assertEquals(1, pager.currentItem)
+        ui.tap("Don't show this again")
+        assertFalse(prefs.getBoolean("ModSCDontShow", true))
+        ui.tap("Okay")
+        assertFalse(ui.host.supportFragmentManager.fragments.any { it is CCFragModularOnboarding })
+
+        ui.tapId("btn_check_symptoms")
+        assertTrue(ui.host.supportFragmentManager.fragments.any { it is CCFragModularOnboarding })
+        assertTrue(ui.texts().contains("Find the symptom"))
+        ui.tap("Don't show this again"); ui.tap("Okay")
+        assertFalse(prefs.getBoolean("ModSBDontShow", true))
+        ui.back()
+        assertFalse(ui.host.supportFragmentManager.fragments.any { it is CCFragModularOnboarding })
+        ui.rightNav()
+        assertTrue(ui.texts().contains("Check your child's symptoms"))
+        ui.back()
+
+        ui.open("CCParentAdvice")
+        assertTrue(ui.texts().contains("Browse advice by category or A to Z, or search for a topic."))
+        ui.tap("Don't show this again"); ui.tap("Okay")
+        assertFalse(prefs.getBoolean("ModPDontShow", true))
+        ui.back(); ui.open("CCParentAdvice")
+        assertFalse(ui.host.supportFragmentManager.fragments.any { it is CCFragModularOnboarding })
+    }
+}
