@@ -31,8 +31,8 @@ class SymptomModulesTest {
         ui.tapId("frequently")
         assertEquals(listOf("B", "Bedtime Routines", "Bedwetting", "S", "Starting Solid Foods"), ui.rows().take(5))
         ui.id("edit").requestFocus()
-        ui.typing("solids")
-        assertEquals(listOf("Starting Solid Foods"), ui.rows())
+        ui.typing("sleep")
+        assertEquals(listOf("Bedtime Routines"), ui.rows())
         ui.typing("zebra")
         assertTrue(ui.texts().contains("No results found."))
     }
