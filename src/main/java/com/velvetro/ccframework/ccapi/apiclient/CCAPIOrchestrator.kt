@@ -4,6 +4,8 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 
+import androidx.core.content.ContextCompat
+
 import com.afollestad.materialdialogs.MaterialDialog
 import com.velvetro.acframework.asset.stringToJSONObj
 import com.velvetro.acframework.data.auth.ACAuthClient
@@ -90,6 +92,7 @@ class CCAPIOrchestrator(private val acAuthClient: ACAuthClient, private val ccHo
                 .baseUrl(acAuthClient.apiURL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClientBuilder.build())
+                .callbackExecutor(ContextCompat.getMainExecutor(ccHost))
                 .build()
         val api = retrofit.create(CCAPIClient::class.java)
         api.getApp(token, app_id).enqueue(object : Callback<ResponseBody?> {
@@ -146,6 +149,7 @@ class CCAPIOrchestrator(private val acAuthClient: ACAuthClient, private val ccHo
         val retrofit = Retrofit.Builder()
                 .baseUrl(acAuthClient.apiURL)
                 .client(okHttpClientBuilder.build())
+                .callbackExecutor(ContextCompat.getMainExecutor(ccHost))
                 .build()
         val api = retrofit.create(CCAPIClient::class.java)
         api.getPartialZip(token, ver_id_new, ver_id_curr).enqueue(object : Callback<ResponseBody?> {
