@@ -70,7 +70,18 @@ class StandInServer(
         kmf.init(ks, password.toCharArray())
         val ssl = SSLContext.getInstance("TLS")
         ssl.init(kmf.keyManagers, null, null)
-        val s = HttpsServer.create(InetSocketAddress("localhost", port), 0)
+        // Another build's tests on this machine may hold the port for a while: wait for it.
+        val deadline = System.currentTimeMillis() + 120_000
+        var bound: HttpsServer? = null
+        while (bound == null) {
+            try {
+                bound = HttpsServer.create(InetSocketAddress("localhost", port), 0)
+            } catch (e: java.net.BindException) {
+                if (System.currentTimeMillis() > deadline) throw e
+                Thread.sleep(200)
+            }
+        }
+        val s = bound
         s.httpsConfigurator = HttpsConfigurator(ssl)
         s.createContext("/") { ex -> handle(ex) }
         executor = Executors.newCachedThreadPool().also { s.executor = it }
