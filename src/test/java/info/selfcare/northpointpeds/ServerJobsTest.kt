@@ -70,9 +70,9 @@ class ServerJobsTest {
         val host = AppHost.startHost().get()
         val dialog = waitFor("the restart dialog") { ShadowDialog.getLatestDialog() as? MaterialDialog }
         assertTrue(dialogText(dialog).contains(host.getString(CCR.string.alert_update_happened_title)))
-        assertEquals(102, JSONObject(File(files, "cc/en-US/ver.json").readText()).getInt("id"))
-        assertTrue(File(files, "cc/en-US/img/whatsnew.png").isFile)
-        assertEquals(102, JSONObject(File(files, "cc/app.json").readText()).getJSONArray("languages").getJSONObject(0).getInt("pub_ver"))
+        assertEquals(2, JSONObject(File(files, "cc/en-US/ver.json").readText()).getInt("id"))
+        assertTrue(File(files, "cc/en-US/img/204.png").isFile)
+        assertEquals(2, JSONObject(File(files, "cc/app.json").readText()).getJSONArray("languages").getJSONObject(0).getInt("pub_ver"))
 
         dialog.getActionButton(WhichButton.POSITIVE).performClick()
         val restarted = waitFor("the restarted host") { resumedHost()?.takeIf { it !== host } }
@@ -85,7 +85,7 @@ class ServerJobsTest {
         // a copy of the server data whose new content version needs app 9.0.0, which the store has
         val data = tmp.newFolder("data")
         File("stubs/server-data").copyRecursively(data)
-        for (f in listOf("ccapi/versions/102/version.json" to "app_ver_and_def", "ccapi/apps/1.json" to "live_app_ver_and_def")) {
+        for (f in listOf("ccapi/versions/2/version.json" to "app_ver_and_def", "ccapi/apps/1.json" to "live_app_ver_and_def")) {
             val file = File(data, f.first)
             file.writeText(JSONObject(file.readText()).apply { getJSONObject(f.second).put("major", 9) }.toString())
         }
