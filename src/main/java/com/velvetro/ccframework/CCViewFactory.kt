@@ -26,6 +26,7 @@ import com.velvetro.cfframework.view.CFContactResultsFragment
 import com.velvetro.cfframework.view.CFContactSearchFragment
 import com.velvetro.cfframework.view.CFFacilityFragment
 import com.velvetro.cfframework.view.CFFacilityResultsFragment
+import com.velvetro.cfframework.view.CFFacilitySearchFragment
 import com.velvetro.cfframework.view.CFFavoritesFragment
 import com.velvetro.cfframework.view.CFMustacheFragment
 
@@ -144,6 +145,7 @@ public open class CCViewFactory(val ccHost: CCHostActivity):
                 v = stFrag
             }
             "CFFacilityResults" -> v = CFFacilityResultsFragment()
+            "CFFacilitySearch" -> v = CFFacilitySearchFragment()
             "CFFavorites" -> v = CFFavoritesFragment()
             "CCWebview" -> {
                 var templateName = action!!.template

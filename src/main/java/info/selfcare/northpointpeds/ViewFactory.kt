@@ -5,6 +5,7 @@ import android.util.Log
 import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.acframework.fragment.ACBaseFragment
 import com.velvetro.ccframework.CCViewFactory
+import com.info.android.MD4KIDS.view.ExpressCareFragment
 import com.info.android.MD4KIDS.view.ExpressCareFragmentHack
 
 class ViewFactory(host: HostActivity) : CCViewFactory(host) {
@@ -32,6 +33,7 @@ class ViewFactory(host: HostActivity) : CCViewFactory(host) {
                     else -> super.getView(action)
                 }
             }
+            ExpressCareFragment.CC_NAME -> ExpressCareFragment().apply { showViewAction = action }
             else -> super.getView(action)
         }
     }

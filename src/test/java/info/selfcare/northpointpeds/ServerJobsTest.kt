@@ -159,7 +159,7 @@ class ServerJobsTest {
         facilities.lat.value = "41.92"
         facilities.lon.value = "-87.65"
         val near = waitFor("the facilities") { facilities.list.value }
-        assertEquals(listOf(22L, 21L, 23L), near.map { it.id })
+        assertEquals(listOf(22L, 21L, 23L, 24L), near.map { it.id })
         assertEquals("0.0", near[0].distance_fixed)
         assertEquals(1, facilities.page.value)
         assertEquals(1, facilities.pages)

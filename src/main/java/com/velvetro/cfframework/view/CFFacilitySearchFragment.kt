@@ -112,7 +112,7 @@ open class CFFacilitySearchFragment : CCBaseFragment() {
                 model.page.value = 0
 
                 val showContactsAction = ACShowViewAction(ccHost)
-                showContactsAction.view = "CFContactResults"
+                showContactsAction.view = "CFFacilityResults"
                 showContactsAction.mode = "push"
                 showContactsAction.execute()
 
