@@ -40,8 +40,8 @@ class DistanceDialog: DialogFragment() {
                 // arrives after this dialog is gone.
                 host.tryGetLocation(object: CCHostActivity.OnLocationDataRetrieved {
                     override fun dataRetrieved(locationResult: Location?) {
-                        vm.lat.value = locationResult?.latitude.toString()
-                        vm.lon.value = locationResult?.longitude.toString()
+                        vm.lat.value = locationResult?.latitude?.toString() ?: ""
+                        vm.lon.value = locationResult?.longitude?.toString() ?: ""
                     }
                 })
                 dismiss()
