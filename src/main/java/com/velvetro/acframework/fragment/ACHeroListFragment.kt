@@ -52,8 +52,9 @@ class ACHeroListFragment : ACBaseFragment() {
             if (heroList?.image != null) {
                 val file = heroList?.image?.name
                 if (file != null) {
-                    // Image names are looked up under "config/img/", like the drawer's logo.
-                    setDrawable(acHost?.applicationContext, "config/img/" + file, hero)
+                    // Image names are looked up under "img/", so "banner.png" becomes
+                    // "img/banner.png".
+                    setDrawable(acHost?.applicationContext, "img/" + file, hero)
 
                 }
             }
