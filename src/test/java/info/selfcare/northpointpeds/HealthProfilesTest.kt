@@ -1,0 +1,57 @@
+package info.selfcare.northpointpeds
+
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.widget.Switch
+import com.velvetro.ccframework.R
+import info.selfcare.northpointpeds.UserSteps.Companion.readJson
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class HealthProfilesTest {
+
+    private fun UserSteps.pickBirthDate(year: Int, month: Int, day: Int) = apply {
+        tap(R.id.date_of_birth)
+        val picker = dialog as DatePickerDialog
+        picker.updateDate(year, month, day)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHost.idle()
+    }
+
+    @Test
+    fun createEditAndRemoveAProfileFromTheList() {
+        val user = UserSteps.start().open("CCHealthProfiles", "Health profiles")
+        user.tap(R.id.btn_add)
+        // an empty name is refused: the warnings show and nothing is stored
+        user.tap(R.id.btn_save)
+        assertTrue(user.visible(R.id.name_warning))
+        assertEquals(0, readJson("userdata/profiles.json").getJSONArray("profiles").length())
+
+        user.type(R.id.name_edit, "Sam").pickBirthDate(2019, 3, 7).tap(R.id.female_button)
+        user.screen.findViewById<Switch>(R.id.set_primary_edit).isChecked = true
+        user.tap(R.id.btn_save)
+        var p = readJson("userdata/profiles.json").getJSONArray("profiles").getJSONObject(0)
+        assertEquals("Sam", p.getString("name"))
+        assertEquals("2019--03--07", p.getString("birthdate"))
+        assertEquals("Female", p.getString("gender"))
+        assertTrue(p.getBoolean("self"))
+        assertTrue(user.visible(R.id.btn_remove_profile))
+
+        user.back()
+        assertTrue(user.shows("Sam (Me)"))
+        user.tapText("Sam (Me)").type(R.id.name_edit, "Samantha").tap(R.id.male_button).tap(R.id.btn_save)
+        assertEquals(user.host.getString(R.string.toast_profile_updated), user.toast)
+        p = readJson("userdata/profiles.json").getJSONArray("profiles").getJSONObject(0)
+        assertEquals("Samantha", p.getString("name"))
+        assertEquals("Male", p.getString("gender"))
+
+        user.tap(R.id.btn_remove_profile).answer(positive = true)
+        assertEquals(0, readJson("userdata/profiles.json").getJSONArray("profiles").length())
+        assertFalse(user.shows("Samantha"))
+    }
+}

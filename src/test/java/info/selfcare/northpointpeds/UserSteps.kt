@@ -1,0 +1,85 @@
+package info.selfcare.northpointpeds
+
+import android.app.Dialog
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.velvetro.acframework.data.action.ACShowViewAction
+import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/** What a user does on the started app: open a home-menu view, tap, type, answer dialogs. */
+class UserSteps(val host: HostActivity) {
+
+    companion object {
+        val app: Context get() = RuntimeEnvironment.getApplication()
+
+        /** Writes a file under filesDir (which wins over the assets), e.g. "userdata/profiles.json". */
+        fun putFile(path: String, text: String) = File(app.filesDir, path).apply { parentFile!!.mkdirs(); writeText(text) }
+
+        fun readJson(path: String) = JSONObject(File(app.filesDir, path).readText())
+
+        /** Starts the app with the disclaimer accepted and the given "HostActivity" preferences. */
+        fun start(vararg prefs: Pair<String, Boolean>): UserSteps {
+            val edit = app.getSharedPreferences("HostActivity", Context.MODE_PRIVATE).edit()
+                .putBoolean("Disclaimer", true).putBoolean("FirstLaunch", false)
+            prefs.forEach { edit.putBoolean(it.first, it.second) }
+            edit.commit()
+            return UserSteps(AppHost.startHost().get())
+        }
+    }
+
+    /** Runs a home-menu entry: an ACShowViewAction for that view, pushed. */
+    fun open(view: String, title: String = view) = apply {
+        ACShowViewAction(host).apply { this.view = view; this.title = title; mode = "push" }.execute()
+        AppHost.idle()
+    }
+
+    /** The view of the screen on top (overlays included). */
+    val screen: View
+        get() = host.supportFragmentManager.fragments.last { it.isVisible && it.view != null }.requireView()
+
+    fun text(id: Int): String = screen.findViewById<TextView>(id).text.toString()
+
+    fun visible(id: Int): Boolean = screen.findViewById<View>(id)?.visibility == View.VISIBLE
+
+    fun tap(id: Int, root: View = screen) = apply { root.findViewById<View>(id).performClick(); AppHost.idle() }
+
+    fun type(id: Int, text: String) = apply { screen.findViewById<EditText>(id).setText(text); AppHost.idle() }
+
+    /** Taps the row (the clickable view) that shows the given text. */
+    fun tapText(text: String, root: View = screen) = apply {
+        var v: View? = find(root) { it is TextView && it.text.toString() == text } ?: error("no \"$text\" in\n" + AppHost.dump(root))
+        while (v != null && !v.isClickable) v = v.parent as? View
+        v!!.performClick(); AppHost.idle()
+    }
+
+    fun shows(text: String, root: View = screen) = find(root) { it is TextView && it.isShown && it.text.toString() == text } != null
+
+    private fun find(v: View, match: (View) -> Boolean): View? {
+        if (match(v)) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), match)?.let { return it }
+        return null
+    }
+
+    val dialog: Dialog get() = ShadowDialog.getLatestDialog()
+
+    /** Answers the latest MaterialDialog with its positive (or negative) button. */
+    fun answer(positive: Boolean) = apply {
+        (dialog as MaterialDialog).getActionButton(if (positive) WhichButton.POSITIVE else WhichButton.NEGATIVE).performClick()
+        AppHost.idle()
+    }
+
+    val toast: String? get() = ShadowToast.getTextOfLatestToast()
+
+    /** The nav bar's back arrow. */
+    fun back() = apply { host.findViewById<View>(com.velvetro.ccframework.R.id.left_nav_icon).performClick(); AppHost.idle() }
+}
