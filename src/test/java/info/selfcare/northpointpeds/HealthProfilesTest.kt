@@ -54,4 +54,28 @@ class HealthProfilesTest {
         assertEquals(0, readJson("userdata/profiles.json").getJSONArray("profiles").length())
         assertFalse(user.shows("Samantha"))
     }
+
+    @Test
+    fun theProfileOverlayFromMedicationsAndFromTheSymptomCheckerReloadsItsCaller() {
+        // an incomplete profile, as the legacy import leaves them
+        UserSteps.putFile("userdata/profiles.json", """{"profiles":[{"id":"LEO1","name":"Leo","year":1850,"month":1,"day":1,"complete":false}]}""")
+        val user = UserSteps.start("ModMDontShow" to false, "ModSCDontShow" to false)
+
+        user.open("CCMedications", "Medications").tap(R.id.btn_create_profile)
+        user.type(R.id.name_edit, "Ana").pickBirthDate(2015, 0, 20).tap(R.id.any_button).tap(R.id.btn_save)
+        assertTrue(user.visible(R.id.group_list))
+        assertTrue(user.shows("Ana"))
+        user.back()
+
+        // the symptom checker: an incomplete profile opens the overlay, filled with its name
+        user.open("CCSymptoms", "Symptom checker")
+        val grid = user.screen.findViewById<android.widget.AdapterView<*>>(R.id.list_select_profile)
+        grid.performItemClick(grid.getChildAt(0), 0, 0L); AppHost.idle()
+        assertEquals("Leo", user.text(R.id.name_edit))
+        user.pickBirthDate(2018, 5, 1).tap(R.id.male_button).tap(R.id.btn_save)
+        val leo = readJson("userdata/profiles.json").getJSONArray("profiles").getJSONObject(0)
+        assertTrue(leo.getBoolean("complete"))
+        assertEquals("Male", leo.getString("gender"))
+        assertEquals(user.host.getString(R.string.title_symptom_checker), user.host.findViewById<android.widget.TextView>(R.id.center_nav).text)
+    }
 }
