@@ -1,6 +1,8 @@
 package info.selfcare.northpointpeds
 
+import android.Manifest
 import android.app.DatePickerDialog
+import android.content.Intent
 import android.content.DialogInterface
 import android.widget.Switch
 import com.velvetro.ccframework.R
@@ -11,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HealthProfilesTest {
@@ -77,5 +80,36 @@ class HealthProfilesTest {
         assertTrue(leo.getBoolean("complete"))
         assertEquals("Male", leo.getString("gender"))
         assertEquals(user.host.getString(R.string.title_symptom_checker), user.host.findViewById<android.widget.TextView>(R.id.center_nav).text)
+    }
+
+    @Test
+    fun doctorFromTheContactsDentistByHandThenCallAndRemove() {
+        UserSteps.putFile("userdata/profiles.json", SAM)
+        shadowOf(UserSteps.app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        val user = UserSteps.start().open("CCHealthProfiles", "Health profiles").tapText("Sam").tap(R.id.doctors_and_dentists)
+        val selectContact = user.host.getString(R.string.label_select_contact)
+        assertEquals(selectContact, user.text(R.id.doctor_name))
+
+        user.tap(R.id.btn_doctor).tapInDialog(R.id.btn1).pickContact("Dr Lee", "555-0101", "555-0199")
+        assertEquals("Dr Lee", user.text(R.id.doctor_name))
+        user.tap(R.id.btn_dentist).tapInDialog(R.id.btn2)
+        user.type(R.id.edit_name, "Smile Dental").type(R.id.edit_phone, "5550123").tap(R.id.btn_save_contact)
+        assertEquals("Smile Dental", user.text(R.id.dentist_name))
+        assertEquals(listOf("PrimaryCare Dr Lee 555-0101", "Dentist Smile Dental 555-0123"), providers())
+
+        user.tap(R.id.btn_doctor).tapInDialog(R.id.btn1)
+        val call = shadowOf(user.host).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, call.action)
+        assertEquals("tel:555-0101", call.dataString)
+        user.tap(R.id.btn_doctor).tapInDialog(R.id.btn2)
+        assertEquals(selectContact, user.text(R.id.doctor_name))
+        assertEquals(listOf("Dentist Smile Dental 555-0123"), providers())
+    }
+
+    private fun providers() = readJson("userdata/profiles.json").getJSONArray("profiles").getJSONObject(0).getJSONArray("providers")
+        .let { a -> (0 until a.length()).map { a.getJSONObject(it).run { "${getString("type")} ${getString("name")} ${getString("phone")}" } } }
+
+    companion object {
+        const val SAM = """{"profiles":[{"id":"SAM1","name":"Sam","year":2019,"month":3,"day":7,"birthdate":"2019--03--07","gender":"Female","complete":true}]}"""
     }
 }

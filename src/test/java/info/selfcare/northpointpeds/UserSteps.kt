@@ -1,7 +1,16 @@
 package info.selfcare.northpointpeds
 
+import android.app.Activity
+import android.app.Application
 import android.app.Dialog
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.ContactsContract
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -11,7 +20,10 @@ import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.velvetro.acframework.data.action.ACShowViewAction
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -20,7 +32,7 @@ import java.io.File
 class UserSteps(val host: HostActivity) {
 
     companion object {
-        val app: Context get() = RuntimeEnvironment.getApplication()
+        val app: Application get() = RuntimeEnvironment.getApplication()
 
         /** Writes a file under filesDir (which wins over the assets), e.g. "userdata/profiles.json". */
         fun putFile(path: String, text: String) = File(app.filesDir, path).apply { parentFile!!.mkdirs(); writeText(text) }
@@ -78,8 +90,42 @@ class UserSteps(val host: HostActivity) {
         AppHost.idle()
     }
 
+    /** Taps a button of the latest (custom-view) dialog. */
+    fun tapInDialog(id: Int) = tap(id, dialog.window!!.decorView)
+
+    /** The user picks one contact in the phone's contact picker that the app started. */
+    fun pickContact(name: String, vararg numbers: String) = apply {
+        PhoneContacts.name = name; PhoneContacts.numbers = numbers.toList()
+        Robolectric.setupContentProvider(PhoneContacts::class.java, ContactsContract.AUTHORITY)
+        val request = shadowOf(host).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, request.intent.action)
+        val picked = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, PhoneContacts.ID)
+        shadowOf(host).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
+        AppHost.idle()
+    }
+
     val toast: String? get() = ShadowToast.getTextOfLatestToast()
 
     /** The nav bar's back arrow. */
     fun back() = apply { host.findViewById<View>(com.velvetro.ccframework.R.id.left_nav_icon).performClick(); AppHost.idle() }
+}
+
+/** The phone's address book as ContactsContract serves it: one contact and its phone rows. */
+class PhoneContacts : ContentProvider() {
+    companion object {
+        const val ID = "7"
+        var name = ""
+        var numbers = listOf<String>()
+    }
+
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
+        if (uri.pathSegments[0] == "contacts") MatrixCursor(arrayOf("_id", "display_name", "has_phone_number")).apply {
+            addRow(arrayOf(ID, name, if (numbers.isEmpty()) "0" else "1"))
+        } else MatrixCursor(arrayOf("data1")).apply { if (args?.toList() == listOf(ID)) numbers.forEach { addRow(arrayOf(it)) } }
+
+    override fun onCreate() = true
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 }
