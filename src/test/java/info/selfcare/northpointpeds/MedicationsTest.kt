@@ -114,8 +114,9 @@ class MedicationsTest {
         assertEquals(selectContact, user.text(R.id.pharmacy_name))
         assertEquals("", readJson("userdata/pharmacy.json").getString("name"))
 
-        user.tap(R.id.btn_pharmacy).tapInDialog(R.id.btn2)
-        user.type(R.id.edit_name, "Corner Drugs").type(R.id.edit_phone, "5550222").tap(R.id.btn_save_contact)
+        user.tap(R.id.btn_pharmacy)
+        assertEquals(user.host.getIcon(2001, "ion-md-add-circle"), user.dialog.findViewById<TextView>(R.id.btn2_icon).text.toString())
+        user.tapInDialog(R.id.btn2).type(R.id.edit_name, "Corner Drugs").type(R.id.edit_phone, "5550222").tap(R.id.btn_save_contact)
         assertEquals("Corner Drugs", user.text(R.id.pharmacy_name))
         assertEquals("555-0222", readJson("userdata/pharmacy.json").getString("phone"))
     }

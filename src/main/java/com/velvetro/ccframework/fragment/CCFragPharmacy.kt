@@ -229,7 +229,7 @@ class CCFragPharmacy : CCBaseFragment() {
                                 DialogContents(
                                         ccHost.getString(R.string.dialog_select_pharmacy),
                                         "ion-md-contact",
-                                        "ion-md-remove-circle",
+                                        "ion-md-add-circle",
                                         ccHost.getString(R.string.dialog_select_from_contacts),
                                         ccHost.getString(R.string.dialog_create_contact)),
                                 false))
