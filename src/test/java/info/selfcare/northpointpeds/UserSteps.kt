@@ -24,12 +24,14 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** What a user does on the started app: open a home-menu view, tap, type, answer dialogs. */
-class UserSteps(val host: HostActivity) {
+class UserSteps(val controller: ActivityController<HostActivity>) {
+    val host: HostActivity = controller.get()
 
     companion object {
         val app: Application get() = RuntimeEnvironment.getApplication()
@@ -45,7 +47,7 @@ class UserSteps(val host: HostActivity) {
                 .putBoolean("Disclaimer", true).putBoolean("FirstLaunch", false)
             prefs.forEach { edit.putBoolean(it.first, it.second) }
             edit.commit()
-            return UserSteps(AppHost.startHost().get())
+            return UserSteps(AppHost.startHost())
         }
     }
 
@@ -103,6 +105,9 @@ class UserSteps(val host: HostActivity) {
         shadowOf(host).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
         AppHost.idle()
     }
+
+    /** The user leaves the app (e.g. for the system settings) and comes back. */
+    fun leaveAndReturn() = apply { controller.pause().resume(); AppHost.idle() }
 
     val toast: String? get() = ShadowToast.getTextOfLatestToast()
 
