@@ -18,14 +18,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class HealthProfilesTest {
 
-    private fun UserSteps.pickBirthDate(year: Int, month: Int, day: Int) = apply {
-        tap(R.id.date_of_birth)
-        val picker = dialog as DatePickerDialog
-        picker.updateDate(year, month, day)
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        AppHost.idle()
-    }
-
     @Test
     fun createEditAndRemoveAProfileFromTheList() {
         val user = UserSteps.start().open("CCHealthProfiles", "Health profiles")

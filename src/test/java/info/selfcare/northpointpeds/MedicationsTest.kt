@@ -28,6 +28,7 @@ class MedicationsTest {
     @Test
     fun medicationsHomeWithItsOnboardingProfilesDosageTablesAndPharmacy() {
         putFile("userdata/profiles.json", SAM)
+        putFile("cc/app.json", """{"name":"Northpoint","age_range":"a","languages":[{"lang":"en-US","active":true}]}""") // all ages
         putFile("config/onboarding/en-US/medsModuleOnboarding.json",
             """{"pages":[{"title":"Your medication lists","message":"Keep each person's medicines and allergies in one place."}]}""")
         val user = UserSteps.start().open("CCMedications", "Medications")

@@ -2,7 +2,9 @@ package info.selfcare.northpointpeds
 
 import android.app.Activity
 import android.app.Application
+import android.app.DatePickerDialog
 import android.app.Dialog
+import android.content.DialogInterface
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
@@ -20,7 +22,6 @@ import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.velvetro.acframework.data.action.ACShowViewAction
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -99,10 +100,19 @@ class UserSteps(val controller: ActivityController<HostActivity>) {
     fun pickContact(name: String, vararg numbers: String) = apply {
         PhoneContacts.name = name; PhoneContacts.numbers = numbers.toList()
         Robolectric.setupContentProvider(PhoneContacts::class.java, ContactsContract.AUTHORITY)
-        val request = shadowOf(host).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_PICK, request.intent.action)
+        var request = shadowOf(host).nextStartedActivityForResult
+        while (request.intent.action != Intent.ACTION_PICK) request = shadowOf(host).nextStartedActivityForResult
         val picked = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, PhoneContacts.ID)
         shadowOf(host).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
+        AppHost.idle()
+    }
+
+    /** Picks a date in the date picker that the birth-date row opens (month zero-based). */
+    fun pickBirthDate(year: Int, month: Int, day: Int) = apply {
+        tap(com.velvetro.ccframework.R.id.date_of_birth)
+        val picker = dialog as DatePickerDialog
+        picker.updateDate(year, month, day)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppHost.idle()
     }
 

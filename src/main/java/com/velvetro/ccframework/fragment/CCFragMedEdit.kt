@@ -381,9 +381,9 @@ class CCFragMedEdit : CCBaseFragment() {
 			} else {
 				Log.i(TAG, "executeSave():: medId == null. Adding medication")
 
-				// A new medication gets its id only at save time. medId stays null, so a later
-				// save here goes down this branch again.
+				// A new medication gets its id only at save time; a later save here updates it.
 				med?.id = CCNumberUtil.generateId()
+				medId = med?.id
 
 				med?.let { healthProfile?.addMedication(it) }
 
