@@ -89,9 +89,9 @@ class SettingsTest {
     @Test
     fun topicSwitchesAreKeptAndSubscribedWhenTheScreenIsLeft() {
         // Firebase and its topic store bound to this test's app, not to one an earlier test left behind
+        Class.forName("com.google.firebase.messaging.TopicsStore").getDeclaredField("topicsStoreWeakReference").apply { isAccessible = true }.set(null, null)
         FirebaseApp.clearInstancesForTest()
         FirebaseApp.initializeApp(app)
-        Class.forName("com.google.firebase.messaging.TopicsStore").getDeclaredField("topicsStoreWeakReference").apply { isAccessible = true }.set(null, null)
         val user = UserSteps.start().open("CCSettings", "Settings").tap(R.id.notification_prefs)
         assertTrue(user.shows("Clinic updates"))
         assertTrue(user.switch("Clinic news").isChecked)
