@@ -23,4 +23,10 @@ class ACNotificationSettingsFragment : ACBaseFragment() {
         }
         return rootView
     }
+
+    override fun onResume() {
+        super.onResume()
+        // A new adapter reads the setting as it is now, e.g. back from the system settings.
+        acHost?.let { host -> view?.findViewById<ListView>(R.id.list)?.adapter = ACNotificationSettingsAdapter(layoutInflater, host) }
+    }
 }
