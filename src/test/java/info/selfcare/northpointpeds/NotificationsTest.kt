@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.Switch
 import android.widget.TextView
-import com.google.android.gms.measurement.api.AppMeasurementSdk
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.RemoteMessage
 import info.selfcare.northpointpeds.ContentHost.app
 import info.selfcare.northpointpeds.ContentHost.assertShows
@@ -34,10 +34,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import java.io.File
 import java.time.Duration
-import java.util.concurrent.CopyOnWriteArrayList
 import com.velvetro.acframework.R as AcR
 
 /** Issue 9: push messages, the notification feed, notification settings, the hero list, opt-in/out analytics. */
@@ -185,33 +185,32 @@ class NotificationsTest {
         assertShows(host, "Our services", "Newborn care")
     }
 
-    @Test
-    fun optInAndOptOutAreReportedWhenTheSettingChangedWhileAway() {
-        val events = CopyOnWriteArrayList<String>()
-        val listener = AppMeasurementSdk.OnEventListener { _, name, params, _ ->
-            if (name.startsWith("notifications_")) events.add(name + (params.getString("from_module")?.let { ":$it" } ?: ""))
+    /** Records the events the app hands to Firebase Analytics (the SDK's own pipeline is asynchronous). */
+    @Implements(FirebaseAnalytics::class)
+    class RecordingAnalytics {
+        @Implementation
+        fun logEvent(name: String, params: Bundle?) {
+            if (name.startsWith("notifications_")) events.add(name + (params?.getString("from_module")?.let { ":$it" } ?: ""))
         }
+
+        companion object { val events = mutableListOf<String>() }
+    }
+
+    @Test
+    @Config(shadows = [RecordingAnalytics::class], instrumentedPackages = ["com.google.firebase.analytics"])
+    fun optInAndOptOutAreReportedWhenTheSettingChangedWhileAway() {
         val nm = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        // normal permissions a device grants at install (the app's and Firebase's manifests ask for them)
-        shadowOf(app as android.app.Application).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE)
         laterRunPrefs()
         val controller = AppHost.startHost()
-        AppMeasurementSdk.getInstance(app).registerOnMeasurementEventListener(listener)
-        try {
-            fun away(enabled: Boolean?, expected: List<String>) {
-                controller.pause().stop()
-                enabled?.let { nm.setNotificationsEnabled(it) }
-                controller.restart().start().resume()
-                val deadline = System.currentTimeMillis() + 20_000
-                while (events.size < expected.size && System.currentTimeMillis() < deadline) { AppHost.idle(); Thread.sleep(20) }
-                assertEquals(expected, events)
-            }
-            away(false, listOf("notifications_opt_out"))
-            away(null, listOf("notifications_opt_out"))
-            away(true, listOf("notifications_opt_out", "notifications_opt_in:Settings"))
-        } finally {
-            AppMeasurementSdk.getInstance(app).unregisterOnMeasurementEventListener(listener)
+        val away = { enabled: Boolean? ->
+            controller.pause().stop()
+            enabled?.let { nm.setNotificationsEnabled(it) }
+            controller.restart().start().resume(); AppHost.idle()
+            RecordingAnalytics.events.toList()
         }
+        assertEquals(listOf("notifications_opt_out"), away(false))
+        assertEquals(listOf("notifications_opt_out"), away(null))
+        assertEquals(listOf("notifications_opt_out", "notifications_opt_in:Settings"), away(true))
     }
 
     @Test
