@@ -35,6 +35,17 @@ object AppHost {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Runs the main looper until [get] gives a value, for up to 30 s. */
+    fun <T> waitFor(what: String, get: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline) {
+            idle()
+            get()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
     /** The visible texts of a view tree, one line a view, indented by depth. */
     fun dump(v: View, depth: Int = 0, out: StringBuilder = StringBuilder()): String {
         if (v.visibility != View.VISIBLE) return out.toString()

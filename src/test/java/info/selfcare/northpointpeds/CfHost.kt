@@ -41,19 +41,10 @@ object CfHost {
         return dir
     }
 
-    fun <T> waitFor(what: String, get: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < deadline) {
-            AppHost.idle()
-            get()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     /** Waits until the screen shows [text]. */
     fun waitShown(host: HostActivity, text: String) =
-        waitFor("\"$text\" in:\n" + AppHost.dump(ContentHost.root(host))) { ContentHost.shows(host, text).takeIf { it } }
+        AppHost.waitFor("\"$text\" in:\n" + AppHost.dump(ContentHost.root(host))) { ContentHost.shows(host, text).takeIf { it } }
 
     /** Grants the location permissions and gives the device a last known GPS fix. */
     fun locateAt(lat: Double, lon: Double) {
@@ -75,7 +66,7 @@ object CfHost {
 
     /** Taps the row of a shown RecyclerView that shows [text], with a touch as a finger would (down, up). */
     fun tapRow(host: HostActivity, text: String) {
-        val tv = waitFor("row \"$text\" in:\n" + AppHost.dump(ContentHost.root(host))) { ContentHost.find(ContentHost.root(host), text).lastOrNull() }
+        val tv = AppHost.waitFor("row \"$text\" in:\n" + AppHost.dump(ContentHost.root(host))) { ContentHost.find(ContentHost.root(host), text).lastOrNull() }
         var row: View = tv
         while (row.parent !is RecyclerView) row = row.parent as View
         val rv = row.parent as RecyclerView

@@ -16,7 +16,7 @@ import com.velvetro.cfframework.util.CFPrefsHelper
 import com.velvetro.cfframework.viewModel.CFContactViewModel
 import info.selfcare.northpointpeds.CfHost.dialogView
 import info.selfcare.northpointpeds.CfHost.tapRow
-import info.selfcare.northpointpeds.CfHost.waitFor
+import info.selfcare.northpointpeds.AppHost.waitFor
 import info.selfcare.northpointpeds.CfHost.waitShown
 import info.selfcare.northpointpeds.ContentHost.assertShows
 import info.selfcare.northpointpeds.ContentHost.back

@@ -49,15 +49,6 @@ class ServerJobsTest {
 
     private fun startServer(data: File = File("stubs/server-data")) { server = StandInServer(data).start() }
 
-    private fun <T> waitFor(what: String, get: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < deadline) {
-            AppHost.idle()
-            get()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     private fun dialogText(d: Dialog) = AppHost.dump(d.window!!.decorView)
 
@@ -68,15 +59,15 @@ class ServerJobsTest {
     fun contentUpdateAtStartThenRestartShowsTheNewContent() {
         startServer()
         val host = AppHost.startHost().get()
-        val dialog = waitFor("the restart dialog") { ShadowDialog.getLatestDialog() as? MaterialDialog }
+        val dialog = AppHost.waitFor("the restart dialog") { ShadowDialog.getLatestDialog() as? MaterialDialog }
         assertTrue(dialogText(dialog).contains(host.getString(CCR.string.alert_update_happened_title)))
         assertEquals(2, JSONObject(File(files, "cc/en-US/ver.json").readText()).getInt("id"))
         assertTrue(File(files, "cc/en-US/img/204.png").isFile)
         assertEquals(2, JSONObject(File(files, "cc/app.json").readText()).getJSONArray("languages").getJSONObject(0).getInt("pub_ver"))
 
         dialog.getActionButton(WhichButton.POSITIVE).performClick()
-        val restarted = waitFor("the restarted host") { resumedHost()?.takeIf { it !== host } }
-        val shown = waitFor("the what's new page") { AppHost.dump(restarted.window.decorView).takeIf { it.contains("What's new") } }
+        val restarted = AppHost.waitFor("the restarted host") { resumedHost()?.takeIf { it !== host } }
+        val shown = AppHost.waitFor("the what's new page") { AppHost.dump(restarted.window.decorView).takeIf { it.contains("What's new") } }
         assertTrue(shown, shown.contains("Find a doctor now searches by insurance"))
     }
 
@@ -92,7 +83,7 @@ class ServerJobsTest {
         startServer(data)
         val controller = AppHost.startHost()
         val host = controller.get()
-        val dialog = waitFor("the update-needed dialog") { ShadowDialog.getLatestDialog() as? MaterialDialog }
+        val dialog = AppHost.waitFor("the update-needed dialog") { ShadowDialog.getLatestDialog() as? MaterialDialog }
         assertTrue(dialogText(dialog).contains(host.getString(CCR.string.alert_update_needed_title)))
         dialog.getActionButton(WhichButton.NEGATIVE).performClick()
         val store = shadowOf(host).nextStartedActivity
@@ -105,7 +96,7 @@ class ServerJobsTest {
         server!!.stop()
         File(files, "cc/app.json").delete()
         val offline = AppHost.startHost().get()
-        waitFor("the failed authentication") { offline.acAuthClient?.lastErr }
+        AppHost.waitFor("the failed authentication") { offline.acAuthClient?.lastErr }
         assertTrue(ShadowDialog.getLatestDialog() === dialog)
         assertFalse(File(files, "cc/app.json").exists())
         val firstTile = offline.navMenu!!.sections!![0].elements!![0].title!!
@@ -118,7 +109,7 @@ class ServerJobsTest {
         val host = AppHost.startHost().get()
         val stamp = { f: JSONObject -> f.getJSONArray("supported_locales").getJSONObject(0).getLong("timestamp") }
         val shipped = stamp(JSONObject(app.assets.open("cc/locales_shipped.json").reader().readText()))
-        val saved = waitFor("the saved locale") {
+        val saved = AppHost.waitFor("the saved locale") {
             File(files, "cc/locales_shipped.json").takeIf { it.isFile }?.readText()?.takeIf { stamp(JSONObject(it)) > shipped }
         }
         assertTrue(saved, File(files, "sc/en-US/specialtopic317s.json").isFile)
@@ -133,7 +124,7 @@ class ServerJobsTest {
         File(files, "cc").mkdirs()
         File(files, "cc/locales_shipped.json").writeText(shipped.toString())
         AppHost.startHost()
-        waitFor("the refused request") { server!!.requests.firstOrNull { it.startsWith("403 GET /sc/datarepo/2.0/") } }
+        AppHost.waitFor("the refused request") { server!!.requests.firstOrNull { it.startsWith("403 GET /sc/datarepo/2.0/") } }
         assertFalse(File(files, "sc/en-US/specialtopic317s.json").exists())
     }
 
@@ -144,9 +135,9 @@ class ServerJobsTest {
         val contacts = ViewModelProvider(host).get(CFContactViewModel::class.java)
         contacts.specialty.value = "PED"
         contacts.insurance.value = 3L
-        val list = waitFor("the providers") { contacts.list.value }
+        val list = AppHost.waitFor("the providers") { contacts.list.value }
         assertEquals(listOf("Ana Ruiz, MD", "Eva Lindqvist, PNP"), list.map { it.title })
-        val token = waitFor("the token") { contacts.authorizationToken.value }
+        val token = AppHost.waitFor("the token") { contacts.authorizationToken.value }
         assertTrue(token, server!!.requests.contains("200 GET /cf/contacts"))
         assertFalse(token.startsWith("ERR"))
     }
@@ -158,7 +149,7 @@ class ServerJobsTest {
         val facilities = ViewModelProvider(host).get(CFFacilityViewModel::class.java)
         facilities.lat.value = "41.92"
         facilities.lon.value = "-87.65"
-        val near = waitFor("the facilities") { facilities.list.value }
+        val near = AppHost.waitFor("the facilities") { facilities.list.value }
         assertEquals(listOf(22L, 21L, 23L, 24L), near.map { it.id })
         assertEquals("0.0", near[0].distance_fixed)
         assertEquals(1, facilities.page.value)
@@ -167,16 +158,16 @@ class ServerJobsTest {
         val contacts = ViewModelProvider(host).get(CFContactViewModel::class.java)
         contacts.name.value = "okafor"
         contacts.city.value = "Lake Harbor"
-        val found = waitFor("the providers") { contacts.list.value }
+        val found = AppHost.waitFor("the providers") { contacts.list.value }
         assertEquals(listOf(12L), found.map { it.id })
         assertEquals(listOf("Main Street", "Lakeside"), found[0].office_defs?.map { it.short_title })
 
         contacts.getIndividual(11)
-        val one = waitFor("provider 11") { contacts.selected.value?.takeIf { it.id == 11L } }
+        val one = AppHost.waitFor("provider 11") { contacts.selected.value?.takeIf { it.id == 11L } }
         assertEquals("Residency", one.info?.first()?.type)
-        waitFor("its image") { contacts.image.value }
+        AppHost.waitFor("its image") { contacts.image.value }
 
         val cities = ViewModelProvider(host).get(CFCityViewModel::class.java)
-        assertEquals(listOf("Cedar Falls", "Lake Harbor", "Northpoint"), waitFor("the cities") { cities.list.value }.map { it.name })
+        assertEquals(listOf("Cedar Falls", "Lake Harbor", "Northpoint"), AppHost.waitFor("the cities") { cities.list.value }.map { it.name })
     }
 }
