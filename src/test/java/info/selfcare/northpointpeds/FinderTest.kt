@@ -185,6 +185,17 @@ class FinderTest {
         waitShown(host, "1 of 1")
         assertEquals(listOf("1 of 1", "Lakeside", "45 Shore Drive, Lake Harbor, IL 60614", "(312) 555-0145"),
             CfHost.rowTexts(host, CCR.id.rv).filter { it != host.getIcon(2000, "fa-angle-right") })
+
+        back(host)
+        host.tapShown(CCR.id.location_group)
+        tapIn(dialogView(host, "DistanceDialog"), "Enter a ZIP code")
+        val zip = dialogView(host, "ZipDialog")
+        zip.findViewById<EditText>(CCR.id.zip_edit).setText("60541")
+        tapIn(zip, "Done")
+        assertShows(host, "60541")
+        host.tapShown(CCR.id.btn_search_go)
+        waitShown(host, "1 of 1")
+        assertShows(host, "300 River Road, Cedar Falls, IL 60541")
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.velvetro.ccframework.fragment.CCBaseFragment
 import com.velvetro.cfframework.view.dialog.CityDialog
 import com.velvetro.cfframework.view.dialog.DistanceDialog
 import com.velvetro.cfframework.viewModel.CFCityViewModel
+import com.velvetro.cfframework.viewModel.CFContactViewModel
 import com.velvetro.cfframework.viewModel.CFFacilityViewModel
 
 /**
@@ -165,6 +166,13 @@ open class CFFacilitySearchFragment : CCBaseFragment() {
                 ccHost.hideKeyboard(ccHost, formNameEdit)
                 ccHost.popToRoot()
             }
+
+            // The location dialogs write the provider search's model; what they write is handed on
+            // to this search's model.
+            val modelLocation = ViewModelProvider(ccHost).get(CFContactViewModel::class.java)
+            modelLocation.zip.observe(viewLifecycleOwner) { zip -> model.zip.value = zip }
+            modelLocation.lat.observe(viewLifecycleOwner) { lat -> model.lat.value = lat }
+            modelLocation.lon.observe(viewLifecycleOwner) { lon -> model.lon.value = lon }
 
             // The location label mirrors the zip only; a search by coordinates alone leaves it
             // unchanged.
