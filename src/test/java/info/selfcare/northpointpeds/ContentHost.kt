@@ -80,15 +80,8 @@ object ContentHost {
     fun nextIntent(host: HostActivity): Intent? = shadowOf(host).nextStartedActivity
 
     /** The data the latest shown web view of the screen was loaded with. */
-    fun page(host: HostActivity, id: Int): String {
-        val views = mutableListOf<WebView>()
-        fun collect(v: View) {
-            if (v is WebView && v.id == id && v.isShown) views.add(v)
-            if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i))
-        }
-        collect(root(host))
-        return shadowOf(views.last()).lastLoadDataWithBaseURL?.data ?: ""
-    }
+    fun page(host: HostActivity, id: Int): String =
+        shadowOf(webView(host, id)).lastLoadDataWithBaseURL?.data ?: ""
 
     fun webView(host: HostActivity, id: Int): WebView {
         val views = mutableListOf<WebView>()
