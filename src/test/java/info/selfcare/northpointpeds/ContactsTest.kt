@@ -144,7 +144,7 @@ class ContactsTest {
         contacts.rows.clear()
         host.tapShown(CCR.id.btn_main_menu)
         tap(host, "Find a Doctor")
-        tap(host, "All locations")
+        tap(host, "Last location results")
         CfHost.tapRow(host, "Main Street")
         CfHost.waitShown(host, "Northpoint Pediatrics Main Street")
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_CONTACTS)

@@ -174,35 +174,37 @@ class FinderTest {
     }
 
     @Test
-    fun facilitySearchOpensTheFacilitiesOfItsCity() {
+    fun facilitySearchOpensTheFacilitiesOfItsCityThenOfAZipEachOnce() {
         val host = start()
         tap(host, "Find a Doctor")
         tap(host, "Search locations")
-        pick(host, CCR.id.city_group, "CityDialog", "Lake Harbor")
-        assertShows(host, "Lake Harbor")
+        pick(host, CCR.id.city_group, "CityDialog", "Cedar Falls")
+        assertShows(host, "Cedar Falls")
         host.tapShown(CCR.id.btn_search_go)
         assertEquals("Find a Location", title(host))
-        waitShown(host, "1 of 1")
-        assertEquals(listOf("1 of 1", "Lakeside", "45 Shore Drive, Lake Harbor, IL 60614", "(312) 555-0145"),
-            CfHost.rowTexts(host, CCR.id.rv).filter { it != host.getIcon(2000, "fa-angle-right") })
+        waitShown(host, "2 of 2")
+        val rows = { CfHost.rowTexts(host, CCR.id.rv).filter { it != host.getIcon(2000, "fa-angle-right") } }
+        assertEquals(listOf("2 of 2", "Express Care Main Street", "9 Cedar Avenue, Cedar Falls, IL 60540", "(630) 555-0109",
+            "Express Care Riverside", "300 River Road, Cedar Falls, IL 60541", "(630) 555-0142"), rows())
 
         back(host)
         host.tapShown(CCR.id.location_group)
         tapIn(dialogView(host, "DistanceDialog"), "Enter a ZIP code")
         val zip = dialogView(host, "ZipDialog")
-        zip.findViewById<EditText>(CCR.id.zip_edit).setText("60541")
+        zip.findViewById<EditText>(CCR.id.zip_edit).setText("60614")
         tapIn(zip, "Done")
-        assertShows(host, "60541")
+        assertShows(host, "60614")
         host.tapShown(CCR.id.btn_search_go)
         waitShown(host, "1 of 1")
-        assertShows(host, "300 River Road, Cedar Falls, IL 60541")
+        AppHost.idle()
+        assertEquals(listOf("1 of 1", "Lakeside", "45 Shore Drive, Lake Harbor, IL 60614", "(312) 555-0145"), rows())
     }
 
     @Test
     fun facilityDetailsDialParkMapMailAndBrowse() {
         val host = start()
         tap(host, "Find a Doctor")
-        tap(host, "All locations")
+        tap(host, "Last location results")
         waitShown(host, "4 of 4")
         assertShows(host, "Main Street", "120 Main Street, Northpoint, IL 60601", "(312) 555-0120", "Express Care Riverside")
         tapRow(host, "Main Street")

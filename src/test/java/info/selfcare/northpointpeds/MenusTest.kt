@@ -38,7 +38,7 @@ class MenusTest {
 
         // button menu
         tap(host, "Find a Doctor")
-        assertShows(host, "Providers", "Clinics and hospitals near you")
+        assertShows(host, "Providers", "Clinics and hospitals of the last search")
         tap(host, "How the finder works")
         assertTrue(page(host, R.id.webview).contains("Search for a provider by name"))
         back(host); back(host)

@@ -172,7 +172,8 @@ class CFFacilityViewModel(application: Application) : CFAuthViewModel(applicatio
     Handle load from list task completing
      */
     private fun onTaskDone(entity: CFPagedList<CFFacility>, loadPage : Int) {
-        if (loadPage == 0) {
+        // Pages 0 and 1 both mean the first page, so they replace the list.
+        if (loadPage < 2) {
             list.value = entity.list
         } else {
             (list.value as MutableList<CFFacility>?)?.addAll(entity.list)
