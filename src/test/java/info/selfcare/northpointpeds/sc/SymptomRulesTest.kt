@@ -8,6 +8,8 @@ import com.velvetro.ccframework.symptomchecker.data.encounter.SCEHealthProfileLi
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCESymptom
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCETriage
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCETriageOption
+import java.util.Calendar
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -74,6 +76,23 @@ class SymptomRulesTest {
         val always = """{ "timezone": "UTC", "time_of_day_min": 0, "time_of_day_max": 2359, "days": "1,2,3,4,5,6,7," }"""
         assertTrue(option("""{ "platform": "all", "levels": [65], "schedule": [$always] }""").isMatch(symptom))
         assertFalse(option("""{ "platform": "all", "levels": [65], "schedule": [{ "timezone": "UTC", "days": "" }] }""").isMatch(symptom))
+
+        // The day and the hours are the schedule's own zone's, whatever the phone's zone: Tokyo is 13 or 14 hours ahead.
+        val phoneZone = TimeZone.getDefault()
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
+            val office = Calendar.getInstance(TimeZone.getTimeZone("America/New_York"))
+            val phone = Calendar.getInstance()
+            fun within(c: Calendar): String {
+                val now = c.get(Calendar.HOUR_OF_DAY) * 100 + c.get(Calendar.MINUTE)
+                return """{ "platform": "all", "levels": [65], "schedule": [{ "timezone": "America/New_York", "days": "${office.get(Calendar.DAY_OF_WEEK)}",
+                    "time_of_day_min": ${maxOf(0, now - 10)}, "time_of_day_max": ${minOf(2359, now + 10)} }] }"""
+            }
+            assertTrue(option(within(office)).isMatch(symptom))
+            assertFalse(option(within(phone)).isMatch(symptom))
+        } finally {
+            TimeZone.setDefault(phoneZone)
+        }
 
         // The shipped options for a home-care symptom, by ordinal; the selected-contact row needs a contact.
         val ui = ScUi.start()

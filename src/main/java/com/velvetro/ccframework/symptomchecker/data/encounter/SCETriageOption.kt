@@ -82,10 +82,10 @@ class SCETriageOption() {
 
             val currentDay = tz?.get(Calendar.DAY_OF_WEEK)
             Log.w(TAG, "checkSchedule()::currentDay=${currentDay}")
-            // Get the time of day according to the local device
+            // Get the time of day in the schedule's timezone too
             // Convert to an integer of form 0-2400
-            val currentTime = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) * 100) +
-                    (Calendar.getInstance().get(Calendar.MINUTE))
+            val currentTime = (tz.get(Calendar.HOUR_OF_DAY) * 100) +
+                    (tz.get(Calendar.MINUTE))
             Log.w(TAG, "checkSchedule()::currentTime=${currentTime}")
             for (j in schedule[i].daysParsed.indices) {
                 if (schedule[i].daysParsed[j] == currentDay &&
