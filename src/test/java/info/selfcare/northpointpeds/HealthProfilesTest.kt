@@ -51,9 +51,10 @@ class HealthProfilesTest {
     }
 
     @Test
-    fun theProfileOverlayFromMedicationsAndFromTheSymptomCheckerReloadsItsCaller() {
-        // an incomplete profile, as the legacy import leaves them
-        UserSteps.putFile("userdata/profiles.json", """{"profiles":[{"id":"LEO1","name":"Leo","year":1850,"month":1,"day":1,"complete":false}]}""")
+    fun theProfileOverlayFromMedicationsAndFromTheSymptomCheckerReloadsItsCallerAndIncompleteProfilesTakeTheTypedName() {
+        // incomplete profiles, as the legacy import leaves them
+        UserSteps.putFile("userdata/profiles.json", """{"profiles":[{"id":"LEO1","name":"Leo","year":1850,"month":1,"day":1,"complete":false},""" +
+            """{"id":"MIA1","name":"Mia","year":1850,"month":1,"day":1,"complete":false}]}""")
         val user = UserSteps.start("ModMDontShow" to false, "ModSCDontShow" to false)
 
         user.open("CCMedications", "Medications").tap(R.id.btn_create_profile)
@@ -67,11 +68,18 @@ class HealthProfilesTest {
         val grid = user.screen.findViewById<android.widget.AdapterView<*>>(R.id.list_select_profile)
         grid.performItemClick(grid.getChildAt(0), 0, 0L); AppHost.idle()
         assertEquals("Leo", user.text(R.id.name_edit))
-        user.pickBirthDate(2018, 5, 1).tap(R.id.male_button).tap(R.id.btn_save)
+        user.type(R.id.name_edit, "Leo Ortiz").pickBirthDate(2018, 5, 1).tap(R.id.male_button).tap(R.id.btn_save)
         val leo = readJson("userdata/profiles.json").getJSONArray("profiles").getJSONObject(0)
         assertTrue(leo.getBoolean("complete"))
         assertEquals("Male", leo.getString("gender"))
+        assertEquals("Leo Ortiz", leo.getString("name"))
         assertEquals(user.host.getString(R.string.title_symptom_checker), user.host.findViewById<android.widget.TextView>(R.id.center_nav).text)
+
+        // the Health Profiles form
+        user.open("CCHealthProfiles", "Health profiles").tapText("Mia")
+        user.type(R.id.name_edit, "Mia Ortiz").pickBirthDate(2016, 2, 3).tap(R.id.female_button).tap(R.id.btn_save)
+        val mia = readJson("userdata/profiles.json").getJSONArray("profiles").getJSONObject(1)
+        assertEquals(listOf("Mia Ortiz", "Female", true), listOf(mia.getString("name"), mia.getString("gender"), mia.getBoolean("complete")))
     }
 
     @Test

@@ -187,10 +187,9 @@ open class CCFragProfile : CCBaseFragment() {
                         hasEnteredGender() == true) {
                     // create information
                     if (healthProfile != null) {
-                        // The update path does not copy the name from nameEdit. While the field is
-                        // non-blank, the text watcher from addLiveListeners has already written
-                        // the name into this profile.
+                        // The update path copies the name from nameEdit, as for a new profile.
                         healthProfile?.let {
+                            it.name = nameEdit?.text.toString()
                             firebaseEvent("update_profile",
                                         "field" to ccHost.getString(R.string.analytics_event_value_name_gender_birthdate))
                             // formatAndSetBirthdate takes the zero-based month picked in the

@@ -229,17 +229,16 @@ class CCFragProfileModal : CCFragProfile() {
                 var isNew = false
                 var profile = healthProfile
 
-                // Only a new profile gets a generated id and the typed name; an existing profile
-                // keeps its stored name.
+                // Only a new profile gets a generated id; new and existing profiles take the typed
+                // name.
                 if (profile == null) {
                     isNew = true
 
                     profile = SCEHealthProfile()
                     profile.id = CCNumberUtil.generateId()
                     setHealthProfileId(profile.id ?: "0")
-
-                    profile.name = nameEdit?.text.toString()
                 }
+                profile.name = nameEdit?.text.toString()
 
                 // Birth date, self flag and gender are overwritten for both new and existing
                 // profiles, and the profile is always marked complete.
