@@ -463,8 +463,8 @@ abstract class ACHostActivity : FragmentActivity() {
                     }
                 } finally {
                     // Runs on both the normal path and the retry path. Each handled press drops
-                    // the head of baseStack whether or not the framework back press succeeded.
-                    this.baseStack?.pop()
+                    // the head of baseStack, if any, whether or not the framework back press succeeded.
+                    this.baseStack?.pollFirst()
                     onBackPressedCounter--
                 }
             }

@@ -47,6 +47,8 @@ class LaunchActivity : ACLaunchActivity() {
                 Thread.sleep(SLEEP_TIME_LONGER)
             } catch (e: Exception) {
             }
+            // Back during the delay has finished the splash; the app is not opened then.
+            if (this@LaunchActivity.isFinishing) return
 
             // Start main activity
             val intent = Intent(this@LaunchActivity, HostActivity::class.java)

@@ -61,6 +61,9 @@ class ACActionTest {
         assertEquals("5551234", slashed.action)
         assertFalse(slashed.isVelveTroURI)
 
+        // a slash in the query leaves the single ':' separator as it is
+        assertEquals("applink", ACCustomURI("velvetro:applink?url=https%3A%2F%2Fx.example/a").action)
+
         val broken = ACCustomURI("no-protocol")
         assertNull(broken.protocol)
         assertTrue(broken.err.isNotEmpty())

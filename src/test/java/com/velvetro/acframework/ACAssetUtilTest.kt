@@ -30,4 +30,11 @@ class ACAssetUtilTest {
         assertEquals("french", getFileString(ctx, "cc", "app.json", "fr"))
         assertNull(getFileString(ctx, "cc", "missing.json", "fr"))
     }
+
+    @Test
+    fun assetWithNoDirectoryIsReadFromTheAssetRoot() {
+        assertTrue(getFileString(ctx, "config/application.json")!!.contains("navigationStyle"))
+        // a language folder at the root, with no directory above it
+        assertTrue(getFileString(ctx, null, "app.json", "cc")!!.isNotEmpty())
+    }
 }

@@ -1,6 +1,8 @@
 package com.velvetro.acframework
 
+import com.velvetro.acframework.data.formatISODate
 import com.velvetro.acframework.data.getNowGMT
+import com.velvetro.acframework.data.parseISODate
 import com.velvetro.acframework.data.timestampToTimeAgoGMT
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,5 +20,11 @@ class ACDateUtilTest {
         assertEquals("1 hour ago", timestampToTimeAgoGMT(now - 90 * 60 * 1000L))
         assertEquals("3 hours ago", timestampToTimeAgoGMT(now - 3 * 60 * 60 * 1000L))
         assertTrue(timestampToTimeAgoGMT(now - 3 * 24 * 60 * 60 * 1000L)!!.matches(Regex("\\w+ \\d+/\\d+/\\d+")))
+    }
+
+    @Test
+    fun isoDateOfTheMidnightHourReadsHourZero() {
+        val date = parseISODate("2024-03-05T00:30:15.250Z")
+        assertEquals("2024-03-05 00:30:15.250", formatISODate(date))
     }
 }

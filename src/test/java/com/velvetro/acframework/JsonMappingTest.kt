@@ -2,6 +2,7 @@ package com.velvetro.acframework
 
 import com.velvetro.acframework.data.ACActionLayoutIcon
 import com.velvetro.acframework.data.ACApplicationDef
+import com.velvetro.acframework.data.ACNav
 import com.velvetro.acframework.data.ACNotification
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -10,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class JsonMappingTest {
@@ -33,6 +35,20 @@ class JsonMappingTest {
         assertEquals(note, back)
         assertEquals(42L, back.date)
         assertTrue(back.viewed)
+    }
+
+    @Test
+    fun navSavedAndLoadedBackKeepsItsFieldsCellsAndFooterCells() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val host = object : ACHostActivity() {}
+        ACNav(host).apply {
+            fromJSON(JSONObject("""{"logo": "logo.png", "cells": [{"layout": {"title": "Home"}}],
+                "footerCells": [{"layout": {"title": "Privacy"}}]}"""))
+        }.save(ctx, "nav_saved.json")
+        val back = ACNav(host).apply { load(ctx, "nav_saved.json") }
+        assertEquals("logo.png", back.logo)
+        assertEquals("Home", back.cells.single().layout?.title)
+        assertEquals("Privacy", back.toJSON().getJSONArray("footerCells").getJSONObject(0).getJSONObject("layout").getString("title"))
     }
 
     @Test

@@ -25,16 +25,28 @@ class ContentRulesTest {
         CCAction(host).apply { fromJSON(JSONObject(json)) }.subclassAction.execute().also { AppHost.idle() }
 
     @Test
-    fun acShowAlertShowsTheAlertItsJsonNamesAndItsButtonActs() {
+    fun alertsShowTheAlertTheirJsonNamesWithEachButtonAndTheTappedOneActs() {
         putFile("config/navigation.json", """{"cells": [{"layout": {"title": "Closed"}, "action": {"type": "acShowAlert",
             "title": "Closed today", "message": "Both clinics are closed.", "cancel_button_title": "OK",
-            "buttons": [{"layout": {"title": "Call the nurse line"}, "action": {"type": "dial", "phone": "5550199"}}]}}]}""")
+            "buttons": [{"layout": {"title": "Call the nurse line"}, "action": {"type": "dial", "phone": "5550199"}},
+                        {"layout": {"title": "Call the front desk"}, "action": {"type": "dial", "phone": "5550100"}}]}}]}""")
         val host = startHome()
         host.gotoNavigationPos(0); AppHost.idle()
         val window = dialog()!!.window!!.decorView
         assertTrue(ContentHost.find(window, "Both clinics are closed.").isNotEmpty())
+        assertTrue(ContentHost.find(window, "Call the front desk").isNotEmpty())
         tapIn(window, "Call the nurse line")
         assertEquals("tel:5550199", nextIntent(host)?.dataString)
+        assertNull(dialog())
+
+        // ccShowAlert's alert/<id>.json with two buttons
+        putFile("cc/en-US/alert/1.json", """{"title": "After hours", "message": "Call us.", "cancel_button_title": "Not now",
+            "buttons": [{"title": "Call the nurse line", "type": "dial", "values": [{"name": "phone", "type": "string", "value": "5550101"}]},
+                        {"title": "Call the front desk", "type": "dial", "values": [{"name": "phone", "type": "string", "value": "5550100"}]}]}""")
+        assertTrue(run(host, """{"type": "ccShowAlert", "resource": "1"}"""))
+        assertTrue(ContentHost.find(dialog()!!.window!!.decorView, "Call the front desk").isNotEmpty())
+        tapIn(dialog()!!.window!!.decorView, "Call the nurse line")
+        assertEquals("tel:5550101", nextIntent(host)?.dataString)
     }
 
     @Test

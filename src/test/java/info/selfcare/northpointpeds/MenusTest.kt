@@ -1,6 +1,9 @@
 package info.selfcare.northpointpeds
 
+import android.view.View
 import android.widget.ImageView
+import android.widget.ListView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import info.selfcare.northpointpeds.ContentHost.back
 import info.selfcare.northpointpeds.ContentHost.nextIntent
@@ -13,6 +16,7 @@ import info.selfcare.northpointpeds.ContentHost.tap
 import info.selfcare.northpointpeds.ContentHost.tapId
 import info.selfcare.northpointpeds.ContentHost.title
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -74,5 +78,21 @@ class MenusTest {
         tapId(host, R.id.btn_symptoms_instructions)
         tap(host, "About this advice")
         assertTrue(page(host, R.id.webview).contains("It is not medical advice"))
+    }
+
+    @Test
+    fun heroListRowsShowOnlyTheirOwnIconInItsColour() {
+        putFile("config/fragment/services.json", """{"title": "Our services", "cells": [
+            {"layout": {"title": "Newborn care", "icon": {"name": "fa-child", "font": "fontawesome", "color": "7f3366cc"}}},
+            {"layout": {"title": "Closed on holidays"}}]}""")
+        val host = startHome()
+        tap(host, "Contact Us")
+        tap(host, "Our services")
+        val list = host.supportFragmentManager.findFragmentById(R.id.content_frame)!!.requireView().findViewById<ListView>(R.id.list)
+        val row = list.adapter.getView(0, null, list)
+        assertEquals(0xff3366cc.toInt(), row.findViewById<TextView>(R.id.fa_image).currentTextColor)
+        // the row reused for the cell without an icon shows none
+        val reused = list.adapter.getView(1, row, list)
+        assertNotEquals(View.VISIBLE, reused.findViewById<View>(R.id.fa_image).visibility)
     }
 }

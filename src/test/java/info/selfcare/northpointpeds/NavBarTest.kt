@@ -46,6 +46,9 @@ class NavBarTest {
         assertEquals(host.getIcon(2000, "fa-chevron-left"), navText(host, R.id.left_nav_icon))
         tapId(host, R.id.left_nav_icon)
         assertEquals("Northpoint Pediatrics", title(host))
+        // back at home leaves the app, and a second press before it is gone finds no screen to drop
+        host.onBackPressed(); host.onBackPressed()
+        assertTrue(host.isFinishing)
 
         // the drawer, built from config/navigation.json (the home's left button is its inbox, so the
         // drawer opens through the host's toggle)

@@ -5,6 +5,7 @@ import android.view.MotionEvent
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.firebase.FirebaseApp
+import com.velvetro.acframework.fragment.ACTutorialPageFragment
 import info.selfcare.northpointpeds.ContentHost.nextIntent
 import info.selfcare.northpointpeds.ContentHost.page
 import info.selfcare.northpointpeds.ContentHost.root
@@ -62,6 +63,7 @@ class StartTest {
         assertEquals("Check a symptom", pageTitle())
         tapId(host, R.id.close)
         assertNull(host.findViewById(R.id.pager))
+        assertTrue(host.supportFragmentManager.fragments.none { it is ACTutorialPageFragment })
 
         // the full disclaimer, and the privacy policy in the browser
         tapId(host, R.id.btn_full_disclaimer)

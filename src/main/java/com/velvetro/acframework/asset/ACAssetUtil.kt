@@ -162,7 +162,7 @@ fun getFileBytes(ctx: Context?, directory: String?, fileName: String, lang: Stri
         // directory first.
         if (assetsExists(assetManager, assetFilePath, fileName)) {
             try {
-                stream = assetManager.open(assetFilePath + File.separator + fileName)
+                stream = assetManager.open(buildFilePath(directory, fileName, lang))
                 var read = stream.read(buffer)
                 while (read != -1) {
                     outputStream.write(buffer, 0, read)
@@ -302,11 +302,11 @@ private const val TAG = "ACAssetUtil"
 fun buildBasePath( directory: String?, lang: String? ): String {
     var basePath: String
     // Examples: (null, null) gives "". ("cfg", "NOLANG") gives "cfg". ("cfg", "fr") gives
-    // "cfg/fr". (null, "fr") gives "/fr", with a leading separator. The lang comparison ignores
-    // case, so "nolang" also means no language.
+    // "cfg/fr". (null, "fr") gives "fr". The lang comparison ignores case, so "nolang" also
+    // means no language.
     if (lang != null || directory != null) {
         if (lang != null && !NOLANG.equals(lang, ignoreCase = true)) {
-            basePath = (directory ?: "") + File.separator + lang
+            basePath = if (directory == null) lang else directory + File.separator + lang
         } else {
             basePath = when (directory) {
                 null -> { "" }
@@ -335,7 +335,7 @@ private fun assetsExists(am: AssetManager, fullDirectory: String, fileName: Stri
     // lists "cfg/sub" and looks for "a.json".
     val lastSlash = fileName.lastIndexOf("/")
     if (lastSlash > -1) {
-        directory = fullDirectory + File.separator + fileName.substring(0, lastSlash)
+        directory = buildFilePath(fullDirectory, fileName.substring(0, lastSlash), NOLANG)
         leafName = fileName.substring(lastSlash + 1)
     }
     try {

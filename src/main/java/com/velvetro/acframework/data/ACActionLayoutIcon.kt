@@ -19,10 +19,10 @@ class ACActionLayoutIcon : JsonableBase() {
 
     val HTMLColor: String
         /**
-         * Black and a missing color both give "#000000".
+         * Black and a missing color both give "#000000". An alpha byte is dropped.
          */
         @JsonIgnore get() {
-            val s = Integer.toHexString(colorInt)
+            val s = Integer.toHexString(colorInt and 0xFFFFFF)
             return pad(s)
         }
 

@@ -52,8 +52,8 @@ public class ACCustomURI(uri:String) {
         try {
             val kIdx = uri.indexOf(":")
             val pIdx = uri.indexOf("?")
-            // with a slash present the separator is "://", otherwise just ":"
-            val multiSlash = if (uri.indexOf('/') > 0) 3 else 1
+            // with "://" after the protocol the separator is three characters, otherwise just ":"
+            val multiSlash = if (uri.startsWith("://", kIdx)) 3 else 1
 
             if (kIdx > 0) {
                 protocol = uri.substring(0,kIdx)

@@ -11,7 +11,7 @@ import java.util.TimeZone
  * These formatters are shared and SimpleDateFormat is not thread-safe. Each use therefore locks
  * the formatter and sets its time zone inside the lock.
  */
-var ISODateFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd kk:mm:ss.SSS")
+var ISODateFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
 var HumanDateFormat: DateFormat = SimpleDateFormat("h:mm a z E, M/d/yy")
 var DateOnlyFormat: DateFormat = SimpleDateFormat("E M/d/yy")
 

@@ -44,8 +44,9 @@ class ACHeroListAdapter(inflater: LayoutInflater) : ACActionElementAdapter(infla
                 imageText.setTextColor(Color.parseColor(clickIcon.HTMLColor))
             }
 
-            // The icon view is shown for every element, even one without an icon.
-            imageText.visibility = TextView.VISIBLE
+            // The icon view is shown only for an element with an icon, so a reused row hides the
+            // icon of the element it showed before.
+            imageText.visibility = if (clickIcon != null) TextView.VISIBLE else TextView.INVISIBLE
         }
 
         return convertView

@@ -50,11 +50,11 @@ class ACNav(host: ACHostActivity) : ACCellsBase(host) {
     }
 
     override fun toJSON(): JSONObject {
-        var jso = super.toJSON()
+        val jso = super.toJSON()
         try {
-            // The shallow object replaces what super.toJSON() built; super's object is returned
-            // only if this call throws.
-            jso = toJSONShallow()
+            // The plain fields and the footer cells join the cells that super.toJSON() built.
+            toJSONShallow().let { shallow -> shallow.keys().forEach { jso.put(it, shallow.get(it)) } }
+            jso.put(PROP_FOOTER_CELLS, JSONArray(footerCells.map { it.toJSON() }))
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -109,7 +109,8 @@ open class ACMustacheFragment : ACBaseFragment() {
                     fileName
                 )
                 if (template != null) {
-                    val tmpl = Mustache.compiler().compile(template)
+                    // A template that does not parse gives null, and the toast below tells so.
+                    val tmpl = try { Mustache.compiler().compile(template) } catch (ex: Exception) { null }
                     if (tmpl != null) {
                         Log.i(TAG, "Mustache template $fileName compiled")
                         // Rendering errors are reported by toast and log, and the web view keeps

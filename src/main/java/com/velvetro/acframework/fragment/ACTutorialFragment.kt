@@ -179,7 +179,8 @@ open class ACTutorialFragment : ACBaseFragment() {
             acHost?.let { ctx -> ind?.setTextColor(ContextCompat.getColor(ctx, R.color.current_page_indicator)) }
             adapter.getViewPage(pos)?.let { page ->
                 acHost?.apply {
-                    val fft = supportFragmentManager.beginTransaction()
+                    // The pages are this fragment's children, so they go when it closes.
+                    val fft = childFragmentManager.beginTransaction()
                     // Moving forward slides left and moving back slides right. Going from -1 to 0
                     // matches neither branch, so it has no animation.
                     if (currPage < pos && pos != 0) {
@@ -191,7 +192,8 @@ open class ACTutorialFragment : ACBaseFragment() {
                     // getItem builds a new fragment on every call, so revisiting a page never
                     // reuses the old instance.
                     val frag = adapter.getItem(pos)
-                    cf?.let { // no page is shown yet on the first call
+                    // On the first call only a page restored with this fragment can be shown.
+                    (cf ?: childFragmentManager.findFragmentById(R.id.page_content))?.let {
                         fft.remove(it)
                     }
                     frag?.let {

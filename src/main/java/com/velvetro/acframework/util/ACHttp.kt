@@ -101,6 +101,8 @@ class ACHttp(val urlBase: String) {
             } catch (e2: Exception) {
                 response.resp = e2.message ?: "ERROR_MSG_NULL in sendPutPost - catch - catch"
             }
+        } finally {
+            urlConnection?.disconnect()
         }
 
         return response
@@ -164,6 +166,8 @@ class ACHttp(val urlBase: String) {
                     response.resp = e2.message ?: "ERROR_MSG_NULL in sendGetDelete - catch - catch"
                 }
             } ?: throw Exception("HTTP Was null")
+        } finally {
+            urlConnection?.disconnect()
         }
 
         return response

@@ -3,6 +3,7 @@ package com.velvetro.ccframework.action
 import android.content.Context
 
 import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.list.listItems
 import com.velvetro.ccframework.CCHostActivity
 
 public class CCShowAlertAction(ccHost: CCHostActivity):CCAction(ccHost,ACTION_TYPE_SHOW_ALERT) {
@@ -25,7 +26,16 @@ public class CCShowAlertAction(ccHost: CCHostActivity):CCAction(ccHost,ACTION_TY
                 dialog.title(text = alert.title)
                 dialog.message(text = alert.message)
 
-                for (btn in alert.ccButtons) {
+                // One button is the dialog's positive button. Two or more are the rows of its list,
+                // one row a button, since the dialog has a single positive button.
+                if (alert.ccButtons.size > 1) {
+                    dialog.listItems(items = alert.ccButtons.map { it.title ?: "" }) { _, index, _ ->
+                        dialog.dismiss()
+                        val btn = alert.ccButtons[index]
+                        ccHost.firebaseEvent("select_from_alert", "title" to alert.title, "item" to (btn.title ?: ""))
+                        btn.makeCCAction(ccHost).subclassAction.execute()
+                    }
+                } else for (btn in alert.ccButtons) {
                     dialog.positiveButton(text = btn.title) {
                         // The button's action is built only when it is clicked.
                         var action = btn.makeCCAction(ccHost)

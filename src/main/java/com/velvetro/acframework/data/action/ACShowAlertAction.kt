@@ -3,6 +3,7 @@ package com.velvetro.acframework.data.action
 import android.os.CountDownTimer
 
 import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.list.listItems
 import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.ACAlert
 import org.json.JSONObject
@@ -28,9 +29,14 @@ class ACShowAlertAction(host: ACHostActivity): ACAction(host, ACTION_TYPE_SHOW_A
         dialog.title(text = alert.title)
         dialog.message(text = alert.message)
 
-        // Every entry sets the dialog's single positive button, so the entries do not get separate
-        // buttons.
-        for (button in alert.buttons) {
+        // One entry is the dialog's positive button. Two or more are the rows of its list, one row
+        // an entry, since the dialog has a single positive button.
+        if (alert.buttons.size > 1) {
+            dialog.listItems(items = alert.buttons.map { it.layout?.title ?: "" }) { _, index, _ ->
+                dialog.dismiss()
+                alert.buttons[index].action?.execute()
+            }
+        } else for (button in alert.buttons) {
             dialog.positiveButton(text = button.layout?.title ?: "") {
                 button.action?.execute()
             }

@@ -118,6 +118,8 @@ class ACAuthClient(ctx: Context, velveTroClientId: String, envFilename: String) 
         } catch (e: Exception) {
             Log.e(TAG, "authenticate():: major error = " + e.message)
             lastErr = "authentication Exception: " + e.message
+        } finally {
+            connection?.disconnect()
         }
 
         return authenticate_token
@@ -191,6 +193,8 @@ class ACAuthClient(ctx: Context, velveTroClientId: String, envFilename: String) 
                 Log.e(TAG, "major error = " + e.message)
                 e.printStackTrace()
                 lastErr = "authorize Exception: " + e.message
+            } finally {
+                connection?.disconnect()
             }
 
         }
