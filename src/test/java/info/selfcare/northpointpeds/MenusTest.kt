@@ -1,6 +1,8 @@
 package info.selfcare.northpointpeds
 
+import android.view.View
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import info.selfcare.northpointpeds.ContentHost.back
 import info.selfcare.northpointpeds.ContentHost.nextIntent
@@ -14,10 +16,13 @@ import info.selfcare.northpointpeds.ContentHost.tapId
 import info.selfcare.northpointpeds.ContentHost.title
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.json.JSONArray
+import org.json.JSONObject
 import org.robolectric.annotation.Config
 
 /** Job 4: the menus of menu/<id>.json and the symptom instructions list; a tap runs the element's action. */
@@ -74,5 +79,35 @@ class MenusTest {
         tapId(host, R.id.btn_symptoms_instructions)
         tap(host, "About this advice")
         assertTrue(page(host, R.id.webview).contains("It is not medical advice"))
+    }
+
+    @Test
+    fun aRowBoundAgainShowsOnlyItsOwnPictureAndIcon() {
+        // a tile, a button row and an image row with a picture, each followed by one with no picture or icon
+        fun menu(id: Int, edit: (JSONArray) -> Unit) = putFile("cc/en-US/menu/$id.json",
+            JSONObject(ContentHost.app.assets.open("cc/en-US/menu/$id.json").reader().readText())
+                .apply { edit(getJSONArray("sections").getJSONObject(0).getJSONArray("elements")) }.toString())
+        val picture = JSONObject("""{"iid": 301, "ext": "png"}""")
+        menu(1) { it.getJSONObject(0).put("bg_img_def", picture); it.getJSONObject(1).remove("icon") }
+        menu(3) { it.getJSONObject(0).put("bg_img_def", picture); it.getJSONObject(1).remove("icon") }
+        menu(4) { it.getJSONObject(1).remove("bg_img_def") }
+        val host = startHome("ModSCDontShow" to false)
+
+        // the holder of the pictured row bound to the next row, as scrolling reuses it
+        @Suppress("UNCHECKED_CAST")
+        fun reused(list: RecyclerView, pos: Int): View = list.findViewHolderForAdapterPosition(pos)!!
+            .also { (list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(it, pos + 1) }.itemView
+        reused(host.findViewById(R.id.gridview_main_menu), 0).let {
+            assertEquals(View.GONE, it.findViewById<View>(R.id.grid_item_icon_img).visibility)
+            assertEquals("", it.findViewById<TextView>(R.id.grid_item_icon_text).text.toString())
+        }
+        tap(host, "Find a Doctor")
+        reused(host.findViewById(R.id.list), 1).let {
+            assertEquals(View.GONE, it.findViewById<View>(R.id.row_btn_icon_img).visibility)
+            assertEquals("", it.findViewById<TextView>(R.id.row_btn_icon_text).text.toString())
+        }
+        back(host)
+        tap(host, "Our Locations")
+        assertNull(reused(host.findViewById(R.id.list), 1).findViewById<ImageView>(R.id.row_img_btn_img).drawable)
     }
 }

@@ -92,6 +92,8 @@ class CCButtonMenuAdapter : CCSectionMenuAdapter {
                     }
                     holder.titleView?.text = row.title
 
+                    // A recycled holder may still show the previous row's icon glyph.
+                    holder.iconView.text = ""
                     row.icon?.let { icon ->
                         if (icon.name != null && icon.font_name != null) {
                             holder.iconView.visibility = View.VISIBLE
@@ -129,11 +131,13 @@ class CCButtonMenuAdapter : CCSectionMenuAdapter {
                             )
                         }
                     } else if (row.bg_color != null) {
+                        holder.image.visibility = View.GONE
                         holder.iconView.visibility = View.VISIBLE
                         holder.iconView.setBackgroundColor(
                             Color.parseColor(row.bg_color)
                         )
                     } else {
+                        holder.image.visibility = View.GONE
                         holder.iconView.visibility = View.VISIBLE
                         holder.iconView.setBackgroundColor(
                             ContextCompat.getColor(
@@ -189,7 +193,11 @@ class CCButtonMenuAdapter : CCSectionMenuAdapter {
         val textContainerTwoLines: LinearLayout = itemView.findViewById(R.id.row_btn_text_container_two_lines)
 
         init {
-            itemView.setOnClickListener { onItemClicked(adapterPosition) }
+            itemView.setOnClickListener {
+                val pos = adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                onItemClicked(pos)
+            }
         }
     }
 
@@ -197,7 +205,11 @@ class CCButtonMenuAdapter : CCSectionMenuAdapter {
         val title: TextView = itemView.findViewById(R.id.row_btn_text_one_line)
 
         init {
-            itemView.setOnClickListener { onItemClicked(adapterPosition) }
+            itemView.setOnClickListener {
+                val pos = adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                onItemClicked(pos)
+            }
         }
     }
 

@@ -68,6 +68,9 @@ class CCImageButtonMenuAdapter(
             1 ->{
                 holder as ACRowImageButtonViewHolder
                 if(dynamicMenuRow is CCAPIElement) {
+                    // A recycled holder may still show the previous row's picture or colour.
+                    holder.image.setImageDrawable(null)
+                    holder.image.background = null
                     if(dynamicMenuRow.bg_img_def != null ) {
                         holder.image.visibility = View.VISIBLE
                         val bgImg = dynamicMenuRow.bg_img_def!!.iid.toString()
@@ -130,7 +133,9 @@ class CCImageButtonMenuAdapter(
 
         init {
             itemView.setOnClickListener {
-                onItemClicked(adapterPosition)
+                val pos = adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                onItemClicked(pos)
             }
         }
     }
@@ -141,7 +146,9 @@ class CCImageButtonMenuAdapter(
 
         init {
             itemView.setOnClickListener {
-                onItemClicked(adapterPosition)
+                val pos = adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                onItemClicked(pos)
             }
         }
     }

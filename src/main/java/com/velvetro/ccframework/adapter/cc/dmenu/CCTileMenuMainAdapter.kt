@@ -40,7 +40,11 @@ class CCTileMenuMainAdapter(menu: CCAPIMenu, private val ccHost: CCHostActivity,
             titleView = itemView.findViewById(R.id.grid_item_text)
             // The position is read when the click happens, not when the holder was bound, so
             // recycled holders report their current row.
-            itemView.setOnClickListener { onItemClicked(adapterPosition) }
+            itemView.setOnClickListener {
+                val pos = adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                onItemClicked(pos)
+            }
         }
     }
 
@@ -58,7 +62,9 @@ class CCTileMenuMainAdapter(menu: CCAPIMenu, private val ccHost: CCHostActivity,
     override fun onBindViewHolder(holder: CCTileViewHolder, position: Int) {
         val element = mElements[position]
         val icon = element.icon
-        // The icon is set only when both name and font_name are present.
+        // The icon is set only when both name and font_name are present; a recycled holder's old
+        // glyph is cleared first.
+        holder.iconView.text = ""
         if (icon?.name != null && icon.font_name != null) {
             holder.iconView.visibility = View.VISIBLE
             holder.iconView.text = (inflater.context as CCHostActivity).getIcon(icon.iconset, icon.name ?: "")
@@ -85,6 +91,7 @@ class CCTileMenuMainAdapter(menu: CCAPIMenu, private val ccHost: CCHostActivity,
             holder.imageView.setImageDrawable(rc)
             // allow it to fall through to set the title below
         } else if (element.bg_color != null) {
+            holder.imageView.visibility = View.GONE
             holder.iconView.visibility = View.VISIBLE
             val background = ContextCompat.getDrawable(inflater.context, R.drawable.def_btn_tile_main)
             if (background != null) {
@@ -97,6 +104,7 @@ class CCTileMenuMainAdapter(menu: CCAPIMenu, private val ccHost: CCHostActivity,
             holder.iconView.background = background
             // allow it to fall through to set the title below
         } else {
+            holder.imageView.visibility = View.GONE
             holder.iconView.visibility = View.VISIBLE
             val background = ContextCompat.getDrawable(inflater.context, R.drawable.def_btn_tile_main)
             if (background != null) {

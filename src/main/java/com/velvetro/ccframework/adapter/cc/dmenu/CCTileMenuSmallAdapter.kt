@@ -41,7 +41,9 @@ class CCTileMenuSmallAdapter(menu: CCAPIMenu, ccHost: CCHostActivity, private va
 
 
     override fun onBindViewHolder(holder: CCTileSmallViewHolder, position: Int) {
-        // Text and typeface are set only when the icon has both a name and a font name.
+        // Text and typeface are set only when the icon has both a name and a font name; a
+        // recycled holder's old glyph is cleared first.
+        holder.iconView.text = ""
         mElements[position].icon?.let { icon ->
             icon.name?.let { _ ->
                 val elIcon = icon.font_name?.let {  iconFontFamilyName ->
@@ -82,7 +84,9 @@ class CCTileMenuSmallAdapter(menu: CCAPIMenu, ccHost: CCHostActivity, private va
         init {
             iconView =  itemView.findViewById(R.id.grid_item_icon_text)
             itemView.setOnClickListener {
-                onItemClicked(adapterPosition)
+                val pos = adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                onItemClicked(pos)
             }
         }
     }
