@@ -91,6 +91,10 @@ class SymptomCheckerTest {
         ui.link("bodyarea://chest")
         assertEquals("Chest", ui.text("Chest").text.toString())
         assertTrue(ui.texts().containsAll(listOf("Select your child's most concerning symptom", "Cough", "Skin", "Other symptoms")))
+        // a tap while the list is being rebuilt, before it is laid out again, does nothing
+        (ui.id("list") as RecyclerView).adapter!!.notifyDataSetChanged()
+        ui.tap("Cough")
+        assertTrue(ui.texts().contains("Select your child's most concerning symptom"))
         ui.back()
 
         ui.tapId("ba_ui_toggle")

@@ -53,7 +53,9 @@ class CCVersionPickerAdapter(private val acHost: ACHostActivity, private val onI
             itemView.setOnClickListener {
                 // adapterPosition is read when the click happens, so it gives the row's current
                 // index in rows, not its index when the holder was created.
-                onItemClicked(adapterPosition)
+                val pos = adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                onItemClicked(pos)
             }
         }
     }

@@ -54,7 +54,10 @@ class CCAlphaLetterAdapter(
         val cmdTxt = itemView.findViewById<TextView>(R.id.text)
         init {
             itemView.setOnClickListener {
-                onItemClicked(adapterPosition) }
+                val pos = adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                onItemClicked(pos)
+            }
         }
     }
 }

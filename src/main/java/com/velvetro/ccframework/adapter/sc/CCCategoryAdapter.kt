@@ -108,7 +108,10 @@ class CCCategoryAdapter(host: ACHostActivity, private val onItemClicked: (row: C
         val title = itemView.findViewById<TextView>(R.id.title)
         init {
             itemView.setOnClickListener {
-                onItemClicked(adapterPosition) }
+                val pos = adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                onItemClicked(pos)
+            }
         }
     }
     /**
@@ -120,7 +123,10 @@ class CCCategoryAdapter(host: ACHostActivity, private val onItemClicked: (row: C
         val disclosure = itemView.findViewById<TextView>(R.id.disclosure)
         init {
             itemView.setOnClickListener {
-                onItemClicked(adapterPosition) }
+                val pos = adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                onItemClicked(pos)
+            }
         }
     }
 }

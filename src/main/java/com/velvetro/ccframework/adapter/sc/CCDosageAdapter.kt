@@ -33,7 +33,11 @@ class CCDosageAdapter(inflater: LayoutInflater,
     class CCDosageViewHolder(itemView: View, onItemClicked: (Int) -> Unit)
         : RecyclerView.ViewHolder(itemView) {
         init {
-            itemView.setOnClickListener { onItemClicked(adapterPosition) }
+            itemView.setOnClickListener {
+                val pos = adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                onItemClicked(pos)
+            }
         }
 
         val cmdTxt = itemView.findViewById<TextView>(R.id.text)

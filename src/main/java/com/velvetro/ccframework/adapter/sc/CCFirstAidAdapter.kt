@@ -84,7 +84,11 @@ class CCFirstAidAdapter (host: ACHostActivity, private val onItemClicked: (CCRow
     class SectionBaseViewHolder(itemView: View, onItemClicked: (Int) -> Unit)
         : RecyclerView.ViewHolder(itemView) {
         init {
-            itemView.setOnClickListener { onItemClicked(adapterPosition) }
+            itemView.setOnClickListener {
+                val pos = adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                onItemClicked(pos)
+            }
         }
 
         val title = itemView.findViewById<TextView>(R.id.title)
@@ -93,7 +97,11 @@ class CCFirstAidAdapter (host: ACHostActivity, private val onItemClicked: (CCRow
     class FirstAidViewHolder(itemView: View, onItemClicked: (Int) -> Unit)
         : RecyclerView.ViewHolder(itemView) {
         init {
-            itemView.setOnClickListener { onItemClicked(adapterPosition) }
+            itemView.setOnClickListener {
+                val pos = adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                onItemClicked(pos)
+            }
         }
 
         val cmdTxt = itemView.findViewById<TextView>(R.id.text)

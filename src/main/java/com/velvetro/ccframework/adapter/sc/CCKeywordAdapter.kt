@@ -47,7 +47,9 @@ class CCKeywordAdapter(inflater: LayoutInflater, val acHost: ACHostActivity, pri
         val disclosure: TextView = itemView.findViewById(R.id.disclosure)
         init {
             itemView.setOnClickListener {
-                onItemClicked(adapterPosition)
+                val pos = adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                onItemClicked(pos)
             }
         }
     }

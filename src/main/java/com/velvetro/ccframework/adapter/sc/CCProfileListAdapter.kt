@@ -23,7 +23,9 @@ class CCProfileListAdapter(inflater: LayoutInflater, val acHost: ACHostActivity,
         val disclosure: TextView? = itemView.findViewById(R.id.disclosure)
         init {
             itemView.setOnClickListener {
-                onItemClicked(adapterPosition)
+                val pos = adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                onItemClicked(pos)
             }
         }
     }

@@ -92,7 +92,9 @@ class CCTopicListAdapter(host: ACHostActivity,
     class SectionBaseViewHolder constructor(itemView: View, onItemClicked: (Int) -> Unit): RecyclerView.ViewHolder(itemView){
         init {
             itemView.setOnClickListener {
-                onItemClicked(adapterPosition)
+                val pos = adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                onItemClicked(pos)
             }
         }
         val title: TextView = itemView.findViewById<TextView>(R.id.title)
@@ -101,7 +103,9 @@ class CCTopicListAdapter(host: ACHostActivity,
     class RowCommonViewHolder constructor(itemView: View, onItemClicked: (Int) -> Unit): RecyclerView.ViewHolder(itemView){
         init {
             itemView.setOnClickListener {
-                onItemClicked(adapterPosition)
+                val pos = adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                onItemClicked(pos)
             }
         }
         val text : TextView = itemView.findViewById<TextView>(R.id.text)
