@@ -105,7 +105,11 @@ class ServerJobsTest {
 
     @Test
     fun symptomCheckerContentDownloadsWithTheRightSignature() {
-        startServer()
+        // a copy of the server data whose release also has a file in a folder
+        val data = tmp.newFolder("data")
+        File("stubs/server-data").copyRecursively(data)
+        File(data, "sc/en-US/northpointpeds/2/files/img/chest.json").apply { parentFile.mkdirs() }.writeText("{}")
+        startServer(data)
         val host = AppHost.startHost().get()
         val stamp = { f: JSONObject -> f.getJSONArray("supported_locales").getJSONObject(0).getLong("timestamp") }
         val shipped = stamp(JSONObject(app.assets.open("cc/locales_shipped.json").reader().readText()))
@@ -113,6 +117,7 @@ class ServerJobsTest {
             File(files, "cc/locales_shipped.json").takeIf { it.isFile }?.readText()?.takeIf { stamp(JSONObject(it)) > shipped }
         }
         assertTrue(saved, File(files, "sc/en-US/specialtopic317s.json").isFile)
+        assertTrue(File(files, "sc/en-US/img/chest.json").isFile)
         assertEquals("Before you start", host.scContentProvider?.getSpecialTopic("317s")?.title)
     }
 

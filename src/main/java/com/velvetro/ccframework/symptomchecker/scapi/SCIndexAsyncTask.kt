@@ -114,7 +114,8 @@ class SCIndexAsyncTask(// ui params
                                 this@SCIndexAsyncTask._dirChecker(this@SCIndexAsyncTask.resolveEntryFile(filename).path)
                             } else {
 
-                                val fileOutputStream = FileOutputStream(this@SCIndexAsyncTask.resolveEntryFile(zipEntry.name))
+                                // A file in a folder that has no entry of its own gets its folders made here.
+                                val fileOutputStream = FileOutputStream(this@SCIndexAsyncTask.resolveEntryFile(zipEntry.name).apply { parentFile?.mkdirs() })
 
                                 Log.d("IndexAsynctask", "doInBackground(): Saving As " + zipEntry.name)
 
