@@ -400,11 +400,11 @@ class CCAPIContentProvider(val api_lang_code: String, private val ccHost : CCHos
         Log.e("CCAPIContentProvider", "unzipApiFile()::mOutputPath=$mOutputPath")
 
         // A null archive skips the first pass. The second pass then fails to open the input, and
-        // that failure is only logged.
+        // that failure reaches the caller.
         var zFile : ZipFile? = getZipFile(ctx, inputDirectory, inputFilename, lang)
 
         // Errors in this pass, including entries rejected by entryFile, propagate to the caller.
-        // Errors in the later pass are caught.
+        // Errors in the later pass are logged and then passed on too.
         if (zFile != null) {
             var entry: ZipEntry
             var entries: Enumeration<out ZipEntry> = zFile.entries()
@@ -412,6 +412,7 @@ class CCAPIContentProvider(val api_lang_code: String, private val ccHost : CCHos
                 entry = entries.nextElement()
                 unzipEntry(zFile, entry, mOutputPath)
             }
+            zFile.close()
         }
 
         // Ensures the output root exists before streaming, even when the first pass was skipped.
@@ -453,6 +454,7 @@ class CCAPIContentProvider(val api_lang_code: String, private val ccHost : CCHos
             zis.close()
         } catch (e: Exception) {
             Log.e("Decompress", "unzip", e)
+            throw e
         }
     }
 }
