@@ -1,5 +1,7 @@
 package com.velvetro.ccframework.ccapi.model.view
 
+import com.google.gson.Gson
+
 open class CCAPIContactViewModel {
 
     var contact: CCAPIContact? = null
@@ -21,9 +23,8 @@ open class CCAPIContactViewModel {
     constructor()
 
     /**
-     * Resolves every template string against the contact. The button and field elements are the
-     * template's own objects and are rewritten in place. Afterwards the template holds this
-     * contact's values rather than its placeholders.
+     * Resolves every template string against the contact. The button and field elements are
+     * copies of the template's, so the template keeps its placeholders for the next contact.
      */
     constructor(contact: CCAPIContact, template: CCAPIContactViewTemplate) {
 
@@ -39,13 +40,13 @@ open class CCAPIContactViewModel {
         this.message = getTemplatedString(template.message, contact)
 
         try {
-            filename_img_hero = "${contact.image2_def?.iid}.${contact.image2_def?.ext}"
+            filename_img_hero = contact.image2_def?.let { "${it.iid}.${it.ext}" }
         } catch (e: Exception) {
             filename_img_hero = null
         }
 
         try {
-            filename_img_thumbnail = "${contact.image_def?.iid}.${contact.image_def?.ext}"
+            filename_img_thumbnail = contact.image_def?.let { "${it.iid}.${it.ext}" }
         } catch (e: Exception) {
             filename_img_thumbnail = null
         }
@@ -53,7 +54,7 @@ open class CCAPIContactViewModel {
         buttons.clear()
         // A button is kept only if its title resolves and every non-null value resolves. For
         // example, a value "$email" on a contact with no email drops the whole button.
-        template.buttons?.forEach {
+        template.buttons?.map { Gson().fromJson(Gson().toJson(it), CCAPIElement::class.java) }?.forEach {
             it.title = getTemplatedString(it.title, contact)
             var buttonIsValid = true
             if (it.title == null) {
@@ -79,7 +80,7 @@ open class CCAPIContactViewModel {
 
         fields.clear()
         // Fields follow the same rules as buttons, except that the subtitle must also resolve.
-        template.fields?.forEach {
+        template.fields?.map { Gson().fromJson(Gson().toJson(it), CCAPIElement::class.java) }?.forEach {
             it.title = getTemplatedString(it.title, contact)
             it.subtitle = getTemplatedString(it.subtitle, contact)
             var fieldIsValid = true
