@@ -213,7 +213,7 @@ class CCFragMedsRoot : CCBaseFragment() {
                 }
 
                 // The adapter is rebuilt on every reload, but it is only populated and attached
-                // when profiles exist. With none, the list keeps whatever adapter it already had.
+                // when profiles exist. With none, the list is emptied and the empty state shown.
                 if ((healthProfileList?.size() ?: 0) > 0) {
                     showViewsForExistingProfiles()
                     val profilesMap = healthProfileList?.profiles
@@ -229,6 +229,12 @@ class CCFragMedsRoot : CCBaseFragment() {
                     adapter?.setRowValues(values)
                     listProfiles?.setAdapter(adapter)
                     adapter?.notifyDataSetChanged()
+                } else {
+                    listProfiles?.setAdapter(null)
+                    msgBottom?.visibility = View.VISIBLE
+                    groupListProfiles?.visibility = View.GONE
+                    labelListProfiles?.visibility = View.GONE
+                    textBtnCreateProfile?.text = root.getString(R.string.btn_create_profile)
                 }
 
                 val title = root.getString(R.string.title_meds)
