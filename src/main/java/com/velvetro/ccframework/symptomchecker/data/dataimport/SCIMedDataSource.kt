@@ -107,7 +107,8 @@ class SCIMedDataSource(context: Context) {
         if((medId == null) || (medId != SCIMedDataSource.ADD_MED_ID.toLong())) {
             val cursor = db?.query(SCIMedDataSource.TABLE_NAME, allCols,
                     SCIMedDataSource.FIELD_MED_ID + '=' + medId, null, null, null, null)
-            cursor?.let {
+            // An id with no row leaves the fresh SCIMed as it is.
+            cursor?.takeIf { it.count > 0 }?.let {
                 it.moveToFirst()
                 med.id = it.getLong(0)
                 med.perId = it.getLong(1)

@@ -99,9 +99,8 @@ class SCIPersonDataSource(internal val context: Context) {
         val cursor = db?.query(SCIPersonDataSource.TABLE_NAME, allCols,
                 SCIPersonDataSource.FIELD_PER_ID + '=' + personId, null, null, null, null)
         val person = SCIPerson()
-        cursor?.let {
+        cursor?.takeIf { it.count > 0 }?.let {
             it.moveToFirst()
-            close()
             person.id = it.getLong(0)
             person.name = it.getString(1)
             person.allergy = it.getString(2)
@@ -119,8 +118,8 @@ class SCIPersonDataSource(internal val context: Context) {
                 SCIPersonDataSource.FIELD_PER_ID + '=' + personId, null, null, null, null)
         cursor?.moveToFirst()
         var allergyText = ""
-        cursor?.let {
-            // A null column is returned as "".
+        cursor?.takeIf { it.count > 0 }?.let {
+            // A null column, or no row, is returned as "".
             allergyText = it.getString(0) ?: ""
         }
 
