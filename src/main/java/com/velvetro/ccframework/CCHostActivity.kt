@@ -806,6 +806,7 @@ abstract class CCHostActivity : ACHostActivity() {
                                 }
                             }
                         }
+                        cursor?.close()
                         // The responder is cleared after one delivery. If an exception is thrown
                         // before this point, the responder is neither called nor cleared.
                         responder?.dataRetrieved(displayName, numbers)

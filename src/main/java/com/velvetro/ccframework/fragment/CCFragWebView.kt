@@ -68,6 +68,7 @@ class CCFragWebView : CCBaseFragment()
 	 */
 	fun loadUrl(url : String, title : String) {
 		this.url = url
+		this.data = ""
 		wv?.loadUrl(url)
 		this.title = title
 	}

@@ -72,7 +72,7 @@ class CCFragCareAdvice : ACMustacheFragment() {
             // email goes out without a body.
             mTopic?.advice?.let { advice ->
                 val body = advice.adviceEmail
-                val html = host?.getString(R.string.stringbuilder_symptom) + ": </b> " + message + "<br/><br/>" +
+                val html = "<b>" + host?.getString(R.string.stringbuilder_symptom) + ": </b> " + message + "<br/><br/>" +
                         "<b>" + host?.getString(R.string.stringbuilder_recommendation) + ": </b> " + disposition + "<br/><br/>" +
                         "<b>" + host?.getString(R.string.stringbuilder_selected) +
                         " <a href=\"https://play.google.com/store/apps/details?id=" + host?.getPackageName() +

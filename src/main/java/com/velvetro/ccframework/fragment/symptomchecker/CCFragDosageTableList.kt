@@ -100,6 +100,11 @@ class CCFragDosageTableList  : CCBaseFragment() {
         }
         // Refreshes the list even when the provider returned no rows.
         adapter?.notifyDataSetChanged()
+        // Once the view exists, the title follows the age group too.
+        if (adapter != null) ccHost?.let {
+            title = it.getString(if (isPeds) R.string.title_child_dosage_tables else R.string.title_adult_dosage_tables)
+            it.setTitle(title)
+        }
     }
 
     override fun onStart() {

@@ -234,8 +234,8 @@ class CCFragProfileSelect : CCBaseFragment() {
 							val encounter = SCEEncounter(ccHost)
 							// The age group is set from whole years first and then the exact age
 							// from days, so both values reach the encounter. A profile aged
-							// exactly 18 gets CHILD here, because the test is <= 18.
-							encounter.setAge(if (profile.ageInYears <= 18) SCEEncounter.AgeGroup.CHILD else SCEEncounter.AgeGroup.ADULT)
+							// exactly 18 gets ADULT, as the peds check above counts it.
+							encounter.setAge(if (profile.ageInYears < 18) SCEEncounter.AgeGroup.CHILD else SCEEncounter.AgeGroup.ADULT)
 							encounter.setAge(profile.ageInDays)
 							encounter.setGender(profile.gender ?: SCEHealthProfile.GenderType.ANY)
 							encounter.name = profile.name

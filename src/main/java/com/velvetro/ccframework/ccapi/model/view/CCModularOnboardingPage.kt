@@ -64,9 +64,9 @@ class CCModularOnboardingPage : JsonableBase {
     }
 
     private fun fillTileFromParent():Boolean {
-        // Only the first section's elements are searched. A null menu, null sections or null
-        // elements make the lookup return false.
-        val arTiles:List<CCAPIElement>? = this.navMenu?.sections?.get(0)?.elements
+        // Only the first section's elements are searched. A null menu, null or empty sections or
+        // null elements make the lookup return false.
+        val arTiles:List<CCAPIElement>? = this.navMenu?.sections?.firstOrNull()?.elements
         if (arTiles != null) {
             for (tile in arTiles) {
                 for (value in tile.values) {
