@@ -28,6 +28,7 @@ import info.selfcare.northpointpeds.ContentHost.startHome
 import info.selfcare.northpointpeds.ContentHost.tap
 import info.selfcare.northpointpeds.ContentHost.tapIn
 import info.selfcare.northpointpeds.ContentHost.title
+import java.io.File
 import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -96,6 +97,28 @@ class FinderTest {
         val sent = contacts(host)
         assertEquals(listOf("ruiz", "PED", 1L, "Northpoint", "41.88", "-87.63"),
             listOf(sent.name.value, sent.specialty.value, sent.insurance.value, sent.city.value, sent.lat.value, sent.lon.value))
+    }
+
+    @Test
+    fun aNameAndACityWithAnAmpersandAreSearchedAsTyped() {
+        val data = tmp.newFolder().also { File("stubs/server-data").copyRecursively(it) }
+        val group = File(data, "cf/northpoint")
+        File(group, "providers.json").let { it.writeText(it.readText().replace(Regex("]\\s*$"),
+            """, {"id": 16, "title": "Ana & Ben Care Team", "short_title": "Ana & Ben", "specialties": ["PED"], "insurances": [1], "offices": [21]}]""")) }
+        File(group, "facilities.json").let { it.writeText(it.readText().replace("Lake Harbor", "Harbor & Lake")) }
+        val host = start(data)
+        openProviderSearch(host)
+        host.shown<EditText>(CCR.id.form_name_edit).setText("Ana & Ben")
+        host.tapShown(CCR.id.btn_search_go)
+        waitShown(host, "Ana & Ben")
+        assertShows(host, "1 of 1")
+
+        back(host); back(host)
+        tap(host, "Search locations")
+        pick(host, CCR.id.city_group, "CityDialog", "Harbor & Lake")
+        host.tapShown(CCR.id.btn_search_go)
+        waitShown(host, "Lakeside")
+        assertShows(host, "1 of 1")
     }
 
     @Test

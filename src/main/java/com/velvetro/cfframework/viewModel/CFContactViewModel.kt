@@ -14,6 +14,7 @@ import com.velvetro.cfframework.model.CFPagedList
 
 import java.io.FileNotFoundException
 import java.net.URL
+import java.net.URLEncoder
 
 import kotlin.math.ceil
 
@@ -147,19 +148,19 @@ class CFContactViewModel(application: Application): CFAuthViewModel(application)
             }
             if(!zip.value.isNullOrBlank())
             {
-                urlBuild.append("&zip=${zip.value}")
+                urlBuild.append("&zip=${URLEncoder.encode(zip.value, "UTF-8")}")
             }
             if(!name.value.isNullOrBlank())
             {
-                urlBuild.append("&search=${name.value}")
+                urlBuild.append("&search=${URLEncoder.encode(name.value, "UTF-8")}")
             }
             if(!specialty.value.isNullOrBlank())
             {
-                urlBuild.append("&allSpecialty=${specialty.value}")
+                urlBuild.append("&allSpecialty=${URLEncoder.encode(specialty.value, "UTF-8")}")
             }
             if(!city.value.isNullOrBlank())
             {
-                urlBuild.append("&city=${city.value}")
+                urlBuild.append("&city=${URLEncoder.encode(city.value, "UTF-8")}")
             }
             // An insurance value of 0 means no insurance filter.
             if( (insurance.value?:0L) != 0L)

@@ -10,6 +10,7 @@ import com.velvetro.acframework.util.ACHttp
 import com.velvetro.cfframework.model.CFFacility
 import com.velvetro.cfframework.model.CFPagedList
 import java.net.URL
+import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -135,13 +136,13 @@ class CFFacilityViewModel(application: Application) : CFAuthViewModel(applicatio
                 builder.append("&lat=${lat.value}").append("&lon=${lon.value}")
             }
             if (!zip.value.isNullOrBlank()) {
-                builder.append("&zip=${zip.value}")
+                builder.append("&zip=${URLEncoder.encode(zip.value, "UTF-8")}")
             }
             if (!city.value.isNullOrBlank()) {
-                builder.append("&city=${city.value}")
+                builder.append("&city=${URLEncoder.encode(city.value, "UTF-8")}")
             }
             if (!type.value.isNullOrBlank()) {
-                builder.append("&type=${type.value}")
+                builder.append("&type=${URLEncoder.encode(type.value, "UTF-8")}")
             }
             val response = http.sendGet(builder.toString(), headers)
             if (response.code == 200) {
