@@ -183,6 +183,32 @@ class FinderTest {
     }
 
     @Test
+    fun detailsStayOpenWhenThePictureHostIsUnreachable() {
+        val data = tmp.newFolder().also { File("stubs/server-data").copyRecursively(it) }
+        listOf("providers", "facilities").forEach { n -> File(data, "cf/northpoint/$n.json").let {
+            it.writeText(it.readText().replace("\"image\": \"", "\"image_url\": \"https://localhost:1/")) } }
+        // an exception nothing catches on the main thread would end the app on a device
+        var crash: Throwable? = null
+        val main = Thread.currentThread()
+        val handler = main.uncaughtExceptionHandler
+        main.setUncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            val host = start(data)
+            openProviderSearch(host)
+            host.tapShown(CCR.id.btn_search_go)
+            tapRow(host, "Dr. Ruiz")
+            waitShown(host, "Ana Ruiz, MD")
+            tapRow(host, "Main Street")
+            waitShown(host, "Northpoint Pediatrics Main Street")
+            Thread.sleep(500)
+            AppHost.idle()
+        } finally {
+            main.uncaughtExceptionHandler = handler
+        }
+        crash?.let { throw AssertionError("the app crashed", it) }
+    }
+
+    @Test
     fun favouritesListTheSavedProvidersAndOpenTheTappedOne() {
         ContentHost.app.getSharedPreferences("HostActivity", Context.MODE_PRIVATE).edit().putString("savedfavorites",
             """[{"id":"13","title":"Clara Jensen, MD","subtitle":"Allergy and Asthma"},{"id":"12","title":"Ben Okafor, MD","subtitle":""}]""").commit()

@@ -12,7 +12,7 @@ import com.velvetro.acframework.util.ACHttp
 import com.velvetro.cfframework.model.CFContact
 import com.velvetro.cfframework.model.CFPagedList
 
-import java.io.FileNotFoundException
+import java.io.IOException
 import java.net.URL
 import java.net.URLEncoder
 
@@ -245,7 +245,7 @@ class CFContactViewModel(application: Application): CFAuthViewModel(application)
             retVal
         }
         // The contact is published before its image is fetched. The image keeps its previous
-        // bitmap if the new URL is blank or cannot be decoded.
+        // bitmap if the new URL is blank or cannot be loaded or decoded.
         selected.value = result
         loadImage(result.image_url)
         selectedId = result.id;
@@ -265,8 +265,8 @@ class CFContactViewModel(application: Application): CFAuthViewModel(application)
             try {
                 val urlObj = URL(url)
                 BitmapFactory.decodeStream(urlObj.openConnection().getInputStream())
-            } catch (ex: FileNotFoundException) {
-                Log.e(TAG, "Could not find the image at ${url}")
+            } catch (ex: IOException) {
+                Log.e(TAG, "Could not load the image at ${url}")
                 null
             }
         }

@@ -9,6 +9,7 @@ import androidx.lifecycle.viewModelScope
 import com.velvetro.acframework.util.ACHttp
 import com.velvetro.cfframework.model.CFFacility
 import com.velvetro.cfframework.model.CFPagedList
+import java.io.IOException
 import java.net.URL
 import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
@@ -236,12 +237,17 @@ class CFFacilityViewModel(application: Application) : CFAuthViewModel(applicatio
             return
         }
         val bitmap : Bitmap? = withContext(Dispatchers.IO) {
-            val url = URL(urlString)
-            val connection = url.openConnection()
-            val inputStream = connection.getInputStream()
-            BitmapFactory.decodeStream(inputStream)
+            try {
+                val url = URL(urlString)
+                val connection = url.openConnection()
+                val inputStream = connection.getInputStream()
+                BitmapFactory.decodeStream(inputStream)
+            } catch (ex: IOException) {
+                Log.e(TAG, "Could not load the image at $urlString")
+                null
+            }
         }
-        // If decoding fails, the previous bitmap is kept.
+        // If loading or decoding fails, the previous bitmap is kept.
         if (bitmap != null) {
             image.value = bitmap
         }
