@@ -153,7 +153,9 @@ class FinderTest {
 
     @Test
     fun providerDetailsToggleTheFavouriteShowMoreInfoAndOpenTheirOffice() {
-        val host = start()
+        server = CfHost.startServer()
+        val user = UserSteps.start()
+        val host = user.host
         openProviderSearch(host)
         host.tapShown(CCR.id.btn_search_go)
         tapRow(host, "Dr. Ruiz")
@@ -172,6 +174,11 @@ class FinderTest {
         assertFalse(favourite())
         assertShows(host, "Add to Favorites")
         assertEquals(host.getIcon(2000, "fa-heart-o"), navIcon())
+        // the app is left and reopened: the nav-bar heart is back and still toggles
+        user.leaveAndReturn()
+        host.tapShown(AR.id.right_nav)
+        assertTrue(favourite())
+        assertEquals(host.getIcon(2000, "fa-heart"), navIcon())
 
         host.tapShown(CCR.id.btn_more_info)
         assertEquals("More Info", title(host))

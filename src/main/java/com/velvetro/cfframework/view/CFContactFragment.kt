@@ -239,7 +239,8 @@ open class CFContactFragment : CCBaseFragment() {
 
         btnFavorite?.setOnClickListener { favoritesPressed() }
 
-        // The nav-bar heart runs the same toggle as the in-page button. onPause clears it.
+        // The nav-bar heart runs the same toggle as the in-page button. onPause clears it and
+        // onResume shows it again.
         ccHost.setRightNavAction(object: ACNavBarAction {
             override fun onAction() {
                 favoritesPressed()
@@ -303,6 +304,13 @@ open class CFContactFragment : CCBaseFragment() {
     override fun onStart() {
         super.onStart()
         ccHost?.firebaseScreen(ccHost?.getString(R.string.analytics_screen_provider_details))
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val ccHost = ccHost ?: return
+        // onPause cleared the nav-bar heart; it comes back for the contact shown.
+        cfContact?.let { setSelectedStyle(CFPrefsHelper(ccHost).isFavorited(it.id)) }
     }
 
     override fun onPause() {
