@@ -230,6 +230,21 @@ class FinderTest {
     }
 
     @Test
+    fun favouritesShowEachSubtitleAsTheListScrolls() {
+        val stubs = (1..40).joinToString(",") { """{"id":"$it","title":"Provider $it","subtitle":"${if (it > 20) "Pediatrics" else ""}"}""" }
+        ContentHost.app.getSharedPreferences("HostActivity", Context.MODE_PRIVATE).edit().putString("savedfavorites", "[$stubs]").commit()
+        val host = start()
+        tap(host, "Find a Doctor")
+        tap(host, "My favorites")
+        val rv = list(host)
+        repeat(20) { rv.scrollBy(0, rv.height / 5); AppHost.idle() }
+        val rows = CfHost.rowTexts(host, CCR.id.rv).filter { it != host.getIcon(2000, "fa-angle-right") }
+        val titles = rows.filter { it.startsWith("Provider ") }
+        assertTrue(rows.toString(), titles.contains("Provider 40"))
+        assertEquals(titles.flatMap { if (it.substringAfter(' ').toInt() > 20) listOf(it, "Pediatrics") else listOf(it) }, rows)
+    }
+
+    @Test
     fun facilitySearchOpensTheFacilitiesOfItsCityThenOfAZipEachOnce() {
         val host = start()
         tap(host, "Find a Doctor")

@@ -63,6 +63,7 @@ class CFContactStubAdapter(ccHost: CCHostActivity) : RecyclerView.Adapter<CFCont
         val subtitle: String = item.subtitle
         if (subtitle.isNotEmpty()) {
             holder.specialty.text = subtitle
+            holder.specialty.visibility = View.VISIBLE
         } else {
             holder.specialty.visibility = View.GONE
         }
