@@ -70,7 +70,11 @@ class CFCityAdapter(
     inner class CFCityViewHolder(itemView: View, onItemClicked: (Int) -> Unit) : RecyclerView.ViewHolder(itemView) {
         val txt: TextView = itemView.findViewById(R.id.text)
         init {
-            itemView.setOnClickListener { onItemClicked(adapterPosition) }
+            itemView.setOnClickListener {
+                val pos = adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                onItemClicked(pos)
+            }
         }
     }
 }

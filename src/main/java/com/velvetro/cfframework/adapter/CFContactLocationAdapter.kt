@@ -91,7 +91,11 @@ class CFContactLocationAdapter(
         val disclosure: TextView = itemView.findViewById(R.id.disclosure)
 
         init {
-            itemView.setOnClickListener { onItemClicked(adapterPosition) }
+            itemView.setOnClickListener {
+                val pos = adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                onItemClicked(pos)
+            }
         }
     }
 

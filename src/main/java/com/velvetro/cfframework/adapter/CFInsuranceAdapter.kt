@@ -49,7 +49,9 @@ class CFInsuranceAdapter(inflater: LayoutInflater, onItemClicked: (CFInsurance) 
             itemView.setOnClickListener {
                 // The position is read when the tap happens, so it follows the holder's current
                 // place in the adapter, not the position it was first bound at.
-                onItemClicked(this.adapterPosition)
+                val pos = this.adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                onItemClicked(pos)
             }
         }
     }

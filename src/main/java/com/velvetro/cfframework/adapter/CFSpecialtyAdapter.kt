@@ -72,7 +72,9 @@ class CFSpecialtyAdapter(inflater: LayoutInflater, onItemClicked: (CFSpecialty) 
             itemView.setOnClickListener {
                 // The position is taken at tap time, so the click maps to the item currently at
                 // that position in the list.
-                onItemClicked(this.adapterPosition)
+                val pos = this.adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                onItemClicked(pos)
             }
         }
     }
