@@ -28,6 +28,7 @@ import info.selfcare.northpointpeds.ContentHost.startHome
 import info.selfcare.northpointpeds.ContentHost.tap
 import info.selfcare.northpointpeds.ContentHost.tapIn
 import info.selfcare.northpointpeds.ContentHost.title
+import java.io.File
 import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -99,6 +100,28 @@ class FinderTest {
     }
 
     @Test
+    fun aNameAndACityWithAnAmpersandAreSearchedAsTyped() {
+        val data = tmp.newFolder().also { File("stubs/server-data").copyRecursively(it) }
+        val group = File(data, "cf/northpoint")
+        File(group, "providers.json").let { it.writeText(it.readText().replace(Regex("]\\s*$"),
+            """, {"id": 16, "title": "Ana & Ben Care Team", "short_title": "Ana & Ben", "specialties": ["PED"], "insurances": [1], "offices": [21]}]""")) }
+        File(group, "facilities.json").let { it.writeText(it.readText().replace("Lake Harbor", "Harbor & Lake")) }
+        val host = start(data)
+        openProviderSearch(host)
+        host.shown<EditText>(CCR.id.form_name_edit).setText("Ana & Ben")
+        host.tapShown(CCR.id.btn_search_go)
+        waitShown(host, "Ana & Ben")
+        assertShows(host, "1 of 1")
+
+        back(host); back(host)
+        tap(host, "Search locations")
+        pick(host, CCR.id.city_group, "CityDialog", "Harbor & Lake")
+        host.tapShown(CCR.id.btn_search_go)
+        waitShown(host, "Lakeside")
+        assertShows(host, "1 of 1")
+    }
+
+    @Test
     fun providerResultsCountThenPageAtTheEndAndOpenTheTappedProvider() {
         val host = start(CfHost.bigData(tmp.newFolder()))
         openProviderSearch(host)
@@ -130,7 +153,9 @@ class FinderTest {
 
     @Test
     fun providerDetailsToggleTheFavouriteShowMoreInfoAndOpenTheirOffice() {
-        val host = start()
+        server = CfHost.startServer()
+        val user = UserSteps.start()
+        val host = user.host
         openProviderSearch(host)
         host.tapShown(CCR.id.btn_search_go)
         tapRow(host, "Dr. Ruiz")
@@ -149,6 +174,11 @@ class FinderTest {
         assertFalse(favourite())
         assertShows(host, "Add to Favorites")
         assertEquals(host.getIcon(2000, "fa-heart-o"), navIcon())
+        // the app is left and reopened: the nav-bar heart is back and still toggles
+        user.leaveAndReturn()
+        host.tapShown(AR.id.right_nav)
+        assertTrue(favourite())
+        assertEquals(host.getIcon(2000, "fa-heart"), navIcon())
 
         host.tapShown(CCR.id.btn_more_info)
         assertEquals("More Info", title(host))
@@ -157,6 +187,32 @@ class FinderTest {
         back(host)
         tapRow(host, "Main Street")
         waitShown(host, "Northpoint Pediatrics Main Street")
+    }
+
+    @Test
+    fun detailsStayOpenWhenThePictureHostIsUnreachable() {
+        val data = tmp.newFolder().also { File("stubs/server-data").copyRecursively(it) }
+        listOf("providers", "facilities").forEach { n -> File(data, "cf/northpoint/$n.json").let {
+            it.writeText(it.readText().replace("\"image\": \"", "\"image_url\": \"https://localhost:1/")) } }
+        // an exception nothing catches on the main thread would end the app on a device
+        var crash: Throwable? = null
+        val main = Thread.currentThread()
+        val handler = main.uncaughtExceptionHandler
+        main.setUncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            val host = start(data)
+            openProviderSearch(host)
+            host.tapShown(CCR.id.btn_search_go)
+            tapRow(host, "Dr. Ruiz")
+            waitShown(host, "Ana Ruiz, MD")
+            tapRow(host, "Main Street")
+            waitShown(host, "Northpoint Pediatrics Main Street")
+            Thread.sleep(500)
+            AppHost.idle()
+        } finally {
+            main.uncaughtExceptionHandler = handler
+        }
+        crash?.let { throw AssertionError("the app crashed", it) }
     }
 
     @Test
@@ -171,6 +227,21 @@ class FinderTest {
         tapRow(host, "Clara Jensen, MD")
         waitShown(host, "Remove from Favorites")
         assertEquals("Clara Jensen, MD", title(host))
+    }
+
+    @Test
+    fun favouritesShowEachSubtitleAsTheListScrolls() {
+        val stubs = (1..40).joinToString(",") { """{"id":"$it","title":"Provider $it","subtitle":"${if (it > 20) "Pediatrics" else ""}"}""" }
+        ContentHost.app.getSharedPreferences("HostActivity", Context.MODE_PRIVATE).edit().putString("savedfavorites", "[$stubs]").commit()
+        val host = start()
+        tap(host, "Find a Doctor")
+        tap(host, "My favorites")
+        val rv = list(host)
+        repeat(20) { rv.scrollBy(0, rv.height / 5); AppHost.idle() }
+        val rows = CfHost.rowTexts(host, CCR.id.rv).filter { it != host.getIcon(2000, "fa-angle-right") }
+        val titles = rows.filter { it.startsWith("Provider ") }
+        assertTrue(rows.toString(), titles.contains("Provider 40"))
+        assertEquals(titles.flatMap { if (it.substringAfter(' ').toInt() > 20) listOf(it, "Pediatrics") else listOf(it) }, rows)
     }
 
     @Test

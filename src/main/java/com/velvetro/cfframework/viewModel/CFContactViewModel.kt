@@ -12,8 +12,9 @@ import com.velvetro.acframework.util.ACHttp
 import com.velvetro.cfframework.model.CFContact
 import com.velvetro.cfframework.model.CFPagedList
 
-import java.io.FileNotFoundException
+import java.io.IOException
 import java.net.URL
+import java.net.URLEncoder
 
 import kotlin.math.ceil
 
@@ -147,19 +148,19 @@ class CFContactViewModel(application: Application): CFAuthViewModel(application)
             }
             if(!zip.value.isNullOrBlank())
             {
-                urlBuild.append("&zip=${zip.value}")
+                urlBuild.append("&zip=${URLEncoder.encode(zip.value, "UTF-8")}")
             }
             if(!name.value.isNullOrBlank())
             {
-                urlBuild.append("&search=${name.value}")
+                urlBuild.append("&search=${URLEncoder.encode(name.value, "UTF-8")}")
             }
             if(!specialty.value.isNullOrBlank())
             {
-                urlBuild.append("&allSpecialty=${specialty.value}")
+                urlBuild.append("&allSpecialty=${URLEncoder.encode(specialty.value, "UTF-8")}")
             }
             if(!city.value.isNullOrBlank())
             {
-                urlBuild.append("&city=${city.value}")
+                urlBuild.append("&city=${URLEncoder.encode(city.value, "UTF-8")}")
             }
             // An insurance value of 0 means no insurance filter.
             if( (insurance.value?:0L) != 0L)
@@ -244,7 +245,7 @@ class CFContactViewModel(application: Application): CFAuthViewModel(application)
             retVal
         }
         // The contact is published before its image is fetched. The image keeps its previous
-        // bitmap if the new URL is blank or cannot be decoded.
+        // bitmap if the new URL is blank or cannot be loaded or decoded.
         selected.value = result
         loadImage(result.image_url)
         selectedId = result.id;
@@ -264,8 +265,8 @@ class CFContactViewModel(application: Application): CFAuthViewModel(application)
             try {
                 val urlObj = URL(url)
                 BitmapFactory.decodeStream(urlObj.openConnection().getInputStream())
-            } catch (ex: FileNotFoundException) {
-                Log.e(TAG, "Could not find the image at ${url}")
+            } catch (ex: IOException) {
+                Log.e(TAG, "Could not load the image at ${url}")
                 null
             }
         }

@@ -9,7 +9,9 @@ import androidx.lifecycle.viewModelScope
 import com.velvetro.acframework.util.ACHttp
 import com.velvetro.cfframework.model.CFFacility
 import com.velvetro.cfframework.model.CFPagedList
+import java.io.IOException
 import java.net.URL
+import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -135,13 +137,13 @@ class CFFacilityViewModel(application: Application) : CFAuthViewModel(applicatio
                 builder.append("&lat=${lat.value}").append("&lon=${lon.value}")
             }
             if (!zip.value.isNullOrBlank()) {
-                builder.append("&zip=${zip.value}")
+                builder.append("&zip=${URLEncoder.encode(zip.value, "UTF-8")}")
             }
             if (!city.value.isNullOrBlank()) {
-                builder.append("&city=${city.value}")
+                builder.append("&city=${URLEncoder.encode(city.value, "UTF-8")}")
             }
             if (!type.value.isNullOrBlank()) {
-                builder.append("&type=${type.value}")
+                builder.append("&type=${URLEncoder.encode(type.value, "UTF-8")}")
             }
             val response = http.sendGet(builder.toString(), headers)
             if (response.code == 200) {
@@ -235,12 +237,17 @@ class CFFacilityViewModel(application: Application) : CFAuthViewModel(applicatio
             return
         }
         val bitmap : Bitmap? = withContext(Dispatchers.IO) {
-            val url = URL(urlString)
-            val connection = url.openConnection()
-            val inputStream = connection.getInputStream()
-            BitmapFactory.decodeStream(inputStream)
+            try {
+                val url = URL(urlString)
+                val connection = url.openConnection()
+                val inputStream = connection.getInputStream()
+                BitmapFactory.decodeStream(inputStream)
+            } catch (ex: IOException) {
+                Log.e(TAG, "Could not load the image at $urlString")
+                null
+            }
         }
-        // If decoding fails, the previous bitmap is kept.
+        // If loading or decoding fails, the previous bitmap is kept.
         if (bitmap != null) {
             image.value = bitmap
         }
