@@ -2,11 +2,14 @@ package info.selfcare.northpointpeds.sc
 
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.velvetro.acframework.fragment.ACBaseFragment
+import com.velvetro.acframework.nav.ACTransactionConfig
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.fragment.CCFragProfileModal
 import com.velvetro.ccframework.fragment.mustache.CCFragCareAdvice
@@ -102,6 +105,8 @@ class SymptomCheckerTest {
 
         ui.tapId("frequently")
         val list = ui.id("list") as RecyclerView
+        ui.tapId("categories"); ui.tapId("frequently")
+        assertEquals(1, list.itemDecorationCount)
         val rows = ui.texts(list)
         assertEquals(listOf("B", "Belly Pain", "C", "Cough"), rows.take(4))
         ui.tap(ui.shown().filterIsInstance<TextView>().last { it.text == "T" && it.parent === ui.id("lst_alpha_lett") })
@@ -164,6 +169,12 @@ class SymptomCheckerTest {
         val c = { id: Int -> ContextCompat.getColor(ui.host, id) }
         assertEquals(listOf(c(R.color.danger), c(R.color.warning), c(R.color.warning), c(R.color.success)), colours)
 
+        // a tap while the list is being rebuilt does nothing
+        val symptoms = ui.id("list_symptoms") as RecyclerView
+        symptoms.adapter!!.notifyDataSetChanged()
+        symptoms.getChildAt(2).performClick()
+        assertTrue(ui.top() is CCFragWhatToDo)
+        AppHost.idle()
         ui.tap("Fast breathing when calm")
         assertTrue(ui.top() is CCFragSymptomSummary)
         val picked = ui.host.encounter.summary.symptomsSelected[0]
@@ -174,6 +185,12 @@ class SymptomCheckerTest {
     @Test
     fun summaryShowsTheRecommendationAndItsTriageOptions() {
         saveProfiles(profile("P1", "Sam", doctorPhone = "5550001"))
+        val sc = RuntimeEnvironment.getApplication().filesDir.resolve("sc/en-US").apply { mkdirs() }
+        val assets = RuntimeEnvironment.getApplication().assets
+        sc.resolve("topic2.json").writeText(assets.open("sc/en-US/topic2.json").reader().readText()
+            .replace("honey.</li></ul>", "honey.</li><li>For pain give paracetamol.</li></ul>Call if your baby is < 3 months old."))
+        sc.resolve("dosagetablepeds.json").writeText(assets.open("sc/en-US/dosagetablepeds.json").reader().readText()
+            .replace("]", ", {\"id\": \"304\", \"title\": \"paracetamol\"}]"))
         val ui = ScUi.start()
         ui.host.ccPrefsHelper?.setSelectedContact(SelectedContact("12", "34", "Northpoint Clinic"))
         ui.open("CCSymptoms")
@@ -192,12 +209,14 @@ class SymptomCheckerTest {
         ui.back()
         ui.tap("See care advice")
         assertTrue(ui.page().contains("Care advice for Cough"))
+        assertTrue(ui.page().contains("For pain give <a href=\"dosage://paracetamol\">paracetamol</a>."))
         ui.back()
 
         ui.tapId("btn_share")
         val email = ui.started()!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(email.data.toString().startsWith("mailto:"))
         assertTrue(email.data.toString().contains("Northpoint%20Pediatrics%20Re%3A%20Cough"))
+        assertTrue(Uri.decode(email.data.toString()).contains("Call if your baby is < 3 months old."))
 
         // An urgent symptom with a first-aid page, then a dentist level for a profile that has no dentist.
         ui.back(); ui.tap("Choked on food or a toy and can't breathe or talk")
@@ -210,6 +229,16 @@ class SymptomCheckerTest {
         ui.tapId("frequently"); ui.tap("Toothache"); ui.tapId("btn_yes"); ui.tap("Swelling of the face or jaw")
         ui.tap("Call Sam's dentist")
         assertEquals("No dentist is stored in Sam's health profile.", ui.toast())
+    }
+
+    @Test
+    fun summaryAndStatusWithNoSymptomSelected() {
+        val ui = ScUi.start()
+        ui.host.showFragment(CCFragSymptomSummary(), ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
+        AppHost.idle()
+        assertEquals("", (ui.id("symptom_selected_text") as TextView).text.toString())
+        ui.rightNav()
+        assertTrue(ui.texts().contains("Step 3 of 3"))
     }
 
     @Test

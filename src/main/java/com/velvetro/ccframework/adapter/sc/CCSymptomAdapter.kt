@@ -143,7 +143,9 @@ class CCSymptomAdapter(inflater: LayoutInflater, val host: ACHostActivity, var o
 
         init {
             itemView.setOnClickListener {
-                onItemClicked(adapterPosition)
+                val pos = adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                onItemClicked(pos)
             }
         }
 

@@ -289,7 +289,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
 
         adapterCurr = catAdapter
         listView?.adapter = catAdapter
-        listView?.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
+        if (listView?.itemDecorationCount == 0) listView?.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
         styleSelect(btnBodyAreas)
         searchEdit?.clearFocus()
 
@@ -317,7 +317,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
 
         adapterCurr = alphaAdapter
         listView?.adapter = alphaAdapter
-        listView?.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
+        if (listView?.itemDecorationCount == 0) listView?.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
         styleSelect(btnAlphaList)
 
         showAlphabet()
@@ -340,7 +340,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
         adapterPrev = adapterCurr
         adapterCurr = searchAdapter
         listView?.adapter = searchAdapter
-        listView?.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
+        if (listView?.itemDecorationCount == 0) listView?.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
         btnSearchEditCancel?.visibility = View.VISIBLE
         buttonGroup?.visibility = View.GONE
 

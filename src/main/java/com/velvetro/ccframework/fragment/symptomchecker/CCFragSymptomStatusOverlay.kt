@@ -188,9 +188,9 @@ class CCFragSymptomStatusOverlay : CCBaseFragment() {
             }
             3 -> {
 
-                // Step 3 expects at least one selected symptom. The first one's disposition
-                // becomes the recommendation text.
-                symptom = encounter?.summary?.symptomsSelected?.get(0)
+                // The first selected symptom's disposition becomes the recommendation text; with
+                // none selected it stays empty.
+                symptom = encounter?.summary?.symptomsSelected?.getOrNull(0)
 
                 txtStepNumber?.text = host.getString(R.string.tagline_step_3)
                 progressBar1?.setBackgroundColor(ContextCompat.getColor(host, R.color.sc_symptom_status_progress_filled))

@@ -115,9 +115,8 @@ class CCFragSymptomSummary : CCBaseFragment() {
         mTopic = thisHost.scContentProvider?.getTopic(
             encounter?.getLastSCETopicViewed()?.id ?: "0"
         )
-        // Only the first selected symptom is used. A null list leaves symptom null, but an empty
-        // list throws here.
-        symptom = encounter?.summary?.symptomsSelected?.get(0)
+        // Only the first selected symptom is used. A null or empty list leaves symptom null.
+        symptom = encounter?.summary?.symptomsSelected?.getOrNull(0)
 
         // Triage is built from a copy of the API options, and is null when the provider or its
         // options are missing.
@@ -294,9 +293,9 @@ class CCFragSymptomSummary : CCBaseFragment() {
         // API 24 and up take the legacy mode flag. Older versions only have the single-argument
         // form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            txtSelectedSymptom?.text = Html.fromHtml(symptom?.text, Html.FROM_HTML_MODE_LEGACY)
+            txtSelectedSymptom?.text = Html.fromHtml(symptom?.text ?: "", Html.FROM_HTML_MODE_LEGACY)
         } else {
-            txtSelectedSymptom?.text = Html.fromHtml(symptom?.text)
+            txtSelectedSymptom?.text = Html.fromHtml(symptom?.text ?: "")
         }
         txtRecommendation?.text = symptom?.disposition
         // Highlight and set icon colors for different disposition colors

@@ -16,9 +16,11 @@ class SCTopic_Advice(jso: JSONObject, val isPeds: Boolean, val cp: SCContentProv
                 // An empty name would be an empty regex, which matches between every character.
                 if (aNameGeneric.length > 0) {
                     // Names are used as regular expressions, not literal text. The second pass
-                    // links the lowercased form, e.g. "Name" and then "name".
+                    // links the lowercased form, e.g. "Name" and then "name"; a name that is
+                    // already lowercase gets only the first pass.
                     adjustedText = adjustedText.replace(aNameGeneric.toRegex(), "<a href=\"dosage://" + aNameGeneric + "\">" + aNameGeneric + "</a>")
-                    adjustedText = adjustedText.replace(aNameGeneric.lowercase(Locale.getDefault()).toRegex(), "<a href=\"dosage://" + aNameGeneric + "\">" + aNameGeneric.lowercase(Locale.getDefault()) + "</a>")
+                    if (aNameGeneric != aNameGeneric.lowercase(Locale.getDefault()))
+                        adjustedText = adjustedText.replace(aNameGeneric.lowercase(Locale.getDefault()).toRegex(), "<a href=\"dosage://" + aNameGeneric + "\">" + aNameGeneric.lowercase(Locale.getDefault()) + "</a>")
                 }
                 val brandNames = dosage.getNameBrandList();
                 if (brandNames !== null) {
@@ -86,6 +88,8 @@ class SCTopic_Advice(jso: JSONObject, val isPeds: Boolean, val cp: SCContentProv
                     // Moves past '>' so the next search starts after this tag.
                     lastTagIndex = tag.end + 1
                 } else {
+                    // The text after the last tag is copied as it is.
+                    sb.append(if (null == text) "" else text!!.substring(lastTagIndex))
                     break
                 }
             }
@@ -103,6 +107,9 @@ class SCTopic_Advice(jso: JSONObject, val isPeds: Boolean, val cp: SCContentProv
                 if (rtn.name.startsWith("/")) {
                     rtn.open = true
                 }
+            } else {
+                // A '<' that no '>' follows starts no tag.
+                rtn.start = -1
             }
         }
 

@@ -20,8 +20,8 @@ class SCETriage(val triageOptionsList: MutableList<SCETriageOption>) {
     fun getTOElementsForEncounter(encounter: SCEEncounter, ccHost: CCHostActivity): List<CCAPIElement> {
         val elements = mutableListOf<CCAPIElement>()
         for(to in triageOptionsList) {
-            // Only the first selected symptom is matched, so an empty selection throws here.
-            if (to.isMatch(encounter.summary.symptomsSelected[0])) {
+            // Only the first selected symptom is matched; with none selected no option matches.
+            if (to.isMatch(encounter.summary.symptomsSelected.getOrNull(0) ?: break)) {
                 // For "callDoctor" and "callDentist" pass in the encounter so that the
                 // hosting app can do something with it.
                 val e = to.element
