@@ -118,7 +118,8 @@ class SCContentProvider(internal var workingLocale: AppLocale, private val host:
     }
 
     private fun getJSONArray(fileName: String): JSONArray? {
-        val str = getFileContents(fileName)
+        // Like getJSONObject, a file that can't be read gives null.
+        val str = getFileContents(fileName) ?: return null
         val json = JSONTokener(str)
         val obj = json.nextValue()
         var jo: JSONArray? = null
@@ -524,10 +525,11 @@ class SCContentProvider(internal var workingLocale: AppLocale, private val host:
 
             val newRow = CCRowData(dosage.title ?: "", Integer.parseInt(dosage.id ?: "0"))
             newRow.setObject(dosage)
-            // Entries with order 0 or 1 are inserted at that index, ahead of rows added before
-            // them. All other entries are appended in table order.
+            // Entries with order 0 or 1 are inserted at that index (or at the end when fewer rows
+            // are in yet), ahead of rows added before them. All other entries are appended in
+            // table order.
             if (dosage.order < 2)
-                rows.add(dosage.order, newRow)
+                rows.add(dosage.order.coerceIn(0, rows.size), newRow)
             else
                 rows.add(newRow)
         }

@@ -1,9 +1,12 @@
 package info.selfcare.northpointpeds.sc
 
 import android.content.Context
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import info.selfcare.northpointpeds.AppHost
 import com.velvetro.ccframework.fragment.onboarding.CCFragModularOnboarding
 import com.velvetro.ccframework.fragment.symptomchecker.CCFragDosageTableList
+import com.velvetro.ccframework.fragment.symptomchecker.CCFragPAM
 import com.velvetro.ccframework.fragment.symptomchecker.CCFragSymptomBrowser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** Parent advice, first aid, dosage tables and the module onboarding overlays, one test per job. */
 @RunWith(RobolectricTestRunner::class)
@@ -18,6 +22,10 @@ class SymptomModulesTest {
 
     @Test
     fun parentAdviceCategoriesAtoZSearchAndPage() {
+        // a topic whose title is empty
+        val sc = RuntimeEnvironment.getApplication().filesDir.resolve("sc/en-US").apply { mkdirs() }
+        sc.resolve("parentadvicetable.json").writeText(RuntimeEnvironment.getApplication().assets.open("sc/en-US/parentadvicetable.json")
+            .reader().readText().replace("\"titles\": [", "\"titles\": [{\"id\": \"705\", \"title\": \"\"}, "))
         val ui = ScUi.start()
         ui.open("CCParentAdvice")
         assertTrue(ui.texts().containsAll(listOf("Behavior", "Sleep", "Feeding")))
@@ -30,11 +38,32 @@ class SymptomModulesTest {
 
         ui.tapId("frequently")
         assertEquals(listOf("B", "Bedtime Routines", "Bedwetting", "S", "Starting Solid Foods"), ui.rows().take(5))
+        val list = ui.id("list") as RecyclerView
+        ui.tapId("categories"); ui.tapId("frequently")
+        assertEquals(1, list.itemDecorationCount)
+        // a tap while the list is being rebuilt does nothing
+        list.adapter!!.notifyDataSetChanged()
+        list.getChildAt(2).performClick()
+        assertTrue(ui.top() is CCFragPAM)
+        AppHost.idle()
         ui.id("edit").requestFocus()
         ui.typing("sleep")
         assertEquals(listOf("Bedtime Routines"), ui.rows())
         ui.typing("zebra")
         assertTrue(ui.texts().contains("No results found."))
+    }
+
+    @Test
+    fun parentAdviceOpensInALocaleWhoseContentIsNotThereYet() {
+        val files = RuntimeEnvironment.getApplication().filesDir
+        files.resolve("cc/es-US/menu").mkdirs()
+        files.resolve("cc/locales_shipped.json").writeText("""{"supported_locales": [{"ccapi_locale": "es-US"}]}""")
+        files.resolve("cc/es-US/ver.json").writeText("""{"status": "70_RELEASED", "nav_menu": 1}""")
+        files.resolve("cc/es-US/menu/1.json").writeText("""{"iid": 1, "title": "Pediatría Northpoint", "sections": []}""")
+        val ui = ScUi.start(appJson = """{"client_id": 1, "age_range": "p", "languages": [{"lang": "es-US"}]}""")
+        ui.open("CCParentAdvice")
+        assertTrue(ui.top() is CCFragPAM)
+        assertEquals(emptyList<String>(), ui.rows())
     }
 
     @Test
@@ -54,6 +83,10 @@ class SymptomModulesTest {
 
     @Test
     fun dosageTablesForAChildAndAnAdult() {
+        // a table that lists Ibuprofen (second in the list) before Acetaminophen (first)
+        RuntimeEnvironment.getApplication().filesDir.resolve("sc/en-US").apply { mkdirs() }.resolve("dosagetablepeds.json")
+            .writeText("""{"titles": [{"id": "302", "title": "Ibuprofen (Advil, Motrin)"}, {"id": "301", "title": "Acetaminophen (Tylenol)"},
+                {"id": "303", "title": "Diphenhydramine (Benadryl)"}]}""")
         val ui = ScUi.start(appJson = """{ "client_id": 1, "age_range": "a", "languages": [ { "lang": "en-US" } ] }""")
         ui.open("CCMedications")
         ui.tapId("dosage_child")

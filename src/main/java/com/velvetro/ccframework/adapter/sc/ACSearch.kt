@@ -117,13 +117,14 @@ class ACSearch {
     }
 
     /**
-     * True when findThis begins any word in inThat, not only the start of the string.
+     * True when findThis begins any word in inThat, not only the start of the string. A null
+     * inThat matches nothing.
      */
     private fun isStartsWithMatch(findThis: String, inThat: String?): Boolean {
         // The search text is matched literally, not as a regular expression
         val queryPattern = "\\b${Pattern.quote(findThis)}"
         val queryPatternCompiled = Pattern.compile(queryPattern, Pattern.CASE_INSENSITIVE)
-        val queryMatcher = queryPatternCompiled.matcher(inThat)
+        val queryMatcher = queryPatternCompiled.matcher(inThat ?: "")
 
         val startsWith = queryMatcher.find()
         return startsWith
@@ -139,7 +140,7 @@ class ACSearch {
         // "painful".
         val partPattern = "\\b${Pattern.quote(findThis)}\\b"
         val partPatternCompiled = Pattern.compile(partPattern, Pattern.CASE_INSENSITIVE)
-        val partMatcher = partPatternCompiled.matcher(inThat)
+        val partMatcher = partPatternCompiled.matcher(inThat ?: "")
 
         val exactMatch = partMatcher.find()
         return exactMatch

@@ -64,11 +64,11 @@ class CCAlphaAdapter (host: ACHostActivity, private val onItemClicked: (row: CCR
         // A, Apple, Avocado, B, Banana.
         var section: Char? = null
         for (rowData in list) {
-            val first = rowData.text?.get(0)
+            val first = rowData.text?.firstOrNull()
             // Char comparison is case sensitive, so "apple" followed by "Avocado" yields two
             // headers, a and A.
             if (first != section) {
-                // A row with null text after a lettered row gets a header reading "null".
+                // A row with null or empty text after a lettered row gets a header reading "null".
                 rows.add(CCRowData(first.toString(), 0, true))
                 section = first
             }
@@ -112,8 +112,11 @@ class CCAlphaAdapter (host: ACHostActivity, private val onItemClicked: (row: CCR
         val title = itemView.findViewById<TextView>(R.id.title)
         init {
             itemView.setOnClickListener {
-                // The position is read at click time, so it follows later inserts and moves.
-                onItemClicked(adapterPosition) }
+                // The position is read at click time, so it follows later inserts and moves; a row
+                // that is being removed or rebound has none and does nothing.
+                val pos = adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                onItemClicked(pos) }
         }
     }
     /**
@@ -125,7 +128,9 @@ class CCAlphaAdapter (host: ACHostActivity, private val onItemClicked: (row: CCR
         val disclosure = itemView.findViewById<TextView>(R.id.disclosure)
         init {
             itemView.setOnClickListener {
-                onItemClicked(adapterPosition) }
+                val pos = adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                onItemClicked(pos) }
         }
     }
 }

@@ -286,7 +286,7 @@ class CCFragPAM : CCBaseFragment() {
         @Suppress("UNCHECKED_CAST")
         adapterCurr = catAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?
         listView?.adapter = catAdapter
-        listView?.addItemDecoration(
+        if (listView?.itemDecorationCount == 0) listView?.addItemDecoration(
             DividerItemDecoration(
                 context,
                 DividerItemDecoration.VERTICAL
@@ -310,7 +310,7 @@ class CCFragPAM : CCBaseFragment() {
         @Suppress("UNCHECKED_CAST")
         adapterCurr = alphaAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?
         listView?.adapter = alphaAdapter
-        listView?.addItemDecoration(
+        if (listView?.itemDecorationCount == 0) listView?.addItemDecoration(
             DividerItemDecoration(
                 context,
                 DividerItemDecoration.VERTICAL
@@ -337,7 +337,7 @@ class CCFragPAM : CCBaseFragment() {
         @Suppress("UNCHECKED_CAST")
         adapterCurr = searchAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?
         listView?.adapter = searchAdapter
-        listView?.addItemDecoration(
+        if (listView?.itemDecorationCount == 0) listView?.addItemDecoration(
             DividerItemDecoration(
                 context,
                 DividerItemDecoration.VERTICAL
