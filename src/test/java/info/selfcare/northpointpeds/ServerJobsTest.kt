@@ -3,6 +3,7 @@ package info.selfcare.northpointpeds
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
@@ -69,6 +70,23 @@ class ServerJobsTest {
         val restarted = AppHost.waitFor("the restarted host") { resumedHost()?.takeIf { it !== host } }
         val shown = AppHost.waitFor("the what's new page") { AppHost.dump(restarted.window.decorView).takeIf { it.contains("What's new") } }
         assertTrue(shown, shown.contains("Find a doctor now searches by insurance"))
+    }
+
+    @Test
+    fun contentUpdateWhoseDownloadFailsKeepsTheInstalledAppDefinition() {
+        startServer()
+        AppHost.startHost()
+        // the server answers the app definition, then goes away before the content is asked for
+        val deadline = System.currentTimeMillis() + 30_000
+        while (server!!.requests.none { it.startsWith("200 GET /api/ccapi/app/") } || shadowOf(Looper.getMainLooper()).isIdle) {
+            assertTrue("no app definition", System.currentTimeMillis() < deadline)
+            Thread.sleep(20)
+        }
+        Thread.sleep(200)
+        server!!.stop()
+        val pubVer = { JSONObject(File(files, "cc/app.json").readText()).getJSONArray("languages").getJSONObject(0).getInt("pub_ver") }
+        AppHost.waitFor("app.json written back") { File(files, "cc/app.json").takeIf { it.isFile && pubVer() == 1 } }
+        assertFalse(File(files, "cc/en-US/ver.json").exists())
     }
 
     @Test

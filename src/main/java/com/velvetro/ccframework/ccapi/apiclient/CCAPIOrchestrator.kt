@@ -111,7 +111,7 @@ class CCAPIOrchestrator(private val acAuthClient: ACAuthClient, private val ccHo
                     }
                     newAppObject = app
                     // Saved before the update decision; getZip writes startingAppObject back when
-                    // the download or unzip does not succeed.
+                    // the download or unzip does not succeed, or the request fails.
                     newAppObject?.save(ccHost, CCAPI_DIR_OUTPUT_BASE, CCAPI_FILENAME_APP)
                     val currentVersion = ccHost.apiContentProvider?.getApiVer()
                     // Without a current version no update check or download happens.
@@ -173,6 +173,7 @@ class CCAPIOrchestrator(private val acAuthClient: ACAuthClient, private val ccHo
 
             override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
                 Log.e(TAG, "error")
+                startingAppObject.save(ccHost, CCAPI_DIR_OUTPUT_BASE, CCAPI_FILENAME_APP)
             }
         })
     }
