@@ -20,6 +20,7 @@ import info.selfcare.northpointpeds.ContentHost.nextIntent
 import info.selfcare.northpointpeds.ContentHost.startHome
 import info.selfcare.northpointpeds.ContentHost.tap
 import info.selfcare.northpointpeds.ContentHost.title
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -72,6 +73,18 @@ class ContactsTest {
 
         host.tapShown(CCR.id.btn_main_menu)
         assertEquals("Northpoint Pediatrics", title(host))
+    }
+
+    @Test
+    fun aTemplateWithMoreFieldsThanSlotsShowsTheFirstTwenty() {
+        val template = JSONObject(app.assets.open("cc/en-US/contactView/1.json").reader().readText())
+        val fields = template.getJSONArray("fields")
+        for (n in 4..21) fields.put(JSONObject("""{"title": "Note $n", "subtitle": "$n", "type": "nothing", "values": []}"""))
+        ContentHost.putFile("cc/en-US/contactView/1.json", template.toString())
+        val host = startHome()
+        openMainStreetClinic(host)
+        assertShows(host, "Address", "Note 20")
+        assertFalse(ContentHost.shows(host, "Note 21"))
     }
 
     @Test

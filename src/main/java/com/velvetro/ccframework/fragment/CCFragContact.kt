@@ -1065,10 +1065,9 @@ class CCFragContact() : CCBaseFragment() {
         } else {
             contactFields = ArrayList<ContactElement>()
 
-            // Field i is bound to layout slot i+1 through the parallel id arrays, so fields may
-            // hold at most twenty entries. Index twenty or higher falls outside the arrays and
-            // throws.
-            viewModel?.fields?.forEachIndexed { i, element ->
+            // Field i is bound to layout slot i+1 through the parallel id arrays, so only the
+            // first twenty fields, one for each slot, are shown.
+            viewModel?.fields?.take(containers.size)?.forEachIndexed { i, element ->
 
                 contactFields?.add(
                     ContactElement(

@@ -135,10 +135,11 @@ class CCButtonContactAdapter(ccHost: CCHostActivity, elements: List<CCAPIElement
     /**
      * Assumes the background is a StateListDrawable whose second child is a GradientDrawable; the
      * casts throw otherwise. Muted gets neither stroke nor fill, outline gets a 3 px stroke only,
-     * and every other style gets both.
+     * and every other style gets both. The background is mutated first, so the colours stay on
+     * this button and don't reach the other buttons of its layout.
      */
     private fun colorBackground(btnLayout: LinearLayout, mElement: CCAPIElement) {
-        val selectableBackground = btnLayout.background as StateListDrawable
+        val selectableBackground = btnLayout.background.mutate() as StateListDrawable
         val cc = selectableBackground.constantState as DrawableContainer.DrawableContainerState
         val children = cc.children
         val gradientDrawable = children[1] as GradientDrawable
