@@ -1,5 +1,6 @@
 package info.selfcare.northpointpeds
 
+import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import info.selfcare.northpointpeds.ContentHost.back
@@ -14,6 +15,7 @@ import info.selfcare.northpointpeds.ContentHost.tapId
 import info.selfcare.northpointpeds.ContentHost.title
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +34,13 @@ class MenusTest {
         // list menu: section headers, rows and a footer
         tap(host, "Contact Us")
         assertShows(host, "Call or write", "In an emergency, call 911.")
+        var callRow: View = ContentHost.find(ContentHost.root(host), "Call the clinic").last()
+        while (callRow.parent !is RecyclerView) callRow = callRow.parent as View
+        // a tap while the list is being rebuilt does nothing
+        (callRow.parent as RecyclerView).adapter!!.notifyDataSetChanged()
+        callRow.performClick()
+        assertNull(nextIntent(host))
+        AppHost.idle()
         tap(host, "Call the clinic")
         assertEquals("tel:5550100", nextIntent(host)?.dataString)
         back(host)

@@ -43,6 +43,9 @@ class PagesTest {
         assertTrue(mail.dataString!!.startsWith("mailto:office@northpointpeds.example"))
         followLink(host, R.id.webview, "acaction://ccShowMap?query=Northpoint+Pediatrics&item=map")
         assertEquals("geo:0,0?q=Northpoint Pediatrics", nextIntent(host)?.data.toString())
+        // an empty segment and a bare flag are skipped
+        followLink(host, R.id.webview, "acaction://ccShowMap?query=Northpoint+Pediatrics&&item=map&fromList")
+        assertEquals("geo:0,0?q=Northpoint Pediatrics", nextIntent(host)?.data.toString())
         followLink(host, R.id.webview, "contentlink://mainMenu")
         assertEquals("Northpoint Pediatrics", title(host))
     }

@@ -181,7 +181,7 @@ open class CCMustacheFragment : ACMustacheFragment() {
         /**
          * Each pair is split at its first "=", so "a=b=c" gives key "a" and value "b=c". Keys and
          * values are URL-decoded as UTF-8, so "+" becomes a space. A repeated key keeps its last
-         * value.
+         * value. A segment without "=", such as a bare flag or an empty segment, is skipped.
          */
         private fun splitQuery(url: Uri): MutableMap<String, String> {
             val rtn: MutableMap<String, String> = mutableMapOf<String, String>()
@@ -191,6 +191,7 @@ open class CCMustacheFragment : ACMustacheFragment() {
                 var idx: Int = 0
                 for (pair: String in pairs) {
                     idx = pair.indexOf("=")
+                    if (idx < 0) continue
                     val key: String = URLDecoder.decode(pair.substring(0, idx), "UTF-8")
                     val value: String = URLDecoder.decode(pair.substring(idx + 1), "UTF-8")
 

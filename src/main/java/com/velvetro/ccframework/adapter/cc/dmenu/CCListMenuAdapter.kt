@@ -139,9 +139,11 @@ open class CCListMenuAdapter(
 
         init {
             // adapterPosition is read when the click happens, so it follows the row's current
-            // position.
+            // position; a row that is being removed or rebound has none and does nothing.
             itemView.setOnClickListener {
-                onItemClicked(adapterPosition)
+                val pos = adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                onItemClicked(pos)
             }
         }
         val title: TextView = itemView.findViewById(R.id.title)
@@ -151,7 +153,9 @@ open class CCListMenuAdapter(
 
         init {
             itemView.setOnClickListener {
-                onItemClicked(adapterPosition)
+                val pos = adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                onItemClicked(pos)
             }
         }
 
