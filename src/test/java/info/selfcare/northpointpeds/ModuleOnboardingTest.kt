@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
+import com.velvetro.ccframework.fragment.onboarding.CCFragModularOnboarding
 import com.velvetro.ccframework.fragment.onboarding.CCFragModularOnboardingPage
 import info.selfcare.northpointpeds.ContentHost.back
 import info.selfcare.northpointpeds.ContentHost.startHome
@@ -26,8 +27,11 @@ class ModuleOnboardingTest {
         val host = startHome()
         tap(host, "Medications")
         val pager = host.findViewById<ViewPager>(R.id.mod_onboarding_pager)
+        // the pages are the onboarding fragment's own children
+        assertFalse(host.supportFragmentManager.fragments.any { it is CCFragModularOnboardingPage })
+        val onboarding = host.supportFragmentManager.fragments.filterIsInstance<CCFragModularOnboarding>().single()
         val current = {
-            host.supportFragmentManager.fragments.filterIsInstance<CCFragModularOnboardingPage>()
+            onboarding.childFragmentManager.fragments.filterIsInstance<CCFragModularOnboardingPage>()
                 .first { it.arguments?.getInt(CCFragModularOnboardingPage.ARG_INDEX) == pager.currentItem }.requireView()
         }
         val text = { id: Int -> current().findViewById<TextView>(id).text.toString() }

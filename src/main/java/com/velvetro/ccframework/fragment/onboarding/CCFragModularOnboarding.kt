@@ -37,7 +37,7 @@ class CCFragModularOnboarding: CCBaseFragment()
         super.onCreateView(inflater, container, savedInstanceState)
         pager = inflater.inflate( R.layout.ac_frag_mod_onboarding, container, false ) as ViewPager
     
-        adapter = CCModularOnboardingAdapter( parentFragmentManager )
+        adapter = CCModularOnboardingAdapter( childFragmentManager )
         adapter?.data = data
         adapter?.prefsKey = prefsKey
         adapter?.nextPageListener = NextPageListener()
