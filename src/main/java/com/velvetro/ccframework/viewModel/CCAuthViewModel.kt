@@ -243,8 +243,9 @@ open class CCAuthViewModel(application: Application):  AndroidViewModel(applicat
         when(httpResp.code){
             200 -> {Log.i(TAG, "Authenticated!")}
             else -> {
-                // Failed
+                // Failed: the error body is no token, so autc and org_code keep their values.
                 Log.e(TAG,"Authentication failed: ${httpResp.code} : ${httpResp.msg} : ${httpResp.resp}")
+                return
             }
         }
 

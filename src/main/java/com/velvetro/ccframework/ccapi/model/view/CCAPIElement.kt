@@ -132,7 +132,7 @@ class CCAPIElement : JsonableBase(), DynamicMenuRow {
         const val TAG_ROW = "R"
 
         const val PROP_ICON = "icon"
-        const val PROP_DISCLOSURE = "disclosuer"
+        const val PROP_DISCLOSURE = "disclosure"
         const val PROP_BG_IMG_DEF = "bg_img_def"
         const val PROP_VALUES = "values"
 
