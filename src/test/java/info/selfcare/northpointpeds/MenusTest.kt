@@ -39,6 +39,13 @@ class MenusTest {
         // list menu: section headers, rows and a footer
         tap(host, "Contact Us")
         assertShows(host, "Call or write", "In an emergency, call 911.")
+        var callRow: View = ContentHost.find(ContentHost.root(host), "Call the clinic").last()
+        while (callRow.parent !is RecyclerView) callRow = callRow.parent as View
+        // a tap while the list is being rebuilt does nothing
+        (callRow.parent as RecyclerView).adapter!!.notifyDataSetChanged()
+        callRow.performClick()
+        assertNull(nextIntent(host))
+        AppHost.idle()
         tap(host, "Call the clinic")
         assertEquals("tel:5550100", nextIntent(host)?.dataString)
         back(host)
