@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import android.util.Log
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.ACTypefaceManager
 import com.velvetro.acframework.json.JsonIgnore
 import com.velvetro.acframework.json.JsonableBase
@@ -63,11 +64,11 @@ class ACActionLayoutIcon : JsonableBase() {
         get()
         {
             // Null or unknown font names fall back to 2000, the same as fontawesome.
-            if ("fontawesome".equals(font, true)) return 2000
+            if ("fontawesome".equals(font, true)) return ACHostActivity.ICONSET_FONTAWESOME
             return when {
-                "ionicons".equals(font, ignoreCase = true) -> 2001
-                "ac-medical-font".equals(font, ignoreCase = true) -> 2002
-                else -> 2000
+                "ionicons".equals(font, ignoreCase = true) -> ACHostActivity.ICONSET_IONICONS
+                "ac-medical-font".equals(font, ignoreCase = true) -> ACHostActivity.ICONSET_ACMEDICALFONT
+                else -> ACHostActivity.ICONSET_FONTAWESOME
             }
         }
 

@@ -43,9 +43,9 @@ class ACNotificationAdapter(val inflater: LayoutInflater, val host: ACHostActivi
             // envelope glyph.
             val icon = notification.data_icon ?: notification.icon
             if (icon.isNullOrBlank()) {
-                it.text = host.getIcon(2000, "fa-envelope")
+                it.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-envelope")
             } else {
-                it.text = host.getIcon(2000, icon)
+                it.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, icon)
             }
             it.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
         }

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.R
 import com.velvetro.acframework.asset.getFileJSONArray
 import com.velvetro.acframework.data.ACViewPage
@@ -76,7 +77,7 @@ open class ACTutorialFragment : ACBaseFragment() {
             }
             val ff = acHost?.typefaceManager?.getTypefaceSafe("fontawesome")
             typeface = ff
-            text = acHost?.getIcon(2000, "fa-times-circle")
+            text = acHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-times-circle")
         }
 
         adapter = makeAdapter()
