@@ -35,7 +35,7 @@ open class ACFirebaseMessageSvc : FirebaseMessagingService() {
             // A local broadcast reaches only receivers registered in this app process; keys here
             // must match those read in ACBroadcastReceiver.noteFromBundle.
             broadcaster?.apply {
-                val intent = Intent("ACNotify")
+                val intent = Intent(ACHostActivity.AC_NOTIFY_INTENT_ACTION)
                 // Each extra has its own try so one failing field does not drop the others.
                 try {
                     intent.putExtra("title", remoteMessage.notification?.title)
