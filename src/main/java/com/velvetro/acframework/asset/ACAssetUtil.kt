@@ -375,7 +375,7 @@ fun getFileJSON(ctx: Context, fileName: String): JSONObject? {
  * @return
  */
 fun getFileJSON(ctx: Context, directory: String?, fileName: String): JSONObject? {
-    return getFileJSON(ctx, directory, fileName, "NOLANG")
+    return getFileJSON(ctx, directory, fileName, NOLANG)
 }
 
 /**
@@ -409,7 +409,7 @@ fun getFileJSON(ctx: Context, directory: String?, fileName: String, lang: String
  * @return
  */
 fun getFileJSONArray(ctx: Context, fileName: String): JSONArray? {
-    return getFileJSONArray(ctx, null, fileName, "NOLANG")
+    return getFileJSONArray(ctx, null, fileName, NOLANG)
 }
 
 /**
@@ -422,7 +422,7 @@ fun getFileJSONArray(ctx: Context, fileName: String): JSONArray? {
  * @return
  */
 @JvmOverloads
-fun getFileJSONArray(ctx: Context, directory: String?, fileName: String, lang: String = "NOLANG"): JSONArray? {
+fun getFileJSONArray(ctx: Context, directory: String?, fileName: String, lang: String = NOLANG): JSONArray? {
     val assetjson = getFileBytes(ctx, directory, fileName, lang) ?: return null
     try {
         val tokened = JSONTokener(String(assetjson)).nextValue()
@@ -456,7 +456,7 @@ fun putFileJSON(ctx: Context, fileName: String, jso: JSONObject) {
  * @param jso
  */
 fun putFileJSON(ctx: Context, directory: String?, fileName: String, jso: JSONObject) {
-    putFileJSON(ctx, directory, fileName, "NOLANG", jso)
+    putFileJSON(ctx, directory, fileName, NOLANG, jso)
 }
 
 /**
