@@ -104,8 +104,8 @@ fun toJson(o: Any): JSONObject? {
                         val obj = m.invoke(o)
                         (obj as? List<Jsonable>)?.let { objArray ->
                             JSONArray().also { jsa ->
-                                objArray.forEach { jso0 ->
-                                    jsa.put(jso0.toJSON())
+                                objArray.forEach { jsonable ->
+                                    jsa.put(jsonable.toJSON())
                                 }
                                 var propertyName = name.substring(3, 4).lowercase()
                                 if (name.length > 4) {
@@ -128,8 +128,8 @@ fun toJson(o: Any): JSONObject? {
 fun getJsonableArray(ij: Iterable<Jsonable>?): JSONArray? {
     if (ij == null) return null
     val jsa = JSONArray()
-    ij.forEach { jso ->
-        jsa.put(jso.toJSON())
+    ij.forEach { jsonable ->
+        jsa.put(jsonable.toJSON())
     }
     return jsa
 }
