@@ -22,11 +22,11 @@ open class ACBaseFragment : Fragment() {
 
     var title: String = ""
     var showViewAction: ACShowViewAction? = null
-        set(mode) {
-            field = mode
+        set(action) {
+            field = action
             try {
-                if (mode != null && mode.title != null) {
-                    this.title = mode.title ?: ""
+                if (action != null && action.title != null) {
+                    this.title = action.title ?: ""
                 }
             } catch (e: NullPointerException) {
                 e.printStackTrace()
