@@ -107,9 +107,9 @@ class ACHeroListFragment : ACBaseFragment() {
         if (fileStr != null) {
             if (acHost != null) {
                 // Reads the resource name from the "config/fragment" folder.
-                val str = getFileJSON(acHost!!.applicationContext, "config/fragment", fileStr)
-                if (str != null) {
-                    heroList = ACHeroList(acHost!!, str)
+                val jso = getFileJSON(acHost!!.applicationContext, "config/fragment", fileStr)
+                if (jso != null) {
+                    heroList = ACHeroList(acHost!!, jso)
                 }
             }
         }
