@@ -58,9 +58,9 @@ open class ACNotificationViewFragment : ACBaseFragment() {
                     action.url = notificaiton.url
                     action.execute()
                 } else if (notificaiton.action != null) {
-                    val actionElement = ACAction(host)
-                    actionElement.fromURLString(notificaiton.action)
-                    val action = actionElement.subclassAction
+                    val genericAction = ACAction(host)
+                    genericAction.fromURLString(notificaiton.action)
+                    val action = genericAction.subclassAction
                     action.execute()
                 }
                 // Logged for every tapped notification, whether or not an action ran.
