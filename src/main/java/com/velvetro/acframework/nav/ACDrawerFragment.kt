@@ -43,24 +43,24 @@ class ACDrawerFragment : Fragment() {
 
         val logo = inflatedView.findViewById<ImageView>(R.id.logo_main)
         // With no nav or no logo, an empty file name is passed to buildFilePath.
-        var l = nav?.logo ?: ""
+        var logoFile = nav?.logo ?: ""
         host?.let { h ->
-            setDrawable(h, buildFilePath(h, "config/img", l), logo)
+            setDrawable(h, buildFilePath(h, "config/img", logoFile), logo)
         }
 
         // "0.0" is shown when the package info cannot be read. Any exception from the lookup is
         // swallowed.
-        var v = "0.0"
+        var versionName = "0.0"
         val version = inflatedView.findViewById<TextView>(R.id.version)
         try {
             val pkg = host?.packageName
             val pm = host?.packageManager
             val pInfo = if (pkg != null && pm != null) pm.getPackageInfo(pkg, 0) else null
-            v = pInfo?.versionName ?: v
+            versionName = pInfo?.versionName ?: versionName
         } catch (e: Exception) {
 
         }
-        version.text = host?.getString(R.string.app_name) + "\nVersion " + v
+        version.text = host?.getString(R.string.app_name) + "\nVersion " + versionName
 
         adapter = ACDrawerAdapter(inflater)
         adapter!!.list = nav?.cells
@@ -140,8 +140,8 @@ class ACDrawerFragment : Fragment() {
         Log.d(TAG, "onAttach()::")
     }
 
-    override fun onAttach(context: Activity) {
-        super.onAttach(context)
+    override fun onAttach(activity: Activity) {
+        super.onAttach(activity)
 
         var a = getActivity()
         if(a is ACHostActivity) {
