@@ -28,12 +28,12 @@ class ACHeroListAdapter(inflater: LayoutInflater) : ACActionElementAdapter(infla
 
         val imageText:TextView = convertView.findViewById<View>(R.id.fa_image) as TextView
 
-        val me:ACActionElement? = getACActionElement(position)
-        val clickIcon = me?.layout?.icon
+        val element:ACActionElement? = getACActionElement(position)
+        val clickIcon = element?.layout?.icon
 
-        if (me != null) {
+        if (element != null) {
 
-            labelView.text = me.layout?.title ?: null
+            labelView.text = element.layout?.title
 
             if (clickIcon != null) {
                 // The inflater's context must be an ACHostActivity, or the cast throws. An icon
