@@ -42,7 +42,7 @@ open class ACTutorialFragment : ACBaseFragment() {
     protected var titleView: TextView? = null
     protected var adapter: ACTutorialPageAdapter? = null
     protected var pageCount = 0
-    protected var cf: Fragment? = null
+    protected var currFragment: Fragment? = null
     /**
      * Holds the x position from ACTION_DOWN so that ACTION_UP can measure the swipe distance.
      */
@@ -75,8 +75,7 @@ open class ACTutorialFragment : ACBaseFragment() {
                 closeAnalytics()
                 acHost?.onBackPressed()
             }
-            val ff = acHost?.typefaceManager?.getTypefaceSafe("fontawesome")
-            typeface = ff
+            typeface = acHost?.typefaceManager?.getTypefaceSafe("fontawesome")
             text = acHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-times-circle")
         }
 
@@ -166,7 +165,7 @@ open class ACTutorialFragment : ACBaseFragment() {
 
     /**
      * Returns true only when the page transaction was committed. A false result leaves currPage
-     * and cf unchanged.
+     * and currFragment unchanged.
      */
     fun setPage(pos: Int): Boolean {
         var ok = false
@@ -194,12 +193,12 @@ open class ACTutorialFragment : ACBaseFragment() {
                     // reuses the old instance.
                     val frag = adapter.getItem(pos)
                     // On the first call only a page restored with this fragment can be shown.
-                    (cf ?: childFragmentManager.findFragmentById(R.id.page_content))?.let {
+                    (currFragment ?: childFragmentManager.findFragmentById(R.id.page_content))?.let {
                         fft.remove(it)
                     }
                     frag?.let {
                         fft.add(R.id.page_content, it)
-                        cf = frag
+                        currFragment = frag
                     }
                     fft.commit()
                     // currPage changes only after the transaction is queued. The swipe handler
