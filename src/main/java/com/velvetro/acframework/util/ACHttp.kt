@@ -71,8 +71,7 @@ class ACHttp(val urlBase: String) {
             // Content-Type, Accept or authorization.
             headers?.let {for (key in it.keys) { urlConn.setRequestProperty(key, it[key])}}
             urlConn.connect()
-            val out = OutputStreamWriter(urlConn.outputStream, charset("UTF-8"))
-            val writer = out
+            val writer = OutputStreamWriter(urlConn.outputStream, charset("UTF-8"))
             writer.write(body)
             writer.flush()
             writer.close()
