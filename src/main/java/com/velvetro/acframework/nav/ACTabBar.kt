@@ -58,7 +58,7 @@ class ACTabBar(val host: ACHostActivity) {
 				// The element is kept in the tag so its position is looked up when the tab is
 				// clicked.
 				v.tag = ae
-				v.setOnClickListener(View.OnClickListener { tabView ->
+				v.setOnClickListener { tabView ->
 					val ae = tabView.tag
 					if(ae is ACActionElement) {
 						val pos = getPositionOf(ae)
@@ -67,7 +67,7 @@ class ACTabBar(val host: ACHostActivity) {
 							host.highlightNavigationPos(pos)
 						ae.getAction(host).execute()
 					}
-				})
+				}
 				tabBarView.addView(v)
 
 				val tab = ACTab(ae, v, idx)
