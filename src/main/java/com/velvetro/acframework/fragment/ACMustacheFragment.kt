@@ -116,10 +116,10 @@ open class ACMustacheFragment : ACBaseFragment() {
                         // Rendering errors are reported by toast and log, and the web view keeps
                         // whatever it showed before.
                         try {
-                            val ret = tmpl.execute(getMustacheObject())
+                            val html = tmpl.execute(getMustacheObject())
                             // The asset base URL lets relative links and resources in the rendered
                             // HTML resolve against the app's assets.
-                            webView?.loadDataWithBaseURL("file:///android_asset/", ret, "text/html", "utf-8", null)
+                            webView?.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8", null)
                         } catch (ex: Exception) {
                             this.toast("Mustache: unable to compile: " + ex.message)
                             ex.message?.let { msg ->
