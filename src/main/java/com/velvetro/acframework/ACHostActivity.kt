@@ -225,7 +225,7 @@ abstract class ACHostActivity : FragmentActivity() {
         // lookups. setLeftNavToDrawer and the tab bar setup read all of them.
         this.buildNavigation()
 
-        var notifications = getFileJSON(this, "notifications.json")
+        var notifications = getFileJSON(this, ACNotificaitonList.NOTIFICATION_LIST_FILE_NAME)
         if (notifications == null) {
             Log.d(TAG, "NO Notifications yet")
         } else {
@@ -249,7 +249,7 @@ abstract class ACHostActivity : FragmentActivity() {
     }
 
     private fun saveNotificationList() {
-        putFileJSON(this, "notifications.json", this.notificationList.toJSON())
+        putFileJSON(this, ACNotificaitonList.NOTIFICATION_LIST_FILE_NAME, this.notificationList.toJSON())
     }
 
     fun setTitle(title: String) {
