@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.cfframework.model.CFFacility
@@ -51,7 +52,7 @@ class CFContactLocationAdapter(
         // Same disclosure styling as CFContactBaseAdapter.buildDisclosure, written out here.
         holder.disclosure.run {
             typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            text = ccHost.getIcon(2000, "fa-angle-right")
+            text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
             setTextColor(ContextCompat.getColor(ccHost, R.color.primaryText))
             visibility = View.VISIBLE
         }

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.cfframework.util.CFContactStub
@@ -56,7 +57,7 @@ class CFContactStubAdapter(ccHost: CCHostActivity) : RecyclerView.Adapter<CFCont
         holder.title.text = item.title
 
         holder.disclosure.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-        holder.disclosure.text = ccHost.getIcon(0x7d0, "fa-angle-right")
+        holder.disclosure.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
         holder.disclosure.setTextColor(ContextCompat.getColor(ccHost, R.color.primaryText))
         holder.disclosure.visibility = View.VISIBLE
 

@@ -107,13 +107,13 @@ open class CFContactFragment : CCBaseFragment() {
 
         btnMoreInfo = view.findViewById(R.id.btn_more_info)
         val v =  view.findViewById<TextView>(R.id.btn_more_info_icon)
-        v.text = ccHost.getIcon(2000, "fa-chevron-circle-right")
+        v.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-chevron-circle-right")
         v.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
 
         btnMainMenu = view.findViewById(R.id.btn_main_menu)
         val h =  view.findViewById<TextView>(R.id.btn_main_menu_icon)
         h.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-        h.text = ccHost.getIcon(2000, "fa-th")
+        h.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th")
 
 
         return view
@@ -285,19 +285,19 @@ open class CFContactFragment : CCBaseFragment() {
 
         if (selected) {
 
-            iconBtnFavorite?.text = ccHost.getIcon(2000, "fa-heart")
+            iconBtnFavorite?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-heart")
             iconBtnFavorite?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             txtBtnFavorite?.text = ccHost.resources.getString(R.string.btn_remove_favs)
 
-            ccHost.setRightNavIcon(2000, "fa-heart")
+            ccHost.setRightNavIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-heart")
 
         } else {
-            iconBtnFavorite?.text = ccHost.getIcon(2000, "fa-heart-o")
+            iconBtnFavorite?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-heart-o")
             iconBtnFavorite?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
 
             txtBtnFavorite?.text = ccHost.resources.getString(R.string.btn_add_favs)
 
-            ccHost.setRightNavIcon(2000, "fa-heart-o")
+            ccHost.setRightNavIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-heart-o")
         }
     }
 

@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.fragment.CCBaseFragment
@@ -93,16 +94,16 @@ open class CFContactSearchFragment : CCBaseFragment() {
             disclosureCity = v.findViewById(R.id.form_city_disclosure)
 
             disclosureSpecialty?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            disclosureSpecialty?.text = ccHost.getIcon(2000, "fa-angle-right")
+            disclosureSpecialty?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
 
             disclosureInsurance?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            disclosureInsurance?.text = ccHost.getIcon(2000, "fa-angle-right")
+            disclosureInsurance?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
 
             disclosureLocation?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            disclosureLocation?.text = ccHost.getIcon(2000, "fa-angle-right")
+            disclosureLocation?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
 
             disclosureCity?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            disclosureCity?.text = ccHost.getIcon(2000, "fa-angle-right")
+            disclosureCity?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
 
             // The view model is scoped to the host activity, not to this fragment, so the instance
             // outlives this view and is shared with anything else that asks the same host for it.
@@ -171,7 +172,7 @@ open class CFContactSearchFragment : CCBaseFragment() {
             btnSearchGo = v.findViewById(R.id.btn_search_go)
             val btnSearchGoIcon: TextView = v.findViewById(R.id.btn_search_go_icon)
             btnSearchGoIcon.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnSearchGoIcon.text = ccHost.getIcon(2000, "fa-search")
+            btnSearchGoIcon.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-search")
             btnSearchGo?.setOnClickListener {
                 // Copy the selected criteria into the contact model and show the results
                 contactViewModel.city.value = cityViewModel.selected.value?.name ?: ""
@@ -224,7 +225,7 @@ open class CFContactSearchFragment : CCBaseFragment() {
             btnViewFavs = v.findViewById(R.id.btn_view_favs)
             val btnViewFavsIcon: TextView = v.findViewById(R.id.btn_view_favs_icon)
             btnViewFavsIcon.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnViewFavsIcon.text = ccHost.getIcon(2000, "fa-heart")
+            btnViewFavsIcon.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-heart")
             btnViewFavs?.setOnClickListener {
                 // The event is logged with no parameters, before navigation starts.
                 val eventName = ccHost.resources.getString(R.string.analytics_event_view_favs)
@@ -239,7 +240,7 @@ open class CFContactSearchFragment : CCBaseFragment() {
             btnMainMenu = v.findViewById(R.id.btn_main_menu)
             val btnMainMenuIcon: TextView = v.findViewById(R.id.btn_main_menu_icon)
             btnMainMenuIcon.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnMainMenuIcon.text = ccHost.getIcon(2000, "fa-th")
+            btnMainMenuIcon.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th")
             btnMainMenu?.setOnClickListener {
                 ccHost.hideKeyboard(ccHost, formNameEdit)
                 // Hides the keyboard, then returns to the root view rather than going back one

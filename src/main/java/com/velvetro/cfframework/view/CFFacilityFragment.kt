@@ -109,13 +109,13 @@ open class CFFacilityFragment : CCBaseFragment() {
         val btn_hours_icon: TextView = view.findViewById(R.id.btn_hours_icon)
         // The glyph renders only with the "fontawesome" typeface set on the same view. The same
         // applies to the other two button icons.
-        btn_hours_icon.text = ccHost?.getIcon(2000, "fa-chevron-circle-right")
+        btn_hours_icon.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-chevron-circle-right")
         btn_hours_icon.typeface = ccHost?.typefaceManager?.getTypefaceSafe(
                 "fontawesome")
 
         btnAdd = view.findViewById(R.id.btn_add_to_contacts)
         val btn_add_icon: TextView = view.findViewById(R.id.btn_add_to_contacts_icon)
-        btn_add_icon.text = ccHost?.getIcon(2000, "fa-plus")
+        btn_add_icon.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-plus")
         btn_add_icon.typeface = ccHost?.typefaceManager?.getTypefaceSafe(
                 "fontawesome")
 
@@ -123,7 +123,7 @@ open class CFFacilityFragment : CCBaseFragment() {
         val btn_main_menu_icon : TextView = view.findViewById(R.id.btn_main_menu_icon)
         btn_main_menu_icon.typeface = ccHost?.typefaceManager?.getTypefaceSafe(
                 "fontawesome")
-        btn_main_menu_icon.text = ccHost?.getIcon(2000, "fa-th")
+        btn_main_menu_icon.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th")
 
         container_phone = view.findViewById(R.id.element_phone)
         icon_phone = view.findViewById(R.id.element_phone_icon)

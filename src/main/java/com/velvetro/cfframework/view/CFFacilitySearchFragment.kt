@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.fragment.CCBaseFragment
@@ -63,11 +64,11 @@ open class CFFacilitySearchFragment : CCBaseFragment() {
 
             disclosureCity = view.findViewById(R.id.form_city_disclosure)
             disclosureCity?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            disclosureCity?.text = ccHost.getIcon(2000, "fa-angle-right")
+            disclosureCity?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
 
             disclosureLocation = view.findViewById(R.id.form_location_disclosure)
             disclosureLocation?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            disclosureLocation?.text = ccHost.getIcon(2000, "fa-angle-right")
+            disclosureLocation?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
 
             groupCity?.setOnClickListener {
                 ccHost.hideKeyboard(ccHost, formNameEdit)
@@ -104,7 +105,7 @@ open class CFFacilitySearchFragment : CCBaseFragment() {
             btnSearchGo = view.findViewById(R.id.btn_search_go)
             val searchGoIcon = view.findViewById<TextView>(R.id.btn_search_go_icon)
             searchGoIcon.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"))
-            searchGoIcon.text = ccHost.getIcon(2000, "fa-search")
+            searchGoIcon.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-search")
 
             btnSearchGo?.setOnClickListener {
 
@@ -141,7 +142,7 @@ open class CFFacilitySearchFragment : CCBaseFragment() {
             btnViewFavs = view.findViewById(R.id.btn_view_favs)
             val viewFavsIcon = view.findViewById<TextView>(R.id.btn_view_favs_icon)
             viewFavsIcon.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"))
-            viewFavsIcon.text = ccHost.getIcon(2000, "fa-heart")
+            viewFavsIcon.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-heart")
 
             btnViewFavs?.setOnClickListener {
                 // Firebase event
@@ -160,7 +161,7 @@ open class CFFacilitySearchFragment : CCBaseFragment() {
             btnMainMenu = view.findViewById(R.id.btn_main_menu)
             val mainMenuIcon = view.findViewById<TextView>(R.id.btn_main_menu_icon)
             mainMenuIcon.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"))
-            mainMenuIcon.text = ccHost.getIcon(2000, "fa-th")
+            mainMenuIcon.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th")
 
             btnMainMenu?.setOnClickListener {
                 ccHost.hideKeyboard(ccHost, formNameEdit)
