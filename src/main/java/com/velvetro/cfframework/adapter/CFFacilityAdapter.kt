@@ -31,8 +31,8 @@ class CFFacilityAdapter(ccHost: CCHostActivity, useHeader: Boolean = true) : CFC
     var addWaitTimeToDistance = false
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        // viewType 0 builds the header row. Any other value builds a facility row.
-        if(viewType == 0) {
+        // VIEW_TYPE_HEADER builds the header row. Any other value builds a facility row.
+        if(viewType == VIEW_TYPE_HEADER) {
             val itemView = LayoutInflater.from(parent.context).inflate(R.layout.ac_row_header_fat, parent, false)
             return CFCountViewHolder(itemView)
         } else {
@@ -61,23 +61,21 @@ class CFFacilityAdapter(ccHost: CCHostActivity, useHeader: Boolean = true) : CFC
         // Removes the header offset: with a header, adapter position 3 reads list index 2.
         val item = if(useHeader) _list[position - 1] else _list[position]
 
-        val cfHolder = holder
-
         // A non-null short_title is shown in place of the full title.
-        cfHolder.title.text = item.short_title ?: item.title
+        holder.title.text = item.short_title ?: item.title
 
         if(showSubtitle && item.subtitle != null) {
-            cfHolder.subtitle.visibility = View.VISIBLE
-            cfHolder.subtitle.text = item.subtitle
+            holder.subtitle.visibility = View.VISIBLE
+            holder.subtitle.text = item.subtitle
         } else {
-            cfHolder.subtitle.visibility = View.GONE
+            holder.subtitle.visibility = View.GONE
         }
 
         if(showAddress) {
-            cfHolder.address.visibility = View.VISIBLE
-            cfHolder.address.text = item.buildAddressDisplay
+            holder.address.visibility = View.VISIBLE
+            holder.address.text = item.buildAddressDisplay
         } else {
-            cfHolder.address.visibility = View.GONE
+            holder.address.visibility = View.GONE
         }
 
         // Distance text is built only when the item has a distance. With addWaitTimeToDistance and
@@ -91,20 +89,20 @@ class CFFacilityAdapter(ccHost: CCHostActivity, useHeader: Boolean = true) : CFC
         }
 
         if(!distance.isNullOrBlank()) {
-            cfHolder.distance.text = distance
-            cfHolder.distance.visibility = View.VISIBLE
+            holder.distance.text = distance
+            holder.distance.visibility = View.VISIBLE
         } else {
-            cfHolder.distance.visibility = View.GONE
+            holder.distance.visibility = View.GONE
         }
 
         if(item.office_phone != null) {
-            cfHolder.phone.text = item.office_phone
-            cfHolder.phone.visibility = View.VISIBLE
+            holder.phone.text = item.office_phone
+            holder.phone.visibility = View.VISIBLE
         } else {
-            cfHolder.phone.visibility = View.GONE
+            holder.phone.visibility = View.GONE
         }
 
-        buildDisclosure(cfHolder.disclosure)
+        buildDisclosure(holder.disclosure)
     }
 
     /**
