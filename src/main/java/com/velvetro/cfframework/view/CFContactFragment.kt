@@ -88,7 +88,7 @@ open class CFContactFragment : CCBaseFragment() {
 
                 // The facility view is pushed first, then the facility is requested from the
                 // activity-scoped CFFacilityViewModel, which any fragment of this activity shares.
-                val action: ACShowViewAction = ACShowViewAction(ccHost as ACHostActivity)
+                val action: ACShowViewAction = ACShowViewAction(ccHost)
                 action.view = "CFFacility"
                 action.mode = "push"
                 action.execute()

@@ -21,7 +21,6 @@ import com.velvetro.acframework.data.action.ACSendEmailAction
 import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.acframework.fragment.ACBaseFragment
 import com.velvetro.acframework.nav.ACTransactionConfig
-import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.fragment.CCBaseFragment
 import com.velvetro.cfframework.model.CFFacility
@@ -179,7 +178,7 @@ open class CFFacilityFragment : CCBaseFragment() {
         super.onActivityCreated(savedInstanceState)
         // If there is no host, nothing is bound or observed, and the spinner and content keep
         // their layout-defined visibility.
-        val activity = ccHost as CCHostActivity?
+        val activity = ccHost
         if (activity != null) {
             // This clears the host activity's title after onCreateView has set this screen's
             // title.
@@ -252,9 +251,7 @@ open class CFFacilityFragment : CCBaseFragment() {
                         activity.customFirebaseEvent(activity.resources.getString(
                                 R.string.analytics_event_connect_to_location), bundle)
 
-                        // The host must also be an ACHostActivity; otherwise the cast throws when
-                        // the row is tapped.
-                        val dialAction = ACDialAction(activity as ACHostActivity)
+                        val dialAction = ACDialAction(activity)
                         dialAction.phone = facility.office_phone
                         dialAction.execute()
                     }
@@ -274,7 +271,7 @@ open class CFFacilityFragment : CCBaseFragment() {
                         activity.customFirebaseEvent(activity.resources.getString(
                                 R.string.analytics_event_connect_to_location), bundle)
 
-                        val dialAction = ACDialAction(activity as ACHostActivity)
+                        val dialAction = ACDialAction(activity)
                         dialAction.phone = facility.other_phone
                         dialAction.execute()
                     }
@@ -329,8 +326,8 @@ open class CFFacilityFragment : CCBaseFragment() {
                                         // read together by CFMustacheFragment. A null description
                                         // becomes an empty string.
                                         obj["parking_info"] = description ?: ""
-                                        fragment.setObj(activity as ACHostActivity, obj)
-                                        val action = ACShowViewAction(activity as ACHostActivity)
+                                        fragment.setObj(activity, obj)
+                                        val action = ACShowViewAction(activity)
                                         action.title = "Parking Info"
                                         action.template = "parking"
                                         fragment.showViewAction = action
@@ -397,7 +394,7 @@ open class CFFacilityFragment : CCBaseFragment() {
                                 R.string.analytics_event_connect_to_location), bundle)
 
                         val openURLAction =
-                                ACOpenURLAction(activity as ACHostActivity)
+                                ACOpenURLAction(activity)
                         openURLAction.url = facility.url1
                         openURLAction.execute()
                     }
@@ -417,7 +414,7 @@ open class CFFacilityFragment : CCBaseFragment() {
                         activity.customFirebaseEvent(activity.resources.getString(
                                 R.string.analytics_event_connect_to_location), bundle)
 
-                        val mailAction = ACSendEmailAction(activity as ACHostActivity)
+                        val mailAction = ACSendEmailAction(activity)
                         mailAction.toRecipients = facility.email
                         mailAction.subject = activity.resources.getString(R.string.facility_email_subject)
                         mailAction.execute()
@@ -463,7 +460,7 @@ open class CFFacilityFragment : CCBaseFragment() {
 
     override fun onStart() {
         super.onStart()
-        (ccHost as CCHostActivity?)?.firebaseScreen(
+        ccHost?.firebaseScreen(
                 ccHost?.getString(R.string.analytics_screen_location_details))
     }
 

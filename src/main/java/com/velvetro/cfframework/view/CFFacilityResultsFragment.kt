@@ -10,7 +10,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.fragment.CCBaseFragment
@@ -120,7 +119,7 @@ open class CFFacilityResultsFragment : CCBaseFragment() {
                                 host.customFirebaseEvent(host.resources.getString(R.string.analytics_event_contact_viewed), bundle)
 
                                 //show the individual screen
-                                val showViewAction = ACShowViewAction(host as ACHostActivity)
+                                val showViewAction = ACShowViewAction(host)
                                 showViewAction.view = "CFFacility"
                                 showViewAction.mode = "push"
                                 showViewAction.execute()
