@@ -106,14 +106,14 @@ open class CFContactFragment : CCBaseFragment() {
         txtBtnFavorite = view.findViewById(R.id.btn_favorites_text)
 
         btnMoreInfo = view.findViewById(R.id.btn_more_info)
-        val v =  view.findViewById<TextView>(R.id.btn_more_info_icon)
-        v.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-chevron-circle-right")
-        v.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
+        val moreInfoIcon =  view.findViewById<TextView>(R.id.btn_more_info_icon)
+        moreInfoIcon.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-chevron-circle-right")
+        moreInfoIcon.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
 
         btnMainMenu = view.findViewById(R.id.btn_main_menu)
-        val h =  view.findViewById<TextView>(R.id.btn_main_menu_icon)
-        h.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-        h.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th")
+        val mainMenuIcon =  view.findViewById<TextView>(R.id.btn_main_menu_icon)
+        mainMenuIcon.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
+        mainMenuIcon.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th")
 
 
         return view
@@ -168,7 +168,7 @@ open class CFContactFragment : CCBaseFragment() {
                     ccHost.customFirebaseEvent(ccHost.resources.getString(R.string.analytics_event_select_prov_moreinfo), eventBundle)
 
                     val frag: CFMustacheFragment = CFMustacheFragment()
-                    val obj1 = HashMap<String, Any>()
+                    val moreInfoValues = HashMap<String, Any>()
 
                     // order the info sections by their type
                     val sorted = cfContact?.info.orEmpty().sortedWith(compareBy {
@@ -189,18 +189,18 @@ open class CFContactFragment : CCBaseFragment() {
                             else -> 80
                         }
                     })
-                    obj1.put("more_info", sorted)
+                    moreInfoValues.put("more_info", sorted)
 
                     cfContact?.info?.forEach{ Log.e(TAG, it.toString()) }
 
-                    frag.setCIObj(ccHost, obj1)
+                    frag.setCIObj(ccHost, moreInfoValues)
 
-                    val obj2 = HashMap<String, String>()
-                    obj2.put("title", cfContact?.title ?: "")
-                    obj2.put("subtitle", cfContact?.subtitle ?: "")
-                    obj2.put("image_url", cfContact?.image_url ?: "")
+                    val contactValues = HashMap<String, String>()
+                    contactValues.put("title", cfContact?.title ?: "")
+                    contactValues.put("subtitle", cfContact?.subtitle ?: "")
+                    contactValues.put("image_url", cfContact?.image_url ?: "")
 
-                    frag.setObj(ccHost, obj2)
+                    frag.setObj(ccHost, contactValues)
 
                     val action = ACShowViewAction(ccHost)
                     action.title = "More Info"
