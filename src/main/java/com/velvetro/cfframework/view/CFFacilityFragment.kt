@@ -294,20 +294,20 @@ open class CFFacilityFragment : CCBaseFragment() {
                             // entries [A, blank, C] only slots 1 and 3 become visible and slot 2
                             // keeps its layout state.
                             if (facility.parking?.get(i)?.title?.isNotBlank() == true) {
-                                val t1: LinearLayout? = parking_array[i]
-                                val t2 = icon_array[i]
-                                val t3 = content_array[i]
+                                val parkingRow: LinearLayout? = parking_array[i]
+                                val parkingIcon = icon_array[i]
+                                val parkingContent = content_array[i]
 
-                                t1?.visibility = View.VISIBLE
-                                applyIcon(t2, "fa-external-link")
-                                t3?.text = facility.parking?.get(i)?.title
+                                parkingRow?.visibility = View.VISIBLE
+                                applyIcon(parkingIcon, "fa-external-link")
+                                parkingContent?.text = facility.parking?.get(i)?.title
 
                                 // The parking row is clickable only when it has a non-blank
                                 // description. The description is captured when the row is bound,
                                 // not when it is tapped.
                                 if (facility.parking?.get(i)?.description?.isNotBlank() == true) {
                                     val description = facility.parking?.get(i)?.description
-                                    t1?.setOnClickListener {
+                                    parkingRow?.setOnClickListener {
                                         val bundle = Bundle()
                                         bundle.putString(activity.resources.getString(
                                                 R.string.analytics_event_parameter_title),
