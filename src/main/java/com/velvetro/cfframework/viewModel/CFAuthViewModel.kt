@@ -27,8 +27,8 @@ open class CFAuthViewModel(application: Application)
         var jobj = getJSONAsset("config", cfConfig, "")
         jobj?.let {
             try {
-                val m: String? = jobj.getString("authServerBase")
-                authBaseUrl = m ?: ""
+                val value: String? = jobj.getString("authServerBase")
+                authBaseUrl = value ?: ""
             } catch (e: Exception) {
                 Log.e(TAG, "Could not get authServerBase from " + cfConfig)
             }
@@ -36,8 +36,8 @@ open class CFAuthViewModel(application: Application)
         this.authBaseUrl = authBaseUrl
         jobj?.let {
             try {
-                val m: String? = jobj.getString("apiServerBase")
-                apiBaseUrl = m ?: ""
+                val value: String? = jobj.getString("apiServerBase")
+                apiBaseUrl = value ?: ""
             } catch (e: Exception) {
                 Log.e(TAG, "Could not get apiServerBase from " + cfConfig)
             }
@@ -45,10 +45,10 @@ open class CFAuthViewModel(application: Application)
         this.apiBaseUrl = apiBaseUrl
         jobj?.let {
             try {
-                val add: JSONObject? = jobj.getJSONObject("additional")
-                add?.let {
-                    val m: String? = add.getString("ac_group")
-                    acgroup = m ?: ""
+                val additional: JSONObject? = jobj.getJSONObject("additional")
+                additional?.let {
+                    val value: String? = additional.getString("ac_group")
+                    acgroup = value ?: ""
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Could not get additional.acgroup from " + cfConfig)

@@ -43,19 +43,18 @@ class CFCityViewModel(application: Application)
      * A non-200 response publishes an empty list, replacing earlier contents.
      */
     suspend fun load() {
-        var m = emptyList<CFCity>()
+        var cities = emptyList<CFCity>()
         withContext(Dispatchers.IO) {
             // Do network request on non-blocking coroutine scope.
             authorize()
             val http = ACHttp(apiBaseUrl)
-            val acgroup = acgroup
             val headers = mapOf(
                 "Accept" to "application/json",
                 "authorization" to "Bearer ${autz?.access_token}"
             )
             val resp = http.sendGet("${queryUrl}?ac_group=${acgroup}", headers)
             if( resp.code == 200 ) {
-                val mList = mutableListOf<CFCity>()
+                val cityList = mutableListOf<CFCity>()
                 val jobj =  resp.asJSONObject()
                 val jarr = jobj.getJSONArray("data")
                 jarr.let { jAry ->
@@ -66,12 +65,12 @@ class CFCityViewModel(application: Application)
                             // Blank names are dropped, so list positions may not match the server
                             // array's indices.
                             if( name.isNotBlank()) {
-                                mList.add(CFCity(name))
+                                cityList.add(CFCity(name))
                             }
                         }
                     }
                 }
-                m = mList.toList()
+                cities = cityList.toList()
             } else {
                 Log.e(TAG, "FAIL: ${resp.code} : ${resp.msg} : ${resp.resp}")
             }
@@ -79,6 +78,6 @@ class CFCityViewModel(application: Application)
 
         // Set after withContext returns, on the caller's dispatcher (main for viewModelScope),
         // where setting value is allowed.
-        list.value = m
+        list.value = cities
     }
 }

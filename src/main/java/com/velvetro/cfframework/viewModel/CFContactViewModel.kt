@@ -210,15 +210,15 @@ class CFContactViewModel(application: Application): CFAuthViewModel(application)
 
         // Rows covered so far. Page 2 gives 50. downloadCount only grows until requery() or
         // clear() resets it.
-        val uLoaded = (page.value?:0) * PAGE_SIZE
-        if( uLoaded > (downloadCount.value ?: 0) )
+        val loaded = (page.value?:0) * PAGE_SIZE
+        if( loaded > (downloadCount.value ?: 0) )
         {
-            downloadCount.value = uLoaded
+            downloadCount.value = loaded
         }
         // Total page count, rounded up. For example, a count of 60 with a limit of 25 gives 3
         // pages.
         pages = ceil(result.count.toDouble() / result.limit.toDouble()).toInt()
-        Log.e("CFAuthViewModel","pages: ${pages}, nc: ${uLoaded} downloadCount.value: ${downloadCount.value.toString()}")
+        Log.e("CFAuthViewModel","pages: ${pages}, nc: ${loaded} downloadCount.value: ${downloadCount.value.toString()}")
     }
 
     private suspend fun loadIndividual(id: Long = 0)
@@ -260,7 +260,7 @@ class CFContactViewModel(application: Application): CFAuthViewModel(application)
             return;
         }
 
-        val bitm = withContext(Dispatchers.IO)
+        val bitmap = withContext(Dispatchers.IO)
         {
             try {
                 val urlObj = URL(url)
@@ -270,7 +270,7 @@ class CFContactViewModel(application: Application): CFAuthViewModel(application)
                 null
             }
         }
-        if( bitm != null )
-            image.value = bitm
+        if( bitmap != null )
+            image.value = bitmap
     }
 }

@@ -203,7 +203,7 @@ class CFFacilityViewModel(application: Application) : CFAuthViewModel(applicatio
              return
          }
 
-        val flr = withContext(Dispatchers.IO) {
+        val facility = withContext(Dispatchers.IO) {
             authorize()
             val http = ACHttp(apiBaseUrl)
             val headers = mapOf("Accept" to "application/json", "authorization" to "Bearer ${autz?.access_token}")
@@ -220,11 +220,11 @@ class CFFacilityViewModel(application: Application) : CFAuthViewModel(applicatio
 
         // The distance is not fetched. It comes from the caller and is attached after the request
         // returns.
-        flr.distance = distance
-        selected.value = flr
-        loadImage(flr.image_url)
+        facility.distance = distance
+        selected.value = facility
+        loadImage(facility.image_url)
         // selectedId is set only after the image load finishes.
-        selectedId = flr.id
+        selectedId = facility.id
 
     }
 

@@ -51,14 +51,14 @@ class CFInsuranceViewModel(application: Application) : CFAuthViewModel(applicati
             val respObj = http.sendGet("${queryUrl}?ac_group=$acgroup", headers)
             // Any other status publishes an empty list, replacing earlier results.
             if (respObj.code == 200) {
-                val apList = ArrayList<CFInsurance>()
+                val insurances = ArrayList<CFInsurance>()
                 val jsonObj = respObj.asJSONObject()
                 val data = jsonObj.getJSONArray("data")
                 for (i in 0 until data.length()) {
                     val entity = data.getJSONObject(i)
-                    apList.add(CFInsurance(entity))
+                    insurances.add(CFInsurance(entity))
                 }
-                ret = apList.toList()
+                ret = insurances.toList()
             } else {
                 Log.e(TAG, "FAIL: ${respObj.code} : ${respObj.msg} : ${respObj.resp}")
             }
