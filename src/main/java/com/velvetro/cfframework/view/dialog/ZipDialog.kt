@@ -35,7 +35,7 @@ class ZipDialog : DialogFragment() {
                     if( zip.length != 5) {
                         // The dialog stays open behind this alert so the entry can be corrected.
                         AlertDialog.Builder(ccHost)
-                            .setNeutralButton(R.string.alert_btn_ok) { p0, p1 -> }
+                            .setNeutralButton(R.string.alert_btn_ok) { _, _ -> }
                             .setTitle(R.string.invalid_zip)
                             .setMessage(R.string.invalid_zip_message)
                             .show()
