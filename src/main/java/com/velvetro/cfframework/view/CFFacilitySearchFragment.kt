@@ -113,10 +113,10 @@ open class CFFacilitySearchFragment : CCBaseFragment() {
                 model.city.value = modelCity.selected.value?.name ?: ""
                 model.page.value = 0
 
-                val showContactsAction = ACShowViewAction(ccHost)
-                showContactsAction.view = "CFFacilityResults"
-                showContactsAction.mode = "push"
-                showContactsAction.execute()
+                val showResultsAction = ACShowViewAction(ccHost)
+                showResultsAction.view = "CFFacilityResults"
+                showResultsAction.mode = "push"
+                showResultsAction.execute()
 
                 // Re-query the results
                 model.requery()
@@ -151,10 +151,10 @@ open class CFFacilitySearchFragment : CCBaseFragment() {
 
                 ccHost.hideKeyboard(ccHost, formNameEdit)
 
-                val showContactResultsAction = ACShowViewAction(ccHost)
-                showContactResultsAction.view = "CFFavorites"
-                showContactResultsAction.mode = "push"
-                showContactResultsAction.execute()
+                val showFavoritesAction = ACShowViewAction(ccHost)
+                showFavoritesAction.view = "CFFavorites"
+                showFavoritesAction.mode = "push"
+                showFavoritesAction.execute()
             }
 
             // Main menu btn

@@ -66,10 +66,10 @@ class CFFavoritesFragment : CCBaseFragment() {
                     ccHost.customFirebaseEvent(ccHost.resources.getString(R.string.analytics_event_contact_viewed), bundle)
 
                     // View Contact
-                    val showContactResultsAction = ACShowViewAction(ccHost)
-                    showContactResultsAction.view = "CFContact"
-                    showContactResultsAction.mode = "push"
-                    showContactResultsAction.execute()
+                    val showContactAction = ACShowViewAction(ccHost)
+                    showContactAction.view = "CFContact"
+                    showContactAction.mode = "push"
+                    showContactAction.execute()
                 }
             }) {
             })
