@@ -74,22 +74,22 @@ class CFPrefsHelper(val ccHost: CCHostActivity) {
 
     private fun getMutableList(): MutableList<CFContactStub> {
         val prefs = ccHost.getSharedPreferences("HostActivity", Context.MODE_PRIVATE)
-        val responseJson = prefs.getString(CF_FAVORITES_KEY, "EMPTY")
+        val favoritesJson = prefs.getString(CF_FAVORITES_KEY, "EMPTY")
         // "EMPTY" is the sentinel for both a missing key and a cleared list.
-        return if (responseJson == "EMPTY") {
+        return if (favoritesJson == "EMPTY") {
             arrayListOf()
         } else {
             val list: MutableList<CFContactStub> = arrayListOf()
             try {
-                val responseArray = JSONArray(responseJson)
-                val responseLen = responseArray.length()
+                val favoritesArray = JSONArray(favoritesJson)
+                val favoritesCount = favoritesArray.length()
                 var i = 0
                 // The guard keeps the do-while from reading index 0 of an empty array.
-                if (responseLen > 0) {
+                if (favoritesCount > 0) {
                     do {
-                        list.add(CFContactStub(responseArray.getJSONObject(i)))
+                        list.add(CFContactStub(favoritesArray.getJSONObject(i)))
                         i++
-                    } while (i < responseLen)
+                    } while (i < favoritesCount)
                 }
             } catch (ex: JsonSyntaxException) {
                 ex.printStackTrace()
@@ -102,11 +102,11 @@ class CFPrefsHelper(val ccHost: CCHostActivity) {
         val prefs = ccHost.getSharedPreferences("HostActivity", Context.MODE_PRIVATE)
         // The edit extension applies asynchronously by default.
         prefs.edit {
-            val responseArray = JSONArray()
+            val favoritesArray = JSONArray()
             for(contact in data) {
-                responseArray.put(contact.toJSON())
+                favoritesArray.put(contact.toJSON())
             }
-            putString(CF_FAVORITES_KEY, responseArray.toString())
+            putString(CF_FAVORITES_KEY, favoritesArray.toString())
         }
     }
 
