@@ -21,7 +21,6 @@ import com.velvetro.acframework.data.action.ACSendEmailAction
 import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.acframework.fragment.ACBaseFragment
 import com.velvetro.acframework.nav.ACTransactionConfig
-import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.fragment.CCBaseFragment
 import com.velvetro.cfframework.model.CFFacility
@@ -109,13 +108,13 @@ open class CFFacilityFragment : CCBaseFragment() {
         val btn_hours_icon: TextView = view.findViewById(R.id.btn_hours_icon)
         // The glyph renders only with the "fontawesome" typeface set on the same view. The same
         // applies to the other two button icons.
-        btn_hours_icon.text = ccHost?.getIcon(2000, "fa-chevron-circle-right")
+        btn_hours_icon.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-chevron-circle-right")
         btn_hours_icon.typeface = ccHost?.typefaceManager?.getTypefaceSafe(
                 "fontawesome")
 
         btnAdd = view.findViewById(R.id.btn_add_to_contacts)
         val btn_add_icon: TextView = view.findViewById(R.id.btn_add_to_contacts_icon)
-        btn_add_icon.text = ccHost?.getIcon(2000, "fa-plus")
+        btn_add_icon.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-plus")
         btn_add_icon.typeface = ccHost?.typefaceManager?.getTypefaceSafe(
                 "fontawesome")
 
@@ -123,7 +122,7 @@ open class CFFacilityFragment : CCBaseFragment() {
         val btn_main_menu_icon : TextView = view.findViewById(R.id.btn_main_menu_icon)
         btn_main_menu_icon.typeface = ccHost?.typefaceManager?.getTypefaceSafe(
                 "fontawesome")
-        btn_main_menu_icon.text = ccHost?.getIcon(2000, "fa-th")
+        btn_main_menu_icon.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th")
 
         container_phone = view.findViewById(R.id.element_phone)
         icon_phone = view.findViewById(R.id.element_phone_icon)
@@ -179,7 +178,7 @@ open class CFFacilityFragment : CCBaseFragment() {
         super.onActivityCreated(savedInstanceState)
         // If there is no host, nothing is bound or observed, and the spinner and content keep
         // their layout-defined visibility.
-        val activity = ccHost as CCHostActivity?
+        val activity = ccHost
         if (activity != null) {
             // This clears the host activity's title after onCreateView has set this screen's
             // title.
@@ -252,9 +251,7 @@ open class CFFacilityFragment : CCBaseFragment() {
                         activity.customFirebaseEvent(activity.resources.getString(
                                 R.string.analytics_event_connect_to_location), bundle)
 
-                        // The host must also be an ACHostActivity; otherwise the cast throws when
-                        // the row is tapped.
-                        val dialAction = ACDialAction(activity as ACHostActivity)
+                        val dialAction = ACDialAction(activity)
                         dialAction.phone = facility.office_phone
                         dialAction.execute()
                     }
@@ -274,7 +271,7 @@ open class CFFacilityFragment : CCBaseFragment() {
                         activity.customFirebaseEvent(activity.resources.getString(
                                 R.string.analytics_event_connect_to_location), bundle)
 
-                        val dialAction = ACDialAction(activity as ACHostActivity)
+                        val dialAction = ACDialAction(activity)
                         dialAction.phone = facility.other_phone
                         dialAction.execute()
                     }
@@ -297,20 +294,20 @@ open class CFFacilityFragment : CCBaseFragment() {
                             // entries [A, blank, C] only slots 1 and 3 become visible and slot 2
                             // keeps its layout state.
                             if (facility.parking?.get(i)?.title?.isNotBlank() == true) {
-                                val t1: LinearLayout? = parking_array[i]
-                                val t2 = icon_array[i]
-                                val t3 = content_array[i]
+                                val parkingRow: LinearLayout? = parking_array[i]
+                                val parkingIcon = icon_array[i]
+                                val parkingContent = content_array[i]
 
-                                t1?.visibility = View.VISIBLE
-                                applyIcon(t2, "fa-external-link")
-                                t3?.text = facility.parking?.get(i)?.title
+                                parkingRow?.visibility = View.VISIBLE
+                                applyIcon(parkingIcon, "fa-external-link")
+                                parkingContent?.text = facility.parking?.get(i)?.title
 
                                 // The parking row is clickable only when it has a non-blank
                                 // description. The description is captured when the row is bound,
                                 // not when it is tapped.
                                 if (facility.parking?.get(i)?.description?.isNotBlank() == true) {
                                     val description = facility.parking?.get(i)?.description
-                                    t1?.setOnClickListener {
+                                    parkingRow?.setOnClickListener {
                                         val bundle = Bundle()
                                         bundle.putString(activity.resources.getString(
                                                 R.string.analytics_event_parameter_title),
@@ -329,8 +326,8 @@ open class CFFacilityFragment : CCBaseFragment() {
                                         // read together by CFMustacheFragment. A null description
                                         // becomes an empty string.
                                         obj["parking_info"] = description ?: ""
-                                        fragment.setObj(activity as ACHostActivity, obj)
-                                        val action = ACShowViewAction(activity as ACHostActivity)
+                                        fragment.setObj(activity, obj)
+                                        val action = ACShowViewAction(activity)
                                         action.title = "Parking Info"
                                         action.template = "parking"
                                         fragment.showViewAction = action
@@ -397,7 +394,7 @@ open class CFFacilityFragment : CCBaseFragment() {
                                 R.string.analytics_event_connect_to_location), bundle)
 
                         val openURLAction =
-                                ACOpenURLAction(activity as ACHostActivity)
+                                ACOpenURLAction(activity)
                         openURLAction.url = facility.url1
                         openURLAction.execute()
                     }
@@ -417,7 +414,7 @@ open class CFFacilityFragment : CCBaseFragment() {
                         activity.customFirebaseEvent(activity.resources.getString(
                                 R.string.analytics_event_connect_to_location), bundle)
 
-                        val mailAction = ACSendEmailAction(activity as ACHostActivity)
+                        val mailAction = ACSendEmailAction(activity)
                         mailAction.toRecipients = facility.email
                         mailAction.subject = activity.resources.getString(R.string.facility_email_subject)
                         mailAction.execute()
@@ -463,7 +460,7 @@ open class CFFacilityFragment : CCBaseFragment() {
 
     override fun onStart() {
         super.onStart()
-        (ccHost as CCHostActivity?)?.firebaseScreen(
+        ccHost?.firebaseScreen(
                 ccHost?.getString(R.string.analytics_screen_location_details))
     }
 
