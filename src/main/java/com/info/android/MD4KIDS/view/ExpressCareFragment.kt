@@ -135,10 +135,10 @@ class ExpressCareFragment : CFFacilityResultsFragment() {
                         object : CFRecyclerItemClickListener.OnItemClickListener {
                             override fun onItemClick(view: View, position: Int) {
 
-                                var obj = adapter.getObject(position)
+                                val facility = adapter.getObject(position)
                                 // Loads the tapped facility into the shared model before the
                                 // CFFacility view is pushed.
-                                model.getIndividual(obj.id)
+                                model.getIndividual(facility.id)
 
                                 val bundle = Bundle()
                                 bundle.putString(
@@ -147,7 +147,7 @@ class ExpressCareFragment : CFFacilityResultsFragment() {
                                 )
                                 bundle.putString(
                                     ccHost.resources.getString(R.string.analytics_event_parameter_title),
-                                    obj.title
+                                    facility.title
                                 )
                                 ccHost.customFirebaseEvent(
                                     ccHost.resources.getString(R.string.analytics_event_contact_viewed),

@@ -69,12 +69,12 @@ class ExpressCareFragmentHack : CCFragListMenu() {
             //hide busy
             progressBar?.visibility = View.INVISIBLE
             // A null list hides the indicator but leaves the menu unchanged.
-            it?.let { nit ->
-                menu?.let { nm ->
-                    for (section in nm.sections!!) {
+            it?.let { facilities ->
+                menu?.let { listMenu ->
+                    for (section in listMenu.sections!!) {
                         for (element in section.elements!!) {
 
-                            for (entry in nit) {
+                            for (entry in facilities) {
                                 //NOTE THIS IS SPECIFIC TO EXPRESS CARE MATCHING UP WITH CCAPI ONLY
                                 //Compare label and title stripped of non-alphanumerican
                                 try {
@@ -86,7 +86,7 @@ class ExpressCareFragmentHack : CCFragListMenu() {
                                     if (elemTitle == listTitle) {
                                         //Update with distance and wait time
                                         var subtitle = if (entry.distance != null) "Distance " + entry.distance.toString() + " miles" else null
-                                        val waitTime = if (entry.wait_time != null) entry.wait_time else null
+                                        val waitTime = entry.wait_time
                                         if (subtitle == null && waitTime == null) {
                                             // A match with neither distance nor wait time stops
                                             // the search for this element and keeps its subtitle.
@@ -108,9 +108,9 @@ class ExpressCareFragmentHack : CCFragListMenu() {
                         }
                     }
                     // The edited menu is set again so the adapter can rebuild its rows from it.
-                    menu = nm
+                    menu = listMenu
                     adapter?.let { adp ->
-                        adp.fillObjects(nm)
+                        adp.fillObjects(listMenu)
                     }
                 }
 
