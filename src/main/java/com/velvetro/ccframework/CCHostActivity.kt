@@ -15,6 +15,7 @@ import android.os.Bundle
 import android.provider.ContactsContract
 import android.util.DisplayMetrics
 import android.util.Log
+import android.view.View
 import android.view.WindowManager
 import android.widget.Toast
 
@@ -411,15 +412,14 @@ abstract class CCHostActivity : ACHostActivity() {
 
     fun setRightNavToSymptomSummary() {
         if (this.rightNav != null) {
-            this.rightNav?.setText(getIcon(2001, "ion-md-contact"))
+            this.rightNav?.setText(getIcon(ACHostActivity.ICONSET_IONICONS, "ion-md-contact"))
 
             // Set the font
             if (this.typefaceManager != null) {
                 this.rightNav?.setTypeface(this.typefaceManager?.getTypefaceSafe("ionicons"))
             }
 
-            // 0 is View.VISIBLE.
-            this.rightNav?.setVisibility(0)
+            this.rightNav?.setVisibility(View.VISIBLE)
         }
         this.setRightNavAction(object : ACNavBarAction {
             override fun onAction() {
@@ -477,14 +477,14 @@ abstract class CCHostActivity : ACHostActivity() {
 
     override fun setRightNavToQuestion() {
         if (this.rightNav != null) {
-            this.rightNav?.setText(getIcon(2000, "fa-question-circle"))
+            this.rightNav?.setText(getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-question-circle"))
 
             // Set the font, might want to only do rightNav here
             if (this.typefaceManager != null) {
                 this.rightNav?.setTypeface(this.typefaceManager?.getTypefaceSafe("fontawesome"))
             }
 
-            this.rightNav?.setVisibility(0)
+            this.rightNav?.setVisibility(View.VISIBLE)
         }
     }
 
@@ -497,7 +497,7 @@ abstract class CCHostActivity : ACHostActivity() {
         if (frag.viewModel == null) return false
         if (this.rightNav != null) {
             if (isSelected) {
-                this.rightNav?.setText(getIcon(2001, getString(R.string.icon_favorite_selected)))
+                this.rightNav?.setText(getIcon(ACHostActivity.ICONSET_IONICONS, getString(R.string.icon_favorite_selected)))
                 this.setRightNavAction(object : ACNavBarAction {
                     override fun onAction() {
                         try {
@@ -509,7 +509,7 @@ abstract class CCHostActivity : ACHostActivity() {
                     }
                 })
             } else {
-                this.rightNav?.setText(getIcon(2001, getString(R.string.icon_favorite_unselected)))
+                this.rightNav?.setText(getIcon(ACHostActivity.ICONSET_IONICONS, getString(R.string.icon_favorite_unselected)))
                 this.setRightNavAction(object : ACNavBarAction {
                     override fun onAction() {
                         try {
@@ -526,7 +526,7 @@ abstract class CCHostActivity : ACHostActivity() {
                 this.rightNav?.setTypeface(this.typefaceManager?.getTypefaceSafe("ionicons"))
             }
 
-            this.rightNav?.setVisibility(0)
+            this.rightNav?.setVisibility(View.VISIBLE)
         }
         return true
     }

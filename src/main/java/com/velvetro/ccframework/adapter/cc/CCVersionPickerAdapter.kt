@@ -35,7 +35,7 @@ class CCVersionPickerAdapter(private val acHost: ACHostActivity, private val onI
                 typeface = acHost.typefaceManager?.getTypefaceSafe("fontawesome")
                 setTextColor(ContextCompat.getColor(inflater.context, R.color.success))
                 visibility = View.VISIBLE
-                text = acHost.getIcon(2000, "fa-check")
+                text = acHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-check")
             }
         } else {
             // Holders are recycled, so the hidden state is set on every bind to clear a check mark

@@ -5,6 +5,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.R
@@ -45,7 +46,7 @@ class CCSelectableContactMenuAdapter(menu: CCAPIMenu, ccHost: CCHostActivity, ov
                             } else {
                                 ccHost.getString(R.string.icon_favorite_unselected)
                             }
-                            elementHolder.iconView.text = ccHost.getIcon(2001, selectedString)
+                            elementHolder.iconView.text = ccHost.getIcon(ACHostActivity.ICONSET_IONICONS, selectedString)
                             elementHolder.iconView.typeface = ccHost.typefaceManager?.getTypefaceSafe("ionicons")
 
                             elementHolder.iconView.setTextColor(ContextCompat.getColor(
