@@ -455,7 +455,7 @@ abstract class CCHostActivity : ACHostActivity() {
             override fun onAction() {
                 // Tapping again while the tutorial fragment is attached does nothing. Otherwise a
                 // new fragment is built each time.
-                if (onboardingFragment != null && onboardingFragment != null && onboardingFragment!!.isAdded) {
+                if (onboardingFragment != null && onboardingFragment!!.isAdded) {
                     return //already added
                 } else {
                     onboardingFragment = CCAppOnboardingFragment()
@@ -544,7 +544,7 @@ abstract class CCHostActivity : ACHostActivity() {
         val hpl = SCEHealthProfileList()
         hpl.load(this)
 
-        val apiElements = options.filter {
+        return options.filter {
             val action = it.makeCCAction(this)
             val subAc = action.subclassAction
 
@@ -554,8 +554,6 @@ abstract class CCHostActivity : ACHostActivity() {
             }
             should_stay
         }
-
-        return apiElements
 
     }
 
@@ -620,27 +618,19 @@ abstract class CCHostActivity : ACHostActivity() {
     }
 
     fun getFlexibleString(resource_id: Int, encounter: SCEEncounter): String {
-        val lh = CCLocalizationHelper(this)
-        val lhString = lh.getFlexibleString(resource_id, encounter)
-        return lhString
+        return CCLocalizationHelper(this).getFlexibleString(resource_id, encounter)
     }
 
     fun getFlexibleString(resource_id: Int, healthProfile: SCEHealthProfile): String {
-        val lh = CCLocalizationHelper(this)
-        val lhString = lh.getFlexibleString(resource_id, healthProfile)
-        return lhString
+        return CCLocalizationHelper(this).getFlexibleString(resource_id, healthProfile)
     }
 
     fun getFlexibleString(resource_id: Int, name: String): String {
-        val lh = CCLocalizationHelper(this)
-        val lhString = lh.getFlexibleString(resource_id, name)
-        return lhString
+        return CCLocalizationHelper(this).getFlexibleString(resource_id, name)
     }
 
     fun getFlexibleString(resource_id: Int, age_in_days: Int): String {
-        val lh = CCLocalizationHelper(this)
-        val lhString = lh.getFlexibleString(resource_id, age_in_days)
-        return lhString
+        return CCLocalizationHelper(this).getFlexibleString(resource_id, age_in_days)
     }
 
     private fun generateDummyMedsImport() {
