@@ -676,17 +676,17 @@ abstract class CCHostActivity : ACHostActivity() {
 
             exisHealthProfileList.load(this)
 
-            allPers.forEach { ex ->
-                val em = medSource.getAllMeds(ex.id)
-                if (em.size > 0) {
+            allPers.forEach { person ->
+                val meds = medSource.getAllMeds(person.id)
+                if (meds.size > 0) {
                     val toAdd = SCEHealthProfile()
-                    toAdd.name = ex.name
+                    toAdd.name = person.name
                     // Imported profiles get a freshly generated id, not the imported person id.
                     toAdd.id = CCNumberUtil.generateId()
-                    toAdd.allergies = persousSource.getAllergy(ex.id)
-                    for (i in 0..em.size - 1) {
+                    toAdd.allergies = persousSource.getAllergy(person.id)
+                    for (i in 0..meds.size - 1) {
                         val newMed = SCEMedication()
-                        val currMed = em[i]
+                        val currMed = meds[i]
                         newMed.fillFromImport(currMed)
                         toAdd.addMedication(newMed)
                         Log.e("CCHostActivity", "Adding med for " + toAdd.name + ": " + newMed.name)
