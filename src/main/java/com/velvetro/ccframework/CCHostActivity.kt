@@ -208,7 +208,7 @@ abstract class CCHostActivity : ACHostActivity() {
         // so that SCContentProvider still gets a non-null value.
         scContentProvider = SCContentProvider(workingAppLocale ?: AppLocale(JSONObject()), this)
 
-        val newLoc = workingAppLocale?.cc_locale?.displayName ?: "en-US"
+        val newLoc = workingAppLocale?.cc_locale?.displayName ?: FALLBACK_LOCALE
         val settings = this.acPrefs
         val lastLoc = settings?.getString("CCLastLocale", newLoc)
 
@@ -1052,7 +1052,7 @@ abstract class CCHostActivity : ACHostActivity() {
         const val PERMISSIONS_PICK_CONTACT = 5
 
         /**
-         * This has the same value as the literal fallback used for newLoc in onCreate.
+         * The locale recorded as newLoc in onCreate when no working locale was resolved.
          */
         const val FALLBACK_LOCALE = "en-US"
     }
