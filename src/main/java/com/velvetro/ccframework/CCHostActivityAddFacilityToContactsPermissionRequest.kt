@@ -22,12 +22,10 @@ internal class CCHostActivityAddFacilityToContactsPermissionRequest(
 
     override fun proceed() {
         val target = weakTarget.get() ?: return
-        // Code 1 must equal REQUEST_ADDFACILITYTOCONTACTS, or the result never reaches its
-        // handler.
         ActivityCompat.requestPermissions(
             target,
             PERMISSION_ADDFACILITYTOCONTACTS,
-            1
+            REQUEST_ADDFACILITYTOCONTACTS
         )
     }
 

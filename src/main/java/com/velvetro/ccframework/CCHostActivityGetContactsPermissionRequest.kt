@@ -20,11 +20,10 @@ internal class CCHostActivityGetContactsPermissionRequest(
 
     override fun proceed() {
         val target = weakTarget.get() ?: return
-        // Code 2 must equal REQUEST_GETCONTACTS, or onRequestPermissionsResult ignores the answer.
         ActivityCompat.requestPermissions(
             target,
             PERMISSION_GETCONTACTS,
-            2
+            REQUEST_GETCONTACTS
         )
     }
 

@@ -20,11 +20,10 @@ internal class CCHostActivityGetLocationPermissionRequest(
 
     override fun proceed() {
         val target = weakTarget.get() ?: return
-        // Code 3 must equal REQUEST_GETLOCATION, or onRequestPermissionsResult ignores the answer.
         ActivityCompat.requestPermissions(
             target,
             PERMISSION_GETLOCATION,
-            3
+            REQUEST_GETLOCATION
         )
     }
 

@@ -11,7 +11,7 @@ import com.velvetro.cfframework.model.CFFacility
 import permissions.dispatcher.GrantableRequest
 import permissions.dispatcher.PermissionUtils
 
-private const val REQUEST_GETCONTACTS = 2
+internal const val REQUEST_GETCONTACTS = 2
 
 internal val PERMISSION_GETCONTACTS = arrayOf(Manifest.permission.READ_CONTACTS)
 
@@ -21,7 +21,7 @@ internal val PERMISSION_GETCONTACTS = arrayOf(Manifest.permission.READ_CONTACTS)
  */
 private var PENDING_GETCONTACTS: GrantableRequest? = null
 
-private const val REQUEST_GETLOCATION = 3
+internal const val REQUEST_GETLOCATION = 3
 
 /**
  * Both location permissions are asked for together, and the result counts as granted only when
@@ -31,7 +31,7 @@ internal val PERMISSION_GETLOCATION = arrayOf(Manifest.permission.ACCESS_FINE_LO
 
 private var PENDING_GETLOCATION: GrantableRequest? = null
 
-private const val REQUEST_ADDFACILITYTOCONTACTS = 1
+internal const val REQUEST_ADDFACILITYTOCONTACTS = 1
 
 internal val PERMISSION_ADDFACILITYTOCONTACTS = arrayOf(Manifest.permission.WRITE_CONTACTS)
 
