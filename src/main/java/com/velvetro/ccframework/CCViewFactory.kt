@@ -71,21 +71,21 @@ public open class CCViewFactory(val ccHost: CCHostActivity):
                 var menuName = action.resource
                 var menu = ccHost.apiContentProvider?.getApiMenu(menuName)
                 v = CCFragListMenu()
-                (v as CCFragListMenu).menu = menu
-                (v as CCFragListMenu).showViewAction = action
+                v.menu = menu
+                v.showViewAction = action
             }
             "CCButtonMenu" -> {
                 var menuName = action.resource ?: ""
                 var menu = ccHost.apiContentProvider?.getApiMenu(menuName)
                 v = CCFragButtonMenu()
-                (v as CCFragButtonMenu).menu = menu
+                v.menu = menu
             }
             "CCImageButtonMenu" -> {
                 var menuName = action.resource ?: ""
                 var menu = ccHost.apiContentProvider?.getApiMenu(menuName)
                 // Builds the same fragment type as CCButtonMenu.
                 v = CCFragButtonMenu()
-                (v as CCFragButtonMenu).menu = menu
+                v.menu = menu
             }
             "CCMedications" -> {
                 v = CCFragMedsRoot()
@@ -106,10 +106,10 @@ public open class CCViewFactory(val ccHost: CCHostActivity):
                         // The selectable variant wraps the contact with the action's title, or ""
                         // when there is no title.
                         if (viewName == "CCSelectableContact") {
-                            (v as CCFragContact).model = CCAPISelectableContactViewModel(contact,action.title ?: "")
+                            v.model = CCAPISelectableContactViewModel(contact,action.title ?: "")
                         }
                         else if (viewName == "CCContact") {
-                            (v as CCFragContact).model = contact
+                            v.model = contact
                         }
                     }
                 }
@@ -121,8 +121,8 @@ public open class CCViewFactory(val ccHost: CCHostActivity):
                 try {
                     var json = getFileJSON(ccHost,"cc","app.json")
                     if (json != null) {
-                        var app = CCAPIDataApp(json!!)
-                        (v as CCFragFeedback).extraRecipient = app.support_email
+                        var app = CCAPIDataApp(json)
+                        v.extraRecipient = app.support_email
                     }
                 }
                 catch (e: Exception) {
@@ -148,7 +148,7 @@ public open class CCViewFactory(val ccHost: CCHostActivity):
             "CFFacilitySearch" -> v = CFFacilitySearchFragment()
             "CFFavorites" -> v = CFFavoritesFragment()
             "CCWebview" -> {
-                var templateName = action!!.template
+                var templateName = action.template
                 // A missing template name makes this view null, so no action is attached to it.
                 if (templateName == null) v = null
                 else {
@@ -157,7 +157,7 @@ public open class CCViewFactory(val ccHost: CCHostActivity):
                     if (!(ccmslist.containsKey(templateName))) {
                         v = CCMustacheFragment()
                         if (template != null) {
-                            (v as CCMustacheFragment).setCcapiMustacheTemplate(template)
+                            v.setCcapiMustacheTemplate(template)
                         }
                         else Log.e(TAG,"Template for ${templateName} not found in content!")
                         // Cached even when the template was not found, so later requests for that
