@@ -43,7 +43,7 @@ public open class CCViewFactory(val ccHost: CCHostActivity):
      * Caches CCWebview fragments by template name, so a repeated request returns the same instance
      * instead of a new one.
      */
-    private val ccmslist: MutableMap<String,CCMustacheFragment> = mutableMapOf()
+    private val mustacheFragments: MutableMap<String,CCMustacheFragment> = mutableMapOf()
     override fun getView(viewName: String): ACBaseFragment? {
         var showViewAction = ACShowViewAction(ccHost)
         showViewAction.view = viewName
@@ -154,7 +154,7 @@ public open class CCViewFactory(val ccHost: CCHostActivity):
                 else {
                     var template = ccHost.apiContentProvider?.getApiMustacheTemplate(templateName)
                     // Mustache fragments are reused per template name
-                    if (!(ccmslist.containsKey(templateName))) {
+                    if (!(mustacheFragments.containsKey(templateName))) {
                         v = CCMustacheFragment()
                         if (template != null) {
                             v.setCcapiMustacheTemplate(template)
@@ -162,9 +162,9 @@ public open class CCViewFactory(val ccHost: CCHostActivity):
                         else Log.e(TAG,"Template for ${templateName} not found in content!")
                         // Cached even when the template was not found, so later requests for that
                         // name reuse the fragment that has no template.
-                        ccmslist.set(templateName,v)
+                        mustacheFragments.set(templateName,v)
                     }
-                    else v = ccmslist.get(templateName)
+                    else v = mustacheFragments.get(templateName)
                 }
             }
             else -> v = super.getView(action)
