@@ -1,7 +1,5 @@
 package com.velvetro.ccframework.action
 
-import android.content.Context
-
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItems
 import com.velvetro.ccframework.CCHostActivity
@@ -22,7 +20,7 @@ public class CCShowAlertAction(ccHost: CCHostActivity):CCAction(ccHost,ACTION_TY
         if (resource != null) {
             var alert = ccHost.apiContentProvider?.getApiAlert(resource!!)
             if (alert != null) {
-                val dialog = MaterialDialog(ccHost as Context)
+                val dialog = MaterialDialog(ccHost)
                 dialog.title(text = alert.title)
                 dialog.message(text = alert.message)
 

@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.util.Log
 import android.widget.ImageView
 
-import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.asset.buildBasePath
 import com.velvetro.acframework.asset.buildFilePath
 import com.velvetro.acframework.asset.getFileJSON
@@ -318,7 +317,7 @@ class CCAPIContentProvider(val api_lang_code: String, private val ccHost : CCHos
         try {
             val response = getFileString("cc", "alert/${id}.json")
             Log.i("CCAPIContentProvider", "getApiAlert: Alert = $response")
-            alert = CCAPIAlert(ccHost as ACHostActivity)
+            alert = CCAPIAlert(ccHost)
             alert.fromJSON(JSONObject(response))
         } catch(e : Exception) {
             e.printStackTrace()

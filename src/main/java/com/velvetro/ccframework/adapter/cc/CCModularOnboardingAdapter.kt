@@ -7,7 +7,6 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 
 import com.velvetro.ccframework.ccapi.model.view.CCModularOnboarding
-import com.velvetro.ccframework.ccapi.model.view.CCModularOnboardingPage
 import com.velvetro.ccframework.fragment.onboarding.CCFragModularOnboarding
 import com.velvetro.ccframework.fragment.onboarding.CCFragModularOnboardingPage
 
@@ -30,8 +29,7 @@ class CCModularOnboardingAdapter( fm: FragmentManager): FragmentStatePagerAdapte
         var f = CCFragModularOnboardingPage()
         f.prefsKey = prefsKey
         data?.let {
-             // Throws ClassCastException if the entry is not a CCModularOnboardingPage.
-             f.setData(it.pages.get(index) as CCModularOnboardingPage)
+             f.setData(it.pages.get(index))
              f.setNumPages(it.size)
             nextPageListener?.let{
                 f.setNextPageListener(it)

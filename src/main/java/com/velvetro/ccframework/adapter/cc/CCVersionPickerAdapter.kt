@@ -24,7 +24,7 @@ class CCVersionPickerAdapter(private val acHost: ACHostActivity, private val onI
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         // A null row object or a null displayName leaves the text empty instead of throwing.
-        val version = (rows[position] as CCRowData).getObject() as VersionRow?
+        val version = rows[position].getObject() as VersionRow?
         val holder = viewHolder as VersionPickerViewHolder
 
         holder.cmdTxt.text = version?.displayName
