@@ -56,9 +56,8 @@ public class CCShowMapAction (private val ccHost: CCHostActivity):CCAction(ccHos
     private fun buildUri(contact: CCAPIContact): String {
         // Missing either coordinate falls back to 0,0. For example, latitude "40.1" and longitude
         // "-75.2" give "geo:40.1,-75.2?q=" followed by the address.
-        var uri = if (contact.latitude == null || contact.longitude == null) buildUriPrefix("0","0") + contact.buildMapAddress()
+        return if (contact.latitude == null || contact.longitude == null) buildUriPrefix("0","0") + contact.buildMapAddress()
         else buildUriPrefix(contact.latitude ?: "0", contact.longitude ?: "0") + contact.buildMapAddress()
-        return uri
     }
     private fun buildUriPrefix(lat: String,lon: String): String {
         return "geo:$lat,$lon?q="

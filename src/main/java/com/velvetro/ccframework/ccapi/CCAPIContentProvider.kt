@@ -146,8 +146,7 @@ class CCAPIContentProvider(val api_lang_code: String, private val ccHost : CCHos
         // The TypeToken keeps the SCETriageOption element type, which a plain List class would
         // lose when Gson deserializes.
         val itemType = object : TypeToken<List<SCETriageOption>>() {}.type
-        val v = Gson().fromJson<List<SCETriageOption>>(response, itemType)
-        return v
+        return Gson().fromJson<List<SCETriageOption>>(response, itemType)
     }
 
     /**

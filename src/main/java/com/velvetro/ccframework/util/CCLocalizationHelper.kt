@@ -145,8 +145,6 @@ class CCLocalizationHelper (
     fun getFlexibleString(resourceId: Int, name: String): String
     {
         //Find the correct string:
-        val key = acHost.getString(resourceId, name);
-
-        return key;
+        return acHost.getString(resourceId, name);
     }
 }

@@ -49,8 +49,7 @@ class CCButtonContactAdapter(ccHost: CCHostActivity, elements: List<CCAPIElement
     }
 
     override fun getItem(i: Int): Any? {
-        val objForInsert = elements.get(i)
-        return objForInsert
+        return elements.get(i)
     }
 
     /**
