@@ -689,7 +689,7 @@ abstract class CCHostActivity : ACHostActivity() {
                         val currMed = meds[i]
                         newMed.fillFromImport(currMed)
                         toAdd.addMedication(newMed)
-                        Log.e("CCHostActivity", "Adding med for " + toAdd.name + ": " + newMed.name)
+                        Log.e(TAG, "Adding med for " + toAdd.name + ": " + newMed.name)
                     }
                     toAdd.formatAndSetBirthdate(1850, 1, 1)
                     toAdd.isSelf = false

@@ -315,7 +315,7 @@ class CCAPIContentProvider(val api_lang_code: String, private val ccHost : CCHos
         var alert : CCAPIAlert? = null
         try {
             val response = getFileString("cc", "alert/${id}.json")
-            Log.i("CCAPIContentProvider", "getApiAlert: Alert = $response")
+            Log.i(TAG, "getApiAlert: Alert = $response")
             alert = CCAPIAlert(ccHost)
             alert.fromJSON(JSONObject(response))
         } catch(e : Exception) {
@@ -394,8 +394,8 @@ class CCAPIContentProvider(val api_lang_code: String, private val ccHost : CCHos
     private fun unzipFile(inputDirectory : String, inputFilename : String, outputDirectory : String, lang : String) {
         val mInputPath : String  = ctx.filesDir.toString() + File.separator + buildFilePath(inputDirectory, inputFilename, lang)
         val mOutputPath : String = ctx.filesDir.toString() + File.separator + buildBasePath(outputDirectory, lang)
-        Log.e("CCAPIContentProvider", "unzipApiFile()::mInputPath=$mInputPath")
-        Log.e("CCAPIContentProvider", "unzipApiFile()::mOutputPath=$mOutputPath")
+        Log.e(TAG, "unzipApiFile()::mInputPath=$mInputPath")
+        Log.e(TAG, "unzipApiFile()::mOutputPath=$mOutputPath")
 
         // A null archive skips the first pass. The second pass then fails to open the input, and
         // that failure reaches the caller.
@@ -430,7 +430,7 @@ class CCAPIContentProvider(val api_lang_code: String, private val ccHost : CCHos
                         dirFile.mkdirs()
                     }
                 } else {
-                    Log.e("CCAPIContentProvider", "unzipApiFile()::FileOutputStream path=$mOutputPath${File.separator}${ze.getName()}")
+                    Log.e(TAG, "unzipApiFile()::FileOutputStream path=$mOutputPath${File.separator}${ze.getName()}")
                     val fout = FileOutputStream(entryFile(mOutputPath, ze.getName() ?: ""))
                     // Entry bytes are copied in 8192-byte chunks until read returns -1 at the end
                     // of the current entry.

@@ -229,7 +229,7 @@ open class CCAuthViewModel(application: Application):  AndroidViewModel(applicat
         val http = ACHttp(authBaseUrl)
         val headers = mapOf("Accept" to "application/json")
 
-        Log.w("CCAuthViewModel", "appKeyHash=$appKeyHash")
+        Log.w(TAG, "appKeyHash=$appKeyHash")
 
         val params = mutableMapOf(
             "grant_type" to "client",
