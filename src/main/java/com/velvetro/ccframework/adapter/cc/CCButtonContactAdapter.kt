@@ -73,7 +73,7 @@ class CCButtonContactAdapter(ccHost: CCHostActivity, elements: List<CCAPIElement
         val mElement = getElement(position)
         convertView = inflater.inflate(getRowLayout(mElement), null)
         // default button style
-        mElement.style = mElement.style ?: "btn_primary"
+        mElement.style = mElement.style ?: BTN_TYPE_PRIMARY
 
         val btnText = convertView.findViewById(R.id.row_btn_text) as TextView
         val btnIcon = convertView.findViewById(R.id.row_btn_icon) as TextView
