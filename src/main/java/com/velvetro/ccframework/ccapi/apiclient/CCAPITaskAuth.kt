@@ -36,7 +36,7 @@ class CCAPITaskAuth {
             if( auth == null ) {
                 Log.e(TAG, "The First Param should be a valid ACAuthClient object")
                 err = "The First Param should be a valid ACAuthClient object";
-                rval = 6000L
+                rval = CCAPIOrchestrator.API_IMPLEMENTATION_CODE_FAILURE
             }
             auth?.burnAuthorization()
             atz_token = auth?.authorize( auth?.apiURL + "authorize")
@@ -44,10 +44,10 @@ class CCAPITaskAuth {
                 // Only sets 5000 when a client existed, so a 6000 result is never overwritten.
                 if (auth != null) {
                     err = auth?.lastErr;
-                    rval = 5000L
+                    rval = CCAPIOrchestrator.API_RESP_CODE_FAILURE
                 }
             } else {
-                rval = 5001L
+                rval = CCAPIOrchestrator.API_RESP_CODE_SUCCESS
             }
         }
         // Runs after withContext returns, so the callback fires on the caller's dispatcher.
