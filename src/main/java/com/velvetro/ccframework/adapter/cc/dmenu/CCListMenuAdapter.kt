@@ -33,13 +33,13 @@ open class CCListMenuAdapter(
         return when(viewType){
 
             // header
-            0 -> {
+            TYPE_HEADER -> {
                 val view = inflater.inflate(R.layout.ac_row_header_fat_centered, parent, false)
                 // Clicks index objects directly with the holder's adapter position.
                 return HeaderViewHolder(view, { i: Int -> onItemClicked(this.objects[i]) })
             }
             // footer
-            2 -> {
+            TYPE_FOOTER -> {
                 val view = inflater.inflate(R.layout.ac_row_header_fat_centered, parent, false)
                 return HeaderViewHolder(view, { i: Int -> onItemClicked(this.objects[i]) })
             }
@@ -56,11 +56,11 @@ open class CCListMenuAdapter(
         val dynamicMenuRow = getDynamicMenuRow(position)
         when (holder.itemViewType) {
 
-            0, 2 -> {
+            TYPE_HEADER, TYPE_FOOTER -> {
                 holder as HeaderViewHolder
                 holder.title.text = dynamicMenuRow?.rowTitle ?: null
             }
-            1 ->{
+            TYPE_ELEMENT ->{
                 holder as ElementViewHolder
                 val element = dynamicMenuRow as CCAPIElement?
 
@@ -117,18 +117,18 @@ open class CCListMenuAdapter(
         val dynamicMenuRow = getDynamicMenuRow(position)
         val rowTag: String? = dynamicMenuRow?.rowTag
         when(rowTag){
-            "HC" ->{
-                return 0
+            TAG_HEADER_CENTER ->{
+                return TYPE_HEADER
             }
-            "F" ->{
-                return 2
+            TAG_FOOTER ->{
+                return TYPE_FOOTER
             }
-            "HL" ->{
-                return 0
+            TAG_HEADER_LEFT ->{
+                return TYPE_HEADER
             }
 
             else ->{
-                return 1
+                return TYPE_ELEMENT
             }
         }
 
