@@ -60,10 +60,10 @@ class AppLocalesShipped(jso: JSONObject) : JsonableBase() {
                 val jsonArray_supported_locales = jso.getJSONArray(PROP_SUPPORTED_LOCALES)
                 supported_locales = ArrayList(jsonArray_supported_locales.length())
                 var i = 0
-                val stop3 = jsonArray_supported_locales.length()
-                while (i < stop3) {
-                    val jso3 = jsonArray_supported_locales.getJSONObject(i)
-                    val locale = AppLocale(jso3)
+                val stop = jsonArray_supported_locales.length()
+                while (i < stop) {
+                    val localeJSO = jsonArray_supported_locales.getJSONObject(i)
+                    val locale = AppLocale(localeJSO)
                     supported_locales.add(locale)
                     i++
                 }

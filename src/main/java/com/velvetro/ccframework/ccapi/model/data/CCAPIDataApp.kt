@@ -45,15 +45,15 @@ class CCAPIDataApp(jso: JSONObject) : JsonableBase() {
                 var i = 0
                 val stop = jsonArray.length()
                 while (i < stop) {
-                    val abO = jsonArray.getJSONObject(i)
-                    val ab = CCAPIDataLanguage(abO)
-                    languages.add(ab)
+                    val languageJSO = jsonArray.getJSONObject(i)
+                    val language = CCAPIDataLanguage(languageJSO)
+                    languages.add(language)
                     i++
                 }
             }
             if (jso.has(PROP_LIVE_APP_VER_DEF)) {
-                val jsL = jso.getJSONObject(PROP_LIVE_APP_VER_DEF)
-                live_app_ver_and_def = CCAPIDataAppVerDef(jsL)
+                val liveAppVerDefJSO = jso.getJSONObject(PROP_LIVE_APP_VER_DEF)
+                live_app_ver_and_def = CCAPIDataAppVerDef(liveAppVerDefJSO)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -96,9 +96,9 @@ class CCAPIDataApp(jso: JSONObject) : JsonableBase() {
      */
     fun findLanguage(langCode: String?): CCAPIDataLanguage? {
         if (langCode != null) {
-            for (i in languages) {
-                if (langCode.equals(i.lang, ignoreCase = true)) {
-                    return i
+            for (language in languages) {
+                if (langCode.equals(language.lang, ignoreCase = true)) {
+                    return language
                 }
             }
         }
