@@ -60,7 +60,7 @@ open class CCAPIContactViewModel {
             if (it.title == null) {
                 buttonIsValid = false
             } else {
-                val newButtons: MutableList<CCAPIValue> = mutableListOf()
+                val newValues: MutableList<CCAPIValue> = mutableListOf()
                 it.values.forEach { v ->
                     v.value?.let {
                         v.value = getTemplatedString(v.value, contact)
@@ -68,9 +68,9 @@ open class CCAPIContactViewModel {
                             buttonIsValid = false
                         }
                     }
-                    newButtons.add(v)
+                    newValues.add(v)
                 }
-                it.values = newButtons
+                it.values = newValues
             }
 
             if (buttonIsValid) {
@@ -87,7 +87,7 @@ open class CCAPIContactViewModel {
             if (it.title == null || it.subtitle == null) {
                 fieldIsValid = false
             } else {
-                val newFields: MutableList<CCAPIValue> = mutableListOf()
+                val newValues: MutableList<CCAPIValue> = mutableListOf()
                 it.values.forEach { v ->
                     v.value?.let {
                         v.value = getTemplatedString(v.value, contact)
@@ -95,9 +95,9 @@ open class CCAPIContactViewModel {
                             fieldIsValid = false
                         }
                     }
-                    newFields.add(v)
+                    newValues.add(v)
                 }
-                it.values = newFields
+                it.values = newValues
             }
 
             if (fieldIsValid) {
