@@ -139,8 +139,8 @@ class CCButtonContactAdapter(ccHost: CCHostActivity, elements: List<CCAPIElement
      */
     private fun colorBackground(btnLayout: LinearLayout, mElement: CCAPIElement) {
         val selectableBackground = btnLayout.background.mutate() as StateListDrawable
-        val cc = selectableBackground.constantState as DrawableContainer.DrawableContainerState
-        val children = cc.children
+        val containerState = selectableBackground.constantState as DrawableContainer.DrawableContainerState
+        val children = containerState.children
         val gradientDrawable = children[1] as GradientDrawable
 
         if (mElement.style != BTN_TYPE_MUTED) {
