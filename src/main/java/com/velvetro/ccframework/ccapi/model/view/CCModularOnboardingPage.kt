@@ -40,10 +40,10 @@ class CCModularOnboardingPage : JsonableBase {
                 Log.e(TAG, "data has parentTilePointer")
 
                 //look up the referenced tile in the nav menu
-                val value = fillTileFromParent()
+                val foundInMenu = fillTileFromParent()
                 // The embedded tileElement is parsed only when the pointer lookup finds nothing. A
                 // tile found in the menu takes priority over it.
-                if (!value) {
+                if (!foundInMenu) {
                     Log.e(TAG, "fillTileFromParent() failed")
 
                     //still didn't work? try and parse the actual tile embedded in the data
