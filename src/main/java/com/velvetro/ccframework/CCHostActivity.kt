@@ -15,6 +15,7 @@ import android.os.Bundle
 import android.provider.ContactsContract
 import android.util.DisplayMetrics
 import android.util.Log
+import android.view.View
 import android.view.WindowManager
 import android.widget.Toast
 
@@ -207,7 +208,7 @@ abstract class CCHostActivity : ACHostActivity() {
         // so that SCContentProvider still gets a non-null value.
         scContentProvider = SCContentProvider(workingAppLocale ?: AppLocale(JSONObject()), this)
 
-        val newLoc = workingAppLocale?.cc_locale?.displayName ?: "en-US"
+        val newLoc = workingAppLocale?.cc_locale?.displayName ?: FALLBACK_LOCALE
         val settings = this.acPrefs
         val lastLoc = settings?.getString("CCLastLocale", newLoc)
 
@@ -411,15 +412,14 @@ abstract class CCHostActivity : ACHostActivity() {
 
     fun setRightNavToSymptomSummary() {
         if (this.rightNav != null) {
-            this.rightNav?.setText(getIcon(2001, "ion-md-contact"))
+            this.rightNav?.setText(getIcon(ACHostActivity.ICONSET_IONICONS, "ion-md-contact"))
 
             // Set the font
             if (this.typefaceManager != null) {
                 this.rightNav?.setTypeface(this.typefaceManager?.getTypefaceSafe("ionicons"))
             }
 
-            // 0 is View.VISIBLE.
-            this.rightNav?.setVisibility(0)
+            this.rightNav?.setVisibility(View.VISIBLE)
         }
         this.setRightNavAction(object : ACNavBarAction {
             override fun onAction() {
@@ -455,7 +455,7 @@ abstract class CCHostActivity : ACHostActivity() {
             override fun onAction() {
                 // Tapping again while the tutorial fragment is attached does nothing. Otherwise a
                 // new fragment is built each time.
-                if (onboardingFragment != null && onboardingFragment != null && onboardingFragment!!.isAdded) {
+                if (onboardingFragment != null && onboardingFragment!!.isAdded) {
                     return //already added
                 } else {
                     onboardingFragment = CCAppOnboardingFragment()
@@ -477,14 +477,14 @@ abstract class CCHostActivity : ACHostActivity() {
 
     override fun setRightNavToQuestion() {
         if (this.rightNav != null) {
-            this.rightNav?.setText(getIcon(2000, "fa-question-circle"))
+            this.rightNav?.setText(getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-question-circle"))
 
             // Set the font, might want to only do rightNav here
             if (this.typefaceManager != null) {
                 this.rightNav?.setTypeface(this.typefaceManager?.getTypefaceSafe("fontawesome"))
             }
 
-            this.rightNav?.setVisibility(0)
+            this.rightNav?.setVisibility(View.VISIBLE)
         }
     }
 
@@ -497,7 +497,7 @@ abstract class CCHostActivity : ACHostActivity() {
         if (frag.viewModel == null) return false
         if (this.rightNav != null) {
             if (isSelected) {
-                this.rightNav?.setText(getIcon(2001, getString(R.string.icon_favorite_selected)))
+                this.rightNav?.setText(getIcon(ACHostActivity.ICONSET_IONICONS, getString(R.string.icon_favorite_selected)))
                 this.setRightNavAction(object : ACNavBarAction {
                     override fun onAction() {
                         try {
@@ -509,7 +509,7 @@ abstract class CCHostActivity : ACHostActivity() {
                     }
                 })
             } else {
-                this.rightNav?.setText(getIcon(2001, getString(R.string.icon_favorite_unselected)))
+                this.rightNav?.setText(getIcon(ACHostActivity.ICONSET_IONICONS, getString(R.string.icon_favorite_unselected)))
                 this.setRightNavAction(object : ACNavBarAction {
                     override fun onAction() {
                         try {
@@ -526,7 +526,7 @@ abstract class CCHostActivity : ACHostActivity() {
                 this.rightNav?.setTypeface(this.typefaceManager?.getTypefaceSafe("ionicons"))
             }
 
-            this.rightNav?.setVisibility(0)
+            this.rightNav?.setVisibility(View.VISIBLE)
         }
         return true
     }
@@ -544,7 +544,7 @@ abstract class CCHostActivity : ACHostActivity() {
         val hpl = SCEHealthProfileList()
         hpl.load(this)
 
-        val apiElements = options.filter {
+        return options.filter {
             val action = it.makeCCAction(this)
             val subAc = action.subclassAction
 
@@ -554,8 +554,6 @@ abstract class CCHostActivity : ACHostActivity() {
             }
             should_stay
         }
-
-        return apiElements
 
     }
 
@@ -620,27 +618,19 @@ abstract class CCHostActivity : ACHostActivity() {
     }
 
     fun getFlexibleString(resource_id: Int, encounter: SCEEncounter): String {
-        val lh = CCLocalizationHelper(this)
-        val lhString = lh.getFlexibleString(resource_id, encounter)
-        return lhString
+        return CCLocalizationHelper(this).getFlexibleString(resource_id, encounter)
     }
 
     fun getFlexibleString(resource_id: Int, healthProfile: SCEHealthProfile): String {
-        val lh = CCLocalizationHelper(this)
-        val lhString = lh.getFlexibleString(resource_id, healthProfile)
-        return lhString
+        return CCLocalizationHelper(this).getFlexibleString(resource_id, healthProfile)
     }
 
     fun getFlexibleString(resource_id: Int, name: String): String {
-        val lh = CCLocalizationHelper(this)
-        val lhString = lh.getFlexibleString(resource_id, name)
-        return lhString
+        return CCLocalizationHelper(this).getFlexibleString(resource_id, name)
     }
 
     fun getFlexibleString(resource_id: Int, age_in_days: Int): String {
-        val lh = CCLocalizationHelper(this)
-        val lhString = lh.getFlexibleString(resource_id, age_in_days)
-        return lhString
+        return CCLocalizationHelper(this).getFlexibleString(resource_id, age_in_days)
     }
 
     private fun generateDummyMedsImport() {
@@ -686,20 +676,20 @@ abstract class CCHostActivity : ACHostActivity() {
 
             exisHealthProfileList.load(this)
 
-            allPers.forEach { ex ->
-                val em = medSource.getAllMeds(ex.id)
-                if (em.size > 0) {
+            allPers.forEach { person ->
+                val meds = medSource.getAllMeds(person.id)
+                if (meds.size > 0) {
                     val toAdd = SCEHealthProfile()
-                    toAdd.name = ex.name
+                    toAdd.name = person.name
                     // Imported profiles get a freshly generated id, not the imported person id.
                     toAdd.id = CCNumberUtil.generateId()
-                    toAdd.allergies = persousSource.getAllergy(ex.id)
-                    for (i in 0..em.size - 1) {
+                    toAdd.allergies = persousSource.getAllergy(person.id)
+                    for (i in 0..meds.size - 1) {
                         val newMed = SCEMedication()
-                        val currMed = em[i]
+                        val currMed = meds[i]
                         newMed.fillFromImport(currMed)
                         toAdd.addMedication(newMed)
-                        Log.e("CCHostActivity", "Adding med for " + toAdd.name + ": " + newMed.name)
+                        Log.e(TAG, "Adding med for " + toAdd.name + ": " + newMed.name)
                     }
                     toAdd.formatAndSetBirthdate(1850, 1, 1)
                     toAdd.isSelf = false
@@ -1062,7 +1052,7 @@ abstract class CCHostActivity : ACHostActivity() {
         const val PERMISSIONS_PICK_CONTACT = 5
 
         /**
-         * This has the same value as the literal fallback used for newLoc in onCreate.
+         * The locale recorded as newLoc in onCreate when no working locale was resolved.
          */
         const val FALLBACK_LOCALE = "en-US"
     }

@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.util.Log
 import android.widget.ImageView
 
-import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.asset.buildBasePath
 import com.velvetro.acframework.asset.buildFilePath
 import com.velvetro.acframework.asset.getFileJSON
@@ -147,8 +146,7 @@ class CCAPIContentProvider(val api_lang_code: String, private val ccHost : CCHos
         // The TypeToken keeps the SCETriageOption element type, which a plain List class would
         // lose when Gson deserializes.
         val itemType = object : TypeToken<List<SCETriageOption>>() {}.type
-        val v = Gson().fromJson<List<SCETriageOption>>(response, itemType)
-        return v
+        return Gson().fromJson<List<SCETriageOption>>(response, itemType)
     }
 
     /**
@@ -317,8 +315,8 @@ class CCAPIContentProvider(val api_lang_code: String, private val ccHost : CCHos
         var alert : CCAPIAlert? = null
         try {
             val response = getFileString("cc", "alert/${id}.json")
-            Log.i("CCAPIContentProvider", "getApiAlert: Alert = $response")
-            alert = CCAPIAlert(ccHost as ACHostActivity)
+            Log.i(TAG, "getApiAlert: Alert = $response")
+            alert = CCAPIAlert(ccHost)
             alert.fromJSON(JSONObject(response))
         } catch(e : Exception) {
             e.printStackTrace()
@@ -396,8 +394,8 @@ class CCAPIContentProvider(val api_lang_code: String, private val ccHost : CCHos
     private fun unzipFile(inputDirectory : String, inputFilename : String, outputDirectory : String, lang : String) {
         val mInputPath : String  = ctx.filesDir.toString() + File.separator + buildFilePath(inputDirectory, inputFilename, lang)
         val mOutputPath : String = ctx.filesDir.toString() + File.separator + buildBasePath(outputDirectory, lang)
-        Log.e("CCAPIContentProvider", "unzipApiFile()::mInputPath=$mInputPath")
-        Log.e("CCAPIContentProvider", "unzipApiFile()::mOutputPath=$mOutputPath")
+        Log.e(TAG, "unzipApiFile()::mInputPath=$mInputPath")
+        Log.e(TAG, "unzipApiFile()::mOutputPath=$mOutputPath")
 
         // A null archive skips the first pass. The second pass then fails to open the input, and
         // that failure reaches the caller.
@@ -432,7 +430,7 @@ class CCAPIContentProvider(val api_lang_code: String, private val ccHost : CCHos
                         dirFile.mkdirs()
                     }
                 } else {
-                    Log.e("CCAPIContentProvider", "unzipApiFile()::FileOutputStream path=$mOutputPath${File.separator}${ze.getName()}")
+                    Log.e(TAG, "unzipApiFile()::FileOutputStream path=$mOutputPath${File.separator}${ze.getName()}")
                     val fout = FileOutputStream(entryFile(mOutputPath, ze.getName() ?: ""))
                     // Entry bytes are copied in 8192-byte chunks until read returns -1 at the end
                     // of the current entry.

@@ -49,8 +49,7 @@ class CCButtonContactAdapter(ccHost: CCHostActivity, elements: List<CCAPIElement
     }
 
     override fun getItem(i: Int): Any? {
-        val objForInsert = elements.get(i)
-        return objForInsert
+        return elements.get(i)
     }
 
     /**
@@ -74,7 +73,7 @@ class CCButtonContactAdapter(ccHost: CCHostActivity, elements: List<CCAPIElement
         val mElement = getElement(position)
         convertView = inflater.inflate(getRowLayout(mElement), null)
         // default button style
-        mElement.style = mElement.style ?: "btn_primary"
+        mElement.style = mElement.style ?: BTN_TYPE_PRIMARY
 
         val btnText = convertView.findViewById(R.id.row_btn_text) as TextView
         val btnIcon = convertView.findViewById(R.id.row_btn_icon) as TextView
@@ -140,8 +139,8 @@ class CCButtonContactAdapter(ccHost: CCHostActivity, elements: List<CCAPIElement
      */
     private fun colorBackground(btnLayout: LinearLayout, mElement: CCAPIElement) {
         val selectableBackground = btnLayout.background.mutate() as StateListDrawable
-        val cc = selectableBackground.constantState as DrawableContainer.DrawableContainerState
-        val children = cc.children
+        val containerState = selectableBackground.constantState as DrawableContainer.DrawableContainerState
+        val children = containerState.children
         val gradientDrawable = children[1] as GradientDrawable
 
         if (mElement.style != BTN_TYPE_MUTED) {

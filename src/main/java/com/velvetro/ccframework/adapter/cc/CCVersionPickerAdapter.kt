@@ -24,7 +24,7 @@ class CCVersionPickerAdapter(private val acHost: ACHostActivity, private val onI
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         // A null row object or a null displayName leaves the text empty instead of throwing.
-        val version = (rows[position] as CCRowData).getObject() as VersionRow?
+        val version = rows[position].getObject() as VersionRow?
         val holder = viewHolder as VersionPickerViewHolder
 
         holder.cmdTxt.text = version?.displayName
@@ -35,7 +35,7 @@ class CCVersionPickerAdapter(private val acHost: ACHostActivity, private val onI
                 typeface = acHost.typefaceManager?.getTypefaceSafe("fontawesome")
                 setTextColor(ContextCompat.getColor(inflater.context, R.color.success))
                 visibility = View.VISIBLE
-                text = acHost.getIcon(2000, "fa-check")
+                text = acHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-check")
             }
         } else {
             // Holders are recycled, so the hidden state is set on every bind to clear a check mark
