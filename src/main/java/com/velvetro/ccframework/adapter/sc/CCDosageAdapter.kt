@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.adapter.CCRowData
@@ -51,7 +52,7 @@ class CCDosageAdapter(inflater: LayoutInflater,
         holder?.cmdTxt?.text = data.text
         // Every disclosure property is set on each bind because holders are recycled between rows.
         holder?.disclosure?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-        holder?.disclosure?.text = host.getIcon(2000, "fa-angle-right")
+        holder?.disclosure?.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
         holder?.disclosure?.setTextColor(ContextCompat.getColor(inflater.context, R.color.primaryText))
         holder?.disclosure?.visibility = View.VISIBLE
     }

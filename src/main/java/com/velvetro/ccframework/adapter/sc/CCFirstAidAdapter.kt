@@ -127,7 +127,7 @@ class CCFirstAidAdapter (host: ACHostActivity, private val onItemClicked: (CCRow
                         if (firstAid != null && firstAid.isLifethreatening) {
                             val disclosure = holder.disclosure
                             disclosure?.typeface = acHost.typefaceManager?.getTypefaceSafe("fontawesome")
-                            disclosure?.text = acHost.getIcon(2000,
+                            disclosure?.text = acHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME,
                                     "fa-exclamation-triangle")
                             disclosure?.setTextColor(ContextCompat.getColor(inflater.context, R.color.danger))
                             disclosure?.visibility = View.VISIBLE

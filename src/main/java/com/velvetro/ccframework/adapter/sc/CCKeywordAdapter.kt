@@ -73,7 +73,7 @@ class CCKeywordAdapter(inflater: LayoutInflater, val acHost: ACHostActivity, pri
         val viewHolder: CCKeyWordViewHolder = holder as CCKeyWordViewHolder
         viewHolder.text.text = rows[position].text
         viewHolder.disclosure.typeface = acHost.typefaceManager?.getTypefaceSafe("fontawesome")
-        viewHolder.disclosure.text = acHost.getIcon(2000, "fa-angle-right")
+        viewHolder.disclosure.text = acHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
         viewHolder.disclosure.setTextColor(ContextCompat.getColor(inflater.context, R.color.primaryText))
         viewHolder.disclosure.visibility = View.VISIBLE
     }

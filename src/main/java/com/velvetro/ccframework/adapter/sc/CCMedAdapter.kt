@@ -45,7 +45,7 @@ class CCMedAdapter(inflater: LayoutInflater, val acHost: ACHostActivity, private
         viewHolder.name?.text = med.name
         // The disclosure glyph shows correctly only with the FontAwesome typeface set first.
         viewHolder.disclosure.typeface = acHost.typefaceManager?.getTypefaceSafe("fontawesome")
-        viewHolder.disclosure.text = acHost.getIcon(2000, "fa-angle-right")
+        viewHolder.disclosure.text = acHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
         viewHolder.disclosure.setTextColor(ContextCompat.getColor(inflater.context, R.color.primaryText))
         viewHolder.disclosure.visibility = View.VISIBLE
     }

@@ -67,7 +67,7 @@ class CCProfileBtnAdapter(val inflater: LayoutInflater) : BaseAdapter() {
                 "config/font/FontAwesome.otf")
         following.typeface = tf
         // The inflater's context must also be an ACHostActivity for this icon lookup.
-        following.text = (inflater.context as ACHostActivity).getIcon(2000, "fa-chevron-circle-right")
+        following.text = (inflater.context as ACHostActivity).getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-chevron-circle-right")
 
         return layout
     }

@@ -59,8 +59,8 @@ class CCProfileListAdapter(inflater: LayoutInflater, val acHost: ACHostActivity,
             viewHolder.disclosure.visibility = View.VISIBLE
             // Incomplete profiles show the warning icon. Both branches set text, so recycled
             // holders never keep an old icon.
-            if (profile != null && !profile.isComplete) viewHolder.disclosure.text = acHost.getIcon(2000, "fa-exclamation-circle")
-            else viewHolder.disclosure.text = acHost.getIcon(2000, "fa-angle-right")
+            if (profile != null && !profile.isComplete) viewHolder.disclosure.text = acHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-exclamation-circle")
+            else viewHolder.disclosure.text = acHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
         }
     }
 

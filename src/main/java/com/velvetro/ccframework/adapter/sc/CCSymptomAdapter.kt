@@ -56,7 +56,7 @@ class CCSymptomAdapter(inflater: LayoutInflater, val host: ACHostActivity, var o
                 viewHolder.cmdTxt.setBackgroundColor(ContextCompat.getColor(host, R.color.contentBackground))
 
                 viewHolder.icon.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-                viewHolder.icon.text = host.getIcon(2000, "fa-check-circle-o")
+                viewHolder.icon.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-check-circle-o")
                 // Header rows hide the icon, so a recycled view needs it made visible again.
                 viewHolder.icon.visibility = View.VISIBLE
 

@@ -80,7 +80,7 @@ class CCTopicListAdapter(host: ACHostActivity,
                 val rowCommonViewHolder = viewHolder as RowCommonViewHolder
                 rowCommonViewHolder.text.text = item.text
                 rowCommonViewHolder.disclosure.typeface = acHost.typefaceManager?.getTypefaceSafe("fontawesome")
-                rowCommonViewHolder.disclosure.text = acHost.getIcon(2000, "fa-angle-right")
+                rowCommonViewHolder.disclosure.text = acHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
                 rowCommonViewHolder.disclosure.setTextColor(ContextCompat.getColor(inflater.context, R.color.primaryText))
                 rowCommonViewHolder.disclosure.visibility = View.VISIBLE
             }

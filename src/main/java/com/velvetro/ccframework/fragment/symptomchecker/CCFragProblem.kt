@@ -13,6 +13,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.acframework.fragment.ACBaseFragment
 import com.velvetro.acframework.nav.ACTransactionConfig
@@ -169,15 +170,15 @@ class CCFragProblem : CCBaseFragment() {
 		btnSkipDisclosure?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
 		btnCausesDisclosure?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
 
-		btnSkipDisclosure?.text = host.getIcon(2000, "fa-angle-right")
-		btnCausesDisclosure?.text = host.getIcon(2000, "fa-angle-right")
+		btnSkipDisclosure?.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
+		btnCausesDisclosure?.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
 
 
 
-		btnYesIcon?.text = host.getIcon(2000, "fa-check-square")
-		btnNoIcon?.text = host.getIcon(2000, "fa-exclamation-triangle")
-		btnSkipIcon?.text = host.getIcon(2000, "fa-home")
-		btnCausesIcon?.text = host.getIcon(2000, "fa-info-circle")
+		btnYesIcon?.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-check-square")
+		btnNoIcon?.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-exclamation-triangle")
+		btnSkipIcon?.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-home")
+		btnCausesIcon?.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-info-circle")
 
 		btnYes?.setOnClickListener {
 			firebaseEvent("view_what_to_do", *arrayOf(

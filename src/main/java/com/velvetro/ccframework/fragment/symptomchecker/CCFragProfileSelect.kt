@@ -11,6 +11,7 @@ import android.widget.Toast
 
 import androidx.core.content.ContextCompat
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.fragment.ACBaseFragment
 import com.velvetro.acframework.nav.ACTransactionConfig
 import com.velvetro.ccframework.R
@@ -106,21 +107,21 @@ class CCFragProfileSelect : CCBaseFragment() {
 				iconBtnCheckSymptoms!!.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"))
 			}
 			if (iconBtnCheckSymptoms != null) {
-				iconBtnCheckSymptoms!!.text = ccHost.getIcon(2000, "fa-chevron-circle-right")
+				iconBtnCheckSymptoms!!.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-chevron-circle-right")
 			}
 
 			if (iconBtnCreateProfile != null) {
 				iconBtnCreateProfile!!.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"))
 			}
 			if (iconBtnCreateProfile != null) {
-				iconBtnCreateProfile!!.text = ccHost.getIcon(2000, "fa-user-plus")
+				iconBtnCreateProfile!!.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-user-plus")
 			}
 
 			if (iconBtnSymptomsInstructions != null) {
 				iconBtnSymptomsInstructions!!.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"))
 			}
 			if (iconBtnSymptomsInstructions != null) {
-				iconBtnSymptomsInstructions!!.text = ccHost.getIcon(2000, "fa-info-circle")
+				iconBtnSymptomsInstructions!!.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-info-circle")
 			}
 
 			adapter = CCProfileBtnAdapter(inflater)

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.fragment.ACBaseFragment
 import com.velvetro.acframework.nav.ACTransactionConfig
 import com.velvetro.ccframework.R
@@ -52,10 +53,10 @@ class CCFragRelatedCareguides: CCBaseFragment() {
         val alternateTopicList: RecyclerView = view.findViewById(R.id.list)
 
         btnNoIcon.typeface = ccHost?.typefaceManager?.getTypefaceSafe("ionicons")
-        btnNoIcon.text = ccHost?.getIcon(2001 , "ion-md-arrow-dropleft-circle")
+        btnNoIcon.text = ccHost?.getIcon(ACHostActivity.ICONSET_IONICONS, "ion-md-arrow-dropleft-circle")
 
         btnMainMenuIcon.typeface = ccHost?.typefaceManager?.getTypefaceSafe("fontawesome")
-        btnMainMenuIcon.text = ccHost?.getIcon(2000 , "fa-th")
+        btnMainMenuIcon.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th")
 
         alternateTopicList.layoutManager = LinearLayoutManager(context)
 

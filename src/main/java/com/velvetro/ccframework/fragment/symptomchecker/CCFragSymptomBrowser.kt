@@ -96,7 +96,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
             homunculus = contentView.findViewById(R.id.homunculus) as WebView
 
             btnBodyAreaUIToggle?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnBodyAreaUIToggle?.text = ccHost.getIcon(POS_LEFT_HOMUNCULUS, "fa-th-list")
+            btnBodyAreaUIToggle?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th-list")
             homunculus?.settings?.javaScriptEnabled = true
             homunculus?.webViewClient = HomunculusWebViewClient()
 
@@ -538,11 +538,11 @@ class CCFragSymptomBrowser : CCBaseFragment() {
     }
 
     private fun setToggleToChildIcon() {
-        btnBodyAreaUIToggle?.let { btnBodyAreaUIToggle?.text = ccHost?.getIcon(POS_LEFT_HOMUNCULUS, "fa-child") }
+        btnBodyAreaUIToggle?.let { btnBodyAreaUIToggle?.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-child") }
     }
 
     private fun setToggleToListIcon() {
-        btnBodyAreaUIToggle?.let { btnBodyAreaUIToggle?.text = ccHost?.getIcon(POS_LEFT_HOMUNCULUS, "fa-th-list") }
+        btnBodyAreaUIToggle?.let { btnBodyAreaUIToggle?.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th-list") }
     }
 
     private fun showHomunculus() {

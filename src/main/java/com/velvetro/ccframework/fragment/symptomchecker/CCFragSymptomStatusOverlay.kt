@@ -9,6 +9,7 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.fragment.CCBaseFragment
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEEncounter
@@ -113,19 +114,19 @@ class CCFragSymptomStatusOverlay : CCBaseFragment() {
         btnSelect = view.findViewById(R.id.btn_select_another_profile)
 
         iconBtnMainMenu?.typeface = ccHost?.typefaceManager?.getTypefaceSafe("fontawesome")
-        iconBtnMainMenu?.text = ccHost?.getIcon(2000, "fa-th")
+        iconBtnMainMenu?.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th")
 
         iconBtnDismiss?.typeface = ccHost?.typefaceManager?.getTypefaceSafe("fontawesome")
-        iconBtnDismiss?.text = ccHost?.getIcon(2000, "fa-times")
+        iconBtnDismiss?.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-times")
 
         iconBtnSelect?.typeface = ccHost?.typefaceManager?.getTypefaceSafe("ionicons")
-        iconBtnSelect?.text = ccHost?.getIcon( 2001 , "ion-md-contact")
+        iconBtnSelect?.text = ccHost?.getIcon(ACHostActivity.ICONSET_IONICONS, "ion-md-contact")
 
         iconDismiss?.typeface = ccHost?.typefaceManager?.getTypefaceSafe("fontawesome")
-        iconDismiss?.text = ccHost?.getIcon(2000, "fa-times")
+        iconDismiss?.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-times")
 
         iconFace?.typeface = ccHost?.typefaceManager?.getTypefaceSafe("fontawesome")
-        iconFace?.text = ccHost?.getIcon(2000, "fa-user-circle")
+        iconFace?.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-user-circle")
 
         btnMainMenu?.setOnClickListener {
             ccHost?.popToRoot()

@@ -300,13 +300,13 @@ class CCFragSymptomSummary : CCBaseFragment() {
         txtRecommendation?.text = symptom?.disposition
         // Highlight and set icon colors for different disposition colors
         iconBtnShareSummary?.typeface = thisHost.typefaceManager?.getTypefaceSafe("fontawesome")
-        iconBtnShareSummary?.text = thisHost.getIcon(2000, "fa-share")
+        iconBtnShareSummary?.text = thisHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-share")
 
         iconBtnMainMenu?.typeface = thisHost.typefaceManager?.getTypefaceSafe("fontawesome")
-        iconBtnMainMenu?.text = thisHost.getIcon(2000, "fa-th")
+        iconBtnMainMenu?.text = thisHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th")
 
         iconSelectedSymptom?.typeface = thisHost.typefaceManager?.getTypefaceSafe("fontawesome")
-        iconSelectedSymptom?.text = thisHost.getIcon(2000, "fa-check-circle")
+        iconSelectedSymptom?.text = thisHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-check-circle")
         // Level 71 gives warning, 72 gives success, and any other level, including a null symptom,
         // gives danger.
         if (symptom?.scaryLevel == 71) {
