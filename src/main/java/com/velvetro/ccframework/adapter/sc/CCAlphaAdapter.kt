@@ -24,7 +24,7 @@ class CCAlphaAdapter (host: ACHostActivity, private val onItemClicked: (row: CCR
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
-            0 -> {
+            TYPE_SECTION -> {
                 val view: View = inflater.inflate(R.layout.ac_row_header_fat, parent, false)
                 // Clicks report the adapter position, which indexes rows directly, so header rows
                 // reach onItemClicked as well.
@@ -42,11 +42,11 @@ class CCAlphaAdapter (host: ACHostActivity, private val onItemClicked: (row: CCR
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         val data = rows[position]
         when (viewHolder.itemViewType) {
-            0 -> {
+            TYPE_SECTION -> {
                 val holder = viewHolder as SectionBaseViewHolder
                 holder.title.text = data.text
             }
-            1 -> {
+            TYPE_ROW -> {
                 val holder = viewHolder as RowCommonViewHolder
                 holder.text.text = data.text
             }

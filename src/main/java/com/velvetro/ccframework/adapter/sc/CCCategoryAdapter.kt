@@ -71,7 +71,7 @@ class CCCategoryAdapter(host: ACHostActivity, private val onItemClicked: (row: C
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
-            0 -> {
+            TYPE_SECTION -> {
                 val view: View = inflater.inflate(R.layout.ac_row_header_fat, parent, false)
                 // As in CCAlphaAdapter, the adapter position indexes rows, so header clicks are
                 // reported too.
@@ -90,11 +90,11 @@ class CCCategoryAdapter(host: ACHostActivity, private val onItemClicked: (row: C
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         val data = rows[position]
         when (viewHolder.itemViewType) {
-            0 -> {
+            TYPE_SECTION -> {
                 val holder = viewHolder as SectionBaseViewHolder
                 holder.title.text = data.text
             }
-            1 -> {
+            TYPE_ROW -> {
                 val holder = viewHolder as RowCommonViewHolder
                 holder.text.text = data.text
             }

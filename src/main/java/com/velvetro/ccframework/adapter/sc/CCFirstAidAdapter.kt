@@ -68,7 +68,7 @@ class CCFirstAidAdapter (host: ACHostActivity, private val onItemClicked: (CCRow
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // View type 0 is a section header. Any other type gets the common row layout.
-        if (viewType == 0) {
+        if (viewType == TYPE_SECTION) {
             val view = inflater.inflate(R.layout.ac_row_header_fat, parent, false)
             return SectionBaseViewHolder(view) {
                 onItemClicked(rows[it])
@@ -112,11 +112,11 @@ class CCFirstAidAdapter (host: ACHostActivity, private val onItemClicked: (CCRow
         val data = rows[position]
         // Rows with a view type other than 0 or 1 are left unbound.
         when (viewHolder.itemViewType) {
-            0 -> {
+            TYPE_SECTION -> {
                 val holder = viewHolder as SectionBaseViewHolder
                 holder.title.text = data.text
             }
-            1 -> {
+            TYPE_ROW -> {
                 val holder = viewHolder as FirstAidViewHolder
                 if (holder.cmdTxt != null) {
                     holder.cmdTxt.text = data.text
@@ -160,7 +160,7 @@ class CCFirstAidAdapter (host: ACHostActivity, private val onItemClicked: (CCRow
         var convertView: View? = convertView
         val type = getItemViewType(position)
         if (convertView == null) {
-            if (type == 0) {
+            if (type == TYPE_SECTION) {
                 // Inflating with a null parent drops the layout's root layout params.
                 convertView = inflater.inflate(R.layout.ac_row_header_fat, null)
             } else {

@@ -57,7 +57,7 @@ class CCTopicListAdapter(host: ACHostActivity,
 
     // View type 0 is a header, 1 a common row
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return if (viewType == 0) {
+        return if (viewType == TYPE_SECTION) {
             val view = inflater.inflate(R.layout.ac_row_header_fat, parent, false)
             Log.e("ADAPTER", "Header was created")
             // Clicks look up rows at click time by the holder's current position.
@@ -72,11 +72,11 @@ class CCTopicListAdapter(host: ACHostActivity,
         val item = rows[position] as CCRowData
         // View types other than 0 and 1 are left unbound.
         when (viewHolder.itemViewType) {
-            0 -> {
+            TYPE_SECTION -> {
                 val sectionBaseViewHolder = viewHolder as SectionBaseViewHolder
                 sectionBaseViewHolder.title.text = item.text
             }
-            1 -> {
+            TYPE_ROW -> {
                 val rowCommonViewHolder = viewHolder as RowCommonViewHolder
                 rowCommonViewHolder.text.text = item.text
                 rowCommonViewHolder.disclosure.typeface = acHost.typefaceManager?.getTypefaceSafe("fontawesome")

@@ -13,6 +13,7 @@ import com.velvetro.acframework.nav.ACTransactionConfig
 import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.adapter.CCRowData
+import com.velvetro.ccframework.adapter.CCSectionBaseAdapter
 import com.velvetro.ccframework.adapter.sc.CCTopicListAdapter
 import com.velvetro.ccframework.fragment.CCBaseFragment
 import com.velvetro.ccframework.fragment.mustache.CCFragSpecialTopic
@@ -49,8 +50,8 @@ class CCFragTopicList : CCBaseFragment() {
             encounter = cchost.encounter
             adapter = CCTopicListAdapter(cchost as CCHostActivity, { rowData: CCRowData ->
                 val position = adapter?.getItemPosition(rowData)
-                // Only rows of view type 1 react to a click
-                val isShowTopic = position != null && adapter?.getItemViewType(position) == 1
+                // Only rows, not section headers, react to a click
+                val isShowTopic = position != null && adapter?.getItemViewType(position) == CCSectionBaseAdapter.TYPE_ROW
                 if (isShowTopic && position != null) {
                     if (type == TYPE_BODY_AREA_LIST) {
                         // Rows after the divider are body areas and open a nested list. Rows at or
