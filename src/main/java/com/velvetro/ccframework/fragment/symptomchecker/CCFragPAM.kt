@@ -371,14 +371,13 @@ class CCFragPAM : CCBaseFragment() {
 
     private fun categorySelected(category: String?) {
         if (category != null) {
-            // 5001 is passed to setType as it stands.
             val catListFragment: CCFragTopicList
             val host = ccHost
             if (host != null) {
                 val topics =
                     host.scContentProvider?.getCategoryTopicList(category)
                 catListFragment = CCFragTopicList()
-                catListFragment.type = 5001
+                catListFragment.type = CCFragTopicList.TYPE_PAM_CATEGORY_LIST
                 if (topics != null) {
                     catListFragment.setTopicList(topics)
                 }

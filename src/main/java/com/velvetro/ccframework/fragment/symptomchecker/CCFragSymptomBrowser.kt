@@ -390,7 +390,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
             val list = ccHost?.scContentProvider?.getBodyAreaTopicList(baTitle, encounter?.getAgeGroup() == SCEEncounter.AgeGroup.CHILD, encounter?.getGenderCodeString() ?: "ANY")
 
             // pass data if not null
-            fragBodyArea.type = 5000
+            fragBodyArea.type = CCFragTopicList.TYPE_BODY_AREA_LIST
             // With a null list the fragment is still pushed, only without a topic list.
             if(list != null) fragBodyArea.setTopicList(list)
             fragBodyArea.title = baTitle
