@@ -60,10 +60,10 @@ class CCSymptomAdapter(inflater: LayoutInflater, val host: ACHostActivity, var o
                 // Header rows hide the icon, so a recycled view needs it made visible again.
                 viewHolder.icon.visibility = View.VISIBLE
 
-                // 71: get help soon, 72: care at home, anything else: get help now
+                // Any level other than get help soon or care at home is shown as get help now
                 when (boundObj.scaryLevel) {
-                    71 -> viewHolder.colorIndicator.setBackgroundColor(ContextCompat.getColor(host, R.color.warning))
-                    72 -> viewHolder.colorIndicator.setBackgroundColor(ContextCompat.getColor(host, R.color.success))
+                    SCESymptom.SCARY_GET_HELP_SOON -> viewHolder.colorIndicator.setBackgroundColor(ContextCompat.getColor(host, R.color.warning))
+                    SCESymptom.SCARY_CARE_AT_HOME -> viewHolder.colorIndicator.setBackgroundColor(ContextCompat.getColor(host, R.color.success))
                     else -> viewHolder.colorIndicator.setBackgroundColor(ContextCompat.getColor(host, R.color.danger))
                 }
             }
@@ -119,8 +119,8 @@ class CCSymptomAdapter(inflater: LayoutInflater, val host: ACHostActivity, var o
             if (showHeaders && it.scaryLevel != lastScaryValue) {
                 lastScaryValue = it.scaryLevel
                 val txt = when (it.scaryLevel) {
-                    71 -> host.getString(R.string.header_get_help_soon_if)
-                    72 -> host.getString(R.string.header_care_at_home_if)
+                    SCESymptom.SCARY_GET_HELP_SOON -> host.getString(R.string.header_get_help_soon_if)
+                    SCESymptom.SCARY_CARE_AT_HOME -> host.getString(R.string.header_care_at_home_if)
                     else -> host.getString(R.string.header_get_help_now_if)
                 }
                 // The id comes from the header text, so repeated headers of one level share an id.

@@ -307,16 +307,16 @@ class CCFragSymptomSummary : CCBaseFragment() {
 
         iconSelectedSymptom?.typeface = thisHost.typefaceManager?.getTypefaceSafe("fontawesome")
         iconSelectedSymptom?.text = thisHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-check-circle")
-        // Level 71 gives warning, 72 gives success, and any other level, including a null symptom,
-        // gives danger.
-        if (symptom?.scaryLevel == 71) {
+        // Get help soon gives warning, care at home gives success, and any other level, including
+        // a null symptom, gives danger.
+        if (symptom?.scaryLevel == SCESymptom.SCARY_GET_HELP_SOON) {
             iconSelectedSymptom?.setTextColor(
                 ContextCompat.getColor(
                     thisHost,
                     R.color.warning
                 )
             )
-        } else if (symptom?.scaryLevel == 72) {
+        } else if (symptom?.scaryLevel == SCESymptom.SCARY_CARE_AT_HOME) {
             iconSelectedSymptom?.setTextColor(
                 ContextCompat.getColor(
                     thisHost,
