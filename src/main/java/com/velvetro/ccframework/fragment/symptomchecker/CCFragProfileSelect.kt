@@ -1,5 +1,6 @@
 package com.velvetro.ccframework.fragment.symptomchecker
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -479,7 +480,7 @@ class CCFragProfileSelect : CCBaseFragment() {
 			}
 
 			// Show the onboarding/getting started screens (if not turned off in settings)
-			var prefs = ccHost.getSharedPreferences("HostActivity", 0)
+			var prefs = ccHost.getSharedPreferences("HostActivity", Context.MODE_PRIVATE)
 			// A missing key counts as true, so onboarding is presented on every resume until
 			// something stores false under "ModSCDontShow". The key must match the one given at
 			// the right-nav setup and in setPrefsKey below.
