@@ -69,7 +69,7 @@ class CCTopicListAdapter(host: ACHostActivity,
     }
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
-        val item = rows[position] as CCRowData
+        val item = rows[position]
         // View types other than 0 and 1 are left unbound.
         when (viewHolder.itemViewType) {
             TYPE_SECTION -> {

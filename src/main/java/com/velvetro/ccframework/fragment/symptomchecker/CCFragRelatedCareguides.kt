@@ -80,16 +80,15 @@ class CCFragRelatedCareguides: CCBaseFragment() {
 
             mTopic?.altTopic?.altTopics?.let {
                 for (i in 0 until it.size) {
-                    // A missing id or a non-Alternate element falls back to "0". An id that does
-                    // not parse also becomes row id 0, so several rows can share id 0.
+                    // A missing id falls back to "0". An id that does not parse also becomes row
+                    // id 0, so several rows can share id 0.
                     val id = try {
-                        Integer.parseInt((it[i] as? SCTopic_AltTopic_Alternate)?.id ?: "0")
+                        Integer.parseInt(it[i].id ?: "0")
                     } catch (ex: Exception) {
                         ex.printStackTrace()
                         0
                     }
-                    // Non-Alternate elements still get a row, with an empty title.
-                    rowData = CCRowData((it[i] as? SCTopic_AltTopic_Alternate)?.title?:"", id)
+                    rowData = CCRowData(it[i].title ?: "", id)
                     rowData.setObject(it[i])
                     rowDataList.add(rowData)
                 }

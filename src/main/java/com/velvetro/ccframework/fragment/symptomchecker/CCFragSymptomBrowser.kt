@@ -428,8 +428,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
                 // An unknown special topic is recorded with empty id and title strings.
                 encounter?.topicViewed(SCETopicStub(specialTopic?.id ?: "", specialTopic?.title ?: "", "specialtopic"))
 
-                // ccHost must be an ACHostActivity here, or the cast throws.
-                val showViewAction = ACShowViewAction(ccHost as ACHostActivity)
+                val showViewAction = ACShowViewAction(ccHost)
                 showViewAction.template = "specialtopic"
                 showViewAction.title = specialTopic?.title
 

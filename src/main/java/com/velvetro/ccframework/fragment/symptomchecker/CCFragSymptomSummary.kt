@@ -177,8 +177,7 @@ class CCFragSymptomSummary : CCBaseFragment() {
                                 Toast.LENGTH_LONG
                             ).show()
                         } else {
-                            // The cast assumes the host is also an ACHostActivity.
-                            val dialAction: ACDialAction = ACDialAction(currentActivity as ACHostActivity);
+                            val dialAction: ACDialAction = ACDialAction(currentActivity);
                             dialAction.phone = profile!!.getProvider(SCEProvider.ProviderType.PRIMARYCARE)?.phone
                             dialAction.execute()
                         }
@@ -207,7 +206,7 @@ class CCFragSymptomSummary : CCBaseFragment() {
                                 Toast.LENGTH_LONG
                             ).show()
                         } else {
-                            val dialAction = ACDialAction(currentActivity as ACHostActivity);
+                            val dialAction = ACDialAction(currentActivity);
                             dialAction.phone = profile!!.getProvider(SCEProvider.ProviderType.DENTIST)?.phone
                             dialAction.execute()
                         }
@@ -341,7 +340,7 @@ class CCFragSymptomSummary : CCBaseFragment() {
                 Pair("id", mTopic?.id)
             )
             // Subject and body are built at tap time from the current topic and symptom.
-            val sendEmailAction: ACSendEmailAction = ACSendEmailAction(thisHost as ACHostActivity)
+            val sendEmailAction: ACSendEmailAction = ACSendEmailAction(thisHost)
             sendEmailAction.subject = subjectStringForShare
             // The body is null when there is no topic or the topic has no advice.
             sendEmailAction.message = htmlForShare

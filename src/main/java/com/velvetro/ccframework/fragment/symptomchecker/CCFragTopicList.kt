@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.acframework.fragment.ACBaseFragment
 import com.velvetro.acframework.nav.ACTransactionConfig
-import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.adapter.CCRowData
 import com.velvetro.ccframework.adapter.CCSectionBaseAdapter
@@ -48,7 +47,7 @@ class CCFragTopicList : CCBaseFragment() {
         val cchost = ccHost
         if (cchost != null) {
             encounter = cchost.encounter
-            adapter = CCTopicListAdapter(cchost as CCHostActivity, { rowData: CCRowData ->
+            adapter = CCTopicListAdapter(cchost, { rowData: CCRowData ->
                 val position = adapter?.getItemPosition(rowData)
                 // Only rows, not section headers, react to a click
                 val isShowTopic = position != null && adapter?.getItemViewType(position) == CCSectionBaseAdapter.TYPE_ROW

@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velvetro.acframework.asset.getFileJSON
 import com.velvetro.acframework.fragment.ACBaseFragment
 import com.velvetro.acframework.nav.ACTransactionConfig
-import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.adapter.CCRowData
 import com.velvetro.ccframework.adapter.sc.CCSymptomAdapter
@@ -78,7 +77,7 @@ class CCFragWhatToDo : CCBaseFragment() {
                 Log.w(TAG, "could not load $BART_MODE_DIR/$BART_MODE_FILE using false")
             }
 
-            adapter = CCSymptomAdapter(inflater, cchost as CCHostActivity,
+            adapter = CCSymptomAdapter(inflater, cchost,
                 { rowData: CCRowData ->
                     val symptom = rowData.getObject() as? SCESymptom
                     // The symptom is stored on the encounter before CCFragSymptomSummary is
