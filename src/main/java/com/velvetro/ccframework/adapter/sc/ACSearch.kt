@@ -126,8 +126,7 @@ class ACSearch {
         val queryPatternCompiled = Pattern.compile(queryPattern, Pattern.CASE_INSENSITIVE)
         val queryMatcher = queryPatternCompiled.matcher(inThat ?: "")
 
-        val startsWith = queryMatcher.find()
-        return startsWith
+        return queryMatcher.find()
     }
 
     private fun isExactMatch(findThis: String, inThat: String?): Boolean {
@@ -142,8 +141,7 @@ class ACSearch {
         val partPatternCompiled = Pattern.compile(partPattern, Pattern.CASE_INSENSITIVE)
         val partMatcher = partPatternCompiled.matcher(inThat ?: "")
 
-        val exactMatch = partMatcher.find()
-        return exactMatch
+        return partMatcher.find()
     }
 
     private fun scoreMatches(scoresList: ArrayList<MatchScore>): Int {

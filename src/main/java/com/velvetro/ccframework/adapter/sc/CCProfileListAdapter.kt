@@ -33,10 +33,9 @@ class CCProfileListAdapter(inflater: LayoutInflater, val acHost: ACHostActivity,
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CCProfileViewHolder {
         val view = inflater.inflate(R.layout.row_common, parent, false)
         Log.e("PROFILE ADAPTER", "viewHolder created")
-        val viewHolder = CCProfileViewHolder(view) {
+        return CCProfileViewHolder(view) {
             onItemClicked(rows[it])
         }
-        return viewHolder
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

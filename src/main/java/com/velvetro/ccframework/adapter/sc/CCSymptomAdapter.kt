@@ -39,8 +39,7 @@ class CCSymptomAdapter(inflater: LayoutInflater, val host: ACHostActivity, var o
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         viewHolder as CCSymptomViewHolder
-        val dataPosition = position
-        val item = rows[dataPosition]
+        val item = rows[position]
 
         val boundObj = item.getObject()
         when (boundObj) {

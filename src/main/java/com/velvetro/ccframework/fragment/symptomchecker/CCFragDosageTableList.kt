@@ -83,9 +83,7 @@ class CCFragDosageTableList  : CCBaseFragment() {
             recyclerView?.let { recyclerView ->
                 recyclerView.setAdapter(adapter)
             }
-            val title = if (isPeds) hostActivity.getString(com.velvetro.ccframework.R.string.title_child_dosage_tables) else hostActivity.getString(com.velvetro.ccframework.R.string.title_adult_dosage_tables)
-
-            this.title = title
+            this.title = if (isPeds) hostActivity.getString(R.string.title_child_dosage_tables) else hostActivity.getString(R.string.title_adult_dosage_tables)
         }
 
         return view

@@ -59,8 +59,7 @@ class CCFragPAM : CCBaseFragment() {
         ccHost?.let { ccHost ->
             ccHost.setRightNavToModOnboarding("pamModuleOnboarding.json", "ModPDontShow")
             firebaseScreenView(ccHost.getString(R.string.analytics_screen_pam_cat_index))
-            val title = ccHost.getString(R.string.title_parent_advice)
-            this.title = title
+            this.title = ccHost.getString(R.string.title_parent_advice)
             listView = rootView.findViewById(R.id.list)
             alphabet = rootView.findViewById<View>(R.id.lst_alpha_lett) as RecyclerView
             btnCategory = rootView.findViewById<View>(R.id.categories) as TextView

@@ -497,7 +497,6 @@ class CCFragProfileSelect : CCBaseFragment() {
 
 	override fun onStart() {
 		super.onStart()
-		val ccHost = ccHost
 		firebaseScreenView(ccHost?.getString(R.string.analytics_screen_symptoms_age_and_gender))
 	}
 

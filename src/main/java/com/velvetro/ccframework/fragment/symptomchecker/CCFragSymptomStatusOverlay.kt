@@ -46,15 +46,11 @@ class CCFragSymptomStatusOverlay : CCBaseFragment() {
      */
     private val nameFromEncounter: String
         get() {
-            val sText: String?
-
-            sText = if (encounter?.name == null) {
+            return if (encounter?.name == null) {
                 ccHost?.getString(R.string.label_no_profile_selected) ?: "NO PROFILE"
             } else {
                 encounter?.name ?: ""
             }
-
-            return sText
         }
 
     /**

@@ -164,7 +164,6 @@ class CCFragSymptomSummary : CCBaseFragment() {
                     val list = SCEHealthProfileList()
                     list.load(thisHost)
                     val profile =  list.getHealthProfile(encounter?.healthProfileId)
-                    val currentActivity: CCHostActivity = thisHost
                     // If the stored id matches no profile, the tap does nothing beyond the
                     // analytics event.
                     if (profile != null) {
@@ -172,12 +171,12 @@ class CCFragSymptomSummary : CCBaseFragment() {
                         // instead of dialing.
                         if (profile!!.getProvider(SCEProvider.ProviderType.PRIMARYCARE) == null) {
                             Toast.makeText(
-                                currentActivity,
-                                currentActivity.getFlexibleString(R.array.with_context_no_doctor_stored, profile),
+                                thisHost,
+                                thisHost.getFlexibleString(R.array.with_context_no_doctor_stored, profile),
                                 Toast.LENGTH_LONG
                             ).show()
                         } else {
-                            val dialAction: ACDialAction = ACDialAction(currentActivity);
+                            val dialAction: ACDialAction = ACDialAction(thisHost);
                             dialAction.phone = profile!!.getProvider(SCEProvider.ProviderType.PRIMARYCARE)?.phone
                             dialAction.execute()
                         }
@@ -197,16 +196,15 @@ class CCFragSymptomSummary : CCBaseFragment() {
                     val list = SCEHealthProfileList()
                     list.load(thisHost)
                     val profile = list.getHealthProfile(encounter?.healthProfileId)
-                    val currentActivity: CCHostActivity = thisHost
                     if (profile != null) {
                         if (profile!!.getProvider(SCEProvider.ProviderType.DENTIST) == null) {
                             Toast.makeText(
-                                currentActivity,
-                                currentActivity.getFlexibleString(R.array.with_context_no_dentist_stored, profile),
+                                thisHost,
+                                thisHost.getFlexibleString(R.array.with_context_no_dentist_stored, profile),
                                 Toast.LENGTH_LONG
                             ).show()
                         } else {
-                            val dialAction = ACDialAction(currentActivity);
+                            val dialAction = ACDialAction(thisHost);
                             dialAction.phone = profile!!.getProvider(SCEProvider.ProviderType.DENTIST)?.phone
                             dialAction.execute()
                         }

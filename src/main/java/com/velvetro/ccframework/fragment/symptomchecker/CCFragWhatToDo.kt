@@ -145,8 +145,7 @@ class CCFragWhatToDo : CCBaseFragment() {
     override fun onStart() {
         super.onStart()
 
-        val cchost = ccHost
-        firebaseScreenView(cchost?.getString(R.string.analytics_screen_what_to_do))
+        firebaseScreenView(ccHost?.getString(R.string.analytics_screen_what_to_do))
     }
 
     companion object {

@@ -18,7 +18,7 @@ class SCEEncounter(val ccHost: CCHostActivity) {
         summary.ageInDays = ageInDays
     }
 
-    fun setAge(ageGroup: com.velvetro.ccframework.symptomchecker.data.encounter.SCEEncounter.AgeGroup) {
+    fun setAge(ageGroup: AgeGroup) {
         summary.ageGroup = ageGroup
     }
 
@@ -32,9 +32,9 @@ class SCEEncounter(val ccHost: CCHostActivity) {
         }
     }
 
-    fun getAgeGroup(): com.velvetro.ccframework.symptomchecker.data.encounter.SCEEncounter.AgeGroup {
+    fun getAgeGroup(): AgeGroup {
         // An unset age group is treated as adult.
-        return summary.ageGroup ?: com.velvetro.ccframework.symptomchecker.data.encounter.SCEEncounter.AgeGroup.ADULT
+        return summary.ageGroup ?: AgeGroup.ADULT
     }
 
     fun getAgeGroupLabel(): String {
@@ -90,8 +90,7 @@ class SCEEncounter(val ccHost: CCHostActivity) {
     fun getLastSCETopicViewed(): SCETopicStub? {
         // Topics are kept newest first, so this is the most recent topic of type "symptom",
         // matched case-sensitively; null if there is none.
-        val result = summary.topicsViewed.firstOrNull { it.type.equals("symptom") }
-        return result
+        return summary.topicsViewed.firstOrNull { it.type.equals("symptom") }
     }
 
     /**
