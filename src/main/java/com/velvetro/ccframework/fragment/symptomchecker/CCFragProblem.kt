@@ -61,9 +61,7 @@ class CCFragProblem : CCBaseFragment() {
 	override fun onCreateView(inflater : LayoutInflater, container : ViewGroup?, savedInstanceState : Bundle?) : View? {
 		super.onCreateView(inflater,container,savedInstanceState)
 
-		val layout = R.layout.ac_frag_problem
-
-		val view = inflater.inflate(layout,container,false)
+		val view = inflater.inflate(R.layout.ac_frag_problem,container,false)
 
 		// Inflation happens before this check, but a fragment whose topic was never set returns no
 		// view at all. setSCTopic must therefore be called before the fragment is shown.
@@ -139,13 +137,13 @@ class CCFragProblem : CCBaseFragment() {
 				it,
 				object : CCImageAdapter.OnItemClickListener {
 					override fun onItemClick(mImage: SCImage) {
-						firebaseEvent("view_image", *arrayOf(
+						firebaseEvent("view_image",
 							"image_title" to mImage.title,
 							"image_id" to mImage.id,
 							"care_guide" to mTopic?.title,
 							"care_guide_id" to mTopic?.id,
 							"age_group" to encounter?.getAgeGroupLabel()
-						))
+						)
 						val actVinfo = ACShowViewAction(host)
 						actVinfo.template = "specialtopic"
 						actVinfo.title = mImage.title
@@ -181,11 +179,11 @@ class CCFragProblem : CCBaseFragment() {
 		btnCausesIcon?.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-info-circle")
 
 		btnYes?.setOnClickListener {
-			firebaseEvent("view_what_to_do", *arrayOf(
+			firebaseEvent("view_what_to_do",
 				"age_group" to encounter?.getAgeGroupLabel(),
 				"title" to mTopic?.title,
 				"id" to mTopic?.id
-			))
+			)
 			host.showFragment(
 				CCFragWhatToDo(),
 				ACTransactionConfig(ACBaseFragment.NavMode.PUSH)
@@ -194,11 +192,11 @@ class CCFragProblem : CCBaseFragment() {
 		}
 
 		btnSkip?.setOnClickListener {
-			firebaseEvent("view_care_advice", *arrayOf(
+			firebaseEvent("view_care_advice",
 				"age_group" to encounter?.getAgeGroupLabel(),
 				"title" to mTopic?.title,
 				"id" to mTopic?.id
-			))
+			)
 			val actVinfo = ACShowViewAction(host)
 			actVinfo.template = "careadvice"
 			actVinfo.title = host.getFlexibleString(R.string.with_context_care_advice_for, mTopic?.title ?: "")
@@ -212,11 +210,11 @@ class CCFragProblem : CCBaseFragment() {
 		}
 
 		btnCauses?.setOnClickListener {
-			firebaseEvent("view_care_guide_causes", *arrayOf(
+			firebaseEvent("view_care_guide_causes",
 				"age_group" to encounter?.getAgeGroupLabel(),
 				"title" to mTopic?.title,
 				"id" to mTopic?.id
-			))
+			)
 			val actVinfo = ACShowViewAction(host)
 			actVinfo.template = "specialtopic"
 			actVinfo.title = mTopic?.title
@@ -247,11 +245,11 @@ class CCFragProblem : CCBaseFragment() {
 
 		} else {
 			btnNo?.setOnClickListener {
-				firebaseEvent("view_related_care_guides", *arrayOf(
+				firebaseEvent("view_related_care_guides",
 					"age_group" to encounter?.getAgeGroupLabel(),
 					"title" to mTopic?.title,
 					"id" to mTopic?.id
-				))
+				)
 				val dest = CCFragRelatedCareguides()
 				// The related screen receives this same topic object directly rather than a copy
 				// of its id.
