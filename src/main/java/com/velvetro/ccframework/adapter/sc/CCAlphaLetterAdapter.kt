@@ -33,11 +33,7 @@ class CCAlphaLetterAdapter(
     }
 
     override fun onBindViewHolder(holder: CCAlphaLetterViewHolder, position: Int) {
-        run {
-            holder.let {
-                it.cmdTxt?.text = alphabet[position]
-            }
-        }
+        holder.cmdTxt?.text = alphabet[position]
     }
 
     override fun getItemCount(): Int {
