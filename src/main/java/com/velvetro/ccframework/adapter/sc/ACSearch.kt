@@ -58,30 +58,30 @@ class ACSearch {
                 val obj = row.getObject()
                 // Example: "head pain" against the title "Headache and pain" gives 2 for "head"
                 // (starts a word) plus 3 for "pain" (whole word), so the rank is 5.
-                var scoresList = compareQueryToTitle(query, row.text)
-                var scoresList2 = ArrayList<MatchScore>()
-                var scoresList3 = ArrayList<MatchScore>()
-                var scoresList4 = ArrayList<MatchScore>()
+                var titleScores = compareQueryToTitle(query, row.text)
+                var bodyAreaScores = ArrayList<MatchScore>()
+                var keywordScores = ArrayList<MatchScore>()
+                var categoryScores = ArrayList<MatchScore>()
 
                 when (obj) {
                     is SCTitle -> {
-                        scoresList2 = compareQueryToBodyAreas(query, obj.bodyAreas)
-                        scoresList3 = compareQueryToKeywords(query, obj.keywords)
+                        bodyAreaScores = compareQueryToBodyAreas(query, obj.bodyAreas)
+                        keywordScores = compareQueryToKeywords(query, obj.keywords)
                     }
                     is SCPAMTitle -> {
                         val category: String
                         category = obj.category ?: ""
-                        scoresList4 = compareQueryToCategory(query, category)
+                        categoryScores = compareQueryToCategory(query, category)
                     }
                     is SCFirstAid ->
-                        scoresList3 = compareQueryToKeywords(query, obj.keywords)
+                        keywordScores = compareQueryToKeywords(query, obj.keywords)
                 }
 
                 val matchScores = ArrayList<MatchScore>()
-                matchScores.addAll(scoresList)
-                matchScores.addAll(scoresList2)
-                matchScores.addAll(scoresList3)
-                matchScores.addAll(scoresList4)
+                matchScores.addAll(titleScores)
+                matchScores.addAll(bodyAreaScores)
+                matchScores.addAll(keywordScores)
+                matchScores.addAll(categoryScores)
 
                 // The rank is stored on the row itself and read later by the comparator.
                 row.rank = scoreMatches(matchScores)
@@ -154,10 +154,10 @@ class ACSearch {
         return sum
     }
 
-    private fun splitAndOmit(mString: String): ArrayList<String> {
+    private fun splitAndOmit(text: String): ArrayList<String> {
         // Splits on single spaces; the empty parts left by repeated spaces are then removed by the
         // length check.
-        val list = ArrayList(mString.split(" ".toRegex()).dropLastWhile { it.isEmpty() })
+        val list = ArrayList(text.split(" ".toRegex()).dropLastWhile { it.isEmpty() })
         val toRemove = ArrayList<String>()
         for (part in list) {
             if (part.length < MINIMUM_QUERY_LENGTH || stopWords.contains(part)) {
@@ -198,13 +198,13 @@ class ACSearch {
         val list = ArrayList<MatchScore>()
 
         // Joining with ", " keeps each body area as separate words for the word-boundary checks.
-        val aBodies = TextUtils.join(", ", bodyAreas)
+        val joinedBodyAreas = TextUtils.join(", ", bodyAreas)
         // Body areas are scored only by query parts, never by the whole query.
         val subList = splitAndOmit(query)
         for (part in subList) {
-            if (isExactPartMatch(part, aBodies)) {
+            if (isExactPartMatch(part, joinedBodyAreas)) {
                 list.add(MatchScore.PART_QUERY_BODY_AREA_EXACT_MATCH)
-            } else if (isStartsWithMatch(part, aBodies)) {
+            } else if (isStartsWithMatch(part, joinedBodyAreas)) {
                 list.add(MatchScore.PART_QUERY_BODY_AREA_START_MATCH)
             }
         }
