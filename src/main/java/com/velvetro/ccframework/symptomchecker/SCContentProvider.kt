@@ -135,7 +135,7 @@ class SCContentProvider(internal var workingLocale: AppLocale, private val host:
 
     private fun requestUpdate() {
         Log.i(TAG, "requestUpdate():: currTimestamp=$currTimeStamp")
-        var safetx = ""
+        var token = ""
         indexAsyncTask = SCIndexAsyncTask(this.host, workingLocale.ccapi_locale ?: "")
         indexAsyncTask!!.setFinishedItem(object : SCIndexAsyncTask.IIdxTaskFinished {
             override fun allDone(strTimeStamp: String) {
@@ -152,8 +152,8 @@ class SCContentProvider(internal var workingLocale: AppLocale, private val host:
                 }
             }
         })
-        val ds = Date()
-        val des = "" + ds.time / 1000
+        val now = Date()
+        val nowSeconds = "" + now.time / 1000
 
         val endPoint = "datarepo/2.0/" + workingLocale.scapi_locale + "/"
         // currTimeStamp is part of the signed path. It must be set from workingLocale before
@@ -161,9 +161,9 @@ class SCContentProvider(internal var workingLocale: AppLocale, private val host:
         val hmacStr = "android/" + this.host.getString(R.string.app_code) + "/" +
                 workingLocale.scapi_ver + "/" + currTimeStamp
         // The signed string is pub_key, "|", the full request path, "|", and the seconds value, so
-        // the server can rebuild it from the URL below. Example: ds.time of 12,345,678 ms gives
-        // des "12345".
-        val unhashedStr = workingLocale.pub_key + "|" + endPoint + hmacStr + "|" + des
+        // the server can rebuild it from the URL below. Example: now.time of 12,345,678 ms gives
+        // nowSeconds "12345".
+        val unhashedStr = workingLocale.pub_key + "|" + endPoint + hmacStr + "|" + nowSeconds
 
         val sha256_HMAC: Mac
         try {
@@ -174,23 +174,23 @@ class SCContentProvider(internal var workingLocale: AppLocale, private val host:
 
             // NO_WRAP keeps the Base64 digest on one line. It is then URL-encoded because Base64
             // output can contain '+', '/' and '='.
-            safetx = String(
+            token = String(
                 Base64.encode(sha256_HMAC.doFinal(unhashedStr.toByteArray(Charset.forName("UTF-8"))), Base64.NO_WRAP),
                 Charsets.UTF_8
             )
-            safetx = URLEncoder.encode(safetx, StandardCharsets.UTF_8.toString())
+            token = URLEncoder.encode(token, StandardCharsets.UTF_8.toString())
         } catch (e: Exception) {
             Log.e(TAG, "requestUpdate(): error='" + e.message + "'")
         }
 
         val url = workingLocale.base_url + endPoint + hmacStr +
-                "?token=" + safetx + "&key=" + workingLocale.pub_key +
-                "&timestamp=" + des
+                "?token=" + token + "&key=" + workingLocale.pub_key +
+                "&timestamp=" + nowSeconds
         Log.i(TAG, "requestUpdate(): url=$url")
 
         // The index task runs on the IO dispatcher, tied to the host's lifecycle.
         this.host.lifecycleScope.launch(Dispatchers.IO) {
-            indexAsyncTask?.execute(arrayOf(url, des))
+            indexAsyncTask?.execute(arrayOf(url, nowSeconds))
         }
     }
 
@@ -714,13 +714,13 @@ class SCContentProvider(internal var workingLocale: AppLocale, private val host:
     private fun fillTitleRows(titleArray: List<SCTitle>?): List<CCRowData> {
         if (titleArray == null) return emptyList()
         val rows = ArrayList<CCRowData>()
-        for (tt in titleArray) {
-            val newRow = CCRowData(tt.title ?: "", Integer.parseInt(tt.id ?: "0"))
-            for (key in tt.keywords) {
+        for (title in titleArray) {
+            val newRow = CCRowData(title.title ?: "", Integer.parseInt(title.id ?: "0"))
+            for (key in title.keywords) {
                 newRow.addKey(key)
             }
 
-            newRow.setObject(tt)
+            newRow.setObject(title)
             rows.add(newRow)
         }
 
