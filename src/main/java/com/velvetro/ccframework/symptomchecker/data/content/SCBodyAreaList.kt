@@ -35,9 +35,9 @@ class SCBodyAreaList
                 bodyAreas.clear()
                 val jsonArraySize = jsonArray.length()
                 for (index in 0 until jsonArraySize) {
-                    val SCBodyArea =
+                    val bodyArea =
                         SCBodyArea(jsonArray.getJSONObject(index))
-                    bodyAreas.add(SCBodyArea)
+                    bodyAreas.add(bodyArea)
                 }
             }
         } catch (e: java.lang.Exception) {
@@ -51,8 +51,8 @@ class SCBodyAreaList
             val jso = toJSONShallow()
 
             val jsonArray = JSONArray()
-            for (SCBodyArea in bodyAreas) {
-                jsonArray.put(SCBodyArea.toJSON())
+            for (bodyArea in bodyAreas) {
+                jsonArray.put(bodyArea.toJSON())
             }
 
             jso.put(PROP_BODYAREAS, jsonArray)

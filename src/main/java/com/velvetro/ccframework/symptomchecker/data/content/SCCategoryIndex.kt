@@ -38,11 +38,11 @@ class SCCategoryIndex {
     }
 
     fun getStrings() : List<String>? {
-        val list = ArrayList<String>(list.size)
-        for (x in this.list.indices) {
-            list.add(this.list[x].title)
+        val strings = ArrayList<String>(list.size)
+        for (x in list.indices) {
+            strings.add(list[x].title)
         }
-        return list
+        return strings
     }
 
     fun getById(id : String) : SCCategory? {

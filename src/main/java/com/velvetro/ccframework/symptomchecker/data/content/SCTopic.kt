@@ -53,9 +53,9 @@ class SCTopic(jso: JSONObject, val cp: SCContentProvider): JsonableBase() {
         try {
             // Throws when "topic" is absent. The outer catch then leaves every field at its
             // default.
-            val jso1 = jso.getJSONObject("topic")
-            fromJSONShallow(jso1)
-            jso1?.let {
+            val topicJso = jso.getJSONObject("topic")
+            fromJSONShallow(topicJso)
+            topicJso?.let {
                 if (it.has(PROP_ALT_TOPICS)) {
                     altTopic = SCTopic_AltTopic(it.getJSONObject(PROP_ALT_TOPICS))
                 }

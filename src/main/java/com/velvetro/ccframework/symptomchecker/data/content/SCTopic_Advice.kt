@@ -105,7 +105,7 @@ class SCTopic_Advice(jso: JSONObject, val isPeds: Boolean, val cp: SCContentProv
                 // Lowercased so "<LI>" and "<li>" take the same branch.
                 rtn.name = src.substring(rtn.start + 1, rtn.end).lowercase(Locale.getDefault())
                 if (rtn.name.startsWith("/")) {
-                    rtn.open = true
+                    rtn.closing = true
                 }
             } else {
                 // A '<' that no '>' follows starts no tag.
@@ -137,7 +137,7 @@ class SCTopic_Advice(jso: JSONObject, val isPeds: Boolean, val cp: SCContentProv
     private inner class Tag {
         var start = -1
         var end = -1
-        var open = false
+        var closing = false
         var name: String = ""
 
         fun length(): Int {

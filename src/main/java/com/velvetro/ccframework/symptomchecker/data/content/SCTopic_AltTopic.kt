@@ -31,8 +31,8 @@ class SCTopic_AltTopic(jso: JSONObject): JsonableBase() {
                     if (len > 0) {
                         var i = 0
                         do {
-                            val jso1 = sAltTopics.getJSONObject(i)
-                            altTopics.add(SCTopic_AltTopic_Alternate(jso1))
+                            val alternateJso = sAltTopics.getJSONObject(i)
+                            altTopics.add(SCTopic_AltTopic_Alternate(alternateJso))
                             ++i
                         } while(i < len)
                     }

@@ -56,8 +56,8 @@ class SCTopic_Disposition(jso: JSONObject, topic: SCTopic) : JsonableBase() {
                 val sz = jarr.length()
                 while (i < sz) {
                     val jobj = jarr.getJSONObject(i)
-                    val disp = SCTopic_Disposition_Q(jobj, this)
-                    questions.add(disp)
+                    val question = SCTopic_Disposition_Q(jobj, this)
+                    questions.add(question)
                     i++
                 }
             }
