@@ -62,12 +62,12 @@ class CCProfileBtnAdapter(val inflater: LayoutInflater) : BaseAdapter() {
                     profile.name ?: "")
         }
 
-        val following = layout.findViewById<TextView>(R.id.row_btn_icon)
+        val icon = layout.findViewById<TextView>(R.id.row_btn_icon)
         val tf = Typeface.createFromAsset(inflater.context.assets,
                 "config/font/FontAwesome.otf")
-        following.typeface = tf
+        icon.typeface = tf
         // The inflater's context must also be an ACHostActivity for this icon lookup.
-        following.text = (inflater.context as ACHostActivity).getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-chevron-circle-right")
+        icon.text = (inflater.context as ACHostActivity).getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-chevron-circle-right")
 
         return layout
     }
