@@ -184,22 +184,22 @@ class CCFragPAM : CCBaseFragment() {
                             ACShowViewAction(ccHost)
                         act.template = "specialtopic"
                         act.title = topic?.title
-                        val mTopic = CCFragSpecialTopic()
-                        mTopic.resource = topic?.id
-                        mTopic.type = "specialtopic-pam"
-                        mTopic.setAnalyticsScreen(
+                        val topicFragment = CCFragSpecialTopic()
+                        topicFragment.resource = topic?.id
+                        topicFragment.type = "specialtopic-pam"
+                        topicFragment.setAnalyticsScreen(
                             ccHost.getString(
                                 R.string.analytics_screen_pam_topic
                             )
                         )
-                        mTopic.showViewAction = act
+                        topicFragment.showViewAction = act
                         firebaseEvent(
                             "view_parent_advice",
                             Pair("title", topic?.title),
                             Pair("id", topic?.id)
                         )
                         ccHost.showFragment(
-                            mTopic,
+                            topicFragment,
                             ACTransactionConfig(ACBaseFragment.NavMode.PUSH)
                         )
                     }.apply { setRowValues(titles) }
@@ -229,22 +229,22 @@ class CCFragPAM : CCBaseFragment() {
                             ACShowViewAction(ccHost)
                         act.template = "specialtopic"
                         act.title = topic?.title
-                        val mTopic = CCFragSpecialTopic()
-                        mTopic.resource = topic?.id
-                        mTopic.type = "specialtopic-pam"
-                        mTopic.setAnalyticsScreen(
+                        val topicFragment = CCFragSpecialTopic()
+                        topicFragment.resource = topic?.id
+                        topicFragment.type = "specialtopic-pam"
+                        topicFragment.setAnalyticsScreen(
                             ccHost.getString(
                                 R.string.analytics_screen_pam_topic
                             )
                         )
-                        mTopic.showViewAction = act
+                        topicFragment.showViewAction = act
                         firebaseEvent(
                             "view_parent_advice",
                             Pair("title", topic?.title),
                             Pair("id", topic?.id)
                         )
                         ccHost.showFragment(
-                            mTopic,
+                            topicFragment,
                             ACTransactionConfig(ACBaseFragment.NavMode.PUSH)
                         )
                     }.apply { setRows(titles) }
@@ -435,10 +435,10 @@ class CCFragPAM : CCBaseFragment() {
      * true styles the field as an active query, with primary text and selected; false styles it as
      * idle, with secondary text and not selected. Nothing changes when ccHost is null.
      */
-    private fun activateSearchText(b: Boolean) {
+    private fun activateSearchText(active: Boolean) {
         val host = ccHost
         if (host != null) {
-            if (b) {
+            if (active) {
                 searchEdit?.setTextColor(
                     ContextCompat.getColor(
                         host,

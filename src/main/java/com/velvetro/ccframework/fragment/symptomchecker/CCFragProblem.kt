@@ -144,15 +144,15 @@ class CCFragProblem : CCBaseFragment() {
 							"care_guide_id" to mTopic?.id,
 							"age_group" to encounter?.getAgeGroupLabel()
 						)
-						val actVinfo = ACShowViewAction(host)
-						actVinfo.template = "specialtopic"
-						actVinfo.title = mImage.title
+						val action = ACShowViewAction(host)
+						action.template = "specialtopic"
+						action.title = mImage.title
 
 						val dest = CCFragSpecialTopic()
 						dest.resource = mImage.id
 						dest.type = "specialtopic-fa"
 						dest.setAnalyticsScreen(host.getString(R.string.analytics_screen_image_topic))
-						dest.showViewAction = actVinfo
+						dest.showViewAction = action
 						host.showFragment(dest, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
 					}
 				}
@@ -197,12 +197,12 @@ class CCFragProblem : CCBaseFragment() {
 				"title" to mTopic?.title,
 				"id" to mTopic?.id
 			)
-			val actVinfo = ACShowViewAction(host)
-			actVinfo.template = "careadvice"
-			actVinfo.title = host.getFlexibleString(R.string.with_context_care_advice_for, mTopic?.title ?: "")
+			val action = ACShowViewAction(host)
+			action.template = "careadvice"
+			action.title = host.getFlexibleString(R.string.with_context_care_advice_for, mTopic?.title ?: "")
 
 			val ca = CCFragCareAdvice()
-			ca.showViewAction = actVinfo
+			ca.showViewAction = action
 			host.showFragment(
 				ca,
 				ACTransactionConfig(ACBaseFragment.NavMode.PUSH)
@@ -215,15 +215,15 @@ class CCFragProblem : CCBaseFragment() {
 				"title" to mTopic?.title,
 				"id" to mTopic?.id
 			)
-			val actVinfo = ACShowViewAction(host)
-			actVinfo.template = "specialtopic"
-			actVinfo.title = mTopic?.title
+			val action = ACShowViewAction(host)
+			action.template = "specialtopic"
+			action.title = mTopic?.title
 
 			val dest = CCFragSpecialTopic()
 			dest.resource = mTopic?.id
 			dest.type = "specialtopic-c"
 			dest.setAnalyticsScreen(host.getString(R.string.analytics_screen_causes_and_more_info))
-			dest.showViewAction = actVinfo
+			dest.showViewAction = action
 			host.showFragment(
 				dest,
 				ACTransactionConfig(ACBaseFragment.NavMode.PUSH)

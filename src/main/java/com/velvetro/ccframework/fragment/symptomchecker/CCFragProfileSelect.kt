@@ -485,11 +485,11 @@ class CCFragProfileSelect : CCBaseFragment() {
 			// something stores false under "ModSCDontShow". The key must match the one given at
 			// the right-nav setup and in setPrefsKey below.
 			if (prefs.getBoolean("ModSCDontShow", true)) { // default to TRUE
-				val libFrag = CCFragModularOnboarding()
-				libFrag.setData(ccHost.smOnboardingFilename, ccHost)
-				libFrag.setPrefsKey("ModSCDontShow")
-				libFrag.setAnalyticsScreen(ccHost.getString(R.string.analytics_screen_symptoms_onboarding))
-				ccHost.showFragment(libFrag, ACTransactionConfig(ACBaseFragment.NavMode.PRESENT_OVERLAY))
+				val onboardingFrag = CCFragModularOnboarding()
+				onboardingFrag.setData(ccHost.smOnboardingFilename, ccHost)
+				onboardingFrag.setPrefsKey("ModSCDontShow")
+				onboardingFrag.setAnalyticsScreen(ccHost.getString(R.string.analytics_screen_symptoms_onboarding))
+				ccHost.showFragment(onboardingFrag, ACTransactionConfig(ACBaseFragment.NavMode.PRESENT_OVERLAY))
 			}
 		}
 	}

@@ -113,20 +113,20 @@ class CCFragRelatedCareguides: CCBaseFragment() {
         return view
     }
 
-    private fun topicSelected(mAlternateTopic: SCTopic_AltTopic_Alternate?) {
+    private fun topicSelected(alternateTopic: SCTopic_AltTopic_Alternate?) {
 
         firebaseEvent(
                 "select_related_care_guide",
                 Pair("age_group", encounter?.getAgeGroupLabel()),
                 Pair("from_title", mTopic?.title),
                 Pair("from_id", mTopic?.id),
-                Pair("to_title", mAlternateTopic?.title),
-                Pair("to_id", mAlternateTopic?.id)
+                Pair("to_title", alternateTopic?.title),
+                Pair("to_id", alternateTopic?.id)
         )
 
         // A missing id is looked up as "0". If no topic is found, CCFragProblem is still pushed,
         // just without a topic set.
-        val topic: SCTopic? = ccHost?.scContentProvider?.getTopic((mAlternateTopic?.id ?: "0"))
+        val topic: SCTopic? = ccHost?.scContentProvider?.getTopic((alternateTopic?.id ?: "0"))
 
         val problem = CCFragProblem()
 

@@ -166,7 +166,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
             })
 
             searchEdit?.addTextChangedListener(object : TextWatcher {
-                override fun onTextChanged(cs: CharSequence?, arg1: Int, arg2: Int, arg3: Int) {
+                override fun onTextChanged(cs: CharSequence?, start: Int, before: Int, count: Int) {
                     // Clearing the field does not re-run the search, so the last results stay in
                     // the list until new text is typed.
                     if (!(cs == null || cs.length == 0)) {

@@ -123,12 +123,12 @@ class CCFragSymptomSummary : CCBaseFragment() {
         val triage: SCETriage? = thisHost.apiContentProvider?.getApiTriageOptions()?.toMutableList()
             ?.let { SCETriage(it) };
         // The adapter receives a null list when either the encounter or the triage is missing.
-        var mList =
+        var triageElements =
             if (encounter == null || triage == null) null else triage.getTOElementsForEncounter(
                 encounter!!,
                 thisHost
             );
-        adapter = CCButtonMenuAdapter(mList, thisHost, { element: DynamicMenuRow ->
+        adapter = CCButtonMenuAdapter(triageElements, thisHost, { element: DynamicMenuRow ->
             val apiElement: CCAPIElement? = element as? CCAPIElement
             val currentAction: ACAction? = apiElement?.makeCCAction(thisHost)?.subclassAction
             // Action types are matched ignoring case. Call actions get a fixed label that depends
@@ -252,31 +252,31 @@ class CCFragSymptomSummary : CCBaseFragment() {
                 showAction.title = thisHost.getFlexibleString(
                     R.string.with_context_care_advice_for, mTopic?.title ?: ""
                 )
-                val mShowCareAdvice = CCFragCareAdvice()
-                mShowCareAdvice.showViewAction = showAction
+                val careAdviceFragment = CCFragCareAdvice()
+                careAdviceFragment.showViewAction = showAction
                 thisHost.showFragment(
-                    mShowCareAdvice,
+                    careAdviceFragment,
                     ACTransactionConfig((ACBaseFragment.NavMode.PUSH))
                 )
             } else if (currentAction?.type?.equals("showFirstAid", true) == true) {
-                var mExternalDocument : SCImage? = null
+                var firstAidImage : SCImage? = null
                 // The first aid document is looked up by the symptom's first_aid_id, falling back
                 // to id "0".
-                mExternalDocument = thisHost.scContentProvider?.getImage(
+                firstAidImage = thisHost.scContentProvider?.getImage(
                     symptom?.first_aid_id ?: "0"
                 )
 
                 val showAction = ACShowViewAction(thisHost)
                 showAction.template = "specialtopic"
-                showAction.title = mExternalDocument?.title
-                val mShowFragSpecialTopic = CCFragSpecialTopic()
-                mShowFragSpecialTopic.resource = mExternalDocument?.id
+                showAction.title = firstAidImage?.title
+                val specialTopicFragment = CCFragSpecialTopic()
+                specialTopicFragment.resource = firstAidImage?.id
                 // This type string sets how the special topic fragment treats the resource.
-                mShowFragSpecialTopic.type = "specialtopic-fa"
-                mShowFragSpecialTopic.setAnalyticsScreen(
+                specialTopicFragment.type = "specialtopic-fa"
+                specialTopicFragment.setAnalyticsScreen(
                     thisHost.getString(R.string.analytics_screen_first_aid_topic))
-                mShowFragSpecialTopic.showViewAction = showAction
-                thisHost.showFragment(mShowFragSpecialTopic, ACTransactionConfig((ACBaseFragment.NavMode.PUSH)))
+                specialTopicFragment.showViewAction = showAction
+                thisHost.showFragment(specialTopicFragment, ACTransactionConfig((ACBaseFragment.NavMode.PUSH)))
             } else {
                 // Every other type runs its own action. A row that yields no action does nothing.
                 currentAction?.execute()
