@@ -122,10 +122,10 @@ class SCContentProvider(internal var workingLocale: AppLocale, private val host:
         val str = getFileContents(fileName) ?: return null
         val json = JSONTokener(str)
         val obj = json.nextValue()
-        var jo: JSONArray? = null
+        var ja: JSONArray? = null
         if (obj is JSONArray)
-            jo = obj
-        return jo
+            ja = obj
+        return ja
     }
 
     private fun getFileContents(fileName: String): String? {
