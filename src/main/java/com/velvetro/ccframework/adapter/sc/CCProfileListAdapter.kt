@@ -33,10 +33,9 @@ class CCProfileListAdapter(inflater: LayoutInflater, val acHost: ACHostActivity,
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CCProfileViewHolder {
         val view = inflater.inflate(R.layout.row_common, parent, false)
         Log.e("PROFILE ADAPTER", "viewHolder created")
-        val viewHolder = CCProfileViewHolder(view) {
+        return CCProfileViewHolder(view) {
             onItemClicked(rows[it])
         }
-        return viewHolder
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -59,8 +58,8 @@ class CCProfileListAdapter(inflater: LayoutInflater, val acHost: ACHostActivity,
             viewHolder.disclosure.visibility = View.VISIBLE
             // Incomplete profiles show the warning icon. Both branches set text, so recycled
             // holders never keep an old icon.
-            if (profile != null && !profile.isComplete) viewHolder.disclosure.text = acHost.getIcon(2000, "fa-exclamation-circle")
-            else viewHolder.disclosure.text = acHost.getIcon(2000, "fa-angle-right")
+            if (profile != null && !profile.isComplete) viewHolder.disclosure.text = acHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-exclamation-circle")
+            else viewHolder.disclosure.text = acHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
         }
     }
 

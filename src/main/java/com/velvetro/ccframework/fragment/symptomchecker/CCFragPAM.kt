@@ -59,8 +59,7 @@ class CCFragPAM : CCBaseFragment() {
         ccHost?.let { ccHost ->
             ccHost.setRightNavToModOnboarding("pamModuleOnboarding.json", "ModPDontShow")
             firebaseScreenView(ccHost.getString(R.string.analytics_screen_pam_cat_index))
-            val title = ccHost.getString(R.string.title_parent_advice)
-            this.title = title
+            this.title = ccHost.getString(R.string.title_parent_advice)
             listView = rootView.findViewById(R.id.list)
             alphabet = rootView.findViewById<View>(R.id.lst_alpha_lett) as RecyclerView
             btnCategory = rootView.findViewById<View>(R.id.categories) as TextView
@@ -185,22 +184,22 @@ class CCFragPAM : CCBaseFragment() {
                             ACShowViewAction(ccHost)
                         act.template = "specialtopic"
                         act.title = topic?.title
-                        val mTopic = CCFragSpecialTopic()
-                        mTopic.resource = topic?.id
-                        mTopic.type = "specialtopic-pam"
-                        mTopic.setAnalyticsScreen(
+                        val topicFragment = CCFragSpecialTopic()
+                        topicFragment.resource = topic?.id
+                        topicFragment.type = "specialtopic-pam"
+                        topicFragment.setAnalyticsScreen(
                             ccHost.getString(
                                 R.string.analytics_screen_pam_topic
                             )
                         )
-                        mTopic.showViewAction = act
+                        topicFragment.showViewAction = act
                         firebaseEvent(
                             "view_parent_advice",
                             Pair("title", topic?.title),
                             Pair("id", topic?.id)
                         )
                         ccHost.showFragment(
-                            mTopic,
+                            topicFragment,
                             ACTransactionConfig(ACBaseFragment.NavMode.PUSH)
                         )
                     }.apply { setRowValues(titles) }
@@ -230,22 +229,22 @@ class CCFragPAM : CCBaseFragment() {
                             ACShowViewAction(ccHost)
                         act.template = "specialtopic"
                         act.title = topic?.title
-                        val mTopic = CCFragSpecialTopic()
-                        mTopic.resource = topic?.id
-                        mTopic.type = "specialtopic-pam"
-                        mTopic.setAnalyticsScreen(
+                        val topicFragment = CCFragSpecialTopic()
+                        topicFragment.resource = topic?.id
+                        topicFragment.type = "specialtopic-pam"
+                        topicFragment.setAnalyticsScreen(
                             ccHost.getString(
                                 R.string.analytics_screen_pam_topic
                             )
                         )
-                        mTopic.showViewAction = act
+                        topicFragment.showViewAction = act
                         firebaseEvent(
                             "view_parent_advice",
                             Pair("title", topic?.title),
                             Pair("id", topic?.id)
                         )
                         ccHost.showFragment(
-                            mTopic,
+                            topicFragment,
                             ACTransactionConfig(ACBaseFragment.NavMode.PUSH)
                         )
                     }.apply { setRows(titles) }
@@ -371,14 +370,13 @@ class CCFragPAM : CCBaseFragment() {
 
     private fun categorySelected(category: String?) {
         if (category != null) {
-            // 5001 is passed to setType as it stands.
             val catListFragment: CCFragTopicList
             val host = ccHost
             if (host != null) {
                 val topics =
                     host.scContentProvider?.getCategoryTopicList(category)
                 catListFragment = CCFragTopicList()
-                catListFragment.type = 5001
+                catListFragment.type = CCFragTopicList.TYPE_PAM_CATEGORY_LIST
                 if (topics != null) {
                     catListFragment.setTopicList(topics)
                 }
@@ -437,10 +435,10 @@ class CCFragPAM : CCBaseFragment() {
      * true styles the field as an active query, with primary text and selected; false styles it as
      * idle, with secondary text and not selected. Nothing changes when ccHost is null.
      */
-    private fun activateSearchText(b: Boolean) {
+    private fun activateSearchText(active: Boolean) {
         val host = ccHost
         if (host != null) {
-            if (b) {
+            if (active) {
                 searchEdit?.setTextColor(
                     ContextCompat.getColor(
                         host,

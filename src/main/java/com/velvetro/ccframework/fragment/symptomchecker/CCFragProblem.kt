@@ -13,6 +13,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.acframework.fragment.ACBaseFragment
 import com.velvetro.acframework.nav.ACTransactionConfig
@@ -60,9 +61,7 @@ class CCFragProblem : CCBaseFragment() {
 	override fun onCreateView(inflater : LayoutInflater, container : ViewGroup?, savedInstanceState : Bundle?) : View? {
 		super.onCreateView(inflater,container,savedInstanceState)
 
-		val layout = R.layout.ac_frag_problem
-
-		val view = inflater.inflate(layout,container,false)
+		val view = inflater.inflate(R.layout.ac_frag_problem,container,false)
 
 		// Inflation happens before this check, but a fragment whose topic was never set returns no
 		// view at all. setSCTopic must therefore be called before the fragment is shown.
@@ -138,22 +137,22 @@ class CCFragProblem : CCBaseFragment() {
 				it,
 				object : CCImageAdapter.OnItemClickListener {
 					override fun onItemClick(mImage: SCImage) {
-						firebaseEvent("view_image", *arrayOf(
+						firebaseEvent("view_image",
 							"image_title" to mImage.title,
 							"image_id" to mImage.id,
 							"care_guide" to mTopic?.title,
 							"care_guide_id" to mTopic?.id,
 							"age_group" to encounter?.getAgeGroupLabel()
-						))
-						val actVinfo = ACShowViewAction(host)
-						actVinfo.template = "specialtopic"
-						actVinfo.title = mImage.title
+						)
+						val action = ACShowViewAction(host)
+						action.template = "specialtopic"
+						action.title = mImage.title
 
 						val dest = CCFragSpecialTopic()
 						dest.resource = mImage.id
 						dest.type = "specialtopic-fa"
 						dest.setAnalyticsScreen(host.getString(R.string.analytics_screen_image_topic))
-						dest.showViewAction = actVinfo
+						dest.showViewAction = action
 						host.showFragment(dest, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
 					}
 				}
@@ -169,22 +168,22 @@ class CCFragProblem : CCBaseFragment() {
 		btnSkipDisclosure?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
 		btnCausesDisclosure?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
 
-		btnSkipDisclosure?.text = host.getIcon(2000, "fa-angle-right")
-		btnCausesDisclosure?.text = host.getIcon(2000, "fa-angle-right")
+		btnSkipDisclosure?.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
+		btnCausesDisclosure?.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
 
 
 
-		btnYesIcon?.text = host.getIcon(2000, "fa-check-square")
-		btnNoIcon?.text = host.getIcon(2000, "fa-exclamation-triangle")
-		btnSkipIcon?.text = host.getIcon(2000, "fa-home")
-		btnCausesIcon?.text = host.getIcon(2000, "fa-info-circle")
+		btnYesIcon?.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-check-square")
+		btnNoIcon?.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-exclamation-triangle")
+		btnSkipIcon?.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-home")
+		btnCausesIcon?.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-info-circle")
 
 		btnYes?.setOnClickListener {
-			firebaseEvent("view_what_to_do", *arrayOf(
+			firebaseEvent("view_what_to_do",
 				"age_group" to encounter?.getAgeGroupLabel(),
 				"title" to mTopic?.title,
 				"id" to mTopic?.id
-			))
+			)
 			host.showFragment(
 				CCFragWhatToDo(),
 				ACTransactionConfig(ACBaseFragment.NavMode.PUSH)
@@ -193,17 +192,17 @@ class CCFragProblem : CCBaseFragment() {
 		}
 
 		btnSkip?.setOnClickListener {
-			firebaseEvent("view_care_advice", *arrayOf(
+			firebaseEvent("view_care_advice",
 				"age_group" to encounter?.getAgeGroupLabel(),
 				"title" to mTopic?.title,
 				"id" to mTopic?.id
-			))
-			val actVinfo = ACShowViewAction(host)
-			actVinfo.template = "careadvice"
-			actVinfo.title = host.getFlexibleString(R.string.with_context_care_advice_for, mTopic?.title ?: "")
+			)
+			val action = ACShowViewAction(host)
+			action.template = "careadvice"
+			action.title = host.getFlexibleString(R.string.with_context_care_advice_for, mTopic?.title ?: "")
 
 			val ca = CCFragCareAdvice()
-			ca.showViewAction = actVinfo
+			ca.showViewAction = action
 			host.showFragment(
 				ca,
 				ACTransactionConfig(ACBaseFragment.NavMode.PUSH)
@@ -211,20 +210,20 @@ class CCFragProblem : CCBaseFragment() {
 		}
 
 		btnCauses?.setOnClickListener {
-			firebaseEvent("view_care_guide_causes", *arrayOf(
+			firebaseEvent("view_care_guide_causes",
 				"age_group" to encounter?.getAgeGroupLabel(),
 				"title" to mTopic?.title,
 				"id" to mTopic?.id
-			))
-			val actVinfo = ACShowViewAction(host)
-			actVinfo.template = "specialtopic"
-			actVinfo.title = mTopic?.title
+			)
+			val action = ACShowViewAction(host)
+			action.template = "specialtopic"
+			action.title = mTopic?.title
 
 			val dest = CCFragSpecialTopic()
 			dest.resource = mTopic?.id
 			dest.type = "specialtopic-c"
 			dest.setAnalyticsScreen(host.getString(R.string.analytics_screen_causes_and_more_info))
-			dest.showViewAction = actVinfo
+			dest.showViewAction = action
 			host.showFragment(
 				dest,
 				ACTransactionConfig(ACBaseFragment.NavMode.PUSH)
@@ -246,11 +245,11 @@ class CCFragProblem : CCBaseFragment() {
 
 		} else {
 			btnNo?.setOnClickListener {
-				firebaseEvent("view_related_care_guides", *arrayOf(
+				firebaseEvent("view_related_care_guides",
 					"age_group" to encounter?.getAgeGroupLabel(),
 					"title" to mTopic?.title,
 					"id" to mTopic?.id
-				))
+				)
 				val dest = CCFragRelatedCareguides()
 				// The related screen receives this same topic object directly rather than a copy
 				// of its id.

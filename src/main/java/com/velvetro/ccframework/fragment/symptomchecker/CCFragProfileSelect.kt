@@ -1,5 +1,6 @@
 package com.velvetro.ccframework.fragment.symptomchecker
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,6 +12,7 @@ import android.widget.Toast
 
 import androidx.core.content.ContextCompat
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.fragment.ACBaseFragment
 import com.velvetro.acframework.nav.ACTransactionConfig
 import com.velvetro.ccframework.R
@@ -106,21 +108,21 @@ class CCFragProfileSelect : CCBaseFragment() {
 				iconBtnCheckSymptoms!!.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"))
 			}
 			if (iconBtnCheckSymptoms != null) {
-				iconBtnCheckSymptoms!!.text = ccHost.getIcon(2000, "fa-chevron-circle-right")
+				iconBtnCheckSymptoms!!.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-chevron-circle-right")
 			}
 
 			if (iconBtnCreateProfile != null) {
 				iconBtnCreateProfile!!.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"))
 			}
 			if (iconBtnCreateProfile != null) {
-				iconBtnCreateProfile!!.text = ccHost.getIcon(2000, "fa-user-plus")
+				iconBtnCreateProfile!!.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-user-plus")
 			}
 
 			if (iconBtnSymptomsInstructions != null) {
 				iconBtnSymptomsInstructions!!.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"))
 			}
 			if (iconBtnSymptomsInstructions != null) {
-				iconBtnSymptomsInstructions!!.text = ccHost.getIcon(2000, "fa-info-circle")
+				iconBtnSymptomsInstructions!!.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-info-circle")
 			}
 
 			adapter = CCProfileBtnAdapter(inflater)
@@ -478,16 +480,16 @@ class CCFragProfileSelect : CCBaseFragment() {
 			}
 
 			// Show the onboarding/getting started screens (if not turned off in settings)
-			var prefs = ccHost.getSharedPreferences("HostActivity", 0)
+			var prefs = ccHost.getSharedPreferences("HostActivity", Context.MODE_PRIVATE)
 			// A missing key counts as true, so onboarding is presented on every resume until
 			// something stores false under "ModSCDontShow". The key must match the one given at
 			// the right-nav setup and in setPrefsKey below.
 			if (prefs.getBoolean("ModSCDontShow", true)) { // default to TRUE
-				val libFrag = CCFragModularOnboarding()
-				libFrag.setData(ccHost.smOnboardingFilename, ccHost)
-				libFrag.setPrefsKey("ModSCDontShow")
-				libFrag.setAnalyticsScreen(ccHost.getString(R.string.analytics_screen_symptoms_onboarding))
-				ccHost.showFragment(libFrag, ACTransactionConfig(ACBaseFragment.NavMode.PRESENT_OVERLAY))
+				val onboardingFrag = CCFragModularOnboarding()
+				onboardingFrag.setData(ccHost.smOnboardingFilename, ccHost)
+				onboardingFrag.setPrefsKey("ModSCDontShow")
+				onboardingFrag.setAnalyticsScreen(ccHost.getString(R.string.analytics_screen_symptoms_onboarding))
+				ccHost.showFragment(onboardingFrag, ACTransactionConfig(ACBaseFragment.NavMode.PRESENT_OVERLAY))
 			}
 		}
 	}
@@ -495,7 +497,6 @@ class CCFragProfileSelect : CCBaseFragment() {
 
 	override fun onStart() {
 		super.onStart()
-		val ccHost = ccHost
 		firebaseScreenView(ccHost?.getString(R.string.analytics_screen_symptoms_age_and_gender))
 	}
 

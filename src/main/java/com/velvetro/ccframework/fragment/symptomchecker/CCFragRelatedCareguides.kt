@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.fragment.ACBaseFragment
 import com.velvetro.acframework.nav.ACTransactionConfig
 import com.velvetro.ccframework.R
@@ -52,10 +53,10 @@ class CCFragRelatedCareguides: CCBaseFragment() {
         val alternateTopicList: RecyclerView = view.findViewById(R.id.list)
 
         btnNoIcon.typeface = ccHost?.typefaceManager?.getTypefaceSafe("ionicons")
-        btnNoIcon.text = ccHost?.getIcon(2001 , "ion-md-arrow-dropleft-circle")
+        btnNoIcon.text = ccHost?.getIcon(ACHostActivity.ICONSET_IONICONS, "ion-md-arrow-dropleft-circle")
 
         btnMainMenuIcon.typeface = ccHost?.typefaceManager?.getTypefaceSafe("fontawesome")
-        btnMainMenuIcon.text = ccHost?.getIcon(2000 , "fa-th")
+        btnMainMenuIcon.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th")
 
         alternateTopicList.layoutManager = LinearLayoutManager(context)
 
@@ -79,16 +80,15 @@ class CCFragRelatedCareguides: CCBaseFragment() {
 
             mTopic?.altTopic?.altTopics?.let {
                 for (i in 0 until it.size) {
-                    // A missing id or a non-Alternate element falls back to "0". An id that does
-                    // not parse also becomes row id 0, so several rows can share id 0.
+                    // A missing id falls back to "0". An id that does not parse also becomes row
+                    // id 0, so several rows can share id 0.
                     val id = try {
-                        Integer.parseInt((it[i] as? SCTopic_AltTopic_Alternate)?.id ?: "0")
+                        Integer.parseInt(it[i].id ?: "0")
                     } catch (ex: Exception) {
                         ex.printStackTrace()
                         0
                     }
-                    // Non-Alternate elements still get a row, with an empty title.
-                    rowData = CCRowData((it[i] as? SCTopic_AltTopic_Alternate)?.title?:"", id)
+                    rowData = CCRowData(it[i].title ?: "", id)
                     rowData.setObject(it[i])
                     rowDataList.add(rowData)
                 }
@@ -113,20 +113,20 @@ class CCFragRelatedCareguides: CCBaseFragment() {
         return view
     }
 
-    private fun topicSelected(mAlternateTopic: SCTopic_AltTopic_Alternate?) {
+    private fun topicSelected(alternateTopic: SCTopic_AltTopic_Alternate?) {
 
         firebaseEvent(
                 "select_related_care_guide",
                 Pair("age_group", encounter?.getAgeGroupLabel()),
                 Pair("from_title", mTopic?.title),
                 Pair("from_id", mTopic?.id),
-                Pair("to_title", mAlternateTopic?.title),
-                Pair("to_id", mAlternateTopic?.id)
+                Pair("to_title", alternateTopic?.title),
+                Pair("to_id", alternateTopic?.id)
         )
 
         // A missing id is looked up as "0". If no topic is found, CCFragProblem is still pushed,
         // just without a topic set.
-        val topic: SCTopic? = ccHost?.scContentProvider?.getTopic((mAlternateTopic?.id ?: "0"))
+        val topic: SCTopic? = ccHost?.scContentProvider?.getTopic((alternateTopic?.id ?: "0"))
 
         val problem = CCFragProblem()
 

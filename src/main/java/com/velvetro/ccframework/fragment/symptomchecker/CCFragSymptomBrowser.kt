@@ -96,7 +96,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
             homunculus = contentView.findViewById(R.id.homunculus) as WebView
 
             btnBodyAreaUIToggle?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnBodyAreaUIToggle?.text = ccHost.getIcon(POS_LEFT_HOMUNCULUS, "fa-th-list")
+            btnBodyAreaUIToggle?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th-list")
             homunculus?.settings?.javaScriptEnabled = true
             homunculus?.webViewClient = HomunculusWebViewClient()
 
@@ -166,7 +166,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
             })
 
             searchEdit?.addTextChangedListener(object : TextWatcher {
-                override fun onTextChanged(cs: CharSequence?, arg1: Int, arg2: Int, arg3: Int) {
+                override fun onTextChanged(cs: CharSequence?, start: Int, before: Int, count: Int) {
                     // Clearing the field does not re-run the search, so the last results stay in
                     // the list until new text is typed.
                     if (!(cs == null || cs.length == 0)) {
@@ -390,7 +390,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
             val list = ccHost?.scContentProvider?.getBodyAreaTopicList(baTitle, encounter?.getAgeGroup() == SCEEncounter.AgeGroup.CHILD, encounter?.getGenderCodeString() ?: "ANY")
 
             // pass data if not null
-            fragBodyArea.type = 5000
+            fragBodyArea.type = CCFragTopicList.TYPE_BODY_AREA_LIST
             // With a null list the fragment is still pushed, only without a topic list.
             if(list != null) fragBodyArea.setTopicList(list)
             fragBodyArea.title = baTitle
@@ -428,8 +428,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
                 // An unknown special topic is recorded with empty id and title strings.
                 encounter?.topicViewed(SCETopicStub(specialTopic?.id ?: "", specialTopic?.title ?: "", "specialtopic"))
 
-                // ccHost must be an ACHostActivity here, or the cast throws.
-                val showViewAction = ACShowViewAction(ccHost as ACHostActivity)
+                val showViewAction = ACShowViewAction(ccHost)
                 showViewAction.template = "specialtopic"
                 showViewAction.title = specialTopic?.title
 
@@ -538,11 +537,11 @@ class CCFragSymptomBrowser : CCBaseFragment() {
     }
 
     private fun setToggleToChildIcon() {
-        btnBodyAreaUIToggle?.let { btnBodyAreaUIToggle?.text = ccHost?.getIcon(POS_LEFT_HOMUNCULUS, "fa-child") }
+        btnBodyAreaUIToggle?.let { btnBodyAreaUIToggle?.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-child") }
     }
 
     private fun setToggleToListIcon() {
-        btnBodyAreaUIToggle?.let { btnBodyAreaUIToggle?.text = ccHost?.getIcon(POS_LEFT_HOMUNCULUS, "fa-th-list") }
+        btnBodyAreaUIToggle?.let { btnBodyAreaUIToggle?.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th-list") }
     }
 
     private fun showHomunculus() {

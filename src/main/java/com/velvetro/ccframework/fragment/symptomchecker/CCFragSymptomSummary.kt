@@ -123,12 +123,12 @@ class CCFragSymptomSummary : CCBaseFragment() {
         val triage: SCETriage? = thisHost.apiContentProvider?.getApiTriageOptions()?.toMutableList()
             ?.let { SCETriage(it) };
         // The adapter receives a null list when either the encounter or the triage is missing.
-        var mList =
+        var triageElements =
             if (encounter == null || triage == null) null else triage.getTOElementsForEncounter(
                 encounter!!,
                 thisHost
             );
-        adapter = CCButtonMenuAdapter(mList, thisHost, { element: DynamicMenuRow ->
+        adapter = CCButtonMenuAdapter(triageElements, thisHost, { element: DynamicMenuRow ->
             val apiElement: CCAPIElement? = element as? CCAPIElement
             val currentAction: ACAction? = apiElement?.makeCCAction(thisHost)?.subclassAction
             // Action types are matched ignoring case. Call actions get a fixed label that depends
@@ -164,7 +164,6 @@ class CCFragSymptomSummary : CCBaseFragment() {
                     val list = SCEHealthProfileList()
                     list.load(thisHost)
                     val profile =  list.getHealthProfile(encounter?.healthProfileId)
-                    val currentActivity: CCHostActivity = thisHost
                     // If the stored id matches no profile, the tap does nothing beyond the
                     // analytics event.
                     if (profile != null) {
@@ -172,13 +171,12 @@ class CCFragSymptomSummary : CCBaseFragment() {
                         // instead of dialing.
                         if (profile!!.getProvider(SCEProvider.ProviderType.PRIMARYCARE) == null) {
                             Toast.makeText(
-                                currentActivity,
-                                currentActivity.getFlexibleString(R.array.with_context_no_doctor_stored, profile),
+                                thisHost,
+                                thisHost.getFlexibleString(R.array.with_context_no_doctor_stored, profile),
                                 Toast.LENGTH_LONG
                             ).show()
                         } else {
-                            // The cast assumes the host is also an ACHostActivity.
-                            val dialAction: ACDialAction = ACDialAction(currentActivity as ACHostActivity);
+                            val dialAction: ACDialAction = ACDialAction(thisHost);
                             dialAction.phone = profile!!.getProvider(SCEProvider.ProviderType.PRIMARYCARE)?.phone
                             dialAction.execute()
                         }
@@ -198,16 +196,15 @@ class CCFragSymptomSummary : CCBaseFragment() {
                     val list = SCEHealthProfileList()
                     list.load(thisHost)
                     val profile = list.getHealthProfile(encounter?.healthProfileId)
-                    val currentActivity: CCHostActivity = thisHost
                     if (profile != null) {
                         if (profile!!.getProvider(SCEProvider.ProviderType.DENTIST) == null) {
                             Toast.makeText(
-                                currentActivity,
-                                currentActivity.getFlexibleString(R.array.with_context_no_dentist_stored, profile),
+                                thisHost,
+                                thisHost.getFlexibleString(R.array.with_context_no_dentist_stored, profile),
                                 Toast.LENGTH_LONG
                             ).show()
                         } else {
-                            val dialAction = ACDialAction(currentActivity as ACHostActivity);
+                            val dialAction = ACDialAction(thisHost);
                             dialAction.phone = profile!!.getProvider(SCEProvider.ProviderType.DENTIST)?.phone
                             dialAction.execute()
                         }
@@ -255,31 +252,31 @@ class CCFragSymptomSummary : CCBaseFragment() {
                 showAction.title = thisHost.getFlexibleString(
                     R.string.with_context_care_advice_for, mTopic?.title ?: ""
                 )
-                val mShowCareAdvice = CCFragCareAdvice()
-                mShowCareAdvice.showViewAction = showAction
+                val careAdviceFragment = CCFragCareAdvice()
+                careAdviceFragment.showViewAction = showAction
                 thisHost.showFragment(
-                    mShowCareAdvice,
+                    careAdviceFragment,
                     ACTransactionConfig((ACBaseFragment.NavMode.PUSH))
                 )
             } else if (currentAction?.type?.equals("showFirstAid", true) == true) {
-                var mExternalDocument : SCImage? = null
+                var firstAidImage : SCImage? = null
                 // The first aid document is looked up by the symptom's first_aid_id, falling back
                 // to id "0".
-                mExternalDocument = thisHost.scContentProvider?.getImage(
+                firstAidImage = thisHost.scContentProvider?.getImage(
                     symptom?.first_aid_id ?: "0"
                 )
 
                 val showAction = ACShowViewAction(thisHost)
                 showAction.template = "specialtopic"
-                showAction.title = mExternalDocument?.title
-                val mShowFragSpecialTopic = CCFragSpecialTopic()
-                mShowFragSpecialTopic.resource = mExternalDocument?.id
+                showAction.title = firstAidImage?.title
+                val specialTopicFragment = CCFragSpecialTopic()
+                specialTopicFragment.resource = firstAidImage?.id
                 // This type string sets how the special topic fragment treats the resource.
-                mShowFragSpecialTopic.type = "specialtopic-fa"
-                mShowFragSpecialTopic.setAnalyticsScreen(
+                specialTopicFragment.type = "specialtopic-fa"
+                specialTopicFragment.setAnalyticsScreen(
                     thisHost.getString(R.string.analytics_screen_first_aid_topic))
-                mShowFragSpecialTopic.showViewAction = showAction
-                thisHost.showFragment(mShowFragSpecialTopic, ACTransactionConfig((ACBaseFragment.NavMode.PUSH)))
+                specialTopicFragment.showViewAction = showAction
+                thisHost.showFragment(specialTopicFragment, ACTransactionConfig((ACBaseFragment.NavMode.PUSH)))
             } else {
                 // Every other type runs its own action. A row that yields no action does nothing.
                 currentAction?.execute()
@@ -300,23 +297,23 @@ class CCFragSymptomSummary : CCBaseFragment() {
         txtRecommendation?.text = symptom?.disposition
         // Highlight and set icon colors for different disposition colors
         iconBtnShareSummary?.typeface = thisHost.typefaceManager?.getTypefaceSafe("fontawesome")
-        iconBtnShareSummary?.text = thisHost.getIcon(2000, "fa-share")
+        iconBtnShareSummary?.text = thisHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-share")
 
         iconBtnMainMenu?.typeface = thisHost.typefaceManager?.getTypefaceSafe("fontawesome")
-        iconBtnMainMenu?.text = thisHost.getIcon(2000, "fa-th")
+        iconBtnMainMenu?.text = thisHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th")
 
         iconSelectedSymptom?.typeface = thisHost.typefaceManager?.getTypefaceSafe("fontawesome")
-        iconSelectedSymptom?.text = thisHost.getIcon(2000, "fa-check-circle")
-        // Level 71 gives warning, 72 gives success, and any other level, including a null symptom,
-        // gives danger.
-        if (symptom?.scaryLevel == 71) {
+        iconSelectedSymptom?.text = thisHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-check-circle")
+        // Get help soon gives warning, care at home gives success, and any other level, including
+        // a null symptom, gives danger.
+        if (symptom?.scaryLevel == SCESymptom.SCARY_GET_HELP_SOON) {
             iconSelectedSymptom?.setTextColor(
                 ContextCompat.getColor(
                     thisHost,
                     R.color.warning
                 )
             )
-        } else if (symptom?.scaryLevel == 72) {
+        } else if (symptom?.scaryLevel == SCESymptom.SCARY_CARE_AT_HOME) {
             iconSelectedSymptom?.setTextColor(
                 ContextCompat.getColor(
                     thisHost,
@@ -341,7 +338,7 @@ class CCFragSymptomSummary : CCBaseFragment() {
                 Pair("id", mTopic?.id)
             )
             // Subject and body are built at tap time from the current topic and symptom.
-            val sendEmailAction: ACSendEmailAction = ACSendEmailAction(thisHost as ACHostActivity)
+            val sendEmailAction: ACSendEmailAction = ACSendEmailAction(thisHost)
             sendEmailAction.subject = subjectStringForShare
             // The body is null when there is no topic or the topic has no advice.
             sendEmailAction.message = htmlForShare
