@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.util.Log
 import android.widget.TextView
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.fragment.ACBaseFragment
 import com.velvetro.ccframework.CCHostActivity
 
@@ -71,7 +72,6 @@ open class CCBaseFragment : ACBaseFragment() {
         }
     }
 
-    // glyph map ids: 2000 fontawesome, 2001 ionicons, 2002 ac-medical-font
     private fun applyIcon(view:TextView, fontName:String, characterName:String) {
         // With no CCHostActivity nothing is applied. The typeface becomes null when
         // typefaceManager is null.
@@ -79,15 +79,15 @@ open class CCBaseFragment : ACBaseFragment() {
             when (fontName) {
                 "fontawesome" -> {
                     view.typeface = it.typefaceManager?.getTypefaceSafe("fontawesome")
-                    view.text = it.getIcon(2000, characterName)
+                    view.text = it.getIcon(ACHostActivity.ICONSET_FONTAWESOME, characterName)
                 }
                 "ionicons" -> {
                     view.typeface = it.typefaceManager?.getTypefaceSafe("ionicons")
-                    view.text = it.getIcon(2001, characterName)
+                    view.text = it.getIcon(ACHostActivity.ICONSET_IONICONS, characterName)
                 }
                 "ac-medical-font" -> {
                     view.typeface = it.typefaceManager?.getTypefaceSafe("ac-medical-font")
-                    view.text = it.getIcon(2002, characterName)
+                    view.text = it.getIcon(ACHostActivity.ICONSET_ACMEDICALFONT, characterName)
                 }
 
                 else -> Log.e("ACBAseFragment", "invalid fontName $fontName")

@@ -17,6 +17,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.afollestad.materialdialogs.MaterialDialog
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.action.ACShowMapAction
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.adapter.cc.CCButtonContactAdapter
@@ -460,9 +461,8 @@ class CCFragContact() : CCBaseFragment() {
                 val btnAddToContactsIcon =
                     rootView.findViewById<TextView>(R.id.btn_add_to_contacts_icon)
 
-                // icon set 2000: FontAwesome
                 btnAddToContactsIcon.text = thisActivity.getIcon(
-                    2000,
+                    ACHostActivity.ICONSET_FONTAWESOME,
                     "fa-plus"
                 )
                 btnAddToContactsIcon.typeface =
@@ -477,7 +477,7 @@ class CCFragContact() : CCBaseFragment() {
                         ?.getTypefaceSafe("fontawesome")
 
                 btnMainMenuIcon.text = thisActivity.getIcon(
-                    2000,
+                    ACHostActivity.ICONSET_FONTAWESOME,
                     "fa-th"
                 )
 
@@ -610,9 +610,8 @@ class CCFragContact() : CCBaseFragment() {
                 it.typefaceManager?.getTypefaceSafe("ionicons")
 
             if (isSelected) {
-                // icon set 2001: Ionicons
                 iconBtnSelectable?.text = it.getIcon(
-                    2001,
+                    ACHostActivity.ICONSET_IONICONS,
                     it.getString(R.string.icon_favorite_selected)
                 )
                 it.setRightNavToSelector(true, this, mLabel)
@@ -623,7 +622,7 @@ class CCFragContact() : CCBaseFragment() {
 
             } else {
                 iconBtnSelectable?.text = it.getIcon(
-                    2001,
+                    ACHostActivity.ICONSET_IONICONS,
                     it.getString(R.string.icon_favorite_unselected)
                 )
                 it.setRightNavToSelector(false, this, mLabel)
@@ -813,7 +812,7 @@ class CCFragContact() : CCBaseFragment() {
                         it.getString(R.string.btn_get_directions)
 
                     iconBtn?.text = it.getIcon(
-                        2000,
+                        ACHostActivity.ICONSET_FONTAWESOME,
                         "fa-map-o"
                     )
 

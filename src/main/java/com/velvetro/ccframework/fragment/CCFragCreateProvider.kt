@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEHealthProfile
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEHealthProfileList
@@ -82,14 +83,14 @@ class CCFragCreateProvider : CCBaseFragment() {
             iconBtnSaveContact!!.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
         }
         if (iconBtnSaveContact != null) {
-            iconBtnSaveContact!!.text = host.getIcon(2000, "fa-chevron-circle-right")
+            iconBtnSaveContact!!.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-chevron-circle-right")
         }
 
         if (iconBtnCancel != null) {
             iconBtnCancel!!.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
         }
         if (iconBtnCancel != null) {
-            iconBtnCancel!!.text = host.getIcon(2000, "fa-times")
+            iconBtnCancel!!.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-times")
         }
 
         // setup listeners

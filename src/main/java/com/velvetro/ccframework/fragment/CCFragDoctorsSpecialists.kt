@@ -14,6 +14,7 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.action.ACDialAction
 import com.velvetro.acframework.fragment.ACBaseFragment
 import com.velvetro.acframework.nav.ACTransactionConfig
@@ -70,11 +71,11 @@ class CCFragDoctorsSpecialists : CCBaseFragment() {
             disclosureBtnDentist = view.findViewById(R.id.dentist_disclosure)
             iconBtnMainMenu = view.findViewById(R.id.btn_main_menu_icon)
             iconBtnMainMenu?.typeface = ac.typefaceManager?.getTypefaceSafe("fontawesome")
-            iconBtnMainMenu?.text = ac.getIcon(2000, "fa-th")
+            iconBtnMainMenu?.text = ac.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th")
             disclosureBtnDoctor?.typeface = ac.typefaceManager?.getTypefaceSafe("fontawesome")
-            disclosureBtnDoctor?.text = ac.getIcon(2000, "fa-angle-right")
+            disclosureBtnDoctor?.text = ac.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
             disclosureBtnDentist?.typeface = ac.typefaceManager?.getTypefaceSafe("fontawesome")
-            disclosureBtnDentist?.text = ac.getIcon(2000, "fa-angle-right")
+            disclosureBtnDentist?.text = ac.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
 
             btnMainMenu?.setOnClickListener { ac.popToRoot() }
         }
@@ -112,7 +113,7 @@ class CCFragDoctorsSpecialists : CCBaseFragment() {
                     dialogTitle?.text = dialogContents.title
                     btn1Icon = pv.findViewById(R.id.btn1_icon)
                     btn1Icon?.typeface = ac.typefaceManager?.getTypefaceSafe("ionicons")
-                    btn1Icon?.text = ac.getIcon(2001, dialogContents.btn1Icon)
+                    btn1Icon?.text = ac.getIcon(ACHostActivity.ICONSET_IONICONS, dialogContents.btn1Icon)
                     btn1Text = pv.findViewById(R.id.btn1_text)
                     btn1Text?.text = dialogContents.btn1Text
                     btn1 = pv.findViewById(R.id.btn1)
@@ -169,7 +170,7 @@ class CCFragDoctorsSpecialists : CCBaseFragment() {
                     }
                     btn2Icon = pv.findViewById(R.id.btn2_icon)
                     btn2Icon?.typeface = ac.typefaceManager?.getTypefaceSafe("ionicons")
-                    btn2Icon?.text = ac.getIcon(2001, dialogContents.btn2Icon)
+                    btn2Icon?.text = ac.getIcon(ACHostActivity.ICONSET_IONICONS, dialogContents.btn2Icon)
                     btn2Text = pv.findViewById(R.id.btn2_text)
                     btn2Text?.text = dialogContents.btn2Text
                     btn2 = pv.findViewById(R.id.btn2)

@@ -14,6 +14,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.action.ACSendEmailAction
 import com.velvetro.ccframework.R
 
@@ -85,14 +86,14 @@ class CCFragFeedback : CCBaseFragment() {
                 iconBtnMainMenu!!.setTypeface(host.typefaceManager?.getTypefaceSafe("fontawesome"))
             }
             if (iconBtnMainMenu != null) {
-                iconBtnMainMenu!!.text = host.getIcon(2000, "fa-th")
+                iconBtnMainMenu!!.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th")
             }
             btnMainMenu?.setOnClickListener { host.popToRoot() }
             if (iconBtnSendFeedback != null) {
                 iconBtnSendFeedback!!.setTypeface(host.typefaceManager?.getTypefaceSafe("fontawesome"))
             }
             if (iconBtnSendFeedback != null) {
-                iconBtnSendFeedback!!.text = host.getIcon(2000, "fa-paper-plane")
+                iconBtnSendFeedback!!.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-paper-plane")
             }
             btnSendFeedback?.setOnClickListener {
                 // validations first

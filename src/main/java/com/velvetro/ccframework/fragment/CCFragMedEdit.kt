@@ -84,16 +84,16 @@ class CCFragMedEdit : CCBaseFragment() {
 			this.title = title
 
 			iconBtnCallPharmacy?.typeface = ca.typefaceManager?.getTypefaceSafe("fontawesome")
-			iconBtnCallPharmacy?.text = ca.getIcon(2000, "fa-phone")
+			iconBtnCallPharmacy?.text = ca.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-phone")
 
 			iconBtnRemoveMed?.typeface = ca.typefaceManager?.getTypefaceSafe("fontawesome")
-			iconBtnRemoveMed?.text = ca.getIcon(2000, "fa-trash-o")
+			iconBtnRemoveMed?.text = ca.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-trash-o")
 
 			iconBtnMainMenu?.typeface = ca.typefaceManager?.getTypefaceSafe("fontawesome")
-			iconBtnMainMenu?.text = ca.getIcon(2000, "fa-th")
+			iconBtnMainMenu?.text = ca.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th")
 
 			btnSaveIcon?.typeface = ca.typefaceManager?.getTypefaceSafe("fontawesome")
-			btnSaveIcon?.text = ca.getIcon(2000, "fa-chevron-circle-right")
+			btnSaveIcon?.text = ca.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-chevron-circle-right")
 
 			btnSave?.setOnClickListener { trySave() }
 

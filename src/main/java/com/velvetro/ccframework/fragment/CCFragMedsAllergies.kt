@@ -13,6 +13,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.fragment.ACBaseFragment
 import com.velvetro.acframework.nav.ACTransactionConfig
 import com.velvetro.ccframework.R
@@ -82,10 +83,10 @@ class CCFragMedsAllergies : CCBaseFragment() {
                 ccHost.showFragment(fragment, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
             }
             iconBtnAddMed?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            iconBtnAddMed?.text = ccHost.getIcon(2000, "fa-plus")
+            iconBtnAddMed?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-plus")
 
             iconBtnMainMenu?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            iconBtnMainMenu?.text = ccHost.getIcon(2000, "fa-th")
+            iconBtnMainMenu?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th")
 
             btnAddMed?.setOnClickListener {
                 val fragment = CCFragMedEdit()

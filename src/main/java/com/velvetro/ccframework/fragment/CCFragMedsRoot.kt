@@ -11,6 +11,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.fragment.ACBaseFragment
 import com.velvetro.acframework.nav.ACTransactionConfig
 import com.velvetro.ccframework.R
@@ -81,7 +82,7 @@ class CCFragMedsRoot : CCBaseFragment() {
                 // glyph that only renders in that font.
                 this.iconBtnCreateProfile!!.setTypeface(root.typefaceManager?.getTypefaceSafe("fontawesome"))
             }
-            this.iconBtnCreateProfile?.setText(root.getIcon(2000, "fa-user-plus"))
+            this.iconBtnCreateProfile?.setText(root.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-user-plus"))
             this.btnCreateProfile?.setOnClickListener {
                 val transactionConfig = ACTransactionConfig(
                     NavMode.PRESENT_OVERLAY,
@@ -100,16 +101,16 @@ class CCFragMedsRoot : CCBaseFragment() {
             if (this.disclosureDosageAdult != null) {
                 this.disclosureDosageAdult!!.setTypeface(root.typefaceManager?.getTypefaceSafe("fontawesome"))
             }
-            this.disclosureDosageAdult?.setText(root.getIcon(2000, "fa-angle-right"))
+            this.disclosureDosageAdult?.setText(root.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right"))
             if (this.disclosureDosageChild != null) {
                 this.disclosureDosageChild!!.setTypeface(root.typefaceManager?.getTypefaceSafe("fontawesome"))
             }
-            this.disclosureDosageChild?.setText(root.getIcon(2000, "fa-angle-right"))
+            this.disclosureDosageChild?.setText(root.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right"))
 
             if (this.disclosurePharmacy != null) {
                 this.disclosurePharmacy!!.setTypeface(root.typefaceManager?.getTypefaceSafe("fontawesome"))
             }
-            this.disclosurePharmacy?.setText(root.getIcon(2000, "fa-angle-right"))
+            this.disclosurePharmacy?.setText(root.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right"))
 
             // The adult dosage button is only shown and wired outside peds mode. The child button
             // below is wired in both modes.

@@ -13,6 +13,7 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.action.ACDialAction
 import com.velvetro.acframework.fragment.ACBaseFragment
 import com.velvetro.acframework.nav.ACTransactionConfig
@@ -72,9 +73,9 @@ class CCFragPharmacy : CCBaseFragment() {
             iconBtnMainMenu = view.findViewById(R.id.btn_main_menu_icon) as TextView?
 
             iconBtnMainMenu?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            iconBtnMainMenu?.text = ccHost.getIcon(2000, "fa-th")
+            iconBtnMainMenu?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th")
             disclosureBtnPharmacy?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            disclosureBtnPharmacy?.text = ccHost.getIcon(2000, "fa-angle-right")
+            disclosureBtnPharmacy?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
 
             //event listeners
             btnMainMenu?.setOnClickListener {
@@ -123,7 +124,7 @@ class CCFragPharmacy : CCBaseFragment() {
                 dialogTitle?.text = dialogContents.title
                 btn1Icon = dialogView.findViewById(R.id.btn1_icon) as TextView?
                 btn1Icon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("ionicons")
-                btn1Icon?.text = ccHost.getIcon(2001, dialogContents.btn1Icon)
+                btn1Icon?.text = ccHost.getIcon(ACHostActivity.ICONSET_IONICONS, dialogContents.btn1Icon)
                 btn1Text = dialogView.findViewById(R.id.btn1_text) as TextView?
                 btn1Text?.text = dialogContents.btn1Text
                 btn1 = dialogView.findViewById(R.id.btn1) as LinearLayout?
@@ -173,7 +174,7 @@ class CCFragPharmacy : CCBaseFragment() {
                 }
                 btn2Icon = dialogView.findViewById(R.id.btn2_icon) as TextView?
                 btn2Icon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("ionicons")
-                btn2Icon?.text = ccHost.getIcon(2001, dialogContents.btn2Icon)
+                btn2Icon?.text = ccHost.getIcon(ACHostActivity.ICONSET_IONICONS, dialogContents.btn2Icon)
                 btn2Text = dialogView.findViewById(R.id.btn2_text) as TextView?
                 btn2Text?.text = dialogContents.btn2Text
                 btn2 = dialogView.findViewById(R.id.btn2) as LinearLayout?

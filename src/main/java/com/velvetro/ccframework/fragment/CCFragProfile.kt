@@ -136,7 +136,7 @@ open class CCFragProfile : CCBaseFragment() {
                 false
             })
             calendarIcon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            calendarIcon?.text = ccHost.getIcon(2000, "fa-calendar")
+            calendarIcon?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-calendar")
             // get current date
             val currentDate: Calendar = Calendar.getInstance()
             mYear = currentDate.get(Calendar.YEAR)
@@ -178,7 +178,7 @@ open class CCFragProfile : CCBaseFragment() {
             anyBtn?.setOnClickListener(compositeListenerAny)
 
             btnSaveIcon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnSaveIcon?.text = ccHost.getIcon(2000,"fa-chevron-circle-right")
+            btnSaveIcon?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME,"fa-chevron-circle-right")
             btnSave?.setOnClickListener(View.OnClickListener {
                 // Saving requires a non-blank name, a picked or loaded birthdate, and a selected
                 // gender. Otherwise only the matching warnings are shown.
@@ -266,7 +266,7 @@ open class CCFragProfile : CCBaseFragment() {
                 }
             })
             btnPrivacyPolicyIcon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnPrivacyPolicyIcon?.text = ccHost.getIcon(2000,"fa-info-circle")
+            btnPrivacyPolicyIcon?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME,"fa-info-circle")
             btnPrivacyPolicy?.setOnClickListener(View.OnClickListener {
                 val action = ACOpenURLAction(ccHost)
                 action.url = privacyPolicyUrl
@@ -274,13 +274,13 @@ open class CCFragProfile : CCBaseFragment() {
             })
 
             btnCancelIcon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnCancelIcon?.text = ccHost.getIcon(2000,"fa-times")
+            btnCancelIcon?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME,"fa-times")
             btnCancel?.setOnClickListener(View.OnClickListener {
                 ccHost.onBackPressed()
             })
 
             btnRemoveProfileIcon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnRemoveProfileIcon?.text = ccHost.getIcon(2000,"fa-user-times")
+            btnRemoveProfileIcon?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME,"fa-user-times")
 
             btnRemoveProfile?.setOnClickListener(View.OnClickListener{
                 val dialog = MaterialDialog(ccHost)
@@ -303,7 +303,7 @@ open class CCFragProfile : CCBaseFragment() {
             })
             // open CCFragDoctorsSpecialists on btnDoctorsAndDentists click
             btnDoctorsDentistsDisclosure?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnDoctorsDentistsDisclosure?.text = ccHost.getIcon(2000,"fa-angle-right")
+            btnDoctorsDentistsDisclosure?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME,"fa-angle-right")
             btnDoctorsDentists?.setOnClickListener(View.OnClickListener {
                 // Unsaved changes trigger a discard prompt first. Navigation happens only if the
                 // user chooses discard.
@@ -325,7 +325,7 @@ open class CCFragProfile : CCBaseFragment() {
             })
             // open CCFragMedsAllergies on btnMeds&Allergies click
             btnMedsAllergiesDisclosure?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnMedsAllergiesDisclosure?.text = ccHost.getIcon(2000,"fa-angle-right")
+            btnMedsAllergiesDisclosure?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME,"fa-angle-right")
             btnMedsAllergies?.setOnClickListener(View.OnClickListener {
                 firebaseEvent("view_medication_list",
                         "from_module" to ccHost.getString(R.string.analytics_event_value_profiles))

@@ -98,7 +98,7 @@ class CCFragProfileList : CCBaseFragment() {
 			}
 
 			addPersonIcon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-			addPersonIcon?.text = ccHost.getIcon(2000, "fa-user-plus")
+			addPersonIcon?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-user-plus")
 
 			btnAddPerson.setOnClickListener {
 				val form = CCFragProfile()
@@ -106,7 +106,7 @@ class CCFragProfileList : CCBaseFragment() {
 			}
 
 			btnPrivacyPolicyIcon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-			btnPrivacyPolicyIcon?.text = ccHost.getIcon(2000, "fa-info-circle")
+			btnPrivacyPolicyIcon?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-info-circle")
 
 			// The URL was read once when the view was created, and a null value is passed on as it
 			// is.

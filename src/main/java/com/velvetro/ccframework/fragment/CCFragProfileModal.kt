@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.action.ACOpenURLAction
 import com.velvetro.acframework.fragment.ACBaseFragment
 import com.velvetro.acframework.nav.ACTransactionConfig
@@ -83,7 +84,7 @@ class CCFragProfileModal : CCFragProfile() {
 
             rightNav = rootView?.findViewById(R.id.right_nav)
             rightNav?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            rightNav?.text = ccHost.getIcon(2000, "fa-times")
+            rightNav?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-times")
             rightNav?.setOnClickListener({
                 ccHost.onBackPressed()
             })
@@ -104,7 +105,7 @@ class CCFragProfileModal : CCFragProfile() {
             }
 
             calendarIcon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            calendarIcon?.text = ccHost.getIcon(2000, "fa-calendar")
+            calendarIcon?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-calendar")
 
             val calendar = Calendar.getInstance()
 
@@ -159,10 +160,10 @@ class CCFragProfileModal : CCFragProfile() {
             btnSaveText?.text = ccHost.getString(R.string.btn_continue)
 
             btnSaveIcon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnSaveIcon?.text = ccHost.getIcon(2000, "fa-chevron-circle-right")
+            btnSaveIcon?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-chevron-circle-right")
 
             btnPrivacyPolicyIcon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnPrivacyPolicyIcon?.text = ccHost.getIcon(2000, "fa-info-circle")
+            btnPrivacyPolicyIcon?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-info-circle")
 
             btnPrivacyPolicy?.setOnClickListener({
                 val openUrl = ACOpenURLAction(ccHost)
@@ -171,14 +172,14 @@ class CCFragProfileModal : CCFragProfile() {
             })
 
             btnCancelIcon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnCancelIcon?.text = ccHost.getIcon(2000, "fa-times")
+            btnCancelIcon?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-times")
 
             btnCancel?.setOnClickListener({
                 ccHost.onBackPressed()
             })
 
             btnRemoveProfileIcon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnRemoveProfileIcon?.text = ccHost.getIcon(2000, "fa-user-times")
+            btnRemoveProfileIcon?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-user-times")
 
             btnRemoveProfile?.setOnClickListener({
                 // Only an existing profile can be removed; with no healthProfile the tap does
@@ -191,7 +192,7 @@ class CCFragProfileModal : CCFragProfile() {
             })
 
             btnDoctorsDentistsDisclosure?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnDoctorsDentistsDisclosure?.text = ccHost.getIcon(2000, "fa-angle-right")
+            btnDoctorsDentistsDisclosure?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
 
             btnDoctorsDentists?.setOnClickListener({
                 val frag = CCFragDoctorsSpecialists()
@@ -201,7 +202,7 @@ class CCFragProfileModal : CCFragProfile() {
             })
 
             btnMedsAllergiesDisclosure?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnMedsAllergiesDisclosure?.text = ccHost.getIcon(2000, "fa-angle-right")
+            btnMedsAllergiesDisclosure?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
 
             btnMedsAllergies?.setOnClickListener({
                 val frag = CCFragMedsAllergies()

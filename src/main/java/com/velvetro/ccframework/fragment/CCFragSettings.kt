@@ -15,6 +15,7 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.action.ACOpenURLAction
 import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.acframework.fragment.ACBaseFragment
@@ -106,7 +107,7 @@ class CCFragSettings : CCBaseFragment() {
 
             // Notification Permissions
             disclosureNotificationPermissions?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            disclosureNotificationPermissions?.text = ccHost.getIcon(2000, "fa-angle-right")
+            disclosureNotificationPermissions?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
             btnNotificationPermissions?.setOnClickListener {
                 ccHost.gotoNotificationSettings()
             }
@@ -115,7 +116,7 @@ class CCFragSettings : CCBaseFragment() {
 
             // Notification Prefs
             disclosureNotificationPrefs?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            disclosureNotificationPrefs?.text = ccHost.getIcon(2000, "fa-angle-right")
+            disclosureNotificationPrefs?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
             btnNotificationPrefs?.setOnClickListener {
                 // Pushes the notification preferences screen on top of this one rather than
                 // replacing it.
@@ -126,7 +127,7 @@ class CCFragSettings : CCBaseFragment() {
             }
             // Contacts permission
             disclosureContactsPermissions?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            disclosureContactsPermissions?.text = ccHost.getIcon(2000, "fa-angle-right")
+            disclosureContactsPermissions?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
             btnContactsPermissions?.setOnClickListener {
                 // Open the device's App info screen
                 val intent = Intent()
@@ -139,7 +140,7 @@ class CCFragSettings : CCBaseFragment() {
 
             // Location permission
             disclosureLocationServices?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            disclosureLocationServices?.text = ccHost.getIcon(2000, "fa-angle-right")
+            disclosureLocationServices?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
             btnLocationServices?.setOnClickListener {
                 // Open the device's App info screen
                 val intent = Intent()
@@ -163,7 +164,7 @@ class CCFragSettings : CCBaseFragment() {
                 msgAppInfo?.text = ccHost.getString(R.string.app_name)
             }
             iconBtnMainMenu?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            iconBtnMainMenu?.text = ccHost.getIcon(2000, "fa-th")
+            iconBtnMainMenu?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th")
             btnMainMenu?.setOnClickListener{
                 // Returns to the root of the navigation stack.
                 ccHost.popToRoot()
@@ -171,7 +172,7 @@ class CCFragSettings : CCBaseFragment() {
 
             // Privacy Policy
             btnPrivacyPolicyIcon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnPrivacyPolicyIcon?.text = ccHost.getIcon(2000, "fa-info-circle")
+            btnPrivacyPolicyIcon?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-info-circle")
             btnPrivacyPolicy?.setOnClickListener {
                 val action = ACOpenURLAction(ccHost)
                 // The URL is read when the button is tapped, from the value taken from the app
@@ -197,7 +198,7 @@ class CCFragSettings : CCBaseFragment() {
                     }
                     else {
                         disclosureSelectVersion?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-                        disclosureSelectVersion?.text = ccHost.getIcon(2000, "fa-angle-right")
+                        disclosureSelectVersion?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
                         btnSelectVersion?.setOnClickListener {
                             ccHost.showFragment(CCFragSelectVersion(), ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
                         }

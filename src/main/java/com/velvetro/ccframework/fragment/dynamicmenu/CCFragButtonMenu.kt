@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.adapter.cc.dmenu.CCButtonMenuAdapter
 import com.velvetro.ccframework.adapter.cc.dmenu.CCImageButtonMenuAdapter
@@ -38,7 +39,7 @@ class CCFragButtonMenu : CCBaseFragment() {
 
         iconBtnMainMenu?.typeface =
             ccHost?.typefaceManager?.getTypefaceSafe("fontawesome")
-        iconBtnMainMenu?.text = ccHost?.getIcon(2000, "fa-th")
+        iconBtnMainMenu?.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th")
 
         btnMainMenu?.setOnClickListener { ccHost?.popToRoot() }
 

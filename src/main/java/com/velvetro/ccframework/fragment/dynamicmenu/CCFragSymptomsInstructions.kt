@@ -9,6 +9,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.adapter.cc.dmenu.CCListMenuAdapter
@@ -67,7 +68,7 @@ class CCFragSymptomsInstructions : CCBaseFragment() {
         }
 
         iconBtnMainMenu?.typeface = ccHost?.typefaceManager?.getTypefaceSafe("fontawesome")
-        iconBtnMainMenu?.text = ccHost?.getIcon(2000, "fa-th")
+        iconBtnMainMenu?.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th")
         btnMainMenu?.setOnClickListener {
             ccHost?.popToRoot()
         }

@@ -93,7 +93,7 @@ class CCFragTileMenu : CCBaseFragment() {
                         R.string.with_context_selectable_contact_label_select, s1)
                 grpSelectContact?.visibility = View.VISIBLE
                 btnSelectContactHeader?.text = s1
-                btnSelectContactIcon?.setText(cchost.getIcon(2000, "fa-angle-right"))
+                btnSelectContactIcon?.setText(cchost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right"))
                 btnSelectContactIcon?.typeface = cchost.typefaceManager?.getTypefaceSafe("fontawesome")
                 // This runs before hasSelectedContact so that the check sees the validated stored
                 // contact.

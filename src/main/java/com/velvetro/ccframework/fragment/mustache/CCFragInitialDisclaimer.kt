@@ -11,6 +11,7 @@ import android.webkit.WebViewClient
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.action.ACOpenURLAction
 import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.acframework.fragment.ACBaseFragment
@@ -74,10 +75,10 @@ class CCFragInitialDisclaimer : ACMustacheFragment() {
             iconBtnFullDisclaimer = root.findViewById(R.id.btn_full_disclaimer_icon)
 
             iconBtnAccept?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-            iconBtnAccept?.text = host.getIcon(2000, "fa-check-circle-o")
+            iconBtnAccept?.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-check-circle-o")
 
             iconBtnFullDisclaimer?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-            iconBtnFullDisclaimer?.text = host.getIcon(2000, "fa-info-circle")
+            iconBtnFullDisclaimer?.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-info-circle")
 
 
             btnAccept?.setOnClickListener {
@@ -103,7 +104,7 @@ class CCFragInitialDisclaimer : ACMustacheFragment() {
             }
 
             btnPrivacyPolicyIcon?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnPrivacyPolicyIcon?.text = host.getIcon(2000, "fa-info-circle")
+            btnPrivacyPolicyIcon?.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-info-circle")
             btnPrivacyPolicy?.setOnClickListener {
                 val openURLAction = ACOpenURLAction(host)
                 // This is null when ccAppConfig or its privacy_policy_url is missing.

@@ -20,6 +20,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.ccapi.model.view.CCAPIElement
@@ -253,9 +254,9 @@ class CCFragModularOnboardingPage : CCBaseFragment() {
         // A stored true, which is also the default, means the tour still shows, so the box is
         // drawn unchecked. A stored false draws it checked.
         if ( prefsCC?.getBoolean(prefsKey, true) == true )
-            btnDontShowIconView?.text = ccHost?.getIcon(2000, "fa-square-o")
+            btnDontShowIconView?.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-square-o")
         else
-            btnDontShowIconView?.text = ccHost?.getIcon(2000, "fa-check-square-o")
+            btnDontShowIconView?.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-check-square-o")
         btnDontShowIconView?.setTypeface(t)
         btnDontShowContainer?.visibility = View.VISIBLE
         btnDontShowContainer?.setOnClickListener(View.OnClickListener {
@@ -265,11 +266,11 @@ class CCFragModularOnboardingPage : CCBaseFragment() {
             val isDontTour = prefsCC?.getBoolean(prefsKey, true) == true
             val editor = prefsCC?.edit()
             if (isDontTour) {
-                btnDontShowIconView?.text = ccHost?.getIcon(2000, "fa-check-square-o")
+                btnDontShowIconView?.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-check-square-o")
                 editor?.putBoolean(prefsKey, false)
                 editor?.apply()
             } else {
-                btnDontShowIconView?.text = ccHost?.getIcon(2000, "fa-square-o")
+                btnDontShowIconView?.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-square-o")
                 editor?.putBoolean(prefsKey, true)
                 editor?.apply()
             }
@@ -287,7 +288,7 @@ class CCFragModularOnboardingPage : CCBaseFragment() {
 
     private fun showBtnNext(t: Typeface) {
         btnNextIconView?.setTypeface(t)
-        btnNextIconView?.text = ccHost?.getIcon(2000, "fa-chevron-right")
+        btnNextIconView?.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-chevron-right")
         btnNextContainer?.visibility = View.VISIBLE
         btnNextContainer?.setOnClickListener(nextPageListener)
     }
