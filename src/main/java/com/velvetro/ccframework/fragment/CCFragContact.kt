@@ -3,7 +3,6 @@ package com.velvetro.ccframework.fragment
 import android.Manifest
 import android.app.AlertDialog
 import android.content.ContentProviderOperation
-import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
 import android.provider.ContactsContract
@@ -1008,7 +1007,7 @@ class CCFragContact() : CCBaseFragment() {
             // exception message and the success toast is skipped.
             ccHost?.contentResolver?.applyBatch(ContactsContract.AUTHORITY, ops)
 
-            Toast.makeText(ccHost as Context?,
+            Toast.makeText(ccHost,
                 ccHost?.getFlexibleString(
                     R.string.with_context_added_to_contacts,
                     viewModel?.title
@@ -1017,7 +1016,7 @@ class CCFragContact() : CCBaseFragment() {
             ).show()
         } catch (e: Exception) {
             // The exception message may be null, in which case the toast has no useful text.
-            Toast.makeText(ccHost as Context?, e.message, Toast.LENGTH_SHORT)
+            Toast.makeText(ccHost, e.message, Toast.LENGTH_SHORT)
                 .show()
         }
 
@@ -1029,7 +1028,7 @@ class CCFragContact() : CCBaseFragment() {
      */
     @OnShowRationale(Manifest.permission.WRITE_CONTACTS)
     internal fun showRationaleForAddDirectoryDetail(request: PermissionRequest) {
-        AlertDialog.Builder(ccHost as Context?)
+        AlertDialog.Builder(ccHost)
             .setMessage(R.string.permission_writecontacts_rationale)
             .setPositiveButton(R.string.permissions_allow) { dialog, button -> request.proceed() }
             .setNegativeButton(R.string.permissions_deny) { dialog, button -> request.cancel() }
@@ -1039,7 +1038,7 @@ class CCFragContact() : CCBaseFragment() {
     @OnPermissionDenied(Manifest.permission.WRITE_CONTACTS)
     internal fun showDeniedForAddDirectoryDetail() {
         Toast.makeText(
-            ccHost as Context?,
+            ccHost,
             R.string.permission_writecontacts_denied,
             Toast.LENGTH_LONG
         )
@@ -1049,7 +1048,7 @@ class CCFragContact() : CCBaseFragment() {
     @OnNeverAskAgain(Manifest.permission.WRITE_CONTACTS)
     internal fun showNeverAskForAddDirectoryDetail() {
         Toast.makeText(
-            ccHost as Context?,
+            ccHost,
             R.string.permission_writecontacts_neverask,
             Toast.LENGTH_SHORT
         )

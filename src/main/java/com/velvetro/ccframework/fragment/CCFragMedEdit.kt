@@ -112,8 +112,7 @@ class CCFragMedEdit : CCBaseFragment() {
 			btnCallPharmacy?.setOnClickListener {
 
 				if (ca.getPharmacy() != null) {
-					// The cast throws if the host is not an ACHostActivity.
-					val dialAction = ACDialAction(ca as ACHostActivity)
+					val dialAction = ACDialAction(ca)
 					dialAction.phone = ca.getPharmacy()?.phone
 					dialAction.execute()
 				} else {

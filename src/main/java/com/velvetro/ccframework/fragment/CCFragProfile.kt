@@ -308,16 +308,16 @@ open class CCFragProfile : CCBaseFragment() {
                 // Unsaved changes trigger a discard prompt first. Navigation happens only if the
                 // user chooses discard.
                 if (areNewChanges() == false) {
-                    val doctorsDentistsFrag: CCFragDoctorsSpecialists? = CCFragDoctorsSpecialists()
+                    val doctorsDentistsFrag = CCFragDoctorsSpecialists()
                     // Passes the id of the loaded profile, or "0" when no profile is loaded.
-                    doctorsDentistsFrag!!.setHealthProfileId(healthProfile?.id ?: "0")
+                    doctorsDentistsFrag.setHealthProfileId(healthProfile?.id ?: "0")
                     ccHost.showFragment(doctorsDentistsFrag, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
                 }
                 else {
                     warnInsteadOfLeaving(object : ACNavBarAction {
                         override fun onAction() {
-                            val doctorsDentistsFrag: CCFragDoctorsSpecialists? = CCFragDoctorsSpecialists()
-                            doctorsDentistsFrag!!.setHealthProfileId(healthProfile?.id ?: "0")
+                            val doctorsDentistsFrag = CCFragDoctorsSpecialists()
+                            doctorsDentistsFrag.setHealthProfileId(healthProfile?.id ?: "0")
                             ccHost.showFragment(doctorsDentistsFrag, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
                         }
                     })
@@ -330,17 +330,17 @@ open class CCFragProfile : CCBaseFragment() {
                 firebaseEvent("view_medication_list",
                         "from_module" to ccHost.getString(R.string.analytics_event_value_profiles))
                 if (areNewChanges() == false) {
-                    val medsAllergiesFrag: CCFragMedsAllergies? = CCFragMedsAllergies()
+                    val medsAllergiesFrag = CCFragMedsAllergies()
                     // Unlike the doctors button, this uses healthProfileId, which is set as soon
                     // as a profile is saved or an id is passed in.
-                    medsAllergiesFrag!!.setHealthProfileId(healthProfileId ?: "0")
+                    medsAllergiesFrag.setHealthProfileId(healthProfileId ?: "0")
                     ccHost.showFragment(medsAllergiesFrag, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
                 }
                 else {
                     warnInsteadOfLeaving(object : ACNavBarAction {
                         override fun onAction() {
-                            val medsAllergiesFrag: CCFragMedsAllergies? = CCFragMedsAllergies()
-                            medsAllergiesFrag!!.setHealthProfileId(healthProfileId ?: "0")
+                            val medsAllergiesFrag = CCFragMedsAllergies()
+                            medsAllergiesFrag.setHealthProfileId(healthProfileId ?: "0")
                             ccHost.showFragment(medsAllergiesFrag, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
                         }
                     })
@@ -598,7 +598,7 @@ open class CCFragProfile : CCBaseFragment() {
         if (ccHost != null) {
             // Puts back a plain back action when this screen pauses, so the discard prompt tied to
             // this fragment's state no longer applies once it is paused.
-            ccHost!!.setLeftNavAction(object : ACNavBarAction {
+            ccHost.setLeftNavAction(object : ACNavBarAction {
                 override fun onAction() {
                     ccHost?.onBackPressed()
                 }
@@ -659,7 +659,7 @@ open class CCFragProfile : CCBaseFragment() {
             }
             // Replaces the left nav action so that backing out with unsaved changes asks before
             // discarding.
-            ccHost!!.setLeftNavAction(object : ACNavBarAction {
+            ccHost.setLeftNavAction(object : ACNavBarAction {
                 override fun onAction() {
                     if (areNewChanges() == true) {
                         warnInsteadOfLeaving(object : ACNavBarAction {

@@ -70,7 +70,7 @@ class CCFragProfileList : CCBaseFragment() {
 					val profileId: String = health?.id ?: "0"
 
 					val form = CCFragProfile()
-					form?.setHealthProfileId(profileId)
+					form.setHealthProfileId(profileId)
 					ccHost.showFragment(
 						form,
 						ACTransactionConfig(ACBaseFragment.NavMode.PUSH)
@@ -111,9 +111,9 @@ class CCFragProfileList : CCBaseFragment() {
 			// The URL was read once when the view was created, and a null value is passed on as it
 			// is.
 			btnPrivacyPolicy?.setOnClickListener {
-				var act = ACOpenURLAction(ccHost as ACHostActivity)
-				act?.url = privacyPolicyUrl
-				act?.execute()
+				val act = ACOpenURLAction(ccHost)
+				act.url = privacyPolicyUrl
+				act.execute()
 			}
 
 		}
