@@ -1092,9 +1092,8 @@ class CCFragContact() : CCBaseFragment() {
     override fun onStart() {
         super.onStart()
 
-        val thisActivity = ccHost
         // Logged on every start, not only on the first display.
-        firebaseScreenView(thisActivity?.getString(R.string.analytics_screen_contact))
+        firebaseScreenView(ccHost?.getString(R.string.analytics_screen_contact))
     }
 
     override fun onResume() {

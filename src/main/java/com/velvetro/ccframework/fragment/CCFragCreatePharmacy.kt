@@ -142,8 +142,7 @@ class CCFragCreatePharmacy : CCBaseFragment() {
                 // Reached when either field is missing or blank. Nothing is stored, and one
                 // message covers both cases.
                 if (!saved) {
-                    val t = host.getString(R.string.toast_please_enter_valid_name_number)
-                    toast(t)
+                    toast(host.getString(R.string.toast_please_enter_valid_name_number))
                 }
             })
         }
@@ -208,9 +207,8 @@ class CCFragCreatePharmacy : CCBaseFragment() {
     override fun onStart() {
         super.onStart()
 
-        val host = ccHost
         // Logged on every start. A missing host passes null as the screen name.
-        firebaseScreenView(host?.getString(R.string.analytics_screen_pharmacy_create_contact))
+        firebaseScreenView(ccHost?.getString(R.string.analytics_screen_pharmacy_create_contact))
     }
 
     private inner class MyFocusChangeListener : View.OnFocusChangeListener {

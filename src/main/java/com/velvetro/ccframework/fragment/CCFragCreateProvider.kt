@@ -150,8 +150,7 @@ class CCFragCreateProvider : CCBaseFragment() {
                 }
 
                 if (!saved) {
-                    val t = host.getString(R.string.toast_please_enter_valid_name_number)
-                    toast(t)
+                    toast(host.getString(R.string.toast_please_enter_valid_name_number))
                 }
             })
         }

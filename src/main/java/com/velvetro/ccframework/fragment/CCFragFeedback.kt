@@ -159,7 +159,6 @@ class CCFragFeedback : CCBaseFragment() {
 
     override fun onStart() {
         super.onStart()
-        val ccHost = this.ccHost
         firebaseScreenView(ccHost?.getString(R.string.analytics_screen_feedback))
     }
 

@@ -374,8 +374,7 @@ class CCFragMedEdit : CCBaseFragment() {
 				Log.i(TAG, "executeSave():: medId != null. Updating medication")
 				med?.let { healthProfile?.updateMedication(it) }
 
-				val warningStr = hostActivity.getString(R.string.toast_med_updated)
-				toast(warningStr)
+				toast(hostActivity.getString(R.string.toast_med_updated))
 
 			} else {
 				Log.i(TAG, "executeSave():: medId == null. Adding medication")

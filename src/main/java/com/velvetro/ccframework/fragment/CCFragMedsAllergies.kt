@@ -193,8 +193,7 @@ class CCFragMedsAllergies : CCBaseFragment() {
     private inner class MyFocusChangeListener : View.OnFocusChangeListener {
         override fun onFocusChange(v: View, hasFocus: Boolean) {
             if (v is EditText) {
-                val editText = v
-                editText.isCursorVisible = hasFocus
+                v.isCursorVisible = hasFocus
             }
 
         }

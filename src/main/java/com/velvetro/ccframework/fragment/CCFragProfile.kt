@@ -363,8 +363,7 @@ open class CCFragProfile : CCBaseFragment() {
      * for January. The name follows the default locale.
      */
     fun getMonth(month: Int): String {
-        var strMonth: String = DateFormatSymbols().getShortMonths().get(month);
-        return strMonth
+        return DateFormatSymbols().getShortMonths().get(month)
     }
 
     protected fun fillFieldsWithProfileData(profile: SCEHealthProfile) {

@@ -123,7 +123,6 @@ class CCFragProfileList : CCBaseFragment() {
 
 	override fun onStart() {
 		super.onStart()
-		val ccHost = this.ccHost
 		// This logs from onStart, so the screen view is sent each time the fragment starts, not
 		// only on first creation.
 		firebaseScreenView(ccHost?.getString(R.string.analytics_screen_health_profiles))

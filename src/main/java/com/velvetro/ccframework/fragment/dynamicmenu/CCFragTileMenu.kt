@@ -48,8 +48,7 @@ class CCFragTileMenu : CCBaseFragment() {
         val ac = inflater.inflate(R.layout.ac_frag_main_menu, container,
                 false)
         menu = ccHost?.navMenu
-        val mTitle = menu?.title ?: ""
-        title = mTitle
+        title = menu?.title ?: ""
         cp = ccHost?.apiContentProvider
         val logo = ac.findViewById<View>(R.id.logo_main) as ImageView
         val gridview = ac.findViewById<View>(R.id.gridview_main_menu) as RecyclerView
@@ -209,22 +208,19 @@ class CCFragTileMenu : CCBaseFragment() {
 
     override fun onPause() {
         super.onPause()
-        val cchost = ccHost
         // The left nav is reset to back on pause and again on stop, so the notifications button
         // does not stay on a following screen.
-        cchost?.setLeftNavToBack()
+        ccHost?.setLeftNavToBack()
     }
 
     override fun onStop() {
         super.onStop()
-        val cchost = ccHost
-        cchost?.setLeftNavToBack()
+        ccHost?.setLeftNavToBack()
     }
 
     override fun onStart() {
         super.onStart()
-        val cchost = ccHost
-        firebaseScreenView(cchost?.getString(R.string.analytics_screen_main_menu))
+        firebaseScreenView(ccHost?.getString(R.string.analytics_screen_main_menu))
     }
 
     companion object {
