@@ -33,7 +33,7 @@ class CCFragTileMenu : CCBaseFragment() {
     private var btnSelectContactHeader: TextView? = null
     private var selectedContact: SelectedContact? = null
     private var menu: CCAPIMenu? = null
-    private var cp: CCAPIContentProvider? = null
+    private var apiContentProvider: CCAPIContentProvider? = null
     private var topMenuAdapter: CCTileMenuMainAdapter? = null
     private var bottomMenuAdapter: CCTileMenuSmallAdapter? = null
     private var contactSelector: CCAPIElement? = null
@@ -45,30 +45,30 @@ class CCFragTileMenu : CCBaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedState: Bundle?): View? {
         super.onCreateView(inflater, container, savedState)
-        val ac = inflater.inflate(R.layout.ac_frag_main_menu, container,
+        val view = inflater.inflate(R.layout.ac_frag_main_menu, container,
                 false)
         menu = ccHost?.navMenu
         title = menu?.title ?: ""
-        cp = ccHost?.apiContentProvider
-        val logo = ac.findViewById<View>(R.id.logo_main) as ImageView
-        val gridview = ac.findViewById<View>(R.id.gridview_main_menu) as RecyclerView
-        val socials = ac.findViewById<View>(R.id.gridview_social_media) as RecyclerView
-        val socialsLogo = ac.findViewById<ImageView>(R.id.logo_social_media)
-        grpSelectContact = ac.findViewById<LinearLayout>(R.id.btn_selectable_group)
-        btnSelectContact = ac.findViewById<RelativeLayout>(R.id.btn_selectable)
-        btnSelectContactTitle = ac.findViewById<TextView>(R.id.btn_selectable_text)
-        btnSelectContactIcon = ac.findViewById<TextView>(R.id.btn_selectable_icon)
-        btnSelectContactHeader = ac.findViewById<TextView>(R.id.btn_selectable_header)
+        apiContentProvider = ccHost?.apiContentProvider
+        val logo = view.findViewById<View>(R.id.logo_main) as ImageView
+        val gridview = view.findViewById<View>(R.id.gridview_main_menu) as RecyclerView
+        val socials = view.findViewById<View>(R.id.gridview_social_media) as RecyclerView
+        val socialsLogo = view.findViewById<ImageView>(R.id.logo_social_media)
+        grpSelectContact = view.findViewById<LinearLayout>(R.id.btn_selectable_group)
+        btnSelectContact = view.findViewById<RelativeLayout>(R.id.btn_selectable)
+        btnSelectContactTitle = view.findViewById<TextView>(R.id.btn_selectable_text)
+        btnSelectContactIcon = view.findViewById<TextView>(R.id.btn_selectable_icon)
+        btnSelectContactHeader = view.findViewById<TextView>(R.id.btn_selectable_header)
         try {
             // A missing first section, null sections or null hdr_img throws here (index error or
             // the !! check), and any such failure hides the logo instead of failing the view.
-            cp?.setApiDrawable(menu?.sections?.get(0)?.hdr_img!!.toString(), logo)
+            apiContentProvider?.setApiDrawable(menu?.sections?.get(0)?.hdr_img!!.toString(), logo)
         } catch (ex: Exception) {
             ex.printStackTrace()
             logo.visibility = View.GONE
         }
         try {
-            cp?.setApiDrawable(menu?.sections?.get(1)?.hdr_img!!.toString(), socialsLogo)
+            apiContentProvider?.setApiDrawable(menu?.sections?.get(1)?.hdr_img!!.toString(), socialsLogo)
         } catch (ex: Exception) {
             ex.printStackTrace()
             socialsLogo.visibility = View.GONE
@@ -85,13 +85,13 @@ class CCFragTileMenu : CCBaseFragment() {
             val selector = contactSelector
             if (selector != null) {
                 ccPrefsHelper = cchost.ccPrefsHelper
-                val s1 = selector.title ?: ""
+                val selectorTitle = selector.title ?: ""
                 // A subtitle from the API wins. Otherwise the localized "select" label is
                 // formatted with the selector title.
-                val s2 = if (selector.subtitle != null) selector.subtitle else cchost.getFlexibleString(
-                        R.string.with_context_selectable_contact_label_select, s1)
+                val selectLabel = if (selector.subtitle != null) selector.subtitle else cchost.getFlexibleString(
+                        R.string.with_context_selectable_contact_label_select, selectorTitle)
                 grpSelectContact?.visibility = View.VISIBLE
-                btnSelectContactHeader?.text = s1
+                btnSelectContactHeader?.text = selectorTitle
                 btnSelectContactIcon?.setText(cchost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right"))
                 btnSelectContactIcon?.typeface = cchost.typefaceManager?.getTypefaceSafe("fontawesome")
                 // This runs before hasSelectedContact so that the check sees the validated stored
@@ -107,27 +107,27 @@ class CCFragTileMenu : CCBaseFragment() {
                         // The click opens the stored contact with its contact and template ids. An
                         // action that is not an ACShowViewAction is ignored.
                         btnSelectContact?.setOnClickListener {
-                            val ca = selector.makeCCAction(cchost).getSubclassAction()
-                            if (ca is ACShowViewAction) {
+                            val action = selector.makeCCAction(cchost).getSubclassAction()
+                            if (action is ACShowViewAction) {
                                 firebaseEvent("view_contact_from_main_menu")
-                                ca.view = "CCSelectableContact"
-                                ca.resource = contact.contactId
-                                ca.template = contact.templateId
-                                ca.title = selector.title
-                                ca.execute()
+                                action.view = "CCSelectableContact"
+                                action.resource = contact.contactId
+                                action.template = contact.templateId
+                                action.title = selector.title
+                                action.execute()
                             }
                         }
                     }
                 } else {
-                    btnSelectContactTitle?.text = s2
+                    btnSelectContactTitle?.text = selectLabel
                     // With no stored contact, the click runs the selector's own view action with
                     // only its title set.
                     btnSelectContact?.setOnClickListener {
-                        val ca = selector.makeCCAction(cchost).getSubclassAction()
-                        if (ca is ACShowViewAction) {
+                        val action = selector.makeCCAction(cchost).getSubclassAction()
+                        if (action is ACShowViewAction) {
                             firebaseEvent("select_contact_from_main_menu")
-                            ca.title = selector.title
-                            ca.execute()
+                            action.title = selector.title
+                            action.execute()
                         }
                     }
                 }
@@ -177,7 +177,7 @@ class CCFragTileMenu : CCBaseFragment() {
                 socials.layoutManager = lay
             }
         }
-        return ac
+        return view
     }
 
     private fun updateBadge(host: ACHostActivity) {
