@@ -45,26 +45,26 @@ class CCFragButtonMenu : CCBaseFragment() {
 
         // The menu must be assigned before the view is created. If the menu or host is null, no
         // adapter is set and the grid stays empty.
-        menu?.let { menu1 ->
-            ccHost?.let {ccHost1 ->
-                adapter = if (menu1.view_def?.name == VIEW_NAME_ALT) {
+        menu?.let { menu ->
+            ccHost?.let {host ->
+                adapter = if (menu.view_def?.name == VIEW_NAME_ALT) {
                     // Only the CCImageButtonMenu view name picks the image adapter. Any other
                     // name, including a missing view_def, gets the plain button adapter.
-                    CCImageButtonMenuAdapter(menu1, ccHost1) { row ->
+                    CCImageButtonMenuAdapter(menu, host) { row ->
                         (row as? CCAPIElement)?.let { ele ->
-                            val action = ele.makeCCAction(ccHost1)
+                            val action = ele.makeCCAction(host)
                             action.subclassAction.execute()
                             // The event is logged after the action runs. "section" is always empty
                             // here because this menu is not split into sections.
-                            firebaseEvent("select_from_dynamic_menu", "menu_title" to menu1.title, "section" to "", "item" to ele.title)
+                            firebaseEvent("select_from_dynamic_menu", "menu_title" to menu.title, "section" to "", "item" to ele.title)
                         }
                     }
                 } else {
-                    CCButtonMenuAdapter(menu1, ccHost1) { row ->
+                    CCButtonMenuAdapter(menu, host) { row ->
                         (row as? CCAPIElement)?.let { ele ->
-                            val action = ele.makeCCAction(ccHost1)
+                            val action = ele.makeCCAction(host)
                             action.subclassAction.execute()
-                            firebaseEvent("select_from_dynamic_menu", "menu_title" to menu1.title, "section" to "", "item" to ele.title)
+                            firebaseEvent("select_from_dynamic_menu", "menu_title" to menu.title, "section" to "", "item" to ele.title)
                         }
                     }
                 }
