@@ -36,11 +36,11 @@ class CCNotificationSettingsFragment : CCBaseFragment() {
         adapter = ACSectionSwitchAdapter(inflater, ccHost as ACHostActivity)
         listView.adapter = adapter
 
-        val verv = ccHost?.apiContentProvider?.getApiVer()
-        val notificationMenuVer = verv?.notifications_menu
+        val apiVer = ccHost?.apiContentProvider?.getApiVer()
+        val notificationMenuVer = apiVer?.notifications_menu
 
-        val apip = ccHost?.apiContentProvider
-        val menu = apip?.getApiMenu(notificationMenuVer)
+        val apiContentProvider = ccHost?.apiContentProvider
+        val menu = apiContentProvider?.getApiMenu(notificationMenuVer)
 
         // read current prefs
         val savedPrefs = readNotificationPrefs()
@@ -49,14 +49,14 @@ class CCNotificationSettingsFragment : CCBaseFragment() {
             sec.hdr_title?.let { adapter?.list?.add(it) }
             sec.elements?.forEach { ele ->
                 var key = "missing"
-                var disp = "MISSING_TOPIC"
+                var displayTitle = "MISSING_TOPIC"
                 ele.getValueByName("topic")?.asString()?.let { key = it }
-                ele.title?.let { disp = it }
+                ele.title?.let { displayTitle = it }
                 // A stored choice wins over the menu's shouldSubscribe default. Only topics with
                 // no saved entry take that default.
                 val saved = savedPrefs[key]
                 if (saved == null) {
-                    val data = ACSwitchData(key, disp, false)
+                    val data = ACSwitchData(key, displayTitle, false)
                     // check for enable
                     ele.getValueByName("shouldSubscribe")?.let {
                         data.enable = it.asBoolean()!!
@@ -64,7 +64,7 @@ class CCNotificationSettingsFragment : CCBaseFragment() {
                     adapter?.list?.add(data)
                 }
                 else {
-                    adapter?.list?.add(ACSwitchData(key, disp, saved))
+                    adapter?.list?.add(ACSwitchData(key, displayTitle, saved))
                 }
             }
         }
@@ -99,17 +99,17 @@ class CCNotificationSettingsFragment : CCBaseFragment() {
                 for (i in 0 until it.count) {
                     // Section header strings share this list. The type check below skips them, so
                     // only switches are saved.
-                    val list = it.getItem(i)
+                    val item = it.getItem(i)
                     //adding the key (TOPIC) and the value (true/false)
-                    if (list is ACSwitchData) {
+                    if (item is ACSwitchData) {
                         // add the file json
-                        newObj.put(list.key, list.enable)
+                        newObj.put(item.key, item.enable)
                         // change prefs if the switch has changed
-                        if (list.changed) {
+                        if (item.changed) {
                             // Only switches the user flipped trigger a subscribe or unsubscribe
                             // call. Every switch is still written to the file.
-                            if (list.enable) acHost?.subscribeToTopic(list.key)
-                            else acHost?.unsubscribeToTopic(list.key)
+                            if (item.enable) acHost?.subscribeToTopic(item.key)
+                            else acHost?.unsubscribeToTopic(item.key)
                         }
                     }
                 }
