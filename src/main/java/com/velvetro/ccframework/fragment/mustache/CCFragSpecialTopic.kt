@@ -43,10 +43,10 @@ class CCFragSpecialTopic : ACMustacheFragment() {
     override fun handleHref(view: WebView, url: String): Boolean {
         return if(url.startsWith("zoom:")) {
             // "zoom:" links show the image given after "?" full width
-            val s = url.substring(url.indexOf("?") + 1)
+            val imageUrl = url.substring(url.indexOf("?") + 1)
             // Encoding stops a quote in the value from ending the src attribute.
-            val m = "<html><head></head><body><img width=\"100%\" src=\"" + TextUtils.htmlEncode(s) + "\"/></body></html>";
-            host?.showWebViewFragmentContent(m, "", null)
+            val html = "<html><head></head><body><img width=\"100%\" src=\"" + TextUtils.htmlEncode(imageUrl) + "\"/></body></html>";
+            host?.showWebViewFragmentContent(html, "", null)
             true
         } else super.handleHref(view, url)
     }
