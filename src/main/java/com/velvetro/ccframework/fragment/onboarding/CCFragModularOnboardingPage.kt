@@ -176,23 +176,23 @@ class CCFragModularOnboardingPage : CCBaseFragment() {
             tileContainer?.visibility=View.GONE
         }
 
-        var ivIndex = 0
+        var pageIndex = 0
         // With no arguments or no ARG_INDEX key this falls back to 0, so the page behaves as the
         // first page.
-        ivIndex = arguments?.getInt(ARG_INDEX) ?: 0
+        pageIndex = arguments?.getInt(ARG_INDEX) ?: 0
 
         //*************  Setup "Done" and "Next" buttons  *************//
-        val t = ccHost?.typefaceManager?.getTypefaceSafe("fontawesome")
+        val typeface = ccHost?.typefaceManager?.getTypefaceSafe("fontawesome")
         // If the fontawesome typeface cannot be obtained, no navigation button is shown on any
         // page.
-        if ( t != null) {
+        if ( typeface != null) {
             // The last page is index numPages - 1. For example, with 3 pages index 2 gets "don't
             // show" and "okay", and indexes 0 and 1 get "next".
-            if ( isLastPage(ivIndex) ) {
-                showBtnDontShow(t)
+            if ( isLastPage(pageIndex) ) {
+                showBtnDontShow(typeface)
                 showBtnOkay()
             } else {
-                showBtnNext(t)
+                showBtnNext(typeface)
             }
         }
 
@@ -214,7 +214,7 @@ class CCFragModularOnboardingPage : CCBaseFragment() {
                 }
 
                 // An index outside 0..4 highlights no indicator.
-                when(ivIndex) {
+                when(pageIndex) {
                     0 -> setPageSelected(pageIndicatorZero)
                     1 -> setPageSelected(pageIndicatorOne)
                     2 -> setPageSelected(pageIndicatorTwo)
@@ -249,22 +249,22 @@ class CCFragModularOnboardingPage : CCBaseFragment() {
         this.nextPageListener = nextPageListener
     }
 
-    private fun showBtnDontShow(t: Typeface) {
-        var prefsCC: SharedPreferences? = ccHost?.getSharedPreferences("HostActivity", 0)
+    private fun showBtnDontShow(typeface: Typeface) {
+        var prefs: SharedPreferences? = ccHost?.getSharedPreferences("HostActivity", 0)
         // A stored true, which is also the default, means the tour still shows, so the box is
         // drawn unchecked. A stored false draws it checked.
-        if ( prefsCC?.getBoolean(prefsKey, true) == true )
+        if ( prefs?.getBoolean(prefsKey, true) == true )
             btnDontShowIconView?.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-square-o")
         else
             btnDontShowIconView?.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-check-square-o")
-        btnDontShowIconView?.setTypeface(t)
+        btnDontShowIconView?.setTypeface(typeface)
         btnDontShowContainer?.visibility = View.VISIBLE
         btnDontShowContainer?.setOnClickListener(View.OnClickListener {
-            val prefsCC: SharedPreferences? = ccHost?.getSharedPreferences("HostActivity", 0)
+            val prefs: SharedPreferences? = ccHost?.getSharedPreferences("HostActivity", 0)
             // The flag is read again on every click, so each tap flips whatever value is currently
             // stored, not the value seen when the button was set up.
-            val isDontTour = prefsCC?.getBoolean(prefsKey, true) == true
-            val editor = prefsCC?.edit()
+            val isDontTour = prefs?.getBoolean(prefsKey, true) == true
+            val editor = prefs?.edit()
             if (isDontTour) {
                 btnDontShowIconView?.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-check-square-o")
                 editor?.putBoolean(prefsKey, false)
@@ -286,8 +286,8 @@ class CCFragModularOnboardingPage : CCBaseFragment() {
         })
     }
 
-    private fun showBtnNext(t: Typeface) {
-        btnNextIconView?.setTypeface(t)
+    private fun showBtnNext(typeface: Typeface) {
+        btnNextIconView?.setTypeface(typeface)
         btnNextIconView?.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-chevron-right")
         btnNextContainer?.visibility = View.VISIBLE
         btnNextContainer?.setOnClickListener(nextPageListener)
@@ -300,8 +300,8 @@ class CCFragModularOnboardingPage : CCBaseFragment() {
     private fun setPageSelected(pageIndicator: TextView?) {
         // Marks the current page by giving its indicator the current-page color. The other
         // indicators keep their layout color.
-        var colorDisabled = ContextCompat.getColor(layoutInflater.context, R.color.sc_mod_onboarding_current_page_indicator)
-        pageIndicator?.setTextColor(colorDisabled)
+        var colorCurrentPage = ContextCompat.getColor(layoutInflater.context, R.color.sc_mod_onboarding_current_page_indicator)
+        pageIndicator?.setTextColor(colorCurrentPage)
     }
 
 }
