@@ -159,7 +159,6 @@ class CCFragModularOnboardingPage : CCBaseFragment() {
                 iconView?.visibility = View.VISIBLE
                 val bg = ContextCompat.getDrawable(inflater.context, R.drawable.def_btn_tile_main)
                 bg?.mutate()
-                val tileMain = ContextCompat.getColor(inflater.context, R.color.primary)
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     bg?.colorFilter = BlendModeColorFilter(
