@@ -113,10 +113,10 @@ class CCFragInitialDisclaimer : ACMustacheFragment() {
             }
 
             // "true" here means the initial disclaimer is omitted, so the full disclaimer button is hidden
-            val show_disclaimer_btn = (host.apiContentProvider?.getApiAppConfig()?.omit_initial_disclaimer ?: "false").equals("true", ignoreCase = true)
+            val omitInitialDisclaimer = (host.apiContentProvider?.getApiAppConfig()?.omit_initial_disclaimer ?: "false").equals("true", ignoreCase = true)
             // getMustacheObject reads the same flag, so the hidden button and the rendered object
             // always match.
-            if(show_disclaimer_btn) btnFullDisclaimer?.visibility = View.GONE
+            if(omitInitialDisclaimer) btnFullDisclaimer?.visibility = View.GONE
 
             host.setRightNavToTutorial()
             // Runs after webView and its client are set, so the content loads into a configured
@@ -134,12 +134,12 @@ class CCFragInitialDisclaimer : ACMustacheFragment() {
     override fun getMustacheObject(): Any? {
         // No host means no object, and nothing is rendered.
         val host = host ?: return null
-        val show_disclaimer_btn = (host.apiContentProvider?.getApiAppConfig()?.omit_initial_disclaimer ?: "false").equals("true", ignoreCase = true)
+        val omitInitialDisclaimer = (host.apiContentProvider?.getApiAppConfig()?.omit_initial_disclaimer ?: "false").equals("true", ignoreCase = true)
 
         var mustacheObj : ACMustacheObj
         // A missing flag, or any value other than "true" in any case, selects
         // InitialDisclaimerObj.
-        mustacheObj  = when(show_disclaimer_btn) {
+        mustacheObj  = when(omitInitialDisclaimer) {
             true -> DisclaimerObj(host)
             else -> InitialDisclaimerObj(host)
         }
