@@ -540,12 +540,12 @@ open class CCFragProfile : CCBaseFragment() {
 
         // Replaces the switch listener from onCreateView so that toggling also updates isSelf and
         // marks a change.
-        setAsMe?.setOnCheckedChangeListener { compoundButton, b ->
+        setAsMe?.setOnCheckedChangeListener { compoundButton, isChecked ->
             val acHost: ACHostActivity? = this.acHost
             if (acHost != null) {
                 acHost.hideKeyboard(acHost, nameEdit)
             }
-            healthProfile?.isSelf = b
+            healthProfile?.isSelf = isChecked
             setNewChanges(true)
         }
     }
