@@ -112,18 +112,18 @@ open class CCMustacheFragment : ACMustacheFragment() {
         val item: String? = actionMap?.get("item")
         if (item != null) {
             val firebaseBundle = JSONArray()
-            var param1 = JSONObject()
-            var param2 = JSONObject()
+            var titleParam = JSONObject()
+            var itemParam = JSONObject()
             try {
                 val title = ccapiMustacheTemplate?.title
-                param1.put(ACFirebaseEvent.PROP_PARAMETER_NAME, "title")
-                param1.put(ACFirebaseEvent.PROP_PARAMETER_VALUE, title)
+                titleParam.put(ACFirebaseEvent.PROP_PARAMETER_NAME, "title")
+                titleParam.put(ACFirebaseEvent.PROP_PARAMETER_VALUE, title)
 
-                param2.put(ACFirebaseEvent.PROP_PARAMETER_NAME, "item")
-                param2.put(ACFirebaseEvent.PROP_PARAMETER_VALUE, item)
+                itemParam.put(ACFirebaseEvent.PROP_PARAMETER_NAME, "item")
+                itemParam.put(ACFirebaseEvent.PROP_PARAMETER_VALUE, item)
 
-                firebaseBundle.put(param1)
-                firebaseBundle.put(param2)
+                firebaseBundle.put(titleParam)
+                firebaseBundle.put(itemParam)
 
                 val event = JSONObject()
                 event.put(ACFirebaseEvent.PROP_PARAMETER_NAME, "select_from_webview")
