@@ -19,6 +19,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.action.ACShowMapAction
 import com.velvetro.ccframework.R
+import com.velvetro.ccframework.action.CCShowMapAction
 import com.velvetro.ccframework.adapter.cc.CCButtonContactAdapter
 import com.velvetro.ccframework.ccapi.model.view.CCAPIContactViewModel
 import com.velvetro.ccframework.ccapi.model.view.CCAPIElement
@@ -796,10 +797,10 @@ class CCFragContact() : CCBaseFragment() {
                 }
 
 
-                // Both the map action constant and the literal "ccShowMap" count as map actions.
+                // Both the ac and the cc map action types count as map actions.
                 // Only these slots reveal the directions button.
                 if (action.type == ACShowMapAction.ACTION_TYPE_SHOW_MAP
-                    || action.type == "ccShowMap"
+                    || action.type == CCShowMapAction.ACTION_TYPE_CC_SHOW_MAP
                 ) {
                     containerBtn = v.findViewById<LinearLayout>(containerBtnId)
                     containerBtn?.visibility = View.VISIBLE

@@ -1,5 +1,6 @@
 package com.velvetro.ccframework.fragment.onboarding
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.BlendMode
@@ -249,7 +250,7 @@ class CCFragModularOnboardingPage : CCBaseFragment() {
     }
 
     private fun showBtnDontShow(typeface: Typeface) {
-        var prefs: SharedPreferences? = ccHost?.getSharedPreferences("HostActivity", 0)
+        var prefs: SharedPreferences? = ccHost?.getSharedPreferences("HostActivity", Context.MODE_PRIVATE)
         // A stored true, which is also the default, means the tour still shows, so the box is
         // drawn unchecked. A stored false draws it checked.
         if ( prefs?.getBoolean(prefsKey, true) == true )
@@ -259,7 +260,7 @@ class CCFragModularOnboardingPage : CCBaseFragment() {
         btnDontShowIconView?.setTypeface(typeface)
         btnDontShowContainer?.visibility = View.VISIBLE
         btnDontShowContainer?.setOnClickListener(View.OnClickListener {
-            val prefs: SharedPreferences? = ccHost?.getSharedPreferences("HostActivity", 0)
+            val prefs: SharedPreferences? = ccHost?.getSharedPreferences("HostActivity", Context.MODE_PRIVATE)
             // The flag is read again on every click, so each tap flips whatever value is currently
             // stored, not the value seen when the button was set up.
             val isDontTour = prefs?.getBoolean(prefsKey, true) == true
