@@ -765,13 +765,13 @@ class CCFragContact() : CCBaseFragment() {
                 // The action is built once at bind time and reused by every click on this slot.
                 val action = element.makeCCAction(it).subclassAction
 
-                container.setOnClickListener(View.OnClickListener {
+                container.setOnClickListener {
                     firebaseEvent("connect_to_contact",
                         "contact" to viewModel?.title,
                         "mode" to element.title
                     )
                     action.execute()
-                })
+                }
 
 
                 icon = v.findViewById<TextView>(iconId)

@@ -108,7 +108,7 @@ class CCFragCreatePharmacy : CCBaseFragment() {
 
         // setup/wireup button click events
         if (btnSaveContact != null) {
-            btnSaveContact!!.setOnClickListener(View.OnClickListener {
+            btnSaveContact!!.setOnClickListener {
                 // sanity tests
                 var saved = false
                 val nameEditOrNull = nameEdit
@@ -144,7 +144,7 @@ class CCFragCreatePharmacy : CCBaseFragment() {
                 if (!saved) {
                     toast(host.getString(R.string.toast_please_enter_valid_name_number))
                 }
-            })
+            }
         }
 
         if (btnCancel != null) {

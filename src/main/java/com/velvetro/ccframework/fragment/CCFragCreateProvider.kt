@@ -110,7 +110,7 @@ class CCFragCreateProvider : CCBaseFragment() {
 
         // setup/wireup button click events
         if (btnSaveContact != null) {
-            btnSaveContact!!.setOnClickListener(View.OnClickListener {
+            btnSaveContact!!.setOnClickListener {
                 // sanity tests
                 var saved = false
                 val nameEditOrNull = nameEdit
@@ -152,7 +152,7 @@ class CCFragCreateProvider : CCBaseFragment() {
                 if (!saved) {
                     toast(host.getString(R.string.toast_please_enter_valid_name_number))
                 }
-            })
+            }
         }
 
         if (btnCancel != null) {

@@ -122,7 +122,7 @@ open class CCFragProfile : CCBaseFragment() {
             btnMedsAllergies = view.findViewById(R.id.meds_and_allergies) as RelativeLayout?
             btnMedsAllergiesDisclosure = view.findViewById(R.id.meds_and_allergies_disclosure) as TextView?
             msgBottom = view.findViewById(R.id.msg_bottom) as TextView?
-            nameGroup?.setOnClickListener(View.OnClickListener { focusNameField() })
+            nameGroup?.setOnClickListener { focusNameField() }
             // Shows the cursor only while the name field has focus.
             nameEdit?.setOnFocusChangeListener(MyFocusChangeListener())
             // Returning false lets the editor's default handling of the action continue after
@@ -145,7 +145,7 @@ open class CCFragProfile : CCBaseFragment() {
             mDay = currentDate.get(Calendar.DAY_OF_MONTH)
             // The hint shows today's date in the same "Mon d, yyyy" form that the picker writes.
             dateOfBirth?.hint = "$strMonth $mDay, $mYear"
-            dateOfBirthGroup?.setOnClickListener(View.OnClickListener {
+            dateOfBirthGroup?.setOnClickListener {
                 // The picker opens on the last chosen date, or on today before any choice.
                 val dialog = DatePickerDialog(ccHost, { view, year, month, dayOfMonth ->
                     dateOfBirth?.text = "${getMonth(month)} $dayOfMonth, $year"
@@ -157,7 +157,7 @@ open class CCFragProfile : CCBaseFragment() {
                 // Blocks picking a birthdate later than now.
                 dialog.datePicker.maxDate = System.currentTimeMillis()
                 dialog.show()
-            })
+            }
 
             compositeListenerMale = CompositeOnClickListener()
             compositeListenerMale?.registerListener {
@@ -179,7 +179,7 @@ open class CCFragProfile : CCBaseFragment() {
 
             btnSaveIcon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             btnSaveIcon?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME,"fa-chevron-circle-right")
-            btnSave?.setOnClickListener(View.OnClickListener {
+            btnSave?.setOnClickListener {
                 // Saving requires a non-blank name, a picked or loaded birthdate, and a selected
                 // gender. Otherwise only the matching warnings are shown.
                 if (hasEnteredName() == true &&
@@ -264,25 +264,25 @@ open class CCFragProfile : CCBaseFragment() {
                         genderWarning?.visibility = View.GONE
                     }
                 }
-            })
+            }
             btnPrivacyPolicyIcon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             btnPrivacyPolicyIcon?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME,"fa-info-circle")
-            btnPrivacyPolicy?.setOnClickListener(View.OnClickListener {
+            btnPrivacyPolicy?.setOnClickListener {
                 val action = ACOpenURLAction(ccHost)
                 action.url = privacyPolicyUrl
                 action.execute()
-            })
+            }
 
             btnCancelIcon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             btnCancelIcon?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME,"fa-times")
-            btnCancel?.setOnClickListener(View.OnClickListener {
+            btnCancel?.setOnClickListener {
                 ccHost.onBackPressed()
-            })
+            }
 
             btnRemoveProfileIcon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             btnRemoveProfileIcon?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME,"fa-user-times")
 
-            btnRemoveProfile?.setOnClickListener(View.OnClickListener{
+            btnRemoveProfile?.setOnClickListener {
                 val dialog = MaterialDialog(ccHost)
                         .title(R.string.alert_remove_confirm_profile_title)
                         .message(R.string.alert_remove_confirm_profile_message)
@@ -300,11 +300,11 @@ open class CCFragProfile : CCBaseFragment() {
                         })
                         .negativeButton(R.string.alert_btn_cancel, click = { it.dismiss() })
                 dialog.show()
-            })
+            }
             // open CCFragDoctorsSpecialists on btnDoctorsAndDentists click
             btnDoctorsDentistsDisclosure?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             btnDoctorsDentistsDisclosure?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME,"fa-angle-right")
-            btnDoctorsDentists?.setOnClickListener(View.OnClickListener {
+            btnDoctorsDentists?.setOnClickListener {
                 // Unsaved changes trigger a discard prompt first. Navigation happens only if the
                 // user chooses discard.
                 if (areNewChanges() == false) {
@@ -322,11 +322,11 @@ open class CCFragProfile : CCBaseFragment() {
                         }
                     })
                 }
-            })
+            }
             // open CCFragMedsAllergies on btnMeds&Allergies click
             btnMedsAllergiesDisclosure?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             btnMedsAllergiesDisclosure?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME,"fa-angle-right")
-            btnMedsAllergies?.setOnClickListener(View.OnClickListener {
+            btnMedsAllergies?.setOnClickListener {
                 firebaseEvent("view_medication_list",
                         "from_module" to ccHost.getString(R.string.analytics_event_value_profiles))
                 if (areNewChanges() == false) {
@@ -345,7 +345,7 @@ open class CCFragProfile : CCBaseFragment() {
                         }
                     })
                 }
-            })
+            }
 
             // Before live listeners are attached, the switch only hides the keyboard. Its state is
             // read when saving.
@@ -507,7 +507,7 @@ open class CCFragProfile : CCBaseFragment() {
         // Replaces the date click listener set in onCreateView. This one also writes the birthdate
         // into the profile and marks a change.
         ccHost?.let { host ->
-            dateOfBirthGroup?.setOnClickListener(View.OnClickListener {
+            dateOfBirthGroup?.setOnClickListener {
                 val dialog = DatePickerDialog(host, { view, year, month, dayOfMonth ->
                     dateOfBirth?.text = "${getMonth(month)} $dayOfMonth, $year"
                     mMonth = month
@@ -519,7 +519,7 @@ open class CCFragProfile : CCBaseFragment() {
                 }, mYear, mMonth, mDay)
                 dialog.datePicker.maxDate = System.currentTimeMillis()
                 dialog.show()
-            })
+            }
         }
         // Listeners on a CompositeOnClickListener run in the order they were registered. The
         // segmentedSelect listener from onCreateView therefore runs first and updates

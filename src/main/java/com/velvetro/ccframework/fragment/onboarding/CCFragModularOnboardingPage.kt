@@ -259,7 +259,7 @@ class CCFragModularOnboardingPage : CCBaseFragment() {
             btnDontShowIconView?.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-check-square-o")
         btnDontShowIconView?.setTypeface(typeface)
         btnDontShowContainer?.visibility = View.VISIBLE
-        btnDontShowContainer?.setOnClickListener(View.OnClickListener {
+        btnDontShowContainer?.setOnClickListener {
             val prefs: SharedPreferences? = ccHost?.getSharedPreferences("HostActivity", Context.MODE_PRIVATE)
             // The flag is read again on every click, so each tap flips whatever value is currently
             // stored, not the value seen when the button was set up.
@@ -274,16 +274,16 @@ class CCFragModularOnboardingPage : CCBaseFragment() {
                 editor?.putBoolean(prefsKey, true)
                 editor?.apply()
             }
-        })
+        }
     }
 
     private fun showBtnOkay() {
         btnOkayContainer?.visibility = View.VISIBLE
-        btnOkayContainer?.setOnClickListener(View.OnClickListener {
+        btnOkayContainer?.setOnClickListener {
             // "Okay" leaves onboarding through the host's back handling, not through a separate
             // close path.
             ccHost?.onBackPressed()
-        })
+        }
     }
 
     private fun showBtnNext(typeface: Typeface) {
