@@ -158,8 +158,8 @@ class CCFragMedsRoot : CCBaseFragment() {
                 showViewsForExistingProfiles()
             }
 
-            val profilesMap = healthProfileList?.profiles
-            val values = profilesMap?.mapTo(ArrayList()) { profile ->
+            val profiles = healthProfileList?.profiles
+            val values = profiles?.mapTo(ArrayList()) { profile ->
                 val rowData = CCRowData(profile.name ?: "", profile.id.hashCode())
                 rowData.setObject(profile)
                 rowData
@@ -217,8 +217,8 @@ class CCFragMedsRoot : CCBaseFragment() {
                 // when profiles exist. With none, the list is emptied and the empty state shown.
                 if ((healthProfileList?.size() ?: 0) > 0) {
                     showViewsForExistingProfiles()
-                    val profilesMap = healthProfileList?.profiles
-                    val values = profilesMap?.mapTo(ArrayList()) { profile ->
+                    val profiles = healthProfileList?.profiles
+                    val values = profiles?.mapTo(ArrayList()) { profile ->
                         val rowData = CCRowData(
                             profile.name ?: "",
                             profile.id.hashCode()
