@@ -3,7 +3,6 @@ package com.velvetro.ccframework.fragment
 import android.Manifest
 import android.app.AlertDialog
 import android.content.ContentProviderOperation
-import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
 import android.provider.ContactsContract
@@ -17,8 +16,10 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.afollestad.materialdialogs.MaterialDialog
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.action.ACShowMapAction
 import com.velvetro.ccframework.R
+import com.velvetro.ccframework.action.CCShowMapAction
 import com.velvetro.ccframework.adapter.cc.CCButtonContactAdapter
 import com.velvetro.ccframework.ccapi.model.view.CCAPIContactViewModel
 import com.velvetro.ccframework.ccapi.model.view.CCAPIElement
@@ -460,9 +461,8 @@ class CCFragContact() : CCBaseFragment() {
                 val btnAddToContactsIcon =
                     rootView.findViewById<TextView>(R.id.btn_add_to_contacts_icon)
 
-                // icon set 2000: FontAwesome
                 btnAddToContactsIcon.text = thisActivity.getIcon(
-                    2000,
+                    ACHostActivity.ICONSET_FONTAWESOME,
                     "fa-plus"
                 )
                 btnAddToContactsIcon.typeface =
@@ -477,7 +477,7 @@ class CCFragContact() : CCBaseFragment() {
                         ?.getTypefaceSafe("fontawesome")
 
                 btnMainMenuIcon.text = thisActivity.getIcon(
-                    2000,
+                    ACHostActivity.ICONSET_FONTAWESOME,
                     "fa-th"
                 )
 
@@ -610,9 +610,8 @@ class CCFragContact() : CCBaseFragment() {
                 it.typefaceManager?.getTypefaceSafe("ionicons")
 
             if (isSelected) {
-                // icon set 2001: Ionicons
                 iconBtnSelectable?.text = it.getIcon(
-                    2001,
+                    ACHostActivity.ICONSET_IONICONS,
                     it.getString(R.string.icon_favorite_selected)
                 )
                 it.setRightNavToSelector(true, this, mLabel)
@@ -623,7 +622,7 @@ class CCFragContact() : CCBaseFragment() {
 
             } else {
                 iconBtnSelectable?.text = it.getIcon(
-                    2001,
+                    ACHostActivity.ICONSET_IONICONS,
                     it.getString(R.string.icon_favorite_unselected)
                 )
                 it.setRightNavToSelector(false, this, mLabel)
@@ -766,13 +765,13 @@ class CCFragContact() : CCBaseFragment() {
                 // The action is built once at bind time and reused by every click on this slot.
                 val action = element.makeCCAction(it).subclassAction
 
-                container.setOnClickListener(View.OnClickListener {
+                container.setOnClickListener {
                     firebaseEvent("connect_to_contact",
                         "contact" to viewModel?.title,
                         "mode" to element.title
                     )
                     action.execute()
-                })
+                }
 
 
                 icon = v.findViewById<TextView>(iconId)
@@ -798,10 +797,10 @@ class CCFragContact() : CCBaseFragment() {
                 }
 
 
-                // Both the map action constant and the literal "ccShowMap" count as map actions.
+                // Both the ac and the cc map action types count as map actions.
                 // Only these slots reveal the directions button.
                 if (action.type == ACShowMapAction.ACTION_TYPE_SHOW_MAP
-                    || action.type == "ccShowMap"
+                    || action.type == CCShowMapAction.ACTION_TYPE_CC_SHOW_MAP
                 ) {
                     containerBtn = v.findViewById<LinearLayout>(containerBtnId)
                     containerBtn?.visibility = View.VISIBLE
@@ -813,7 +812,7 @@ class CCFragContact() : CCBaseFragment() {
                         it.getString(R.string.btn_get_directions)
 
                     iconBtn?.text = it.getIcon(
-                        2000,
+                        ACHostActivity.ICONSET_FONTAWESOME,
                         "fa-map-o"
                     )
 
@@ -1009,7 +1008,7 @@ class CCFragContact() : CCBaseFragment() {
             // exception message and the success toast is skipped.
             ccHost?.contentResolver?.applyBatch(ContactsContract.AUTHORITY, ops)
 
-            Toast.makeText(ccHost as Context?,
+            Toast.makeText(ccHost,
                 ccHost?.getFlexibleString(
                     R.string.with_context_added_to_contacts,
                     viewModel?.title
@@ -1018,7 +1017,7 @@ class CCFragContact() : CCBaseFragment() {
             ).show()
         } catch (e: Exception) {
             // The exception message may be null, in which case the toast has no useful text.
-            Toast.makeText(ccHost as Context?, e.message, Toast.LENGTH_SHORT)
+            Toast.makeText(ccHost, e.message, Toast.LENGTH_SHORT)
                 .show()
         }
 
@@ -1030,7 +1029,7 @@ class CCFragContact() : CCBaseFragment() {
      */
     @OnShowRationale(Manifest.permission.WRITE_CONTACTS)
     internal fun showRationaleForAddDirectoryDetail(request: PermissionRequest) {
-        AlertDialog.Builder(ccHost as Context?)
+        AlertDialog.Builder(ccHost)
             .setMessage(R.string.permission_writecontacts_rationale)
             .setPositiveButton(R.string.permissions_allow) { dialog, button -> request.proceed() }
             .setNegativeButton(R.string.permissions_deny) { dialog, button -> request.cancel() }
@@ -1040,7 +1039,7 @@ class CCFragContact() : CCBaseFragment() {
     @OnPermissionDenied(Manifest.permission.WRITE_CONTACTS)
     internal fun showDeniedForAddDirectoryDetail() {
         Toast.makeText(
-            ccHost as Context?,
+            ccHost,
             R.string.permission_writecontacts_denied,
             Toast.LENGTH_LONG
         )
@@ -1050,7 +1049,7 @@ class CCFragContact() : CCBaseFragment() {
     @OnNeverAskAgain(Manifest.permission.WRITE_CONTACTS)
     internal fun showNeverAskForAddDirectoryDetail() {
         Toast.makeText(
-            ccHost as Context?,
+            ccHost,
             R.string.permission_writecontacts_neverask,
             Toast.LENGTH_SHORT
         )
@@ -1094,9 +1093,8 @@ class CCFragContact() : CCBaseFragment() {
     override fun onStart() {
         super.onStart()
 
-        val thisActivity = ccHost
         // Logged on every start, not only on the first display.
-        firebaseScreenView(thisActivity?.getString(R.string.analytics_screen_contact))
+        firebaseScreenView(ccHost?.getString(R.string.analytics_screen_contact))
     }
 
     override fun onResume() {

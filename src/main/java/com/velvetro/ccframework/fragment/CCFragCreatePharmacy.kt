@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEPharmacy
 
@@ -77,14 +78,14 @@ class CCFragCreatePharmacy : CCBaseFragment() {
             iconBtnSaveContact!!.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
         }
         if (iconBtnSaveContact != null) {
-            iconBtnSaveContact!!.text = host.getIcon(2000, "fa-chevron-circle-right")
+            iconBtnSaveContact!!.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-chevron-circle-right")
         }
 
         if (iconBtnCancel != null) {
             iconBtnCancel!!.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
         }
         if (iconBtnCancel != null) {
-            iconBtnCancel!!.text = host.getIcon(2000, "fa-times")
+            iconBtnCancel!!.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-times")
         }
 
         // setup listeners
@@ -107,7 +108,7 @@ class CCFragCreatePharmacy : CCBaseFragment() {
 
         // setup/wireup button click events
         if (btnSaveContact != null) {
-            btnSaveContact!!.setOnClickListener(View.OnClickListener {
+            btnSaveContact!!.setOnClickListener {
                 // sanity tests
                 var saved = false
                 val nameEditOrNull = nameEdit
@@ -141,10 +142,9 @@ class CCFragCreatePharmacy : CCBaseFragment() {
                 // Reached when either field is missing or blank. Nothing is stored, and one
                 // message covers both cases.
                 if (!saved) {
-                    val t = host.getString(R.string.toast_please_enter_valid_name_number)
-                    toast(t)
+                    toast(host.getString(R.string.toast_please_enter_valid_name_number))
                 }
-            })
+            }
         }
 
         if (btnCancel != null) {
@@ -207,9 +207,8 @@ class CCFragCreatePharmacy : CCBaseFragment() {
     override fun onStart() {
         super.onStart()
 
-        val host = ccHost
         // Logged on every start. A missing host passes null as the screen name.
-        firebaseScreenView(host?.getString(R.string.analytics_screen_pharmacy_create_contact))
+        firebaseScreenView(ccHost?.getString(R.string.analytics_screen_pharmacy_create_contact))
     }
 
     private inner class MyFocusChangeListener : View.OnFocusChangeListener {

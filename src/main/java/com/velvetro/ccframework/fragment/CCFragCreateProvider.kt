@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEHealthProfile
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEHealthProfileList
@@ -82,14 +83,14 @@ class CCFragCreateProvider : CCBaseFragment() {
             iconBtnSaveContact!!.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
         }
         if (iconBtnSaveContact != null) {
-            iconBtnSaveContact!!.text = host.getIcon(2000, "fa-chevron-circle-right")
+            iconBtnSaveContact!!.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-chevron-circle-right")
         }
 
         if (iconBtnCancel != null) {
             iconBtnCancel!!.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
         }
         if (iconBtnCancel != null) {
-            iconBtnCancel!!.text = host.getIcon(2000, "fa-times")
+            iconBtnCancel!!.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-times")
         }
 
         // setup listeners
@@ -109,7 +110,7 @@ class CCFragCreateProvider : CCBaseFragment() {
 
         // setup/wireup button click events
         if (btnSaveContact != null) {
-            btnSaveContact!!.setOnClickListener(View.OnClickListener {
+            btnSaveContact!!.setOnClickListener {
                 // sanity tests
                 var saved = false
                 val nameEditOrNull = nameEdit
@@ -149,10 +150,9 @@ class CCFragCreateProvider : CCBaseFragment() {
                 }
 
                 if (!saved) {
-                    val t = host.getString(R.string.toast_please_enter_valid_name_number)
-                    toast(t)
+                    toast(host.getString(R.string.toast_please_enter_valid_name_number))
                 }
-            })
+            }
         }
 
         if (btnCancel != null) {

@@ -84,16 +84,16 @@ class CCFragMedEdit : CCBaseFragment() {
 			this.title = title
 
 			iconBtnCallPharmacy?.typeface = ca.typefaceManager?.getTypefaceSafe("fontawesome")
-			iconBtnCallPharmacy?.text = ca.getIcon(2000, "fa-phone")
+			iconBtnCallPharmacy?.text = ca.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-phone")
 
 			iconBtnRemoveMed?.typeface = ca.typefaceManager?.getTypefaceSafe("fontawesome")
-			iconBtnRemoveMed?.text = ca.getIcon(2000, "fa-trash-o")
+			iconBtnRemoveMed?.text = ca.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-trash-o")
 
 			iconBtnMainMenu?.typeface = ca.typefaceManager?.getTypefaceSafe("fontawesome")
-			iconBtnMainMenu?.text = ca.getIcon(2000, "fa-th")
+			iconBtnMainMenu?.text = ca.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th")
 
 			btnSaveIcon?.typeface = ca.typefaceManager?.getTypefaceSafe("fontawesome")
-			btnSaveIcon?.text = ca.getIcon(2000, "fa-chevron-circle-right")
+			btnSaveIcon?.text = ca.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-chevron-circle-right")
 
 			btnSave?.setOnClickListener { trySave() }
 
@@ -112,8 +112,7 @@ class CCFragMedEdit : CCBaseFragment() {
 			btnCallPharmacy?.setOnClickListener {
 
 				if (ca.getPharmacy() != null) {
-					// The cast throws if the host is not an ACHostActivity.
-					val dialAction = ACDialAction(ca as ACHostActivity)
+					val dialAction = ACDialAction(ca)
 					dialAction.phone = ca.getPharmacy()?.phone
 					dialAction.execute()
 				} else {
@@ -375,8 +374,7 @@ class CCFragMedEdit : CCBaseFragment() {
 				Log.i(TAG, "executeSave():: medId != null. Updating medication")
 				med?.let { healthProfile?.updateMedication(it) }
 
-				val warningStr = hostActivity.getString(R.string.toast_med_updated)
-				toast(warningStr)
+				toast(hostActivity.getString(R.string.toast_med_updated))
 
 			} else {
 				Log.i(TAG, "executeSave():: medId == null. Adding medication")

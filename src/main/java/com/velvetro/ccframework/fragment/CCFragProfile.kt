@@ -122,7 +122,7 @@ open class CCFragProfile : CCBaseFragment() {
             btnMedsAllergies = view.findViewById(R.id.meds_and_allergies) as RelativeLayout?
             btnMedsAllergiesDisclosure = view.findViewById(R.id.meds_and_allergies_disclosure) as TextView?
             msgBottom = view.findViewById(R.id.msg_bottom) as TextView?
-            nameGroup?.setOnClickListener(View.OnClickListener { focusNameField() })
+            nameGroup?.setOnClickListener { focusNameField() }
             // Shows the cursor only while the name field has focus.
             nameEdit?.setOnFocusChangeListener(MyFocusChangeListener())
             // Returning false lets the editor's default handling of the action continue after
@@ -136,7 +136,7 @@ open class CCFragProfile : CCBaseFragment() {
                 false
             })
             calendarIcon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            calendarIcon?.text = ccHost.getIcon(2000, "fa-calendar")
+            calendarIcon?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-calendar")
             // get current date
             val currentDate: Calendar = Calendar.getInstance()
             mYear = currentDate.get(Calendar.YEAR)
@@ -145,7 +145,7 @@ open class CCFragProfile : CCBaseFragment() {
             mDay = currentDate.get(Calendar.DAY_OF_MONTH)
             // The hint shows today's date in the same "Mon d, yyyy" form that the picker writes.
             dateOfBirth?.hint = "$strMonth $mDay, $mYear"
-            dateOfBirthGroup?.setOnClickListener(View.OnClickListener {
+            dateOfBirthGroup?.setOnClickListener {
                 // The picker opens on the last chosen date, or on today before any choice.
                 val dialog = DatePickerDialog(ccHost, { view, year, month, dayOfMonth ->
                     dateOfBirth?.text = "${getMonth(month)} $dayOfMonth, $year"
@@ -157,7 +157,7 @@ open class CCFragProfile : CCBaseFragment() {
                 // Blocks picking a birthdate later than now.
                 dialog.datePicker.maxDate = System.currentTimeMillis()
                 dialog.show()
-            })
+            }
 
             compositeListenerMale = CompositeOnClickListener()
             compositeListenerMale?.registerListener {
@@ -178,8 +178,8 @@ open class CCFragProfile : CCBaseFragment() {
             anyBtn?.setOnClickListener(compositeListenerAny)
 
             btnSaveIcon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnSaveIcon?.text = ccHost.getIcon(2000,"fa-chevron-circle-right")
-            btnSave?.setOnClickListener(View.OnClickListener {
+            btnSaveIcon?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME,"fa-chevron-circle-right")
+            btnSave?.setOnClickListener {
                 // Saving requires a non-blank name, a picked or loaded birthdate, and a selected
                 // gender. Otherwise only the matching warnings are shown.
                 if (hasEnteredName() == true &&
@@ -264,25 +264,25 @@ open class CCFragProfile : CCBaseFragment() {
                         genderWarning?.visibility = View.GONE
                     }
                 }
-            })
+            }
             btnPrivacyPolicyIcon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnPrivacyPolicyIcon?.text = ccHost.getIcon(2000,"fa-info-circle")
-            btnPrivacyPolicy?.setOnClickListener(View.OnClickListener {
+            btnPrivacyPolicyIcon?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME,"fa-info-circle")
+            btnPrivacyPolicy?.setOnClickListener {
                 val action = ACOpenURLAction(ccHost)
                 action.url = privacyPolicyUrl
                 action.execute()
-            })
+            }
 
             btnCancelIcon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnCancelIcon?.text = ccHost.getIcon(2000,"fa-times")
-            btnCancel?.setOnClickListener(View.OnClickListener {
+            btnCancelIcon?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME,"fa-times")
+            btnCancel?.setOnClickListener {
                 ccHost.onBackPressed()
-            })
+            }
 
             btnRemoveProfileIcon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnRemoveProfileIcon?.text = ccHost.getIcon(2000,"fa-user-times")
+            btnRemoveProfileIcon?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME,"fa-user-times")
 
-            btnRemoveProfile?.setOnClickListener(View.OnClickListener{
+            btnRemoveProfile?.setOnClickListener {
                 val dialog = MaterialDialog(ccHost)
                         .title(R.string.alert_remove_confirm_profile_title)
                         .message(R.string.alert_remove_confirm_profile_message)
@@ -300,52 +300,52 @@ open class CCFragProfile : CCBaseFragment() {
                         })
                         .negativeButton(R.string.alert_btn_cancel, click = { it.dismiss() })
                 dialog.show()
-            })
+            }
             // open CCFragDoctorsSpecialists on btnDoctorsAndDentists click
             btnDoctorsDentistsDisclosure?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnDoctorsDentistsDisclosure?.text = ccHost.getIcon(2000,"fa-angle-right")
-            btnDoctorsDentists?.setOnClickListener(View.OnClickListener {
+            btnDoctorsDentistsDisclosure?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME,"fa-angle-right")
+            btnDoctorsDentists?.setOnClickListener {
                 // Unsaved changes trigger a discard prompt first. Navigation happens only if the
                 // user chooses discard.
                 if (areNewChanges() == false) {
-                    val doctorsDentistsFrag: CCFragDoctorsSpecialists? = CCFragDoctorsSpecialists()
+                    val doctorsDentistsFrag = CCFragDoctorsSpecialists()
                     // Passes the id of the loaded profile, or "0" when no profile is loaded.
-                    doctorsDentistsFrag!!.setHealthProfileId(healthProfile?.id ?: "0")
+                    doctorsDentistsFrag.setHealthProfileId(healthProfile?.id ?: "0")
                     ccHost.showFragment(doctorsDentistsFrag, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
                 }
                 else {
                     warnInsteadOfLeaving(object : ACNavBarAction {
                         override fun onAction() {
-                            val doctorsDentistsFrag: CCFragDoctorsSpecialists? = CCFragDoctorsSpecialists()
-                            doctorsDentistsFrag!!.setHealthProfileId(healthProfile?.id ?: "0")
+                            val doctorsDentistsFrag = CCFragDoctorsSpecialists()
+                            doctorsDentistsFrag.setHealthProfileId(healthProfile?.id ?: "0")
                             ccHost.showFragment(doctorsDentistsFrag, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
                         }
                     })
                 }
-            })
+            }
             // open CCFragMedsAllergies on btnMeds&Allergies click
             btnMedsAllergiesDisclosure?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnMedsAllergiesDisclosure?.text = ccHost.getIcon(2000,"fa-angle-right")
-            btnMedsAllergies?.setOnClickListener(View.OnClickListener {
+            btnMedsAllergiesDisclosure?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME,"fa-angle-right")
+            btnMedsAllergies?.setOnClickListener {
                 firebaseEvent("view_medication_list",
                         "from_module" to ccHost.getString(R.string.analytics_event_value_profiles))
                 if (areNewChanges() == false) {
-                    val medsAllergiesFrag: CCFragMedsAllergies? = CCFragMedsAllergies()
+                    val medsAllergiesFrag = CCFragMedsAllergies()
                     // Unlike the doctors button, this uses healthProfileId, which is set as soon
                     // as a profile is saved or an id is passed in.
-                    medsAllergiesFrag!!.setHealthProfileId(healthProfileId ?: "0")
+                    medsAllergiesFrag.setHealthProfileId(healthProfileId ?: "0")
                     ccHost.showFragment(medsAllergiesFrag, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
                 }
                 else {
                     warnInsteadOfLeaving(object : ACNavBarAction {
                         override fun onAction() {
-                            val medsAllergiesFrag: CCFragMedsAllergies? = CCFragMedsAllergies()
-                            medsAllergiesFrag!!.setHealthProfileId(healthProfileId ?: "0")
+                            val medsAllergiesFrag = CCFragMedsAllergies()
+                            medsAllergiesFrag.setHealthProfileId(healthProfileId ?: "0")
                             ccHost.showFragment(medsAllergiesFrag, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
                         }
                     })
                 }
-            })
+            }
 
             // Before live listeners are attached, the switch only hides the keyboard. Its state is
             // read when saving.
@@ -363,8 +363,7 @@ open class CCFragProfile : CCBaseFragment() {
      * for January. The name follows the default locale.
      */
     fun getMonth(month: Int): String {
-        var strMonth: String = DateFormatSymbols().getShortMonths().get(month);
-        return strMonth
+        return DateFormatSymbols().getShortMonths().get(month)
     }
 
     protected fun fillFieldsWithProfileData(profile: SCEHealthProfile) {
@@ -508,7 +507,7 @@ open class CCFragProfile : CCBaseFragment() {
         // Replaces the date click listener set in onCreateView. This one also writes the birthdate
         // into the profile and marks a change.
         ccHost?.let { host ->
-            dateOfBirthGroup?.setOnClickListener(View.OnClickListener {
+            dateOfBirthGroup?.setOnClickListener {
                 val dialog = DatePickerDialog(host, { view, year, month, dayOfMonth ->
                     dateOfBirth?.text = "${getMonth(month)} $dayOfMonth, $year"
                     mMonth = month
@@ -520,7 +519,7 @@ open class CCFragProfile : CCBaseFragment() {
                 }, mYear, mMonth, mDay)
                 dialog.datePicker.maxDate = System.currentTimeMillis()
                 dialog.show()
-            })
+            }
         }
         // Listeners on a CompositeOnClickListener run in the order they were registered. The
         // segmentedSelect listener from onCreateView therefore runs first and updates
@@ -541,12 +540,12 @@ open class CCFragProfile : CCBaseFragment() {
 
         // Replaces the switch listener from onCreateView so that toggling also updates isSelf and
         // marks a change.
-        setAsMe?.setOnCheckedChangeListener { compoundButton, b ->
+        setAsMe?.setOnCheckedChangeListener { compoundButton, isChecked ->
             val acHost: ACHostActivity? = this.acHost
             if (acHost != null) {
                 acHost.hideKeyboard(acHost, nameEdit)
             }
-            healthProfile?.isSelf = b
+            healthProfile?.isSelf = isChecked
             setNewChanges(true)
         }
     }
@@ -598,7 +597,7 @@ open class CCFragProfile : CCBaseFragment() {
         if (ccHost != null) {
             // Puts back a plain back action when this screen pauses, so the discard prompt tied to
             // this fragment's state no longer applies once it is paused.
-            ccHost!!.setLeftNavAction(object : ACNavBarAction {
+            ccHost.setLeftNavAction(object : ACNavBarAction {
                 override fun onAction() {
                     ccHost?.onBackPressed()
                 }
@@ -659,7 +658,7 @@ open class CCFragProfile : CCBaseFragment() {
             }
             // Replaces the left nav action so that backing out with unsaved changes asks before
             // discarding.
-            ccHost!!.setLeftNavAction(object : ACNavBarAction {
+            ccHost.setLeftNavAction(object : ACNavBarAction {
                 override fun onAction() {
                     if (areNewChanges() == true) {
                         warnInsteadOfLeaving(object : ACNavBarAction {

@@ -70,7 +70,7 @@ class CCFragProfileList : CCBaseFragment() {
 					val profileId: String = health?.id ?: "0"
 
 					val form = CCFragProfile()
-					form?.setHealthProfileId(profileId)
+					form.setHealthProfileId(profileId)
 					ccHost.showFragment(
 						form,
 						ACTransactionConfig(ACBaseFragment.NavMode.PUSH)
@@ -98,7 +98,7 @@ class CCFragProfileList : CCBaseFragment() {
 			}
 
 			addPersonIcon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-			addPersonIcon?.text = ccHost.getIcon(2000, "fa-user-plus")
+			addPersonIcon?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-user-plus")
 
 			btnAddPerson.setOnClickListener {
 				val form = CCFragProfile()
@@ -106,14 +106,14 @@ class CCFragProfileList : CCBaseFragment() {
 			}
 
 			btnPrivacyPolicyIcon?.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-			btnPrivacyPolicyIcon?.text = ccHost.getIcon(2000, "fa-info-circle")
+			btnPrivacyPolicyIcon?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-info-circle")
 
 			// The URL was read once when the view was created, and a null value is passed on as it
 			// is.
 			btnPrivacyPolicy?.setOnClickListener {
-				var act = ACOpenURLAction(ccHost as ACHostActivity)
-				act?.url = privacyPolicyUrl
-				act?.execute()
+				val act = ACOpenURLAction(ccHost)
+				act.url = privacyPolicyUrl
+				act.execute()
 			}
 
 		}
@@ -123,7 +123,6 @@ class CCFragProfileList : CCBaseFragment() {
 
 	override fun onStart() {
 		super.onStart()
-		val ccHost = this.ccHost
 		// This logs from onStart, so the screen view is sent each time the fragment starts, not
 		// only on first creation.
 		firebaseScreenView(ccHost?.getString(R.string.analytics_screen_health_profiles))

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.adapter.cc.dmenu.CCButtonMenuAdapter
 import com.velvetro.ccframework.adapter.cc.dmenu.CCImageButtonMenuAdapter
@@ -38,32 +39,32 @@ class CCFragButtonMenu : CCBaseFragment() {
 
         iconBtnMainMenu?.typeface =
             ccHost?.typefaceManager?.getTypefaceSafe("fontawesome")
-        iconBtnMainMenu?.text = ccHost?.getIcon(2000, "fa-th")
+        iconBtnMainMenu?.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th")
 
         btnMainMenu?.setOnClickListener { ccHost?.popToRoot() }
 
         // The menu must be assigned before the view is created. If the menu or host is null, no
         // adapter is set and the grid stays empty.
-        menu?.let { menu1 ->
-            ccHost?.let {ccHost1 ->
-                adapter = if (menu1.view_def?.name == VIEW_NAME_ALT) {
+        menu?.let { menu ->
+            ccHost?.let {host ->
+                adapter = if (menu.view_def?.name == VIEW_NAME_ALT) {
                     // Only the CCImageButtonMenu view name picks the image adapter. Any other
                     // name, including a missing view_def, gets the plain button adapter.
-                    CCImageButtonMenuAdapter(menu1, ccHost1) { row ->
+                    CCImageButtonMenuAdapter(menu, host) { row ->
                         (row as? CCAPIElement)?.let { ele ->
-                            val action = ele.makeCCAction(ccHost1)
+                            val action = ele.makeCCAction(host)
                             action.subclassAction.execute()
                             // The event is logged after the action runs. "section" is always empty
                             // here because this menu is not split into sections.
-                            firebaseEvent("select_from_dynamic_menu", "menu_title" to menu1.title, "section" to "", "item" to ele.title)
+                            firebaseEvent("select_from_dynamic_menu", "menu_title" to menu.title, "section" to "", "item" to ele.title)
                         }
                     }
                 } else {
-                    CCButtonMenuAdapter(menu1, ccHost1) { row ->
+                    CCButtonMenuAdapter(menu, host) { row ->
                         (row as? CCAPIElement)?.let { ele ->
-                            val action = ele.makeCCAction(ccHost1)
+                            val action = ele.makeCCAction(host)
                             action.subclassAction.execute()
-                            firebaseEvent("select_from_dynamic_menu", "menu_title" to menu1.title, "section" to "", "item" to ele.title)
+                            firebaseEvent("select_from_dynamic_menu", "menu_title" to menu.title, "section" to "", "item" to ele.title)
                         }
                     }
                 }

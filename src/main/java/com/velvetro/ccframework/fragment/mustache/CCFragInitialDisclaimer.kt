@@ -11,6 +11,7 @@ import android.webkit.WebViewClient
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.action.ACOpenURLAction
 import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.acframework.fragment.ACBaseFragment
@@ -74,10 +75,10 @@ class CCFragInitialDisclaimer : ACMustacheFragment() {
             iconBtnFullDisclaimer = root.findViewById(R.id.btn_full_disclaimer_icon)
 
             iconBtnAccept?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-            iconBtnAccept?.text = host.getIcon(2000, "fa-check-circle-o")
+            iconBtnAccept?.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-check-circle-o")
 
             iconBtnFullDisclaimer?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-            iconBtnFullDisclaimer?.text = host.getIcon(2000, "fa-info-circle")
+            iconBtnFullDisclaimer?.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-info-circle")
 
 
             btnAccept?.setOnClickListener {
@@ -103,7 +104,7 @@ class CCFragInitialDisclaimer : ACMustacheFragment() {
             }
 
             btnPrivacyPolicyIcon?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnPrivacyPolicyIcon?.text = host.getIcon(2000, "fa-info-circle")
+            btnPrivacyPolicyIcon?.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-info-circle")
             btnPrivacyPolicy?.setOnClickListener {
                 val openURLAction = ACOpenURLAction(host)
                 // This is null when ccAppConfig or its privacy_policy_url is missing.
@@ -112,10 +113,10 @@ class CCFragInitialDisclaimer : ACMustacheFragment() {
             }
 
             // "true" here means the initial disclaimer is omitted, so the full disclaimer button is hidden
-            val show_disclaimer_btn = (host.apiContentProvider?.getApiAppConfig()?.omit_initial_disclaimer ?: "false").equals("true", ignoreCase = true)
+            val omitInitialDisclaimer = (host.apiContentProvider?.getApiAppConfig()?.omit_initial_disclaimer ?: "false").equals("true", ignoreCase = true)
             // getMustacheObject reads the same flag, so the hidden button and the rendered object
             // always match.
-            if(show_disclaimer_btn) btnFullDisclaimer?.visibility = View.GONE
+            if(omitInitialDisclaimer) btnFullDisclaimer?.visibility = View.GONE
 
             host.setRightNavToTutorial()
             // Runs after webView and its client are set, so the content loads into a configured
@@ -133,12 +134,12 @@ class CCFragInitialDisclaimer : ACMustacheFragment() {
     override fun getMustacheObject(): Any? {
         // No host means no object, and nothing is rendered.
         val host = host ?: return null
-        val show_disclaimer_btn = (host.apiContentProvider?.getApiAppConfig()?.omit_initial_disclaimer ?: "false").equals("true", ignoreCase = true)
+        val omitInitialDisclaimer = (host.apiContentProvider?.getApiAppConfig()?.omit_initial_disclaimer ?: "false").equals("true", ignoreCase = true)
 
         var mustacheObj : ACMustacheObj
         // A missing flag, or any value other than "true" in any case, selects
         // InitialDisclaimerObj.
-        mustacheObj  = when(show_disclaimer_btn) {
+        mustacheObj  = when(omitInitialDisclaimer) {
             true -> DisclaimerObj(host)
             else -> InitialDisclaimerObj(host)
         }
