@@ -21,6 +21,11 @@ import com.velvetro.ccframework.symptomchecker.data.encounter.SCEEncounter
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCESymptom
 
 /**
+ * File-private, so it does not clash with CCFragWhatToDo.TAG.
+ */
+private const val TAG = "CCFragWhatToDo"
+
+/**
  * Shows the symptoms of the encounter's last viewed topic. Each row is one question from one of
  * the topic's dispositions.
  */
