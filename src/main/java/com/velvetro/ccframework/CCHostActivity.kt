@@ -89,14 +89,11 @@ abstract class CCHostActivity : ACHostActivity() {
         get() = this.getSharedPreferences("HostActivity", Context.MODE_PRIVATE)
                 .getString("CCAPIVer", "EMPTY")
 
-    /**
-     * With the literals as written, isPrevBuild is always false.
-     */
     val isPrevBuild: Boolean
-        get() = "pub_prod" == "prev_prod" || "pub_prod" == "prev_stage"
+        get() = BuildConfig.BUILD_TYPE_NAME == "prev_prod" || BuildConfig.BUILD_TYPE_NAME == "prev_stage"
 
     val isPubBuild: Boolean
-        get() = "pub_prod" == "pub_prod" || "pub_prod" == "pub_stage"
+        get() = BuildConfig.BUILD_TYPE_NAME == "pub_prod" || BuildConfig.BUILD_TYPE_NAME == "pub_stage"
 
     var acAuthClient: ACAuthClient? = null
         private set
@@ -195,7 +192,7 @@ abstract class CCHostActivity : ACHostActivity() {
 
         apiContentProvider = CCAPIContentProvider(workingAppLocale?.ccapi_locale ?: "", this)
 
-        // With the literals as written, isPubBuild is always true. This status check and its toast
+        // The build type is pub_prod, so isPubBuild is true. This status check and its toast
         // therefore run on every launch.
         if (isPubBuild) {
             val ver = apiContentProvider!!.getApiVer()

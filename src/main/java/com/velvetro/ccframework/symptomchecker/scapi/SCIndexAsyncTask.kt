@@ -3,6 +3,7 @@ package com.velvetro.ccframework.symptomchecker.scapi
 import android.content.Context
 import android.util.Log
 import com.velvetro.acframework.asset.buildBasePath
+import com.velvetro.ccframework.BuildConfig
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -85,7 +86,7 @@ class SCIndexAsyncTask(// ui params
 
                         val conn = url.openConnection() as HttpURLConnection
                         val input = BufferedInputStream(conn.inputStream)
-                        if ("pub_prod" != "pub_prod") {
+                        if (BuildConfig.BUILD_TYPE_NAME != "pub_prod") {
                             Log.i("SCIndexAsyncTask", "doInBackground(): url=" + url + " avail="+input.available())
                         }
                         val zipInputStream = ZipInputStream(input)
